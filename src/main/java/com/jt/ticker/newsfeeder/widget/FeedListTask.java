@@ -1,0 +1,67 @@
+package com.jt.ticker.newsfeeder.widget;
+
+import android.os.AsyncTask;
+import android.widget.ListView;
+
+import com.jt.ticker.newsfeeder.R;
+import com.jt.ticker.newsfeeder.adapter.FeedSelectorAdapter;
+import com.jt.ticker.newsfeeder.settings.Settings;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Loads the feed titles in the background and fills the selector list, with the all_feeds entry
+ * first.
+ */
+public class FeedListTask extends AsyncTask {
+    private ArrayList<String> feedNames;
+    private WeakReference<ListView> listRef;
+    private WeakReference<Selector> selectorRef;
+    private FeedSelectorAdapter adapter;
+    private int widgetId;
+
+    /**
+     * The selector and list are held weakly; each get() below assumes the selector screen still
+     * exists.
+     */
+    public FeedListTask(Selector selector, ListView listView, int widgetId) {
+        this.listRef = new WeakReference<>(listView);
+        this.selectorRef = new WeakReference<>(selector);
+        this.widgetId = widgetId;
+    }
+
+    protected Void loadFeedNames(Void... vs) {
+        this.feedNames = WidgetUpdateService.loadFeedTitles(selectorRef.get());
+        // Inserting at index 0 shifts every loaded title down by one position in the adapter.
+        feedNames.add(0, selectorRef.get().getResources().getString(R.string.all_feeds));
+        return null;
+    }
+
+    protected void populateList(Void aVoid) {
+        adapter.setFeedNames(this.feedNames);
+        adapter.setSelectorRef(selectorRef);
+        adapter.setContext(selectorRef.get().getApplicationContext());
+        adapter.setWidgetId(widgetId);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return loadFeedNames((Void[]) objects);
+    }
+
+    @Override
+    protected void onPostExecute(Object svs) {
+        populateList((Void) svs);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // The adapter is attached empty before loading so the list has one during the background
+        // work. populateList fills this same instance.
+        adapter = new FeedSelectorAdapter(Settings.getBooleanPref(selectorRef.get().getApplicationContext(), "viewer_theme"));
+        adapter.setFeedNames(new ArrayList<String>());
+        listRef.get().setAdapter(adapter);
+    }
+}
