@@ -136,32 +136,32 @@ public class FeedFinderAdapter extends RecyclerView.Adapter
 			@Override
 			public void onClick(View v)
 			{
-				if(holder.e() != -1)
+				if(holder.getAdapterPosition() != -1)
 				{
 					if(holder.checkBox.isChecked())
 					{
 						//Hidden but also bookmarked
-						if(feeds.get(holder.e()).isHidden() && feeds.get(holder.e()).isBookmarked())
+						if(feeds.get(holder.getAdapterPosition()).isHidden() && feeds.get(holder.getAdapterPosition()).isBookmarked())
 						{
 							holder.checkBox.setChecked(false);
-							feeds.get(holder.e()).setFromFeed(false);
+							feeds.get(holder.getAdapterPosition()).setFromFeed(false);
 						}
 					}
 					else
 					{
 						//Feed has been chosen
 						holder.checkBox.setChecked(true);
-						if(!feeds.get(holder.e()).isHidden())
+						if(!feeds.get(holder.getAdapterPosition()).isHidden())
 						{
-							FeedChecker checker = new FeedChecker(context, holder.progressBar, holder.statusImage, feeds, holder.e(), holder.checkBox, self());
+							FeedChecker checker = new FeedChecker(context, holder.progressBar, holder.statusImage, feeds, holder.getAdapterPosition(), holder.checkBox, self());
 							checker.setFeedName(holder.titleText.getText().toString());
 							checker.setView(headerView);
-							checker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feeds.get(holder.e()).getTitle());
-							feeds.get(holder.e()).setFromFeed(true);
+							checker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feeds.get(holder.getAdapterPosition()).getTitle());
+							feeds.get(holder.getAdapterPosition()).setFromFeed(true);
 						}
 						else
 						{
-							feeds.get(holder.e()).setFromFeed(true);
+							feeds.get(holder.getAdapterPosition()).setFromFeed(true);
 						}
 					}
 				}

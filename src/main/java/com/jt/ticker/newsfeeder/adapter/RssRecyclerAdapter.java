@@ -562,7 +562,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         holder.dateView.setTextColor(ContextCompat.getColor(context, (RssMain.isDarkTheme) ? R.color.dateColorPrimary : R.color.dateColorPrimaryDark));
         holder.dateView.setTextSize(Settings.getViewerTextSize(context.getApplicationContext()) - 3);
 
-        if (activityRef.get().refreshLayout.b()) {
+        if (activityRef.get().refreshLayout.isRefreshing()) {
             activityRef.get().refreshLayout.setRefreshing(false);
         }
 

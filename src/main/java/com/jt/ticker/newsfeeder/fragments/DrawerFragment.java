@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DrawerFragment extends j implements ViewHolderCallback {
+public class DrawerFragment extends Fragment implements ViewHolderCallback {
 
     /**
      * These statics are shared by every instance and keep their values across dialog openings. The
@@ -318,21 +318,21 @@ public class DrawerFragment extends j implements ViewHolderCallback {
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         final View layout = inflater.inflate(R.layout.feed_info, null);
-        builder.b(layout);
-        BitmapDrawable favicon = new BitmapDrawable(l(), RssMain.loadFavicon(context, WidgetUpdateService.getFeedKey(context.getApplicationContext(), selectedFeeds.get(0))));
+        builder.setView(layout);
+        BitmapDrawable favicon = new BitmapDrawable(getResources(), RssMain.loadFavicon(context, WidgetUpdateService.getFeedKey(context.getApplicationContext(), selectedFeeds.get(0))));
         builder.setIcon(favicon);
-        builder.a(selectedFeeds.get(0));
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle(selectedFeeds.get(0));
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog alert = builder.b();
+        final AlertDialog alert = builder.create();
         TextView feedUrlView = (TextView) layout.findViewById(R.id.feed_url);
         TextView updatedView = (TextView) layout.findViewById(R.id.feed_updated);
-        int feedFontColor = Settings.getTextColorPrimary(i().getApplicationContext(), RssMain.darkTheme);
+        int feedFontColor = Settings.getTextColorPrimary(getContext().getApplicationContext(), RssMain.darkTheme);
 
         updatedView.setTextColor(feedFontColor);
 
@@ -342,8 +342,8 @@ public class DrawerFragment extends j implements ViewHolderCallback {
 
             @Override
             public void onClick(View v) {
-                copyToClipboard(k(), WidgetUpdateService.getFeedKey(k(), selectedFeeds.get(0)));
-                Settings.showToast(k().getApplicationContext(), k().getResources().getString(R.string.urlCopied));
+                copyToClipboard(getActivity(), WidgetUpdateService.getFeedKey(getActivity(), selectedFeeds.get(0)));
+                Settings.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.urlCopied));
 
             }
         });
@@ -377,14 +377,14 @@ public class DrawerFragment extends j implements ViewHolderCallback {
         if (RssMain.darkTheme) {
             builder = new AlertDialog.Builder(context,
                     R.style.DialogThemeDark);
-            builder.b(R.drawable.rename_white);
+            builder.setIcon(R.drawable.rename_white);
         } else {
             builder = new AlertDialog.Builder(context,
                     R.style.DialogThemeDay);
-            builder.b(R.drawable.rename_black);
+            builder.setIcon(R.drawable.rename_black);
         }
-        builder.b(layout);
-        builder.a(a(R.string.rename));
+        builder.setView(layout);
+        builder.setTitle(getString(R.string.rename));
 
         final EditText input = (EditText) layout.findViewById(R.id.dialog_terms);
         input.setTextColor(Settings.getTextColorPrimary(context, RssMain.darkTheme));
@@ -397,7 +397,7 @@ public class DrawerFragment extends j implements ViewHolderCallback {
 
         input.append(selected);
 
-        builder.a(true).a("OK",
+        builder.setCancelable(true).setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
@@ -427,7 +427,7 @@ public class DrawerFragment extends j implements ViewHolderCallback {
             }
 
         })
-                .b(getWindowContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getWindowContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -436,7 +436,7 @@ public class DrawerFragment extends j implements ViewHolderCallback {
                     }
                 });
 
-        AlertDialog myDialog = builder.b();
+        AlertDialog myDialog = builder.create();
 
         // The keyboard is forced open so the title can be edited at once.
         myDialog.getWindow().setSoftInputMode(
@@ -445,10 +445,10 @@ public class DrawerFragment extends j implements ViewHolderCallback {
         myDialog.show();
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Portrait always uses the standard layout. Landscape uses the _ls layout only when the
         // screen is at least 600 dp wide; narrower landscape falls back to the standard one.
-        if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             drawerRoot = (RelativeLayout) inflater.inflate(
                     R.layout.new_drawer_layout, container, false);
         } else if (mainActivity.getScreenWidthDp()
@@ -480,7 +480,7 @@ public class DrawerFragment extends j implements ViewHolderCallback {
 
 
         tv.setBackgroundResource(RssMain.darkTheme ? R.drawable.toast_shape : R.drawable.toast_shape_day);
-        tv.setTextColor(ContextCompat.getColor(k().getApplicationContext(), R.color.textColorPrimary));
+        tv.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textColorPrimary));
 
         editGrid.setVerticalScrollBarEnabled(false);
 
@@ -497,18 +497,18 @@ public class DrawerFragment extends j implements ViewHolderCallback {
     }
 
     public void setupDrawerToggle(int frameId, DrawerLayout drawerLayout, final View fragmentContainerView) {
-        drawerContainer = k().findViewById(frameId);
+        drawerContainer = getActivity().findViewById(frameId);
         this.drawerLayout = drawerLayout;
 
-        drawerToggle = new ActionBarDrawerToggle(k(), this.drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout,
                 R.drawable.ic_drawer, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // When p() is false the menu is not invalidated.
-                if (!DrawerFragment.this.p()) {
+                if (!DrawerFragment.this.isAdded()) {
                     return;
                 }
 
@@ -519,27 +519,27 @@ public class DrawerFragment extends j implements ViewHolderCallback {
                     Settings.saveBoolean(getWindowContext(), "navigation_drawer_learned", true);
                 }
 
-                DrawerFragment.this.k().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+                DrawerFragment.this.getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 fragmentContainerView.requestFocus();
 
-                if (!DrawerFragment.this.p()) {
+                if (!DrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                DrawerFragment.this.k().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+                DrawerFragment.this.getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement DrawerCallbacks; any other host fails immediately with a
             // ClassCastException.
@@ -562,13 +562,13 @@ public class DrawerFragment extends j implements ViewHolderCallback {
         AlertDialog.Builder builder;
 		if (RssMain.darkTheme) {
 			builder = new AlertDialog.Builder(context, R.style.DialogThemeDark);
-            builder.b(R.drawable.edit_white);
+            builder.setIcon(R.drawable.edit_white);
 		} else {
 			builder = new AlertDialog.Builder(context, R.style.DialogThemeDay);
-            builder.b(R.drawable.edit_black);
+            builder.setIcon(R.drawable.edit_black);
         }
-		builder.b(layout);
-		builder.a(context.getString(R.string.editFeeds));
+		builder.setView(layout);
+		builder.setTitle(context.getString(R.string.editFeeds));
 
         ArrayList<String> feedTitles = WidgetUpdateService.loadFeedTitles(getWindowContext());
 
@@ -593,7 +593,7 @@ public class DrawerFragment extends j implements ViewHolderCallback {
 
 		editAdapter = new DrawerEditAdapter(context.getApplicationContext(), feedItems, this);
         editAdapter.setSelectedPosition(position);
-        editFeedList.setLayoutManager(new WrapContentLinearLayoutManager(k()));
+        editFeedList.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
         editFeedList.setAdapter(editAdapter);
 
         // Renames staged in an earlier dialog are dropped here, so only OK on this dialog can
@@ -602,7 +602,7 @@ public class DrawerFragment extends j implements ViewHolderCallback {
         renamedFeeds = new ArrayList<>();
 
 
-		builder.b(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -611,17 +611,17 @@ public class DrawerFragment extends j implements ViewHolderCallback {
 			}
 		});
 
-		builder.a(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
                 // user clicked ok
-                applyPendingChanges(i());
+                applyPendingChanges(getContext());
 
 			}
 		});
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         // Runs on every dismissal, for both OK and cancel. It reopens the drawer and rebuilds the
         // drawer list from the stored titles.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -663,9 +663,9 @@ public class DrawerFragment extends j implements ViewHolderCallback {
  }
 	
 	 @Override
-	    public void a(Bundle savedInstanceState) {
-	        super.a(savedInstanceState);
-            mainActivity = (RssMain) k();
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
+            mainActivity = (RssMain) getActivity();
             // The static lists are created here so the edit actions and refreshFeedList can use
             // them before any edit dialog has been opened.
             drawerLearned = Settings.getBooleanPref(getWindowContext(), "navigation_drawer_learned");
@@ -678,7 +678,7 @@ public class DrawerFragment extends j implements ViewHolderCallback {
 
 	@Override
     public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     public CustomRecyclerView getFeedList() {
@@ -696,7 +696,7 @@ public class DrawerFragment extends j implements ViewHolderCallback {
     public void refreshTheme() {
         TextView tv = (TextView) drawerRoot.findViewById(R.id.unread_count);
         tv.setBackgroundResource(RssMain.darkTheme ? R.drawable.toast_shape : R.drawable.toast_shape_day);
-        tv.setTextColor(ContextCompat.getColor(k().getApplicationContext(), R.color.textColorPrimary));
+        tv.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textColorPrimary));
     }
 
     /**
@@ -722,14 +722,14 @@ public class DrawerFragment extends j implements ViewHolderCallback {
 	}
 
 	public Context getWindowContext() {
-		return k().getWindow().getContext();
+		return getActivity().getWindow().getContext();
 	}
 
     /**
      * False while the drawer layout is not yet set up.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(drawerContainer);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer);
     }
 
     public View getTopView() {
@@ -785,7 +785,7 @@ public class DrawerFragment extends j implements ViewHolderCallback {
             // position out of range, fall back to the first feed
             try {
                 Settings.saveString(getWindowContext(), "currentFeed", WidgetUpdateService.loadFeedTitles(getWindowContext()).get(0));
-                ((RssMain)k()).selectFeed(0);
+                ((RssMain)getActivity()).selectFeed(0);
 
             } catch(IndexOutOfBoundsException f) {
                 // end of feed items
@@ -812,14 +812,14 @@ public class DrawerFragment extends j implements ViewHolderCallback {
 	}
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     public void openFeedFinder(Context context) {
         Intent intent = new Intent(context, NewFeedFinder.class);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -829,12 +829,12 @@ public class DrawerFragment extends j implements ViewHolderCallback {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Each call builds a fresh adapter and layout manager from the stored titles and the
         // current unread counts.
         feedAdapter = new DrawerItemsAdapter(mainActivity, WidgetUpdateService.loadFeedTitles(getWindowContext()));
-        feedList.setLayoutManager(new WrapContentLinearLayoutManager(k()));
+        feedList.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
         feedAdapter.setUnreadCounts(RssMain.unreadCounts);
         feedList.setAdapter(feedAdapter);
     }

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.content.b;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Fragment for the keyword search tab. It keeps a grid of up to 8 recent terms and runs
  * FeedSearchTask for a term. On OK it stores the selected feeds and closes the host.
  */
-public class FeedSearchFragment extends j {
+public class FeedSearchFragment extends Fragment {
     private final String TAG = "NewFeedFinder";
     /**
      * This flag is static so ManualFeedFragment reads the same theme value. It is only assigned
@@ -59,15 +59,15 @@ public class FeedSearchFragment extends j {
      */
     @Override
     @SuppressLint("RestrictedApi")
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.tab1, container, false);
-        activity = k();
+        activity = getActivity();
         //-----------------------------------------------
         // recent search
         //-----------------------------------------------
-        final RecentSearchAdapter recentSearchAdapter = new RecentSearchAdapter(i());
+        final RecentSearchAdapter recentSearchAdapter = new RecentSearchAdapter(getContext());
         final GridView recentGrid = (GridView) rootView.findViewById(R.id.feed_finder_recent_searches_grid);
         final AppCompatButton clearButton = (AppCompatButton) rootView.findViewById(R.id.recent_clear);
         searchButton = (AppCompatButton) rootView.findViewById(R.id.feed_finder_search_button);
@@ -82,7 +82,7 @@ public class FeedSearchFragment extends j {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP))
             searchEditText.setBackgroundTintList(Settings.getTintList(activity.getApplicationContext(), viewerTheme));
         else
-            Settings.tintEditText(searchEditText, b.c(activity.getApplicationContext(), R.color.dateColorPrimary), b.c(activity.getApplicationContext(), R.color.dateColorPrimaryDark));
+            Settings.tintEditText(searchEditText, ContextCompat.getColor(activity.getApplicationContext(), R.color.dateColorPrimary), ContextCompat.getColor(activity.getApplicationContext(), R.color.dateColorPrimaryDark));
 
         CustomEditText titleEdit = (CustomEditText) rootView.findViewById(R.id.feed_finder_title_edit);
         resultsList = (RecyclerView) rootView.findViewById(R.id.feed_finder_search_list);
@@ -94,11 +94,11 @@ public class FeedSearchFragment extends j {
         //---------------------------------
         // Theme
         //---------------------------------
-        viewerTheme = Settings.getBooleanSetting(i().getApplicationContext(), "viewer_theme");
-        feedRecentSearchesText.setTextColor(Settings.getTextColor(i().getApplicationContext(), viewerTheme));
+        viewerTheme = Settings.getBooleanSetting(getContext().getApplicationContext(), "viewer_theme");
+        feedRecentSearchesText.setTextColor(Settings.getTextColor(getContext().getApplicationContext(), viewerTheme));
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
-            searchEditText.setBackgroundTintList(Settings.getTintList(i().getApplicationContext(), viewerTheme));
-            searchEditText.setTextColor(Settings.getTextColor(i().getApplicationContext(), viewerTheme));
+            searchEditText.setBackgroundTintList(Settings.getTintList(getContext().getApplicationContext(), viewerTheme));
+            searchEditText.setTextColor(Settings.getTextColor(getContext().getApplicationContext(), viewerTheme));
         }
         //-----------------------------------------------
         // Recent Searchs use the recent search adapter
@@ -195,7 +195,7 @@ public class FeedSearchFragment extends j {
                     }
                     // Only reached when an adapter exists, after every setting above has been
                     // written.
-                    k().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -212,7 +212,7 @@ public class FeedSearchFragment extends j {
                 // Cancel records that no feeds were added. It also sets the same two static flags
                 // that OK sets.
                 Settings.saveBooleanSetting(activity.getApplicationContext(), "addedFeeds", false);
-                k().finish();
+                getActivity().finish();
             }
         });
         // ---------------
@@ -380,8 +380,8 @@ public class FeedSearchFragment extends j {
 
     // Set the focus to the search edit box
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (searchEditText != null)
             searchEditText.requestFocus();
     }
@@ -392,7 +392,7 @@ public class FeedSearchFragment extends j {
      */
     public void showSoftKeyboard(View view) {
         if (view.requestFocus()) {
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.content.b;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -32,14 +32,14 @@ import java.util.ArrayList;
  * Tab for adding a feed by title and URL. ManualFeedTask fetches the URL into the list, and OK
  * stores the selected items in the same way as the search tab.
  */
-public class ManualFeedFragment extends j {
+public class ManualFeedFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.tab2, container, false);
-        final Context activity = k();
+        final Context activity = getActivity();
         TextView feedTitleText = (TextView) rootView.findViewById(R.id.feed_finder_title_text);
         TextView feedUrlText = (TextView) rootView.findViewById(R.id.feed_finder_url_text);
         final CustomEditText titleEdit = (CustomEditText) rootView.findViewById(R.id.feed_finder_title_edit);
@@ -53,25 +53,25 @@ public class ManualFeedFragment extends j {
 
         // Uses the theme flag from FeedSearchFragment, which is false if that fragment has not
         // built its view yet.
-        feedTitleText.setTextColor(Settings.getTextColor(i().getApplicationContext(), FeedSearchFragment.viewerTheme));
-        feedUrlText.setTextColor(Settings.getTextColor(i().getApplicationContext(), FeedSearchFragment.viewerTheme));
+        feedTitleText.setTextColor(Settings.getTextColor(getContext().getApplicationContext(), FeedSearchFragment.viewerTheme));
+        feedUrlText.setTextColor(Settings.getTextColor(getContext().getApplicationContext(), FeedSearchFragment.viewerTheme));
 
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             titleEdit.setBackgroundTintList(Settings.getTintList(activity.getApplicationContext(), FeedSearchFragment.viewerTheme));
             urlEdit.setBackgroundTintList(Settings.getTintList(activity.getApplicationContext(), FeedSearchFragment.viewerTheme));
         }
         else {
-            Settings.tintEditText(titleEdit,b.c(activity.getApplicationContext(), R.color.dateColorPrimary), b.c(activity.getApplicationContext(), R.color.dateColorPrimaryDark));
-            Settings.tintEditText(urlEdit, b.c(activity.getApplicationContext(), R.color.dateColorPrimary), b.c(activity.getApplicationContext(), R.color.dateColorPrimaryDark));
+            Settings.tintEditText(titleEdit,ContextCompat.getColor(activity.getApplicationContext(), R.color.dateColorPrimary), ContextCompat.getColor(activity.getApplicationContext(), R.color.dateColorPrimaryDark));
+            Settings.tintEditText(urlEdit, ContextCompat.getColor(activity.getApplicationContext(), R.color.dateColorPrimary), ContextCompat.getColor(activity.getApplicationContext(), R.color.dateColorPrimaryDark));
         }
 
         // Tints both boxes again and sets their text colour on API 21 and up.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)){
-            titleEdit.setBackgroundTintList(Settings.getTintList(i().getApplicationContext(), FeedSearchFragment.viewerTheme));
-            urlEdit.setBackgroundTintList(Settings.getTintList(i().getApplicationContext(), FeedSearchFragment.viewerTheme));
+            titleEdit.setBackgroundTintList(Settings.getTintList(getContext().getApplicationContext(), FeedSearchFragment.viewerTheme));
+            urlEdit.setBackgroundTintList(Settings.getTintList(getContext().getApplicationContext(), FeedSearchFragment.viewerTheme));
 
-            titleEdit.setTextColor(Settings.getTextColor(i().getApplicationContext(), FeedSearchFragment.viewerTheme));
-            urlEdit.setTextColor(Settings.getTextColor(i().getApplicationContext(), FeedSearchFragment.viewerTheme));
+            titleEdit.setTextColor(Settings.getTextColor(getContext().getApplicationContext(), FeedSearchFragment.viewerTheme));
+            urlEdit.setTextColor(Settings.getTextColor(getContext().getApplicationContext(), FeedSearchFragment.viewerTheme));
         }
 
         addButtonDialog.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class ManualFeedFragment extends j {
                     if (addedArray)
                         WidgetUpdateService.refreshWidget(activity.getApplicationContext(), NewFeedFinder.widgetId);
 
-                    k().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -180,7 +180,7 @@ public class ManualFeedFragment extends j {
                 // Cancel records that no feeds were added. It sets the same two static flags as
                 // OK, then closes.
                 Settings.saveBooleanSetting(activity.getApplicationContext(), "addedFeeds", false);
-                k().finish();
+                getActivity().finish();
             }
         });
         return rootView;

@@ -48,7 +48,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     public void addContentView(View view, ViewGroup.LayoutParams params) {
         // Content goes through the delegate rather than PreferenceActivity so it ends up in the
         // same hierarchy as the support action bar.
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     //-----------------------------------------------------------------------------------
@@ -57,7 +57,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     //-----------------------------------------------------------------------------------
@@ -67,7 +67,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     //-----------------------------------------------------------------------------------
@@ -88,8 +88,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls run before super.onCreate. Keep them ahead of it when adding lines
         // here.
-        getDelegate().h();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -98,28 +98,28 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onDestroy() {
         // Tear-down mirrors creation: the activity is destroyed first, then the delegate.
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     //-----------------------------------------------------------------------------------
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     //-----------------------------------------------------------------------------------
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     //-----------------------------------------------------------------------------------
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     //-----------------------------------------------------------------------------------
@@ -134,7 +134,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     //-----------------------------------------------------------------------------------
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     //-----------------------------------------------------------------------------------
@@ -146,7 +146,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     //-----------------------------------------------------------------------------------
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
 }

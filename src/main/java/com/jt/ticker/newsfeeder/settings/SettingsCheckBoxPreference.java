@@ -60,23 +60,23 @@ public class SettingsCheckBoxPreference extends CheckBoxPreference {
         AppCompatCheckBox checkbox = (AppCompatCheckBox) view.findViewById(android.R.id.checkbox);
         // The colours follow the checkbox's own enabled state, not the preference's isEnabled().
         if (checkbox.isEnabled()) {
-            title.setTextColor(darkTheme ? ContextCompat.c(view.getContext(), R.color.textColorPrimary) : ContextCompat.c(view.getContext(), R.color.textColorPrimaryDark));
-            summary.setTextColor(darkTheme ? ContextCompat.c(view.getContext(), R.color.textColorPrimary) : ContextCompat.c(view.getContext(), R.color.textColorPrimaryDark));
+            title.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.textColorPrimary) : ContextCompat.getColor(view.getContext(), R.color.textColorPrimaryDark));
+            summary.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.textColorPrimary) : ContextCompat.getColor(view.getContext(), R.color.textColorPrimaryDark));
             // setButtonTintList exists only on API 21 and later. Older devices are tinted through
             // Settings.tintCheckBox.
             if (Build.VERSION.SDK_INT >= 21) {
-                checkbox.setButtonTintList(ColorStateList.valueOf(darkTheme ? ContextCompat.c(contextRef.get().getApplicationContext(), R.color.dateColorPrimary) : ContextCompat.c(contextRef.get().getApplicationContext(), R.color.dateColorPrimaryDark)));
+                checkbox.setButtonTintList(ColorStateList.valueOf(darkTheme ? ContextCompat.getColor(contextRef.get().getApplicationContext(), R.color.dateColorPrimary) : ContextCompat.getColor(contextRef.get().getApplicationContext(), R.color.dateColorPrimaryDark)));
             } else {
-                Settings.tintCheckBox(checkbox, ContextCompat.c(contextRef.get(), R.color.dateColorPrimaryDark), ContextCompat.c(contextRef.get(), R.color.dateColorPrimary));
+                Settings.tintCheckBox(checkbox, ContextCompat.getColor(contextRef.get(), R.color.dateColorPrimaryDark), ContextCompat.getColor(contextRef.get(), R.color.dateColorPrimary));
             }
         } else {
             // Both themes use the same disabled colour.
-            title.setTextColor(darkTheme ? ContextCompat.c(view.getContext(), R.color.disabled) : ContextCompat.c(view.getContext(), R.color.disabled));
-            summary.setTextColor(darkTheme ? ContextCompat.c(view.getContext(), R.color.disabled) : ContextCompat.c(view.getContext(), R.color.disabled));
+            title.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.disabled) : ContextCompat.getColor(view.getContext(), R.color.disabled));
+            summary.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.disabled) : ContextCompat.getColor(view.getContext(), R.color.disabled));
             if (Build.VERSION.SDK_INT >= 21) {
-                checkbox.setButtonTintList(ColorStateList.valueOf(darkTheme ? ContextCompat.c(contextRef.get().getApplicationContext(), R.color.disabled) : ContextCompat.c(contextRef.get().getApplicationContext(), R.color.disabled)));
+                checkbox.setButtonTintList(ColorStateList.valueOf(darkTheme ? ContextCompat.getColor(contextRef.get().getApplicationContext(), R.color.disabled) : ContextCompat.getColor(contextRef.get().getApplicationContext(), R.color.disabled)));
             } else {
-                Settings.tintCheckBox(checkbox, ContextCompat.c(contextRef.get(), R.color.disabled), ContextCompat.c(contextRef.get(), R.color.disabled));
+                Settings.tintCheckBox(checkbox, ContextCompat.getColor(contextRef.get(), R.color.disabled), ContextCompat.getColor(contextRef.get(), R.color.disabled));
             }
         }
 

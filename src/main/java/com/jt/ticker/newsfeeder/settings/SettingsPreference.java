@@ -53,11 +53,11 @@ public class SettingsPreference extends Preference {
         icon.setMaxWidth(75);
         icon.setMaxHeight(75);
         if (isEnabled()) {
-            title.setTextColor(darkTheme ? ContextCompat.c(view.getContext(), R.color.textColorPrimary) : ContextCompat.c(view.getContext(), R.color.textColorPrimaryDark));
-            summary.setTextColor(darkTheme ? ContextCompat.c(view.getContext(), R.color.textColorPrimary) : ContextCompat.c(view.getContext(), R.color.textColorPrimaryDark));
+            title.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.textColorPrimary) : ContextCompat.getColor(view.getContext(), R.color.textColorPrimaryDark));
+            summary.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.textColorPrimary) : ContextCompat.getColor(view.getContext(), R.color.textColorPrimaryDark));
         } else {
-            title.setTextColor(darkTheme ? ContextCompat.c(view.getContext(), R.color.disabled) : ContextCompat.c(view.getContext(), R.color.disabled));
-            summary.setTextColor(darkTheme ? ContextCompat.c(view.getContext(), R.color.disabled) : ContextCompat.c(view.getContext(), R.color.disabled));
+            title.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.disabled) : ContextCompat.getColor(view.getContext(), R.color.disabled));
+            summary.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.disabled) : ContextCompat.getColor(view.getContext(), R.color.disabled));
         }
 
     }

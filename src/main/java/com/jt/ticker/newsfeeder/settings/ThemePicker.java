@@ -106,7 +106,7 @@ public class ThemePicker extends AppCompatActivity {
         darkTheme = Settings.getBooleanPref(getApplicationContext(), "viewer_theme");
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        i();
+        getSupportActionBar();
         TextView settingsTitle = (TextView) findViewById(R.id.settings_title);
         ImageView back = (ImageView) findViewById(R.id.settings_back);
         if (Settings.isDarkTheme) {
@@ -125,7 +125,7 @@ public class ThemePicker extends AppCompatActivity {
         });
         String title = getResources().getString(R.string.app_theme_picker);
         settingsTitle.setText(title);
-        settingsTitle.setTextColor(Settings.isDarkTheme ? ContextCompat.c(getApplicationContext(), R.color.textColorPrimary) : ContextCompat.c(getApplicationContext(), R.color.textColorPrimaryDark));
+        settingsTitle.setTextColor(Settings.isDarkTheme ? ContextCompat.getColor(getApplicationContext(), R.color.textColorPrimary) : ContextCompat.getColor(getApplicationContext(), R.color.textColorPrimaryDark));
 
         // Reset on every launch, because the field is static and may still hold the id of a
         // previous widget.
@@ -156,8 +156,8 @@ public class ThemePicker extends AppCompatActivity {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(ContextCompat.c(getApplicationContext(), R.color.statusBar));
-                window.setNavigationBarColor(ContextCompat.c(this, R.color.navBar));
+                window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.statusBar));
+                window.setNavigationBarColor(ContextCompat.getColor(this, R.color.navBar));
             } else {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

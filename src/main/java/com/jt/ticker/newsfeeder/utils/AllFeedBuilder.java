@@ -83,7 +83,7 @@ public class AllFeedBuilder extends AsyncTask<Void, Void, Void> {
         rssMainRef.get().articleAdapter = new RssRecyclerAdapter(rssMainRef.get(), contextRef.get(), feedList);
         rssMainRef.get().articleAdapter.sortArticles(Settings.getSortOrder(contextRef.get()));
         rssMainRef.get().applyLayoutMode(Settings.getFeedName(contextRef.get().getApplicationContext()).toString());
-        rssMainRef.get().recyclerView.a(0);
+        rssMainRef.get().recyclerView.scrollToPosition(0);
       }
 
       if (Settings.getBooleanPref(contextRef.get().getApplicationContext(), "hideRead")) {

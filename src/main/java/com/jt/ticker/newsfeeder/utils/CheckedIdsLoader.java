@@ -32,7 +32,7 @@ public class CheckedIdsLoader extends AsyncTask {
 
         try {
             ((DrawerItemsAdapter) activityRef.get().drawerFragment.drawerList.getAdapter()).setUnreadCounts(this.checkedIds);
-            activityRef.get().drawerFragment.drawerList.getAdapter().f();
+            activityRef.get().drawerFragment.drawerList.getAdapter().notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ public class WrapContentGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean b() {
+    public boolean supportsPredictiveItemAnimations() {
         // Always returns false, whatever the superclass would return.
         return false;
     }
@@ -33,11 +33,11 @@ public class WrapContentGridLayoutManager extends GridLayoutManager {
 
 
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.t state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // An IndexOutOfBoundsException from the superclass is logged and dropped, so that layout
         // pass ends without rethrowing.
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             Log.e("WrapContentGridManager", "meet a IOOBE in RecyclerView");
         }
@@ -47,9 +47,9 @@ public class WrapContentGridLayoutManager extends GridLayoutManager {
     public boolean scrollEnabled = true;
 
     @Override
-    public boolean f() {
+    public boolean canScrollVertically() {
         // When scrollEnabled is false this returns false. Otherwise the superclass decides.
-        return scrollEnabled && super.f();
+        return scrollEnabled && super.canScrollVertically();
     }
 
 }

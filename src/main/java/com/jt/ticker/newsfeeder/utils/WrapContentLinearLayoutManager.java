@@ -24,18 +24,18 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean b() {
+    public boolean supportsPredictiveItemAnimations() {
         // Always returns false, whatever the superclass would return.
         return false;
     }
 
 
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.t state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // An IndexOutOfBoundsException from the superclass is logged and dropped instead of being
         // rethrown.
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             Log.e("WrapContentManager", "meet a IOOBE in RecyclerView");
         }
@@ -45,8 +45,8 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
     public boolean scrollEnabled = true;
 
     @Override
-    public boolean f() {
+    public boolean canScrollVertically() {
         // When scrollEnabled is false this returns false. Otherwise the superclass decides.
-        return scrollEnabled && super.f();
+        return scrollEnabled && super.canScrollVertically();
     }
 }

@@ -116,7 +116,7 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
         }, 1000);
 
         //refresh the drawer so the unread counts change
-        activityRef.get().drawerFragment.getFeedList().getAdapter().f();
+        activityRef.get().drawerFragment.getFeedList().getAdapter().notifyDataSetChanged();
 
 
         if(Settings.getBooleanPref(activityRef.get().getApplicationContext(), "hideRead")){
@@ -130,11 +130,11 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
                 } else {
                     //update the grid/list view adapter
                     activityRef.get().articleAdapter.setItems(articles);
-                    activityRef.get().articleAdapter.a(0, articles.size());
+                    activityRef.get().articleAdapter.notifyItemRangeChanged(0, articles.size());
                 }
 
                 activityRef.get().updateTitle(Settings.getFeedName(activityRef.get().getApplicationContext()).toString());
-                activityRef.get().recyclerView.a(0);
+                activityRef.get().recyclerView.scrollToPosition(0);
             }
 
             //if there are no items, show the all read message
@@ -160,7 +160,7 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
                 activityRef.get().findViewById(R.id.recycler_progress).setVisibility(View.INVISIBLE);
             }
         } else {
-            activityRef.get().articleAdapter.a(0, activityRef.get().articleAdapter.getItemCount());
+            activityRef.get().articleAdapter.notifyItemRangeChanged(0, activityRef.get().articleAdapter.getItemCount());
         }
 
         //if the articles of all feeds were updated, show all feeds again

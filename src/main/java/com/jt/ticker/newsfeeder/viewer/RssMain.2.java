@@ -330,7 +330,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         // Scrim colour 0 is fully transparent, so content behind an open drawer is not dimmed.
         drawerLayout.setScrimColor(0);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
 
@@ -345,7 +345,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             public void onDrawerStateChanged(int newState) {
                 switch(newState) {
                     case DrawerLayout.STATE_SETTLING:
-                        if(!drawerLayout.e(Gravity.START) && !isLandscapeLayout) {
+                        if(!drawerLayout.isDrawerOpen(Gravity.START) && !isLandscapeLayout) {
                             rotateArrowUp();
                         }else {
                             rotateArrowDown();
@@ -608,7 +608,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             interstitialAd.setAdUnitId(contextRef.get().getResources().getString(R.string.full_ad_unit_id));
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     loadAd();
                 }
             });

@@ -66,7 +66,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     private WeakReference<Context> contextRef;
 
     public AdView adView;
-    public com.google.android.gms.ads.f adComponent;
+    public com.google.android.gms.ads.InterstitialAd adComponent;
     /**
      * Static state outlives activity recreation within the process and is shared with other
      * classes.
@@ -525,7 +525,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         // The parent stack from the manifest gives back navigation from the notification.
         stackBuilder.addParentStack(RssMain.class);
         stackBuilder.addNextIntent(intent);
-        stackBuilder.a();
+        stackBuilder.getIntentCount();
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -537,15 +537,15 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         // on the "enable_alert" and "default_ringtone" settings.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "14159265358979")
-                .b(-1)
+                .setPriority(-1)
                         .setSmallIcon(R.drawable.rss)
                         .setSound((Uri) null)
-                        .a("14159265358979")
-                        .c(0)
+                        .setChannelId("14159265358979")
+                        .setVisibility(0)
                         .setContentTitle(context
                                 .getApplicationContext().getString(R.string.newArticles))
                         .setContentText(newArticleNum + " " + context.getApplicationContext().getString(R.string.newArticles)).setContentIntent(
-                        pendingIntent).a(false);
+                        pendingIntent).setAutoCancel(false);
 
 
         // If enabled play the notification sound

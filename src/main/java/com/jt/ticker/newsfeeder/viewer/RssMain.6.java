@@ -96,9 +96,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public View contentView;
     public PopupWindow popupWindow;
     public JazzyViewPager viewPager;
-    public android.support.v7.app.a_2 dialog;
+    public android.support.v7.app.AlertDialog dialog;
     public AdView adView;
-    public com.google.android.gms.ads.f interstitialAd;
+    public com.google.android.gms.ads.InterstitialAd interstitialAd;
     private WeakReference<Context> contextRef;
     private TextView actionBarTitle;
     private Menu menu;
@@ -376,7 +376,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     }
 
     public int getActionBarHeight() {
-        return i().b();
+        return getSupportActionBar().getHeight();
     }
 
     public void positionProgressBar() {

@@ -197,7 +197,7 @@ public class RssMain extends AppCompatActivity
 
                 // The list is emptied before the load so older items are not shown while it runs.
                 if (this.articleAdapter != null)
-                    this.recyclerView.a(RssRecyclerAdapter.createEmptyAdapter(), true);
+                    this.recyclerView.swapAdapter(RssRecyclerAdapter.createEmptyAdapter(), true);
 
                 findViewById(R.id.recycler_progress).setVisibility(View.VISIBLE);
 
@@ -244,7 +244,7 @@ public class RssMain extends AppCompatActivity
                 TextView allFeedsButton = (TextView) findViewById(R.id.drawer_all_feeds_text);
                 allFeedsButton.setTypeface(null, Typeface.BOLD);
 
-                drawerFragment.feedAdapter.f();
+                drawerFragment.feedAdapter.notifyDataSetChanged();
 
 
                 showActionBarTitle(context, context.getResources().getString(R.string.all_feeds));
@@ -281,7 +281,7 @@ public class RssMain extends AppCompatActivity
                             if (!FeedDownloadTask.isDownloading) {
                                 fabExpanded = true;
                                 invalidateOptionsMenu();
-                                recyclerView.a(RssRecyclerAdapter.createEmptyAdapter(), true);
+                                recyclerView.swapAdapter(RssRecyclerAdapter.createEmptyAdapter(), true);
                                 allFeedsTask = new FeedDownloadTask(
                                         context, false, true, (RssMain) activityRef.get());
 
@@ -636,7 +636,7 @@ public class RssMain extends AppCompatActivity
                         "allFeedsShowing", Boolean.valueOf(false), appWidgetId);
             }
 
-            drawerFragment.feedAdapter.f();
+            drawerFragment.feedAdapter.notifyDataSetChanged();
         }
     }
 
@@ -671,7 +671,7 @@ public class RssMain extends AppCompatActivity
             if (articleAdapter != null) {
 
                 articleAdapter.setItems(this.articles);
-                articleAdapter.a(0, this.articles.size());
+                articleAdapter.notifyItemRangeChanged(0, this.articles.size());
             } else {
 
                 articleAdapter = new RssRecyclerAdapter(this, this, this.articles);
@@ -719,10 +719,10 @@ public class RssMain extends AppCompatActivity
                 adView.getHeight();
             }
             if (drawerFragment != null) {
-                DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) drawerFragment.t().getLayoutParams();
+                DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) drawerFragment.getView().getLayoutParams();
                 params.setMargins(0, 0, 0, 0);
 
-                drawerFragment.t().setLayoutParams(params);
+                drawerFragment.getView().setLayoutParams(params);
             }
         }
 
@@ -731,10 +731,10 @@ public class RssMain extends AppCompatActivity
             // A locked drawer or a visible header puts the drawer at the top with the logo shown.
             // Otherwise the drawer is pushed down by the action bar height and the logo is hidden.
             if (this.drawerLocked || drawerHeaderVisible) {
-                DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) drawerFragment.t().getLayoutParams();
+                DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) drawerFragment.getView().getLayoutParams();
                 params.setMargins(0, 0, 0, 0);
 
-                drawerFragment.t().setLayoutParams(params);
+                drawerFragment.getView().setLayoutParams(params);
 
                 View v = findViewById(R.id.topDrawerView);
                 ImageView drawerLogo = (ImageView) findViewById(R.id.drawer_logo);
@@ -748,7 +748,7 @@ public class RssMain extends AppCompatActivity
                 v.setVisibility(View.VISIBLE);
             } else {
 
-                DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) drawerFragment.t().getLayoutParams();
+                DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) drawerFragment.getView().getLayoutParams();
                 params.setMargins(0, getActionBarSize(), 0, 0);
 
                 View v = findViewById(R.id.topDrawerView);
@@ -815,7 +815,7 @@ public class RssMain extends AppCompatActivity
                 }
             }
 
-            drawerFragment.feedAdapter.f();
+            drawerFragment.feedAdapter.notifyDataSetChanged();
         }
     }
 
@@ -933,7 +933,7 @@ public class RssMain extends AppCompatActivity
                     public void run() {
                         articleAdapter.getItems().remove(articlePosition);
 
-                        articleAdapter.d(articlePosition);
+                        articleAdapter.notifyItemRemoved(articlePosition);
                     }
                 }, 500);
 
@@ -945,7 +945,7 @@ public class RssMain extends AppCompatActivity
 
             articleAdapter.getItems().remove(articlePosition);
 
-            articleAdapter.d(articlePosition);
+            articleAdapter.notifyItemRemoved(articlePosition);
         }
     }
 }

@@ -51,10 +51,10 @@ import java.util.ArrayList;
 public class RssMain extends AppCompatActivity
         implements DrawerFragment.DrawerCallbacks {
 
-    public android.support.v7.app.a_2 actionBar;
+    public android.support.v7.app.AlertDialog actionBar;
 
     public AdView adView;
-    public com.google.android.gms.ads.f interstitialAd;
+    public com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     private TextView titleView;
 
@@ -324,7 +324,7 @@ public class RssMain extends AppCompatActivity
             DrawerLayout.LayoutParams layoutParams = (DrawerLayout.LayoutParams) contentContainer.getLayoutParams();
             layoutParams.setMargins(0, getActionBarSize(), 0, 0);
         }
-        drawerFragment.feedAdapter.f();
+        drawerFragment.feedAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -365,7 +365,7 @@ public class RssMain extends AppCompatActivity
         new Handler().postDelayed(refreshRunnable, duration);
         invalidateOptionsMenu();
         updateDrawerMargins(0);
-        drawerFragment.feedAdapter.f();
+        drawerFragment.feedAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -408,9 +408,9 @@ public class RssMain extends AppCompatActivity
                     }
                     this.hideArticleView();
                     if (articleAdapter != null) {
-                        this.articleAdapter.f();
+                        this.articleAdapter.notifyDataSetChanged();
                     }
-                } else if (this.drawerLayout.e(8388611) && !isLandscapeLayout) {
+                } else if (this.drawerLayout.isDrawerOpen(8388611) && !isLandscapeLayout) {
                     this.closeDrawer();
                 } else {
                     this.hideArticleView();
@@ -454,9 +454,9 @@ public class RssMain extends AppCompatActivity
                         if (c > 3) {
 
                             if (interstitialAd != null) {
-                                if (interstitialAd.a() && !Settings.isLayoutSettingsSet(this)) {
+                                if (interstitialAd.isLoaded() && !Settings.isLayoutSettingsSet(this)) {
 
-                                    interstitialAd.b();
+                                    interstitialAd.show();
                                     Settings.saveEntryCount(contextRef.get(), 0);
                                 }
                             }
@@ -493,7 +493,7 @@ public class RssMain extends AppCompatActivity
                                 public void run() {
                                     articlePager.setPagingEnabled(true);
                                     articlePager.removeAllViews();
-                                    articlePager.getAdapter().c();
+                                    articlePager.getAdapter().notifyDataSetChanged();
                                 }
                             }, 300);
                         }
@@ -522,7 +522,7 @@ public class RssMain extends AppCompatActivity
                 swipeRefresh.setEnabled(true);
                 if (articleAdapter != null) {
                     articleAdapter.setItems(articles);
-                    articleAdapter.f();
+                    articleAdapter.notifyDataSetChanged();
                 }
                 swipeRefresh.setEnabled(true);
                 if (drawerFragment.isDrawerOpen() && !isLandscapeLayout) {

@@ -96,7 +96,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public String currentFeedUrl;
     private String pendingDownloadUrl;
     private Toolbar toolbar;
-    public android.support.v7.app.a_2 actionBar;
+    public android.support.v7.app.AlertDialog actionBar;
     private WeakReference<Context> contextRef;
     public WeakReference<Activity> activityRef;
     private FABToolbarLayout fabToolbar;
@@ -109,7 +109,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public JazzyViewPager articlePager;
     public FeedLoadTask feedTask;
     public WebViewHandler webViewHandler;
-    public com.google.android.gms.ads.f interstitialAd;
+    public com.google.android.gms.ads.InterstitialAd interstitialAd;
     public AdView adView;
     public DrawerFragment drawerFragment;
     public FullscreenVideoClient drawerState;
@@ -171,7 +171,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 feedTask = null;
             }
             if (adView != null) {
-                adView.c();
+                adView.destroy();
                 adView = null;
             }
         } catch (Exception e) {
@@ -229,7 +229,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     searchBox.setSelection(RssRecyclerAdapter.filterText.length());
                     articleAdapter.getFilter().filter(RssRecyclerAdapter.filterText);
                 }
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 // Pull-to-refresh stays off for as long as search mode is on.
                 swipeRefresh.setEnabled(false);
                 break;
@@ -283,7 +283,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         super.onPause();
 
         if (adView != null)
-            adView.b();
+            adView.pause();
         // contextRef is set in onResume, so it is present whenever onPause follows a resume.
         lastRefreshTime = Settings.getLongPref(contextRef.get().getApplicationContext(), "allFeedsCached");
     }
@@ -429,7 +429,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (isFirstLaunch) {
 
                     if (articleAdapter != null) {
-                        articleAdapter.f();
+                        articleAdapter.notifyDataSetChanged();
                     }
 
                     else {
@@ -516,7 +516,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (!Settings.isLayoutSettingsSet(this)) {
                     if (descShowing)
                         adView.setVisibility(View.VISIBLE);
-                    adView.a();
+                    adView.resume();
                 }
                 else {
                     adView.setVisibility(View.GONE);
@@ -608,7 +608,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 drawerFragment.feedList.post(new Runnable() {
                     @Override
                     public void run() {
-                        drawerFragment.feedList.c(WidgetUpdateService.loadFeedTitles(getApplicationContext()).size());
+                        drawerFragment.feedList.smoothScrollToPosition(WidgetUpdateService.loadFeedTitles(getApplicationContext()).size());
                     }
                 });
 
@@ -668,7 +668,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         updateDrawerMargins(0);
 
         mainContainer.setVisibility(View.VISIBLE);
-        drawerFragment.feedList.getAdapter().f();
+        drawerFragment.feedList.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -793,9 +793,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     }
 
     public void loadAd() {
-        com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a_2().a();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         // interstitialAd must be set before this is called.
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
     public void applyDarkTheme() {

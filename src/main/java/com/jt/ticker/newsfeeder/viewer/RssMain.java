@@ -90,9 +90,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public View rootView;
     public PopupWindow popupWindow;
     public JazzyViewPager articlePager;
-    public android.support.v7.app.a_2 actionBar;
+    public android.support.v7.app.AlertDialog actionBar;
     public AdView adView;
-    public com.google.android.gms.ads.f interstitialAd;
+    public com.google.android.gms.ads.InterstitialAd interstitialAd;
     private WeakReference<Context> contextRef;
     private ImageView titleIcon;
     private TextView titleView;
@@ -138,13 +138,13 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             articlePager.removeAllViews();
             try {
                 // A failure here is only logged, so the list is still rebuilt.
-                articlePager.getAdapter().c();
+                articlePager.getAdapter().notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (Settings.getBooleanPref(contextRef.get().getApplicationContext(), "hideRead") && !savedArticlesShowing) {
 
-                int count = articleAdapter.a();
+                int count = articleAdapter.getItemCount();
 
                 // Everything counts as read only when the selection covers the whole list and the
                 // end of the list has not been reached.
@@ -206,7 +206,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         articles = itemArray;
 
                         if (selectedPositions.size() == 1) {
-                            articleAdapter.d(selectedPositions.get(0));
+                            articleAdapter.notifyItemRemoved(selectedPositions.get(0));
                         } else {
                             // Positions are stored in the order they were selected, so sorting
                             // puts the lowest first and the highest last. For [5, 2] the call gets
@@ -220,7 +220,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                                 itemsLength++;
                             }
 
-                            articleAdapter.d(selectedPositions.get(0), itemsLength);
+                            articleAdapter.notifyItemRangeRemoved(selectedPositions.get(0), itemsLength);
                         }
 
 
@@ -239,7 +239,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             } else {
                 // With hideRead off, or saved articles showing, nothing is removed.
-                recyclerView.c(articlePosition);
+                recyclerView.smoothScrollToPosition(articlePosition);
             }
             // isEndOfList is reset on every run, whichever branch was taken.
             if (isEndOfList) {

@@ -53,7 +53,7 @@ public class SingleArticleTask extends AsyncTask<Integer, Integer, Void> {
             if(refreshAll){
                 activityRef.get().articleAdapter.reloadArticles(activityRef.get().articleAdapter.getItemCount());
             } else {
-                activityRef.get().articleAdapter.c(position);
+                activityRef.get().articleAdapter.notifyItemChanged(position);
             }
         }catch(Exception e){
             e.printStackTrace();

@@ -6,7 +6,7 @@ import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.widget.RemoteViews;
 
-import com.google.a.p;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.parsers.AtomParser;
@@ -198,7 +198,7 @@ public class RssWidgetTask extends AsyncTask {
                         itemCount++;
                     }
                 }
-            } catch (p | NullPointerException e) {
+            } catch (JsonSyntaxException | NullPointerException e) {
                 e.printStackTrace();
                 itemCount = 0;
             }

@@ -35,7 +35,7 @@ public class UpdateWidget extends GcmTaskService {
         OneoffTask oneoffTask = new OneoffTask.Builder()
                 .setRequiredNetwork(0)
                 .setService(UpdateWidget.class)
-                .c(true)
+                .setUpdateCurrent(true)
                 .setTag("connection")
                 .setExecutionWindow(0, 1)
                 .build();

@@ -20,10 +20,10 @@ public class WidgetFeedFinder extends AppCompatActivity implements TabLayout.OnT
     private ViewPager pager;
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // On the "OPML" tab the soft keyboard is hidden before the page changes. This needs a
         // focused view, because getCurrentFocus() is dereferenced.
-        if (tab.d().toString().equals("OPML")) {
+        if (tab.getText().toString().equals("OPML")) {
             InputMethodManager imm = (InputMethodManager) this.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
@@ -31,12 +31,12 @@ public class WidgetFeedFinder extends AppCompatActivity implements TabLayout.OnT
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -49,7 +49,7 @@ public class WidgetFeedFinder extends AppCompatActivity implements TabLayout.OnT
         this.setTitle(this.getResources().getString(R.string.feed_finder));
 
         pager = findViewById(R.id.viewpager);
-        pager.setAdapter(new TabsPagerAdapter(g()));
+        pager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager()));
 
         tabLayout.setOnTabSelectedListener(this);
         tabLayout.setupWithViewPager(pager);

@@ -81,14 +81,14 @@ public class WidgetIntentService extends JobIntentService {
                 // promptly, or the system stops it.
                 startForeground(12309234,
                         new NotificationCompat.Builder(this, "14159265358979")
-                                .b(-1)
-                                .a(R.drawable.rss)
-                                .a("14159265358979")
-                                .c(-1)
-                                .a((CharSequence) getApplicationContext().getString(R.string.downloading))
-                                .b(getApplicationContext().getString(R.string.refreshing_please_wait))
-                                .a(false)
-                                .a());
+                                .setPriority(-1)
+                                .setSmallIcon(R.drawable.rss)
+                                .setChannelId("14159265358979")
+                                .setVisibility(-1)
+                                .setContentTitle((CharSequence) getApplicationContext().getString(R.string.downloading))
+                                .setContentText(getApplicationContext().getString(R.string.refreshing_please_wait))
+                                .setAutoCancel(false)
+                                .build());
             } else {
                 startService(new Intent(getApplicationContext(), WidgetIntentService.class));
             }
@@ -101,11 +101,11 @@ public class WidgetIntentService extends JobIntentService {
         // Posts the same notification again, this time with a tap target that opens the RssMain
         // task stack.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(RssMain.class);
             assert intent != null;
-            stackBuilder.a(intent);
-            stackBuilder.a();
+            stackBuilder.addNextIntent(intent);
+            stackBuilder.getIntentCount();
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel("14159265358979",
@@ -120,15 +120,15 @@ public class WidgetIntentService extends JobIntentService {
             }
             startForeground(12309234,
                     new NotificationCompat.Builder(this, "14159265358979")
-                            .b(-1)
-                            .a(R.drawable.rss)
-                            .a("14159265358979")
-                            .c(-1)
-                            .a((CharSequence) getApplicationContext().getString(R.string.downloading))
-                            .b(getApplicationContext().getString(R.string.refreshing_please_wait))
-                            .a(pendingIntent)
-                            .a(false)
-                            .a());
+                            .setPriority(-1)
+                            .setSmallIcon(R.drawable.rss)
+                            .setChannelId("14159265358979")
+                            .setVisibility(-1)
+                            .setContentTitle((CharSequence) getApplicationContext().getString(R.string.downloading))
+                            .setContentText(getApplicationContext().getString(R.string.refreshing_please_wait))
+                            .setContentIntent(pendingIntent)
+                            .setAutoCancel(false)
+                            .build());
         }
 
         // With "use_wifi_only" set, this method neither downloads nor loads cached feeds.

@@ -46,10 +46,10 @@ public class WidgetUpdateService extends RemoteViewsService {
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(RssMain.class);
-		stackBuilder.a(clickIntent);
-		stackBuilder.a();
+		stackBuilder.addNextIntent(clickIntent);
+		stackBuilder.getIntentCount();
 		return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
@@ -207,10 +207,10 @@ public class WidgetUpdateService extends RemoteViewsService {
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		clickIntent.putExtra("settings", 206);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(Settings.class);
-		stackBuilder.a(clickIntent);
-		stackBuilder.a();
+		stackBuilder.addNextIntent(clickIntent);
+		stackBuilder.getIntentCount();
 		return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
@@ -380,10 +380,10 @@ public class WidgetUpdateService extends RemoteViewsService {
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(Selector.class);
-		stackBuilder.a(clickIntent);
-		stackBuilder.a();
+		stackBuilder.addNextIntent(clickIntent);
+		stackBuilder.getIntentCount();
 		return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
@@ -407,10 +407,10 @@ public class WidgetUpdateService extends RemoteViewsService {
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(NewFeedFinder.class);
-		stackBuilder.a(clickIntent);
-		stackBuilder.a();
+		stackBuilder.addNextIntent(clickIntent);
+		stackBuilder.getIntentCount();
 		return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
@@ -425,10 +425,10 @@ public class WidgetUpdateService extends RemoteViewsService {
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		clickIntent.putExtra("widget_settings", 1);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(Settings.class);
-		stackBuilder.a(clickIntent);
-		stackBuilder.a();
+		stackBuilder.addNextIntent(clickIntent);
+		stackBuilder.getIntentCount();
 		return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
