@@ -84,8 +84,7 @@ public final class CallerInfo {
     }
 
     public static boolean isOutsidePackage(String className) {
-        // This is a plain prefix test, so a class in "net.logx" counts as inside "net.mivetra".
-        return packageName == null || !className.startsWith(packageName);
+        return packageName == null || !className.startsWith(packageName + ".");
     }
 
     public static String getCallerSimpleName() {
