@@ -77,26 +77,26 @@ public class DrawerEditAdapter extends RecyclerView.Adapter {
     public void bindHolder(final DrawerEditHolder holder, final int position) {
         holder.title.setText(feeds.get(holder.getAdapterPosition()).getName());
         holder.title.setTextSize(Settings.getViewerTextSize(contextRef.get()));
-        holder.title.setTextColor(Settings.getTextColorPrimary(contextRef.get().getApplicationContext(), RssMain.colorTheme));
+        holder.title.setTextColor(Settings.getTextColorPrimary(contextRef.get().getApplicationContext(), RssMain.darkTheme));
         holder.checkbox.setTag(holder.getAdapterPosition());
         holder.checkbox.setChecked(feeds.get(holder.getAdapterPosition()).isChecked());
 
         // setButtonTintList exists from API 21. Older devices get the tint through
         // Settings.tintCheckBox.
         if (Build.VERSION.SDK_INT >= 21)
-            holder.checkbox.setButtonTintList(Settings.getColorStateList(contextRef.get().getApplicationContext(), RssMain.colorTheme));
+            holder.checkbox.setButtonTintList(Settings.getColorStateList(contextRef.get().getApplicationContext(), RssMain.darkTheme));
         else
             Settings.tintCheckBox(holder.checkbox, ContextCompat.getColor(contextRef.get(), R.color.dateColorPrimaryDark), ContextCompat.getColor(contextRef.get(), R.color.dateColorPrimary));
 
         // When no key is found for the feed name, the URL from setFallbackUrl is used. If that is
-        // also unset, a null key reaches getIconUrl.
+        // also unset, a null key reaches faviconUrl.
         String feedKey = WidgetUpdateService.getFeedKey(contextRef.get(), feeds.get(holder.getAdapterPosition()).getName());
         if (feedKey == null) {
             if (fallbackUrl != null)
                 feedKey = fallbackUrl;
         }
 
-        Uri uri = Uri.parse(RssMain.getIconUrl(feedKey));
+        Uri uri = Uri.parse(RssMain.faviconUrl(feedKey));
 
         Picasso.with(contextRef.get())
                 .load(uri)

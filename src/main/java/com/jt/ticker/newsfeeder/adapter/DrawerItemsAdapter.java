@@ -57,7 +57,7 @@ public class DrawerItemsAdapter extends RecyclerView.Adapter {
                 Configuration.ORIENTATION_PORTRAIT ?
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_items, parent, false) :
                 //wide screens in landscape get the landscape drawer layout
-                mainRef.get().getScreenWidthDp() >= 600 ?
+                mainRef.get().getSmallestWidthDp() >= 600 ?
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_items_ls, parent, false) :
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_items, parent, false);
 
@@ -78,21 +78,21 @@ public class DrawerItemsAdapter extends RecyclerView.Adapter {
         holder.unreadCount.setTextColor(ContextCompat.getColor(mainRef.get().getApplicationContext(), R.color.textColorPrimary));
 
         // Compared by displayed title, so two feeds with the same title would both be bold.
-        if (RssMain.currentFeedTitle.equals(holder.title.getText().toString())) {
+        if (RssMain.currentFeedLink.equals(holder.title.getText().toString())) {
             holder.title.setTypeface(null, Typeface.BOLD);
         } else {
             holder.title.setTypeface(null, Typeface.NORMAL);
         }
         final String feedKey = WidgetUpdateService.getFeedKey(mainRef.get(), feedTitles.get(position));
-        String imgUri = RssMain.getIconUrl(feedKey);
-        // After the icon shows, it is loaded again into an IconCacheTarget built for the same URL.
+        String imgUri = RssMain.faviconUrl(feedKey);
+        // After the icon shows, it is loaded again into a save target built for the same URL.
         // Load errors are ignored.
         Picasso.with(mainRef.get()).load(imgUri).into(holder.feedIcon, new Callback() {
             @Override
             public void onSuccess() {
                 Picasso.with(mainRef.get())
-                        .load(RssMain.getIconUrl(feedKey))
-                        .into(IconCacheTarget.create(mainRef.get(), RssMain.getIconUrl(feedKey)));
+                        .load(RssMain.faviconUrl(feedKey))
+                        .into(FeedFinderAdapter.createSaveTarget(mainRef.get(), RssMain.faviconUrl(feedKey)));
             }
 
             @Override
@@ -120,14 +120,14 @@ public class DrawerItemsAdapter extends RecyclerView.Adapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainRef.get().drawer.onItemClick(view.getContext(), holder.getAdapterPosition());
+                mainRef.get().drawerFragment.selectFeed(view.getContext(), holder.getAdapterPosition());
             }
         });
 
         holder.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                mainRef.get().drawer.onItemLongClick(mainRef.get(), holder.getAdapterPosition());
+                mainRef.get().drawerFragment.showEditFeedsDialog(mainRef.get(), holder.getAdapterPosition());
                 return true;
             }
         });

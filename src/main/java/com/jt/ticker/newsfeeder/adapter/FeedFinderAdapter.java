@@ -111,7 +111,7 @@ public class FeedFinderAdapter extends RecyclerView.Adapter
 
 		String imageUrl = feeds.get(position).getTitle();
 		Picasso.with(context)
-				.load(Uri.parse(RssMain.getIconUrl(imageUrl)))
+				.load(Uri.parse(RssMain.faviconUrl(imageUrl)))
 				.placeholder(Settings.getBooleanPref(context, "viewer_theme") ?
 						R.drawable.feed_icon : R.drawable.feed_icon_light)
 				.into(holder.iconImage, new Callback()

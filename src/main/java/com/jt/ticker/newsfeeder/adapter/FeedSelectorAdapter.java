@@ -117,11 +117,11 @@ public class FeedSelectorAdapter extends BaseAdapter {
         }
 
         final String feedKey = WidgetUpdateService.getFeedKey(context, feedNames.get(position));
-        String imgUri = RssMain.getIconUrl(feedKey);
+        String imgUri = RssMain.faviconUrl(feedKey);
 
         // The "allfeeds" key gets the themed widget box drawable instead of a downloaded icon.
         if (!feedKey.equals("allfeeds")) {
-            // A successful load is followed by a second load into an IconCacheTarget for the same
+            // A successful load is followed by a second load into a save target for the same
             // URL.
             Picasso.with(context)
                     .load(imgUri)
@@ -130,8 +130,8 @@ public class FeedSelectorAdapter extends BaseAdapter {
                         @Override
                         public void onSuccess() {
                             Picasso.with(context)
-                                    .load(RssMain.getIconUrl(feedKey))
-                                    .into(IconCacheTarget.create(context, RssMain.getIconUrl(feedKey)));
+                                    .load(RssMain.faviconUrl(feedKey))
+                                    .into(FeedFinderAdapter.createSaveTarget(context, RssMain.faviconUrl(feedKey)));
                         }
 
                         @Override
@@ -175,16 +175,16 @@ public class FeedSelectorAdapter extends BaseAdapter {
                         Settings.saveString(applicationContext, "forceUpdate", "false");
                         Log.e("FeedSelectAdapter", "onClick: " + feedNames.get(position));
                         // allFeedsShowing lives in three places (app preference, widget
-                        // preference, static field), and each branch sets all three.
+                        // preference, static RssMain.allFeedsActive), and each branch sets all three.
                         Settings.saveBoolean(applicationContext, "allFeedsShowing", false);
                         Settings.saveWidgetBoolean(applicationContext, "allFeedsShowing", false, widgetId);
-                        RssMain.allFeedsShowing = false;
-                        RssMain.updateWidget(context, remoteViews, widgetId);
+                        RssMain.allFeedsActive = false;
+                        RssMain.updateWidgetViews(context, remoteViews, widgetId);
                     } else {
                         Settings.saveBoolean(applicationContext, "allFeedsShowing", true);
                         Settings.saveWidgetBoolean(applicationContext, "allFeedsShowing", true, widgetId);
-                        RssMain.showAllFeeds(applicationContext, widgetId);
-                        RssMain.allFeedsShowing = true;
+                        RssMain.updateWidget(applicationContext, widgetId);
+                        RssMain.allFeedsActive = true;
                     }
                 } else {
                     RssMain.updateWidgets(applicationContext);

@@ -93,17 +93,17 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     /**
-     * The passed list is also published as RssMain.allArticles, so sorting or filtering that
+     * The passed list is also published as RssMain.articles, so sorting or filtering that
      * static list changes this adapter's data too.
      */
     public RssRecyclerAdapter(Activity activity, Context context, ArrayList<FeedItem> items) {
         super();
         this.items = items;
-        RssMain.allArticles = items;
+        RssMain.articles = items;
         this.activityRef = new WeakReference<>((RssMain) activity);
         this.context = context;
         setHasStableIds(false);
-        activityRef.get().applyViewState(activityRef.get().viewState);
+        activityRef.get().animateRecyclerIn(activityRef.get().recyclerView);
     }
 
     /**
@@ -114,7 +114,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         this.activityRef = new WeakReference<>((RssMain) activity);
         this.context = context;
         setHasStableIds(false);
-        activityRef.get().applyViewState(activityRef.get().viewState);
+        activityRef.get().animateRecyclerIn(activityRef.get().recyclerView);
     }
 
     private void loadThumbnail(final ImageView iconView, final String url) {
@@ -180,38 +180,38 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     private void openArticle(final ArticleHolder holder, Date date) {
-        if (RssMain.isPanelOpen) {
-            activityRef.get().closePanel();
+        if (RssMain.fabExpanded) {
+            activityRef.get().collapseFab();
         }
-        activityRef.get().upperWebviewContainer = (RelativeLayout) activityRef.get().findViewById(R.id.upper_webview_container);
-        RssMain.isViewerOpen = true;
-        activityRef.get().showViewer();
+        activityRef.get().contentContainer = (RelativeLayout) activityRef.get().findViewById(R.id.upper_webview_container);
+        RssMain.descShowing = true;
+        activityRef.get().showSelectedMenu();
 
         // Set position
-        RssMain.currentPosition = holder.getAdapterPosition();
-        RssMain.isArticleOpen = true;
+        RssMain.articlePosition = holder.getAdapterPosition();
+        RssMain.descShowing = true;
 
-        // While searching, currentPosition is remapped to the article's index in the full list.
+        // While searching, articlePosition is remapped to the article's index in the full list.
         // The pager, however, is built on the filtered list and uses the filtered position.
-        if (RssMain.isSearching && (!(filterText.length() < 0))) {
-            RssMain.currentPosition = activityRef.get().findArticlePosition(sharedArticles.get(holder.getAdapterPosition()).getLink());
+        if (RssMain.isEndOfList && (!(filterText.length() < 0))) {
+            RssMain.articlePosition = activityRef.get().indexOfArticle(sharedArticles.get(holder.getAdapterPosition()).getLink());
             Settings.addArticle(context.getApplicationContext(), sharedArticles.get(holder.getAdapterPosition()).getLink(), sharedArticles.get(holder.getAdapterPosition()).getTitle());
-            activityRef.get().viewPager.setAdapter(new ViewerPagerAdapter(activityRef.get(), sharedArticles, activityRef.get().viewPager));
-            activityRef.get().viewPager.setCurrentItem(holder.getAdapterPosition());
-            ((ViewerPagerAdapter) activityRef.get().viewPager.getAdapter()).currentPosition = holder.getAdapterPosition();
+            activityRef.get().articlePager.setAdapter(new ViewerPagerAdapter(activityRef.get(), sharedArticles, activityRef.get().articlePager));
+            activityRef.get().articlePager.setCurrentItem(holder.getAdapterPosition());
+            ((ViewerPagerAdapter) activityRef.get().articlePager.getAdapter()).position = holder.getAdapterPosition();
             Settings.saveString(context.getApplicationContext(), "currentArticleUrl", sharedArticles.get(holder.getAdapterPosition()).getLink());
-            activityRef.get().openViewer(context);
-        } else if (RssMain.isSearching && (filterText.length() == 0)) {
-            activityRef.get().openViewer(context);
+            activityRef.get().refreshAdapter(context);
+        } else if (RssMain.isEndOfList && (filterText.length() == 0)) {
+            activityRef.get().refreshAdapter(context);
             return;
         } else {
             // Outside search the pager is built on items, and the position is handed to
             // SingleArticleTask on the shared thread pool.
             new SingleArticleTask(activityRef.get(), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.getAdapterPosition());
-            ViewerPagerAdapter viewerPagerAdapter = new ViewerPagerAdapter(activityRef.get(), items, activityRef.get().viewPager);
-            activityRef.get().viewPager.setAdapter(viewerPagerAdapter);
-            activityRef.get().viewPager.setCurrentItem(holder.getAdapterPosition());
-            ((ViewerPagerAdapter) activityRef.get().viewPager.getAdapter()).currentPosition = holder.getAdapterPosition();
+            ViewerPagerAdapter viewerPagerAdapter = new ViewerPagerAdapter(activityRef.get(), items, activityRef.get().articlePager);
+            activityRef.get().articlePager.setAdapter(viewerPagerAdapter);
+            activityRef.get().articlePager.setCurrentItem(holder.getAdapterPosition());
+            ((ViewerPagerAdapter) activityRef.get().articlePager.getAdapter()).position = holder.getAdapterPosition();
             Settings.saveString(context.getApplicationContext(), "currentArticleUrl", items.get(holder.getAdapterPosition()).getLink());
         }
 
@@ -219,24 +219,24 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         // The row is shown as read immediately, using the read drawable regardless of theme.
         holder.readIndicator.setImageResource(R.drawable.read);
         holder.titleView.setTypeface(null, Typeface.NORMAL);
-        // The Handler is bound to the looper of the thread handling the click, so onArticleShown
+        // The Handler is bound to the looper of the thread handling the click, so showUpperWebview
         // runs there 80 ms later.
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                activityRef.get().onArticleShown();
+                activityRef.get().showUpperWebview();
             }
         };
 
         handler.postDelayed(runnable, 80);
         // This records each position once, even if the article is opened again.
-        if (!RssMain.readPositions.contains(RssMain.currentPosition)) {
-            RssMain.readPositions.add(RssMain.currentPosition);
-            Log.e("RssRecyclerAdapter", "readPosition: " + RssMain.currentPosition);
+        if (!RssMain.selectedPositions.contains(RssMain.articlePosition)) {
+            RssMain.selectedPositions.add(RssMain.articlePosition);
+            Log.e("RssRecyclerAdapter", "readPosition: " + RssMain.articlePosition);
         }
 
-        new UnreadCountTask(context.getApplicationContext(), activityRef.get().unreadCountView).execute();
+        new UnreadCountTask(context.getApplicationContext(), activityRef.get().drawerLayout).execute();
         new CheckedIdsLoader(activityRef.get()).execute();
     }
 
@@ -302,11 +302,12 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
 
     @Override
     public int getItemCount() {
-        // In all-feeds mode outside saved mode the count comes from RssMain.allFeedsCount, not
-        // from items, so it can exceed the list. For example, with allFeedsCount at 120 and 100
+        // In all-feeds mode outside saved mode the count comes from RssMain.allFeedsNext, not
+        // from items, so it can exceed the list. For example, with allFeedsNext at 120 and 100
         // loaded items, positions 100 to 119 reach the IndexOutOfBoundsException branch in
-        // bindHolder, which reloads the list.
-        return (RssMain.isSearching) ? items.size() : (!RssMain.isAllFeeds || RssMain.isSavedMode) ? items.size() : RssMain.allFeedsCount;
+        // bindHolder, which reloads the list. An allFeedsNext of 0 means no page limit is known,
+        // so every item counts.
+        return (RssMain.isEndOfList) ? items.size() : (!RssMain.allFeedsActive || RssMain.savedArticlesShowing || RssMain.allFeedsNext == 0) ? items.size() : RssMain.allFeedsNext;
     }
 
     // Inflates the holder view for the current layout mode
@@ -352,7 +353,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         if (activityRef != null) {
-            activityRef.get().pendingLoader = null;
+            activityRef.get().feedTask = null;
         }
         this.recyclerView = recyclerView;
         try {
@@ -364,14 +365,14 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     /**
-     * Called for every row that enters the window, so list state is restored and views updated on
-     * each scroll-in.
+     * Called for every row that enters the window, so the drawer margins and the progress bar
+     * position are set again on each scroll-in.
      */
     public void onHolderAttached(ArticleHolder holder) {
         super.onViewAttachedToWindow(holder);
         if (activityRef != null) {
-            activityRef.get().restoreListState(activityRef.get().getListState());
-            activityRef.get().updateViews();
+            activityRef.get().updateDrawerMargins(activityRef.get().getStatusBarHeight());
+            activityRef.get().adjustProgressBarMargin();
         }
     }
 
@@ -379,25 +380,25 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
     public void bindHolder(final ArticleHolder holder, final int position) {
         // While searching, positions refer to the filtered list, so items is repointed to the
         // latest filter result before any lookup.
-        if (RssMain.isSearching && sharedArticles != null) {
+        if (RssMain.isEndOfList && sharedArticles != null) {
             items = sharedArticles;
         }
 
         // This records the adapter position of the row bound most recently.
-        RssMain.boundPosition = holder.getAdapterPosition();
+        RssMain.lastVisibleItem = holder.getAdapterPosition();
 
         // actual item layout style
-        holder.cardView.setCardBackgroundColor(ColorStateList.valueOf((RssMain.isDarkTheme) ? Color.BLACK : ContextCompat.getColor(context.getApplicationContext(), R.color.colorPrimary)));
+        holder.cardView.setCardBackgroundColor(ColorStateList.valueOf((RssMain.darkTheme) ? Color.BLACK : ContextCompat.getColor(context.getApplicationContext(), R.color.colorPrimary)));
         // layoutMode is assigned only in inflateHolder, so binding depends on at least one holder
         // having been created first. It holds the mode from the most recent inflation, not a
         // per-row value.
         if (layoutMode.equals("grid")) {
-            holder.rssContainer.setBackgroundColor((RssMain.isDarkTheme) ? context.getResources().getColor(R.color.gridTextBackground) : context.getResources().getColor(R.color.gridTextBackgroundDark));
-            holder.moreButton.setBackgroundColor((RssMain.isDarkTheme) ? context.getResources().getColor(R.color.gridTextBackground) : context.getResources().getColor(R.color.gridTextBackgroundDark));
+            holder.rssContainer.setBackgroundColor((RssMain.darkTheme) ? context.getResources().getColor(R.color.gridTextBackground) : context.getResources().getColor(R.color.gridTextBackgroundDark));
+            holder.moreButton.setBackgroundColor((RssMain.darkTheme) ? context.getResources().getColor(R.color.gridTextBackground) : context.getResources().getColor(R.color.gridTextBackgroundDark));
         }
 
         // Hide the article date in saved mode
-        if (RssMain.isSavedMode) {
+        if (RssMain.savedArticlesShowing) {
             holder.dateView.setVisibility(View.INVISIBLE);
         } else {
             holder.dateView.setVisibility(View.VISIBLE);
@@ -416,10 +417,10 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
             thumbText = items.get(holder.getAdapterPosition()).getDescription();
             date = items.get(holder.getAdapterPosition()).getDate(); // set date
         } catch (IndexOutOfBoundsException e) {
-            if (RssMain.isAllFeeds) {
-                items = RssMain.loadAllFeedsArticles(context.getApplicationContext());
+            if (RssMain.allFeedsActive) {
+                items = RssMain.loadAllFeeds(context.getApplicationContext());
             } else {
-                items = RssMain.loadFeedArticles(context.getApplicationContext());
+                items = RssMain.loadCurrentArticles(context.getApplicationContext());
             }
             title = items.get(holder.getAdapterPosition()).getTitle();
             link = items.get(holder.getAdapterPosition()).getLink();
@@ -435,7 +436,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         }
 
         // Make the search text bold and underlined
-        if (RssMain.isSearching) {
+        if (RssMain.isEndOfList) {
             // Pattern.quote makes every character of the search text literal, and
             // Matcher.quoteReplacement stops "$" or "\" in the matched text from being read as
             // group references. Only the first match is wrapped, in the title's own casing. For
@@ -453,27 +454,27 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         }
 
         // Set the title
-        if (RssMain.isAllFeeds && !RssMain.isArticleOpen && !RssMain.isFolderOpen) {
-            activityRef.get().setToolbarTitle(activityRef.get(), context.getString(R.string.all_feeds));
+        if (RssMain.allFeedsActive && !RssMain.descShowing && !RssMain.savedArticlesShowing) {
+            activityRef.get().showActionBarTitle(activityRef.get(), context.getString(R.string.all_feeds));
         } else {
-            activityRef.get().setToolbarTitle(activityRef.get(), activityRef.get().getFeedTitle().toString());
+            activityRef.get().showActionBarTitle(activityRef.get(), activityRef.get().getActionBarTitle().toString());
         }
 
         // Mark new and read articles
-        if (!Settings.containsArticle(context.getApplicationContext(), link, title, RssMain.readArticles)) {
-            if (RssMain.isDarkTheme) {
+        if (!Settings.containsArticle(context.getApplicationContext(), link, title, RssMain.cachedTitles)) {
+            if (RssMain.darkTheme) {
                 holder.readIndicator.setImageResource(R.drawable.new_box);
             } else {
                 holder.readIndicator.setImageResource(R.drawable.new_box_black);
             }
-            if (RssMain.isSavedMode) {
+            if (RssMain.savedArticlesShowing) {
                 holder.titleView.setTypeface(null, Typeface.NORMAL);
             } else {
                 holder.titleView.setTypeface(null, Typeface.BOLD);
             }
         } else {
             holder.titleView.setTypeface(null, Typeface.NORMAL);
-            if (RssMain.isDarkTheme) {
+            if (RssMain.darkTheme) {
                 holder.readIndicator.setImageResource(R.drawable.read);
             } else {
                 holder.readIndicator.setImageResource(R.drawable.read_black);
@@ -481,7 +482,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         }
 
         // All feeds or saved mode
-        if (RssMain.isAllFeeds || RssMain.isSavedMode) {
+        if (RssMain.allFeedsActive || RssMain.savedArticlesShowing) {
             thumbText = items.get(holder.getAdapterPosition()).getFeedIcon();
             // Make the feed favicon visible
             if (thumbText != null) {
@@ -524,7 +525,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
                 holder.iconView.setTag("negative");
                 if (Settings.getLayoutMode(context.getApplicationContext(), Settings.getFeedName(context.getApplicationContext()).toString()).equals("grid") || Settings.getLayoutMode(context.getApplicationContext(), Settings.getFeedName(context.getApplicationContext()).toString()).equals("card")) {
                     holder.iconView.setVisibility(View.VISIBLE);
-                    if (RssMain.isDarkTheme) {
+                    if (RssMain.darkTheme) {
                         holder.iconView.setImageResource(R.drawable.feed_icon);
                     } else {
                         holder.iconView.setImageResource(R.drawable.feed_icon_light);
@@ -538,7 +539,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
 
             if (Settings.getLayoutMode(context.getApplicationContext(), Settings.getFeedName(context.getApplicationContext()).toString()).equals("grid") || Settings.getLayoutMode(context.getApplicationContext(), Settings.getFeedName(context.getApplicationContext()).toString()).equals("card")) {
                 holder.iconView.setVisibility(View.VISIBLE);
-                if (RssMain.isDarkTheme) {
+                if (RssMain.darkTheme) {
                     holder.iconView.setImageResource(R.drawable.feed_icon);
                 } else {
                     holder.iconView.setImageResource(R.drawable.feed_icon_light);
@@ -558,15 +559,15 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         }
 
         // Set text styles
-        holder.titleView.setTextColor(ContextCompat.getColor(context, (RssMain.isDarkTheme) ? R.color.textColorPrimary : R.color.textColorPrimaryDark));
-        holder.dateView.setTextColor(ContextCompat.getColor(context, (RssMain.isDarkTheme) ? R.color.dateColorPrimary : R.color.dateColorPrimaryDark));
+        holder.titleView.setTextColor(ContextCompat.getColor(context, (RssMain.darkTheme) ? R.color.textColorPrimary : R.color.textColorPrimaryDark));
+        holder.dateView.setTextColor(ContextCompat.getColor(context, (RssMain.darkTheme) ? R.color.dateColorPrimary : R.color.dateColorPrimaryDark));
         holder.dateView.setTextSize(Settings.getViewerTextSize(context.getApplicationContext()) - 3);
 
-        if (activityRef.get().refreshLayout.isRefreshing()) {
-            activityRef.get().refreshLayout.setRefreshing(false);
+        if (activityRef.get().swipeRefresh.isRefreshing()) {
+            activityRef.get().swipeRefresh.setRefreshing(false);
         }
 
-        holder.moreButton.setImageResource((RssMain.isDarkTheme) ? R.drawable.ic_more_vert_white_24dp : R.drawable.ic_more_vert_black_24dp);
+        holder.moreButton.setImageResource((RssMain.darkTheme) ? R.drawable.ic_more_vert_white_24dp : R.drawable.ic_more_vert_black_24dp);
         final Date articleDate = date;
 
         // Listeners are rebound on every bind and capture the holder, so the position is looked up
@@ -580,21 +581,21 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         // Display the overflow popup menu
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View br) {
-                if (RssMain.isPanelOpen) {
-                    activityRef.get().closePanel();
+                if (RssMain.fabExpanded) {
+                    activityRef.get().collapseFab();
                 } else {
                     // Set the overflow contextual menu through a PopupMenu
                     PopupMenu popupMenu = new PopupMenu(activityRef.get(), holder.rssContainer, 0x800005, 0, getPopupMenuStyle());
 
-                    if (RssMain.isSavedMode) {
+                    if (RssMain.savedArticlesShowing) {
                         popupMenu.inflate(R.menu.popup_menu_saved);
                     } else {
                         popupMenu.inflate(R.menu.popup_menu);
                     }
 
                     // This assumes both popup menus list save first and share second.
-                    popupMenu.getMenu().getItem(0).setIcon((RssMain.isDarkTheme) ? R.drawable.content_save : R.drawable.content_save_black);
-                    popupMenu.getMenu().getItem(1).setIcon((RssMain.isDarkTheme) ? R.drawable.ic_share_white_48p : R.drawable.ic_share_black_48p);
+                    popupMenu.getMenu().getItem(0).setIcon((RssMain.darkTheme) ? R.drawable.content_save : R.drawable.content_save_black);
+                    popupMenu.getMenu().getItem(1).setIcon((RssMain.darkTheme) ? R.drawable.ic_share_white_48p : R.drawable.ic_share_black_48p);
 
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -606,16 +607,16 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
                                 // During search the full-list position is recorded, but the item
                                 // saved comes from items, which holds the filtered list at that
                                 // point.
-                                if (RssMain.isSearching) {
-                                    RssMain.currentPosition = activityRef.get().findArticlePosition(sharedArticles.get(holder.getAdapterPosition()).getLink());
+                                if (RssMain.isEndOfList) {
+                                    RssMain.articlePosition = activityRef.get().indexOfArticle(sharedArticles.get(holder.getAdapterPosition()).getLink());
                                 }
                                 RssMain.saveArticle(context, items.get(holder.getAdapterPosition()));
                             }
                             if (item.getItemId() == R.id.remove) {
-                                // removeSavedArticle works from currentPosition, so it is set just
+                                // deleteArticle works from articlePosition, so it is set just
                                 // before the call.
-                                RssMain.currentPosition = holder.getAdapterPosition();
-                                activityRef.get().removeSavedArticle(context.getApplicationContext());
+                                RssMain.articlePosition = holder.getAdapterPosition();
+                                activityRef.get().deleteArticle(context.getApplicationContext());
                             }
                             return true;
                         }
@@ -700,13 +701,13 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
 
     /**
      * 0 sorts newest first, 1 oldest first, 2 by title Z to A, 3 by title A to Z. Other values do
-     * nothing. Sorting happens in place on RssMain.allArticles with no change notification.
+     * nothing. Sorting happens in place on RssMain.articles with no change notification.
      */
     public void sortArticles(int intExtra) {
         switch (intExtra) {
             case 0:
                 try {
-                    Collections.sort(RssMain.allArticles, new Comparator<FeedItem>() {
+                    Collections.sort(RssMain.articles, new Comparator<FeedItem>() {
                         @Override
                         public int compare(FeedItem feed1, FeedItem feed2) {
                             // Null entries compare as equal to anything. Exceptions thrown during
@@ -719,14 +720,14 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
                             }
                         }
                     });
-                    setItems(RssMain.allArticles);
+                    setItems(RssMain.articles);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case 1:
                 try {
-                    Collections.sort(RssMain.allArticles, new Comparator<FeedItem>() {
+                    Collections.sort(RssMain.articles, new Comparator<FeedItem>() {
                         @Override
                         public int compare(FeedItem feed1, FeedItem feed2) {
                             if (feed1 == null || feed2 == null) {
@@ -737,33 +738,33 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
                             }
                         }
                     });
-                    setItems(RssMain.allArticles);
+                    setItems(RssMain.articles);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case 2:
                 try {
-                    Collections.sort(RssMain.allArticles, new Comparator<FeedItem>() {
+                    Collections.sort(RssMain.articles, new Comparator<FeedItem>() {
                         @Override
                         public int compare(FeedItem feed1, FeedItem feed2) {
                             return (feed1 == null || feed2 == null) ? 0 : feed2.getTitle().compareTo(feed1.getTitle());
                         }
                     });
-                    setItems(RssMain.allArticles);
+                    setItems(RssMain.articles);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case 3:
                 try {
-                    Collections.sort(RssMain.allArticles, new Comparator<FeedItem>() {
+                    Collections.sort(RssMain.articles, new Comparator<FeedItem>() {
                         @Override
                         public int compare(FeedItem feed1, FeedItem feed2) {
                             return (feed1 == null || feed2 == null) ? 0 : feed1.getTitle().compareTo(feed2.getTitle());
                         }
                     });
-                    setItems(RssMain.allArticles);
+                    setItems(RssMain.articles);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -778,7 +779,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
      * position rows is announced later on the main looper.
      */
     public void reloadArticles(int position) {
-        RssMain.allArticles.clear();
+        RssMain.articles.clear();
         setItems(new ArrayList<FeedItem>());
         Runnable run = new Runnable() {
             @Override
@@ -802,26 +803,26 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
             FilterResults filterResults = new FilterResults();
             if (constraint != null && constraint.length() > 0) {
                 ArrayList<FeedItem> filterList = new ArrayList<FeedItem>();
-                for (int i = 0; i < RssMain.allArticles.size(); i++) {
+                for (int i = 0; i < RssMain.articles.size(); i++) {
                     // Matching compares the upper-cased title with the upper-cased constraint, so
                     // it ignores case. The highlight in bindHolder uses a separate "(?i)" regex.
-                    if ((RssMain.allArticles.get(i).getTitle().toUpperCase())
+                    if ((RssMain.articles.get(i).getTitle().toUpperCase())
                             .contains(constraint.toString().toUpperCase())) {
                         // Matches are new FeedItem objects built from six fields, not the stored
                         // objects.
-                        FeedItem temp = new FeedItem(RssMain.allArticles.get(i).getTitle(), RssMain.allArticles
-                                .get(i).getDescription(), RssMain.allArticles.get(i).getDate(), RssMain
-                                .allArticles.get(i).getLink(), RssMain.allArticles.get(i).getThumbnail(), RssMain
-                                .allArticles.get(i).getFeedIcon());
+                        FeedItem temp = new FeedItem(RssMain.articles.get(i).getTitle(), RssMain.articles
+                                .get(i).getDescription(), RssMain.articles.get(i).getDate(), RssMain
+                                .articles.get(i).getLink(), RssMain.articles.get(i).getThumbnail(), RssMain
+                                .articles.get(i).getFeedIcon());
                         filterList.add(temp);
                     }
                 }
                 filterResults.count = filterList.size();
                 filterResults.values = filterList;
             } else {
-                filterResults.count = RssMain.allArticles.size();
-                filterResults.values = RssMain.allArticles;
-                items = RssMain.allArticles;
+                filterResults.count = RssMain.articles.size();
+                filterResults.values = RssMain.articles;
+                items = RssMain.articles;
             }
             return filterResults;
         }

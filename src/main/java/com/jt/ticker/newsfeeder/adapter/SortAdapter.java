@@ -188,24 +188,24 @@ public class SortAdapter extends BaseAdapter {
         View.OnClickListener rowListener = new View.OnClickListener() {
             public void onClick(View v) {
                 if(mode == 0 && !applyOnly) {
-                    // Row position maps to the code passed to sortItems: 0→1, 1→0, 2→3, 3→2, 4→4.
+                    // Row position maps to the code passed to sortFeeds: 0→1, 1→0, 2→3, 3→2, 4→4.
                     // Other positions sort nothing but still save the label. Reordering the items
                     // list changes which code each label triggers.
                     switch (position) {
                         case 0:
-                            RssMain.sortItems(RssMain.feedItems, 1);
+                            RssMain.sortFeeds(RssMain.articles, 1);
                             break;
                         case 1:
-                            RssMain.sortItems(RssMain.feedItems, 0);
+                            RssMain.sortFeeds(RssMain.articles, 0);
                             break;
                         case 2:
-                            RssMain.sortItems(RssMain.feedItems, 3);
+                            RssMain.sortFeeds(RssMain.articles, 3);
                             break;
                         case 3:
-                            RssMain.sortItems(RssMain.feedItems, 2);
+                            RssMain.sortFeeds(RssMain.articles, 2);
                             break;
                         case 4:
-                            RssMain.sortItems(RssMain.feedItems, 4);
+                            RssMain.sortFeeds(RssMain.articles, 4);
                             break;
                         default:
                             break;
@@ -214,8 +214,8 @@ public class SortAdapter extends BaseAdapter {
                     // The list is sorted in place first. The adapter then receives it and redraws
                     // every row from 0 to its size before the dialog closes.
                     Settings.saveString(mainRef.get(), "sort", items.get(position));
-                    mainRef.get().listAdapter.setItems(RssMain.feedItems);
-                    mainRef.get().listAdapter.updateRange(0, RssMain.feedItems.size());
+                    mainRef.get().articleAdapter.setItems(RssMain.articles);
+                    mainRef.get().articleAdapter.notifyItemRangeChanged(0, RssMain.articles.size());
                     mainRef.get().sortDialog.dismiss();
                 }
                 else {

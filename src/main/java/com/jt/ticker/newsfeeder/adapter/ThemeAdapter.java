@@ -91,7 +91,7 @@ public class ThemeAdapter extends BaseAdapter {
                     // themeDrawables decides which theme each position means.
                     TickerWidgetProvider.saveWidgetTheme(context, position, Settings.widgetId);
 
-                    RssMain.currentWidgetId = Settings.widgetId;
+                    RssMain.appWidgetId = Settings.widgetId;
 
                     // Update the preview image
                     preview.setImageResource(themeColors[position]);

@@ -95,7 +95,7 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 
 		progressBar.setProgressDrawable(activityRef.get().getResources().getDrawable(R.drawable.progress));
 
-		FeedListAdapter rssMain = activityRef.get().listAdapter;
+		RssRecyclerAdapter rssMain = activityRef.get().articleAdapter;
 
 		// Set the context menu to activity
 		activityRef.get().registerForContextMenu(webView);
@@ -177,8 +177,8 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 					if(RssMain.pagerMode)
 					{
 						navContainer.setVisibility(View.GONE);
-						activityRef.get().pagerControls.setVisibility(View.GONE);
-						activityRef.get().viewPager.setPagingEnabled(false);
+						activityRef.get().contentOverlay.setVisibility(View.GONE);
+						activityRef.get().articlePager.setPagingEnabled(false);
 					}
 					WindowManager.LayoutParams attrs = activityRef.get().getWindow().getAttributes();
 					attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -193,7 +193,7 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 						activityRef.get().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 					}
 					activityRef.get().toolbar.setVisibility(View.GONE);
-					activityRef.get().refreshLayout(0);
+					activityRef.get().updateDrawerMargins(0);
 				}
 				else
 				{
@@ -203,29 +203,29 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 					activityRef.get().getWindow().setAttributes(attrs);
 					activityRef.get().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 					if(activityRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-							&& activityRef.get().getScreenWidthDp() >= 360)
+							&& activityRef.get().getSmallestWidthDp() >= 360)
 					{
 						activityRef.get().drawerLayout.setVisibility(View.VISIBLE);
-						RssMain.layoutChanged = true;
+						RssMain.fullscreenEnabled = true;
 					}
 					activityRef.get().toolbar.setVisibility(View.VISIBLE);
 					if(RssMain.pagerMode)
 					{
 						navContainer.setVisibility(View.VISIBLE);
-						activityRef.get().pagerControls.setVisibility(View.VISIBLE);
-						activityRef.get().viewPager.setPagingEnabled(true);
+						activityRef.get().contentOverlay.setVisibility(View.VISIBLE);
+						activityRef.get().articlePager.setPagingEnabled(true);
 					}
-					if(!RssMain.toolbarOverlaysContent)
+					if(!RssMain.isLandscapeLayout)
 					{
 						DrawerLayout.LayoutParams ll =  (DrawerLayout.LayoutParams) activityRef.get().contentContainer.getLayoutParams();
-						ll.setMargins(0, activityRef.get().getToolbarHeight(),0,0);
+						ll.setMargins(0, activityRef.get().getActionBarSize(),0,0);
 						activityRef.get().contentContainer.setLayoutParams(ll);
 					}
-					activityRef.get().refreshLayout(0);
+					activityRef.get().updateDrawerMargins(0);
 				}
 
 				if(isFullscreen && activityRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-						&& activityRef.get().getScreenWidthDp() >= 360)
+						&& activityRef.get().getSmallestWidthDp() >= 360)
 				{
 					try
 					{
@@ -241,9 +241,9 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 					}
 				}
 				else if(isFullscreen && activityRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-						&& activityRef.get().getScreenWidthDp() >= 360)
+						&& activityRef.get().getSmallestWidthDp() >= 360)
 				{
-					RssMain.layoutChanged = true;
+					RssMain.fullscreenEnabled = true;
 				}
 				else if(!isFullscreen && activityRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
@@ -261,7 +261,7 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 				}
 				else if(!isFullscreen && activityRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
-					RssMain.layoutChanged = true;
+					RssMain.fullscreenEnabled = true;
 				}
 			}
 		});
@@ -288,14 +288,14 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 		{
 			if(RssMain.useCurrentIndex)
 			{
-				String feedTitle = Settings.resolveFeedUrl(activityRef.get().getApplicationContext(), articles.get(RssMain.currentIndex).getFeedUrl());
-				activityRef.get().setFeedTitle(activityRef.get().getApplicationContext(), feedTitle);
-				Settings.addArticle(activityRef.get().getApplicationContext(), articles.get(RssMain.currentIndex).getLink(), articles.get(RssMain.currentIndex).getTitle());
+				String feedTitle = Settings.resolveFeedUrl(activityRef.get().getApplicationContext(), articles.get(RssMain.articlePosition).getFeedUrl());
+				activityRef.get().showActionBarTitle(activityRef.get().getApplicationContext(), feedTitle);
+				Settings.addArticle(activityRef.get().getApplicationContext(), articles.get(RssMain.articlePosition).getLink(), articles.get(RssMain.articlePosition).getTitle());
 			}
 			else
 			{
 				String feedTitle = Settings.resolveFeedUrl(activityRef.get().getApplicationContext(), articles.get(position).getFeedUrl());
-				activityRef.get().setFeedTitle(activityRef.get().getApplicationContext(), feedTitle);
+				activityRef.get().showActionBarTitle(activityRef.get().getApplicationContext(), feedTitle);
 				Settings.addArticle(activityRef.get().getApplicationContext(), articles.get(position).getLink(), articles.get(position).getTitle());
 			}
 		}
@@ -309,7 +309,7 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 			@Override
 			public void onClick(View v)
 			{
-				activityRef.get().showFullArticle(webView, navContainer);
+				activityRef.get().openArticle(webView, navContainer);
 			}
 		});
 
@@ -329,7 +329,7 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 		// Add the view to viewpager
 		container.addView(layout);
 		pager.setObjectForPosition(layout, position);
-		int color = RssMain.useDarkPagerBackground ? ContextCompat.getColor(activityRef.get().getApplicationContext(), R.color.colorPrimaryDark) : ContextCompat.getColor(activityRef.get().getApplicationContext(), R.color.colorAccent);
+		int color = RssMain.darkTheme ? ContextCompat.getColor(activityRef.get().getApplicationContext(), R.color.colorPrimaryDark) : ContextCompat.getColor(activityRef.get().getApplicationContext(), R.color.colorAccent);
 		pager.setBackgroundColor(color);
 		return layout;
 	}

@@ -175,7 +175,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
                 }
             }
             for (String pos : selectedPositions) {
-                editAdapter.removeItem(Integer.valueOf(pos));
+                editAdapter.notifyItemRemoved(Integer.valueOf(pos));
             }
             // clear all checked positions/selected feeds
             selectedFeeds.clear();
@@ -192,7 +192,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
 			for (int i = 0; i < widgetFeedTitles.size(); i++) {
 				feedItems.get(i).setChecked(false);
 			}
-			editAdapter.refresh();
+			editAdapter.notifyDataSetChanged();
 
 			selectedFeeds.clear();
 			break;
@@ -200,7 +200,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
 			for (int i = 0; i < widgetFeedTitles.size(); i++) {
 				feedItems.get(i).setChecked(true);
 			}
-			editAdapter.refresh();
+			editAdapter.notifyDataSetChanged();
 
             selectedFeeds = WidgetUpdateService.loadFeedTitles(getWindowContext());
 
@@ -235,7 +235,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
                     for (NamedFlag feedItem : feedItems) {
                         feedItem.setChecked(false);
                     }
-                    feedAdapter.refresh();
+                    feedAdapter.notifyDataSetChanged();
                     feedsDeleted = false;
                 }
             }
@@ -286,7 +286,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
                     feedItems.add(namedFlag);
                 }
 
-                editAdapter.refresh();
+                editAdapter.notifyDataSetChanged();
             }
 
             feedsRenamed = false;
@@ -422,7 +422,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
 
                 editAdapter.setFeeds(feedItems);
                 if (position != -1) {
-                    editAdapter.refreshItem(position);
+                    editAdapter.notifyItemChanged(position);
                 }
             }
 
@@ -451,7 +451,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             drawerRoot = (RelativeLayout) inflater.inflate(
                     R.layout.new_drawer_layout, container, false);
-        } else if (mainActivity.getScreenWidthDp()
+        } else if (mainActivity.getSmallestWidthDp()
                 >= 600) {
 
                 drawerRoot = (RelativeLayout) inflater.inflate(
@@ -507,7 +507,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
 
-                // When p() is false the menu is not invalidated.
+                // When isAdded() is false the menu is not invalidated.
                 if (!DrawerFragment.this.isAdded()) {
                     return;
                 }
@@ -704,7 +704,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
      * the adapter is not set yet and a NullPointerException is caught, it returns 0.
      */
     public int findCurrentFeedIndex() {
-		String[] feeds;
+		CharSequence[] feeds;
 		try {
 			feeds = WidgetUpdateService.loadFeedTitlesArray(getWindowContext());
 
@@ -800,7 +800,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
 		currentFeedPosition = WidgetUpdateService.loadFeedTitles(getWindowContext()).indexOf(currentFeed);
 
 		try {
-			// callbacks is null after c(), so selections made then reach no listener. Listener
+			// callbacks is null after onDetach(), so selections made then reach no listener. Listener
 			// exceptions are logged and not rethrown.
 			if (callbacks != null) {
 				callbacks.onFeedSelected(position);

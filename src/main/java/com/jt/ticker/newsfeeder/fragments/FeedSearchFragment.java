@@ -26,7 +26,7 @@ import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.adapter.FeedFinderAdapter;
 import com.jt.ticker.newsfeeder.adapter.RecentSearchAdapter;
 import com.jt.ticker.newsfeeder.settings.Settings;
-import com.jt.ticker.newsfeeder.utils.FeedItem2;
+import com.jt.ticker.newsfeeder.utils.FeedSearchResult;
 import com.jt.ticker.newsfeeder.utils.FeedSearchTask;
 import com.jt.ticker.newsfeeder.viewer.NewFeedFinder;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
@@ -106,7 +106,7 @@ public class FeedSearchFragment extends Fragment {
         try {
             // Four columns with at most 8 terms gives no more than two rows.
             recentGrid.setNumColumns(4);
-            final ArrayList<String> recentTerms = RssMain.getRecentSearches(activity.getApplicationContext());
+            final ArrayList<String> recentTerms = RssMain.loadRecentFeeds(activity.getApplicationContext());
             // The oldest terms sit at the front, so removing index 0 keeps the 8 newest. For
             // example, 10 stored terms lose the first two and keep terms 3 to 10. This trim only
             // changes the list in memory; it is saved by Clear or by the next new search.
@@ -123,7 +123,7 @@ public class FeedSearchFragment extends Fragment {
                         recentTerms.clear();
                         recentSearchAdapter.setRecentTerms(recentTerms);
                         recentSearchAdapter.notifyDataSetChanged();
-                        RssMain.saveRecentSearches(activity, recentTerms);
+                        RssMain.saveRecentFeeds(activity, recentTerms);
                         recentGrid.setVisibility(View.GONE);
                         feedRecentSearchesText.setVisibility(View.GONE);
                         sep.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class FeedSearchFragment extends Fragment {
                 //noinspection unchecked
                 FeedFinderAdapter feedFinderAdapter = (FeedFinderAdapter) resultsList.getAdapter();
                 if (feedFinderAdapter != null) {
-                    ArrayList<FeedItem2> feedsList = new ArrayList<>();
+                    ArrayList<FeedSearchResult> feedsList = new ArrayList<>();
                     // Copies the adapter's items into a new list, so the loop below works on a
                     // fixed snapshot.
                     feedsList.addAll(feedFinderAdapter.getFeeds()); // arraylist containing all adapter items
@@ -168,9 +168,9 @@ public class FeedSearchFragment extends Fragment {
                             // only add feeds that have a valid rss link
                             if (feedsList.get(i).hasValidLink()) {
                                 if (feedsList.get(i).isSelected()) {
-                                    WidgetUpdateService.addFeedTitle(activity.getApplicationContext(), feedsList.get(i).getTitle()); // add feed to title list
-                                    WidgetUpdateService.addFeedUrl(activity.getApplicationContext(), feedsList.get(i).getTitle(), feedsList.get(i).getUrl()); // store the feed's url
-                                    RssMain.newFeedTitles.add(feedsList.get(i).getTitle());
+                                    WidgetUpdateService.appendFeedTitle(activity.getApplicationContext(), feedsList.get(i).getUrl()); // add feed to title list
+                                    WidgetUpdateService.saveFeedUrl(activity.getApplicationContext(), feedsList.get(i).getUrl(), feedsList.get(i).getTitle()); // store the feed's url
+                                    RssMain.pendingUrls.add(feedsList.get(i).getUrl());
                                 }
                             }
                         }
@@ -180,15 +180,15 @@ public class FeedSearchFragment extends Fragment {
                     NewFeedFinder.refreshPending = true;
                     ((InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(v.getWindowToken(), 0);
-                    RssMain.feedFinderOpen = false;
+                    RssMain.addFeedShowing = false;
                     //--------------------------------------------------------------------------------------------------------
                     // if a widget is being configured and this is the first feed being added, make it the widget's
                     // current feed and update the widget
                     //--------------------------------------------------------------------------------------------------------
                     if (firstFeed && NewFeedFinder.widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         if (feedsList.size() != 0) {
-                            Settings.saveWidgetSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getTitle(), NewFeedFinder.widgetId);
-                            Settings.saveStringSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getTitle());
+                            Settings.saveWidgetSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getUrl(), NewFeedFinder.widgetId);
+                            Settings.saveStringSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getUrl());
                             RemoteViews views = new RemoteViews(activity.getPackageName(), Settings.getWidgetLayout(activity, NewFeedFinder.widgetId));
                             RssMain.updateWidgetViews(activity, views, NewFeedFinder.widgetId);
                         }
@@ -207,7 +207,7 @@ public class FeedSearchFragment extends Fragment {
             public void onClick(View v) {
                 ((InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(v.getWindowToken(), 0);
-                RssMain.feedFinderOpen = false;
+                RssMain.addFeedShowing = false;
                 NewFeedFinder.refreshPending = true;
                 // Cancel records that no feeds were added. It also sets the same two static flags
                 // that OK sets.
@@ -230,7 +230,7 @@ public class FeedSearchFragment extends Fragment {
                     try {
                         boolean foundInList = false;
                         // Check if it is already there
-                        final ArrayList<String> recentTerms = RssMain.getRecentSearches(activity.getApplicationContext());
+                        final ArrayList<String> recentTerms = RssMain.loadRecentFeeds(activity.getApplicationContext());
                         // This is an exact, case-sensitive match. A repeated term is not moved, so
                         // it keeps its position in the age order.
                         for (String s : recentTerms) {
@@ -249,7 +249,7 @@ public class FeedSearchFragment extends Fragment {
                                 recentTerms.remove(0);
                             }
                             // Saved only when the list actually changed.
-                            RssMain.saveRecentSearches(activity.getApplicationContext(), recentTerms);
+                            RssMain.saveRecentFeeds(activity.getApplicationContext(), recentTerms);
                             recentSearchAdapter.setRecentTerms(recentTerms);
                             recentSearchAdapter.notifyDataSetChanged();
                         }
@@ -269,8 +269,8 @@ public class FeedSearchFragment extends Fragment {
                     FeedFinderAdapter feedFinderAdapter = (FeedFinderAdapter) resultsList.getAdapter();
                     if (feedFinderAdapter != null) {
                         feedFinderAdapter.setActionButton(searchButton);
-                        ArrayList<FeedItem2> feedsList = feedFinderAdapter.getFeeds();
-                        ArrayList<FeedItem2> selectedFeeds = new ArrayList<>();
+                        ArrayList<FeedSearchResult> feedsList = feedFinderAdapter.getFeeds();
+                        ArrayList<FeedSearchResult> selectedFeeds = new ArrayList<>();
                         int feedSize = feedsList.size();
                         for (int i = 0; i < feedSize; i++) {
                             if (feedsList.get(i).hasValidLink()) {
@@ -280,7 +280,7 @@ public class FeedSearchFragment extends Fragment {
                             }
                         }
                         feedFinderAdapter.setFeeds(selectedFeeds);
-                        feedFinderAdapter.refreshFeeds();
+                        feedFinderAdapter.notifyDataSetChanged();
                     }
                     ((InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -288,7 +288,7 @@ public class FeedSearchFragment extends Fragment {
                     // The adapter may still be null on the first search; it is passed on as is,
                     // together with resultsList.
                     FeedSearchTask feedSearchTask = new FeedSearchTask
-                            (activity.getApplicationContext(), feedFinderAdapter, resultsList, TAG, searchButton, snackbarView);
+                            (activity.getApplicationContext(), feedFinderAdapter, resultsList, feedSearchProgress, searchButton, snackbarView);
                     // The thread pool executor lets searches run side by side instead of queuing
                     // on AsyncTask's serial default.
                     feedSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,searchString);
@@ -315,7 +315,7 @@ public class FeedSearchFragment extends Fragment {
                                     try {
                                         // Check if it is already there
                                         boolean foundInList = false;
-                                        final ArrayList<String> recentTerms = RssMain.getRecentSearches(activity.getApplicationContext());
+                                        final ArrayList<String> recentTerms = RssMain.loadRecentFeeds(activity.getApplicationContext());
                                         for (String s : recentTerms) {
                                             if (searchString.equals(s)) {
                                                 foundInList = true;
@@ -328,7 +328,7 @@ public class FeedSearchFragment extends Fragment {
                                             while (recentTerms.size() > 8) {
                                                 recentTerms.remove(0);
                                             }
-                                            RssMain.saveRecentSearches(activity.getApplicationContext(), recentTerms);
+                                            RssMain.saveRecentFeeds(activity.getApplicationContext(), recentTerms);
                                             recentSearchAdapter.setRecentTerms(recentTerms);
                                             recentSearchAdapter.notifyDataSetChanged();
                                         }
@@ -346,8 +346,8 @@ public class FeedSearchFragment extends Fragment {
                                     FeedFinderAdapter feedFinderAdapter = (FeedFinderAdapter) resultsList.getAdapter();
                                     if (feedFinderAdapter != null) {
                                         feedFinderAdapter.setActionButton(searchButton);
-                                        ArrayList<FeedItem2> feedsList = feedFinderAdapter.getFeeds();
-                                        ArrayList<FeedItem2> selectedFeeds = new ArrayList<>();
+                                        ArrayList<FeedSearchResult> feedsList = feedFinderAdapter.getFeeds();
+                                        ArrayList<FeedSearchResult> selectedFeeds = new ArrayList<>();
                                         int feedSize = feedsList.size();
                                         for (int i = 0; i < feedSize; i++) {
                                             if (feedsList.get(i).hasValidLink()) {
@@ -357,13 +357,13 @@ public class FeedSearchFragment extends Fragment {
                                             }
                                         }
                                         feedFinderAdapter.setFeeds(selectedFeeds);
-                                        feedFinderAdapter.refreshFeeds();
+                                        feedFinderAdapter.notifyDataSetChanged();
                                     }
                                     ((InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                                             .hideSoftInputFromWindow(v.getWindowToken(), 0);
                                     searchEditText.setError(null);
                                     FeedSearchTask feedSearchTask = new FeedSearchTask
-                                            (activity.getApplicationContext(), feedFinderAdapter, resultsList, TAG, searchButton, snackbarView);
+                                            (activity.getApplicationContext(), feedFinderAdapter, resultsList, feedSearchProgress, searchButton, snackbarView);
                                     feedSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,searchString);
                                     // Only a started search consumes the key. Enter on empty text
                                     // sets the error and falls through to return false.

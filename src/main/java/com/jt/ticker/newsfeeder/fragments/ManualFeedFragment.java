@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.adapter.FeedFinderAdapter;
 import com.jt.ticker.newsfeeder.settings.Settings;
-import com.jt.ticker.newsfeeder.utils.FeedItem2;
+import com.jt.ticker.newsfeeder.utils.FeedSearchResult;
 import com.jt.ticker.newsfeeder.utils.ManualFeedTask;
 import com.jt.ticker.newsfeeder.viewer.NewFeedFinder;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
@@ -99,8 +99,8 @@ public class ManualFeedFragment extends Fragment {
                     //noinspection unchecked
                     FeedFinderAdapter feedFinderAdapter = (FeedFinderAdapter) recyclerViewDialog.getAdapter();
                     if (feedFinderAdapter != null) {
-                        ArrayList<FeedItem2> feedsList = feedFinderAdapter.getFeeds();
-                        ArrayList<FeedItem2> selectedFeeds = new ArrayList<>();
+                        ArrayList<FeedSearchResult> feedsList = feedFinderAdapter.getFeeds();
+                        ArrayList<FeedSearchResult> selectedFeeds = new ArrayList<>();
                         int feedSize = feedsList.size();
                         // Unlike the search tab, every item with a valid link is kept here,
                         // whether selected or not.
@@ -110,7 +110,7 @@ public class ManualFeedFragment extends Fragment {
                             }
                         }
                         feedFinderAdapter.setFeeds(selectedFeeds);
-                        feedFinderAdapter.refreshFeeds();
+                        feedFinderAdapter.notifyDataSetChanged();
                     }
                     ((InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -129,13 +129,13 @@ public class ManualFeedFragment extends Fragment {
                 //noinspection unchecked
                 FeedFinderAdapter feedFinderAdapter = (FeedFinderAdapter) recyclerViewDialog.getAdapter();
                 if (feedFinderAdapter != null) {
-                    ArrayList<FeedItem2> feedsList = feedFinderAdapter.getFeeds();
+                    ArrayList<FeedSearchResult> feedsList = feedFinderAdapter.getFeeds();
                     boolean addedArray = false;
                     // if a widget is being configured and it has no feeds yet, the first feed becomes
                     // the widget's 'currentFeed'
                     if (NewFeedFinder.widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && feedsList.size() >= 1 && Settings.getFeedTitles(activity.getApplicationContext()) == null) {
-                        Settings.saveWidgetSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getTitle(), NewFeedFinder.widgetId);
-                        Settings.saveStringSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getTitle());
+                        Settings.saveWidgetSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getUrl(), NewFeedFinder.widgetId);
+                        Settings.saveStringSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getUrl());
                         // Records that a current feed was set, so the widget is refreshed once the
                         // feeds are saved.
                         addedArray = true;
@@ -144,9 +144,9 @@ public class ManualFeedFragment extends Fragment {
                         // only add feeds that have a valid rss link
                         if (feedsList.get(i).hasValidLink()) {
                             if (feedsList.get(i).isSelected()) {
-                                WidgetUpdateService.addFeedTitle(activity.getApplicationContext(), feedsList.get(i).getTitle()); // add feed to title list
-                                WidgetUpdateService.addFeedUrl(activity.getApplicationContext(), feedsList.get(i).getTitle(), feedsList.get(i).getUrl()); // store the feed's url
-                                RssMain.newFeedTitles.add(feedsList.get(i).getTitle());
+                                WidgetUpdateService.appendFeedTitle(activity.getApplicationContext(), feedsList.get(i).getUrl()); // add feed to title list
+                                WidgetUpdateService.saveFeedUrl(activity.getApplicationContext(), feedsList.get(i).getUrl(), feedsList.get(i).getTitle()); // store the feed's url
+                                RssMain.pendingUrls.add(feedsList.get(i).getUrl());
                             }
                         }
                     }
@@ -158,7 +158,7 @@ public class ManualFeedFragment extends Fragment {
                     ((InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-                    RssMain.feedFinderOpen = false;
+                    RssMain.addFeedShowing = false;
                     // if a current feed was set for the widget, refresh the widget
                     if (addedArray)
                         WidgetUpdateService.refreshWidget(activity.getApplicationContext(), NewFeedFinder.widgetId);
@@ -176,7 +176,7 @@ public class ManualFeedFragment extends Fragment {
                 ((InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(v.getWindowToken(), 0);
                 NewFeedFinder.refreshPending = true;
-                RssMain.feedFinderOpen = false;
+                RssMain.addFeedShowing = false;
                 // Cancel records that no feeds were added. It sets the same two static flags as
                 // OK, then closes.
                 Settings.saveBooleanSetting(activity.getApplicationContext(), "addedFeeds", false);

@@ -29,7 +29,7 @@ import com.jt.ticker.newsfeeder.parsers.FeedSource;
 import com.jt.ticker.newsfeeder.parsers.OpmlParser;
 import com.jt.ticker.newsfeeder.parsers.OpmlWriter;
 import com.jt.ticker.newsfeeder.settings.Settings;
-import com.jt.ticker.newsfeeder.utils.FeedItem2;
+import com.jt.ticker.newsfeeder.utils.FeedSearchResult;
 import com.jt.ticker.newsfeeder.utils.WrapContentLinearLayoutManager;
 import com.jt.ticker.newsfeeder.viewer.NewFeedFinder;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class OpmlFragment extends Fragment{
     private Context context;
-    private final ArrayList<FeedItem2> selectedFeeds = new ArrayList<>();
+    private final ArrayList<FeedSearchResult> selectedFeeds = new ArrayList<>();
     private RecyclerView feedList;
     private View snackbarView;
 
@@ -152,11 +152,11 @@ public class OpmlFragment extends Fragment{
             // Otherwise the file goes to the public Downloads folder.
             if(toCache) writer = new FileWriter(new File(context.getCacheDir(), "tempfeeds"));
             else writer = new FileWriter(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + "NewsFeeder_opml_" + formatter.format(new Date()) + ".xml");
-            ArrayList<String> feedNames = WidgetUpdateService.getFeedNames(context.getApplicationContext());
+            ArrayList<String> feedNames = WidgetUpdateService.loadFeedTitles(context.getApplicationContext());
             for(int i = 0; i < feedNames.size(); i++) {
                 FeedSource source = new FeedSource();
                 source.setName(feedNames.get(i));
-                source.setUrl(WidgetUpdateService.getFeedUrl(context.getApplicationContext(), feedNames.get(i)));
+                source.setUrl(WidgetUpdateService.getFeedKey(context.getApplicationContext(), feedNames.get(i)));
                 sources.add(source);
             }
             new OpmlWriter(context.getApplicationContext()).write(sources, writer);
@@ -188,15 +188,15 @@ public class OpmlFragment extends Fragment{
             reader = new FileReader(new File(context.getCacheDir(), "tempfeeds"));
             OpmlParser parser = new OpmlParser();
             ArrayList<FeedInfo> feedInfoArrayList = parser.parse(reader);
-            ArrayList<String> currentFeeds = WidgetUpdateService.getFeedNames(context.getApplicationContext());
+            ArrayList<String> currentFeeds = WidgetUpdateService.loadFeedTitles(context.getApplicationContext());
             for(FeedInfo feedInfo : feedInfoArrayList) {
                 // Feeds are keyed by title: an entry whose title is already saved is skipped and
                 // its URL is not updated.
                 if(!currentFeeds.contains(feedInfo.getTitle())) {
-                    FeedItem2 item = new FeedItem2();
+                    FeedSearchResult item = new FeedSearchResult();
                     item.setUrl(feedInfo.getTitle());
                     item.setTitle(feedInfo.getUrl());
-                    WidgetUpdateService.addFeed(context.getApplicationContext(), feedInfo.getTitle());
+                    WidgetUpdateService.appendFeedTitle(context.getApplicationContext(), feedInfo.getTitle());
                     WidgetUpdateService.saveFeedUrl(context.getApplicationContext(), feedInfo.getTitle(), feedInfo.getUrl());
                 }
             }
@@ -272,11 +272,11 @@ public class OpmlFragment extends Fragment{
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                             writer = new FileWriter(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + "NewsFeeder_opml_" + formatter.format(new Date()) + ".xml");
                             ArrayList<FeedSource> sources = new ArrayList<>();
-                            ArrayList<String> feedNames = WidgetUpdateService.getFeedNames(getActivity().getApplicationContext());
+                            ArrayList<String> feedNames = WidgetUpdateService.loadFeedTitles(getActivity().getApplicationContext());
                             for(int i = 0; i < feedNames.size(); i++) {
                                 FeedSource source = new FeedSource();
                                 source.setName(feedNames.get(i));
-                                source.setUrl(WidgetUpdateService.getFeedUrl(getActivity().getApplicationContext(), feedNames.get(i)));
+                                source.setUrl(WidgetUpdateService.getFeedKey(getActivity().getApplicationContext(), feedNames.get(i)));
                                 sources.add(source);
                             }
                             new OpmlWriter(getActivity().getApplicationContext()).write(sources, writer);
@@ -292,11 +292,11 @@ public class OpmlFragment extends Fragment{
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                         writer = new FileWriter(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + "NewsFeeder_opml_" + formatter.format(new Date()) + ".xml");
                         ArrayList<FeedSource> sources = new ArrayList<>();
-                        ArrayList<String> feedNames = WidgetUpdateService.getFeedNames(getActivity().getApplicationContext());
+                        ArrayList<String> feedNames = WidgetUpdateService.loadFeedTitles(getActivity().getApplicationContext());
                         for(int i = 0; i < feedNames.size(); i++) {
                             FeedSource source = new FeedSource();
                             source.setName(feedNames.get(i));
-                            source.setUrl(WidgetUpdateService.getFeedUrl(getActivity().getApplicationContext(), feedNames.get(i)));
+                            source.setUrl(WidgetUpdateService.getFeedKey(getActivity().getApplicationContext(), feedNames.get(i)));
                             sources.add(source);
                         }
                         new OpmlWriter(getActivity().getApplicationContext()).write(sources, writer);
@@ -312,7 +312,7 @@ public class OpmlFragment extends Fragment{
             public void onClick(View v) {
                 FeedFinderAdapter adapter = (FeedFinderAdapter) feedList.getAdapter();
                 if (adapter != null) {
-                    ArrayList<FeedItem2> items = adapter.getFeeds();
+                    ArrayList<FeedSearchResult> items = adapter.getFeeds();
                     boolean shouldRefresh = false;
                     if (NewFeedFinder.widgetId != 0) {
                         if (items.size() >= 1) {
@@ -331,25 +331,25 @@ public class OpmlFragment extends Fragment{
                             if (items.get(i).isBookmarked()) {
                                 // Only items that are both from a feed and bookmarked are stored;
                                 // every other item in the adapter is dropped.
-                                WidgetUpdateService.addFeed(context.getApplicationContext(), items.get(i).getUrl());
+                                WidgetUpdateService.appendFeedTitle(context.getApplicationContext(), items.get(i).getUrl());
                                 // getUrl() is the feed name and getTitle() the URL for these
                                 // items, so this stores the name-to-URL mapping.
                                 WidgetUpdateService.saveFeedUrl(context.getApplicationContext(), items.get(i).getUrl(), items.get(i).getTitle());
-                                RssMain.newFeeds.add(items.get(i).getUrl());
+                                RssMain.pendingUrls.add(items.get(i).getUrl());
                             }
                         }
                     }
 
-                    WidgetUpdateService.getFeedNames(context.getApplicationContext());
+                    WidgetUpdateService.loadFeedTitles(context.getApplicationContext());
                     // Both OK and Cancel set refreshPending, so the caller refreshes after either
                     // one. Only addedFeeds tells them apart.
                     NewFeedFinder.refreshPending = true;
                     Settings.saveBoolean(context.getApplicationContext(), "addedFeeds", true);
                     InputMethodManager imm = (InputMethodManager) context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                    RssMain.feedFinderOpen = false;
+                    RssMain.addFeedShowing = false;
                     if(shouldRefresh)  {
-                        WidgetUpdateService.updateWidget(context.getApplicationContext(), NewFeedFinder.widgetId);
+                        WidgetUpdateService.refreshWidget(context.getApplicationContext(), NewFeedFinder.widgetId);
                     }
                     getActivity().finish();
                 }
@@ -361,7 +361,7 @@ public class OpmlFragment extends Fragment{
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                RssMain.feedFinderOpen = false;
+                RssMain.addFeedShowing = false;
                 Settings.saveBoolean(context.getApplicationContext(), "addedFeeds", false);
                 NewFeedFinder.refreshPending = true;
                 getActivity().finish();
@@ -385,7 +385,7 @@ public class OpmlFragment extends Fragment{
                         ArrayList<FeedInfo> feedInfoArrayList = parser.parse(reader);
                         FeedFinderAdapter adapter = (FeedFinderAdapter) feedList.getAdapter();
                         if (adapter != null) {
-                            ArrayList<FeedItem2> toCopy = adapter.getFeeds();
+                            ArrayList<FeedSearchResult> toCopy = adapter.getFeeds();
                             // size is read once, selectedFeeds grows while copying
                             int size = toCopy.size();
                             for (int i = 0; i < size; i++) {
@@ -401,15 +401,14 @@ public class OpmlFragment extends Fragment{
                             feedList.setAdapter(adapter);
                         }
 
-                        ArrayList<String> currentFeeds = WidgetUpdateService.getFeedNames(getContext().getApplicationContext());
+                        ArrayList<String> currentFeeds = WidgetUpdateService.loadFeedTitles(getContext().getApplicationContext());
                         for (FeedInfo feedInfo : feedInfoArrayList) {
                             // Duplicates are detected by title only, so a feed already saved under
                             // the same name is skipped even if its URL differs.
                             if (!currentFeeds.contains(feedInfo.getTitle())) {
-                                FeedItem2 item = new FeedItem2();
-                                // The fields are filled crosswise, so getUrl() holds the feed
-                                // title and getTitle() holds the feed URL; the OK handler reads
-                                // them back in the same crosswise order.
+                                FeedSearchResult item = new FeedSearchResult();
+                                // getUrl() holds the feed title and getTitle() the feed URL, as
+                                // everywhere in the finder.
                                 item.setUrl(feedInfo.getTitle());
                                 item.setTitle(feedInfo.getUrl());
                                 item.setHidden(false);
@@ -422,7 +421,7 @@ public class OpmlFragment extends Fragment{
                         // not in place of them.
                         adapter.setFeeds(selectedFeeds);
                         feedList.setVisibility(View.VISIBLE);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                     else {
                         Settings.showSnackbar(snackbarView, Settings.getStringResource(getActivity().getApplicationContext(), R.string.unable_document));

@@ -72,7 +72,7 @@ public class PreviewPreference extends Preference {
 
         if (feeds != null) {
             // Sorts by the widget's chosen order and keeps the sorted list for later refreshes.
-            feeds = RssMain.sortFeedItems(feeds, Settings.getWidgetSortOrder(context, Settings.widgetId));
+            feeds = RssMain.sortFeeds(feeds, Settings.getWidgetSortOrder(context, Settings.widgetId));
 
             for (int i = 0; i < feeds.size(); i++) {
                 if (!Settings.getWidgetBoolean(context, "timestamps", Settings.widgetId)) {
@@ -150,8 +150,8 @@ public class PreviewPreference extends Preference {
         // Backgrounds and the layout animation are set only once per created view. onCreateView
         // raises both flags and this method clears them.
         if (widgetPending) {
-            Settings.setViewBackground(widgetTitleBar, TickerWidgetProvider.getTitleBackgroundResource(context, Settings.widgetId));
-            descContainer.setBackgroundResource(TickerWidgetProvider.getBodyBackgroundResource(context, Settings.widgetId));
+            Settings.setViewBackground(widgetTitleBar, TickerWidgetProvider.getTitleShape(context, Settings.widgetId));
+            descContainer.setBackgroundResource(TickerWidgetProvider.getDescShape(context, Settings.widgetId));
             widgetPending = false;
         }
         titleView.setTextColor(Settings.getTitleTextColor(context, Settings.widgetId));
@@ -202,7 +202,7 @@ public class PreviewPreference extends Preference {
         descView.setText(Html.fromHtml(previewDesc));
         descView.setTextSize(Settings.getTextSizeSp(context, Settings.widgetId));
         descView.setTextColor(Settings.getHeadlineTextColor(context, Settings.widgetId));
-        String url = RssMain.getFaviconUrl(feedUrl);
+        String url = RssMain.faviconUrl(feedUrl);
         // The favicon is loaded only for a single named feed. In all-feeds mode, or when the name
         // fell back to app_name, the generic widget box drawable is shown.
         if (!Settings.getWidgetBoolean(context, "allFeedsShowing", Settings.widgetId) && !feedName.equals(context.getResources().getString(R.string.app_name))) {
@@ -243,7 +243,7 @@ public class PreviewPreference extends Preference {
 
         try {
             feedName = Settings.getFeedTitle(appContext, Settings.widgetId).toString();
-            feedUrl = WidgetUpdateService.getFeedUrl(appContext, feedName);
+            feedUrl = WidgetUpdateService.getFeedKey(appContext, feedName);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -253,9 +253,9 @@ public class PreviewPreference extends Preference {
         }
         try {
             if (!Settings.getWidgetBoolean(appContext, "allFeedsShowing", Settings.widgetId)) {
-                feeds = RssMain.loadFeedItems(appContext, feedUrl);
+                feeds = RssMain.loadFeedArticles(appContext, feedUrl);
             } else {
-                feeds = RssMain.loadAllFeedItems(appContext);
+                feeds = RssMain.loadAllFeeds(appContext);
             }
         } catch (Exception e) {
             // A load failure leaves feeds unchanged, null on first creation, so the preview falls

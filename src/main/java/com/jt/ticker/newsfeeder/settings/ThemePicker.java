@@ -73,7 +73,7 @@ public class ThemePicker extends AppCompatActivity {
             }
             // Copies the settings id into the shared static field used by the code below.
             appWidgetId = Settings.widgetId;
-            WidgetUpdateService.getFeedUrl(context, feedTitle);
+            WidgetUpdateService.getFeedKey(context, feedTitle);
             Settings.getWidgetLayoutId(context, appWidgetId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -85,9 +85,9 @@ public class ThemePicker extends AppCompatActivity {
         RemoteViews views = new RemoteViews(context.getPackageName(), Settings.getWidgetLayoutId(context, Settings.widgetId));
         boolean allFeedsShowing = Settings.getWidgetBoolean(context, "allFeedsShowing", Settings.widgetId);
         if (!allFeedsShowing) {
-            RssMain.updateWidget(context, views, Settings.widgetId);
+            RssMain.updateWidgetViews(context, views, Settings.widgetId);
         } else {
-            RssMain.updateAllFeedsWidget(context, Settings.widgetId);
+            RssMain.updateWidget(context, Settings.widgetId);
         }
     }
 

@@ -42,7 +42,7 @@ public class AllFeedBuilder extends AsyncTask<Void, Void, Void> {
   protected Void loadFeeds(Void... params) {
 
     if (contextRef != null) {
-      feedList = RssMain.loadAllArticles(contextRef.get().getApplicationContext());
+      feedList = RssMain.collectFeedArticles(contextRef.get().getApplicationContext());
       RssMain.cacheAllFeeds(contextRef.get().getApplicationContext(), feedList);
       Settings.trimArticles(contextRef.get().getApplicationContext(), feedList);
 

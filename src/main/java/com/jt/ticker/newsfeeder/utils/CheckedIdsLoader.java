@@ -22,7 +22,7 @@ public class CheckedIdsLoader extends AsyncTask {
         ArrayList<String> storedFeedTitles = WidgetUpdateService.loadFeedTitles(activityRef.get().getApplicationContext());
 
         for (String s : storedFeedTitles) {
-            checkedIds.add(Integer.valueOf(RssMain.getUnreadCount(activityRef.get().getApplicationContext(), s)));
+            checkedIds.add(Integer.valueOf(RssMain.countUnread(activityRef.get().getApplicationContext(), s)));
 
         }
         return checkedIds;
@@ -31,8 +31,8 @@ public class CheckedIdsLoader extends AsyncTask {
     protected void updateAdapter(ArrayList<Integer> checkedIds) {
 
         try {
-            ((DrawerItemsAdapter) activityRef.get().drawerFragment.drawerList.getAdapter()).setUnreadCounts(this.checkedIds);
-            activityRef.get().drawerFragment.drawerList.getAdapter().notifyDataSetChanged();
+            ((DrawerItemsAdapter) activityRef.get().drawerFragment.feedList.getAdapter()).setUnreadCounts(this.checkedIds);
+            activityRef.get().drawerFragment.feedList.getAdapter().notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

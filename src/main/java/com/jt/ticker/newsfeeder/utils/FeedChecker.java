@@ -60,7 +60,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 	 */
 	public static boolean loading = false;
 	private final String logTag = "CheckFeed";
-    private ArrayList<FeedItem2> feedViews;
+    private ArrayList<FeedSearchResult> feedViews;
     private FeedFinderAdapter listAdapter;
 	private int feedViewIndex;
 	private int allFeedsCount;
@@ -167,7 +167,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 					} else {
 						// When the description failed to parse, doc is null. doc.html() then
 						// throws and the catch stores the fixed image marker.
-						item.setImageUrl(RssMain.findFirstImage(doc.html()));
+						item.setImageUrl(RssMain.extractThumbnail(doc.html()));
 					}
 
 				} catch (NullPointerException e) {
@@ -219,7 +219,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
                         if (e.thumbnail != null && !e.thumbnail.isEmpty()) {
                             item.setImageUrl(e.thumbnail);
                         } else {
-                            item.setImageUrl(RssMain.findFirstImage(doc.html()));
+                            item.setImageUrl(RssMain.extractThumbnail(doc.html()));
                         }
                     } catch (Exception ex) {
                             ex.printStackTrace();
@@ -268,7 +268,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 						item.setDescription(e.title);
 					}
 					try {
-						item.setImageUrl(RssMain.findFirstImage(doc.html()));
+						item.setImageUrl(RssMain.extractThumbnail(doc.html()));
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						item.setImageUrl("text-over-5-characters");
@@ -324,7 +324,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 						}
 
                         try {
-                            item.setImageUrl(RssMain.findFirstImage(doc.html()));
+                            item.setImageUrl(RssMain.extractThumbnail(doc.html()));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             item.setImageUrl("text-over-5-characters");
@@ -374,7 +374,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 					.getString(R.string.no_valid_feed);
             ok = false;
 		} else {
-			RssMain.articleList = Settings.loadArticleList(contextRef.get()
+			RssMain.cachedTitles = Settings.loadArticleList(contextRef.get()
 						.getApplicationContext());
 			Log.d("RssMain", "Cache size is "
 					+ Settings.folderSize(contextRef.get().getCacheDir())
@@ -384,8 +384,8 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 									.getApplicationContext(),
 							Settings.folderSize(contextRef.get().getCacheDir())));	
 				
-			RssMain.saveFeedItems(contextRef.get(), url, items);
-			RssMain.saveFeedTimestamp(contextRef.get()
+			RssMain.saveFeedList(contextRef.get(), url, items);
+			RssMain.setLastUpdate(contextRef.get()
 					.getApplicationContext(), url, Settings.now());
 
 			// Runs on the thread pool rather than the default serial executor, so it does not wait
@@ -462,7 +462,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 				feedViews.get(feedViewIndex).setBookmarked(false);
 			}
 			feedViews.get(feedViewIndex).setHidden(true);
-			listAdapter.refresh();
+			listAdapter.notifyDataSetChanged();
 			seenLinks = new ArrayList<>();
 			if (seenLinks.size() > 0) {
 				LinkedHashSet<String> hashSet = new LinkedHashSet<>(seenLinks);
@@ -477,7 +477,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
     public FeedChecker(Context context,
 			ProgressBar progressBar,
 			ImageView imageView,
-			ArrayList<FeedItem2> feedRecyclers,
+			ArrayList<FeedSearchResult> feedRecyclers,
 			int index,
 			CheckBox checkBox,
 			FeedFinderAdapter listAdapter) {

@@ -1,6 +1,11 @@
 package com.jt.ticker.newsfeeder.utils;
 
-public class FeedItem2 {
+/**
+ * One row of the feed finder. url holds the feed's name shown on the row and title the feed's
+ * URL; fromFeed is the ticked check box, hidden means the feed has been checked, and bookmarked
+ * that the check found a valid feed.
+ */
+public class FeedSearchResult {
 
     public String url;
     public String title;
@@ -18,6 +23,14 @@ public class FeedItem2 {
         return bookmarked;
     }
 
+    public boolean hasValidLink() {
+        return bookmarked;
+    }
+
+    public boolean isSelected() {
+        return fromFeed;
+    }
+
     public boolean isFromFeed() {
         return fromFeed;
     }
@@ -30,6 +43,10 @@ public class FeedItem2 {
         this.fromFeed = fromFeed;
     }
 
+    public void setChecked(boolean checked) {
+        this.fromFeed = checked;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
@@ -37,12 +54,24 @@ public class FeedItem2 {
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
     }
+
+    public void setEnabled(boolean enabled) {
+        this.hidden = enabled;
+    }
     public void setUrl(String url) {
         this.url = url;
     }
 
+    public void setName(String name) {
+        this.url = name;
+    }
+
     public void setBookmarked(boolean bookmarked) {
         this.bookmarked = bookmarked;
+    }
+
+    public void setSubscribed(boolean subscribed) {
+        this.bookmarked = subscribed;
     }
 
 }

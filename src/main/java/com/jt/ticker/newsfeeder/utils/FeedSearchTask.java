@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class FeedSearchTask extends AsyncTask {
 
     private FeedFinderAdapter adapter;
-    private ArrayList<FeedItem2> items = new ArrayList<>();
+    private ArrayList<FeedSearchResult> items = new ArrayList<>();
     private WeakReference<Context> contextRef;
     private WeakReference<RecyclerView> recyclerRef;
     private WeakReference<ProgressBar> progressRef;
@@ -150,7 +150,7 @@ public class FeedSearchTask extends AsyncTask {
             if (feed_array_size != 0) {
                 for (int n = 0; n < feed_array_size; n++) {
                     if (!adapter.getFeeds().get(n).getTitle().contains("MySuperChargedLife") && !adapter.getFeeds().get(n).getUrl().contains("+ADw-") && !adapter.getFeeds().get(n).getUrl().contains(System.getProperty("line.separator"))) { // Hacky workaround for MySuperCharged feed
-                        FeedItem2 item2 = new FeedItem2();
+                        FeedSearchResult item2 = new FeedSearchResult();
                         item2.setUrl(adapter.getFeeds().get(n).getUrl());
                         item2.setTitle(adapter.getFeeds().get(n).getTitle());
                         item2.setFromFeed(true);
@@ -169,7 +169,7 @@ public class FeedSearchTask extends AsyncTask {
             if (!storedFeedTitles.contains(this.titles.get(x))) { // Hide existing feeds
                 if (!isAlreadyAdded(this.titles.get(x)) && !ids.get(x).contains("MySuperChargedLife") && !this.titles.get(x).contains("+ADw-") && !this.titles.get(x).contains(System.getProperty("line.separator"))) {// Hide already added and MySuperCharged feed
                     if (isAscii(this.titles.get(x)) || !locale.getLanguage().equals("en")) { // Filter non-ASCII titles if device language set to en
-                        FeedItem2 newItem = new FeedItem2();
+                        FeedSearchResult newItem = new FeedSearchResult();
                         newItem.setUrl(this.titles.get(x));
                         newItem.setTitle(ids.get(x));
                         newItem.setFromFeed(false);

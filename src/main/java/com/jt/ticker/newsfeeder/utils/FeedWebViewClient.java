@@ -55,7 +55,7 @@ public class FeedWebViewClient extends WebViewClient {
         }
 
         if (!url.contains("feeds.foxnews.com") && !url.contains("redirect")) {
-            RssMain.currentUrl = url;
+            RssMain.lastArticleUrl = url;
             super.onPageStarted(view, url, favicon);
         }
     }
@@ -70,7 +70,7 @@ public class FeedWebViewClient extends WebViewClient {
             String cHostname = null;
 
 
-            if (!RssMain.readingItems) {
+            if (!RssMain.allFeedsActive) {
                 try {
                     dHostname = Settings
                             .getHostName(WidgetUpdateService.getFeedKey(view.getContext(), Settings.getFeedName(view
@@ -81,7 +81,7 @@ public class FeedWebViewClient extends WebViewClient {
                 }
             } else {
                 try {
-                    dHostname = Settings.getHostName(RssMain.items.get(RssMain.itemIndex)
+                    dHostname = Settings.getHostName(RssMain.articles.get(RssMain.articlePosition)
                             .getLink());
                     cHostname = Settings.getHostName(url);
                 } catch (Exception e) {

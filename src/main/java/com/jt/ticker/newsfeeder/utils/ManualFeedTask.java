@@ -56,7 +56,7 @@ public class ManualFeedTask extends AsyncTask {
     private String feedName;
     private String errorMessage;
     private String feedUrl;
-    private ArrayList<FeedItem2> feeds;
+    private ArrayList<FeedSearchResult> feeds;
 
     public ManualFeedTask(Context context, ProgressBar progressBar, RecyclerView recyclerView, CustomEditText editText, String feedName, View headerView) {
         this.contextRef = new WeakReference<Context>(context);
@@ -121,7 +121,7 @@ public class ManualFeedTask extends AsyncTask {
                         // With no explicit image, the image is taken from the description HTML. If
                         // the description failed, doc is null and the placeholder string is stored
                         // instead.
-                        feedItem.setImage(RssMain.extractImageUrl(doc.html()));
+                        feedItem.setImage(RssMain.extractThumbnail(doc.html()));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -157,16 +157,16 @@ public class ManualFeedTask extends AsyncTask {
                     feedItem.setTitle(atomEntry.title.replaceAll("\\s{2,}", " ").trim());
                     Document doc = null;
                     try {
-                        doc = Jsoup.parse(atomEntry.description);
+                        doc = Jsoup.parse(atomEntry.summary);
                         feedItem.setDescription(doc.html());
                     } catch (Exception e) {
                         feedItem.setDescription(atomEntry.title);
                     }
                     try {
-                        if (atomEntry.image != null && !atomEntry.image.isEmpty()) {
-                            feedItem.setImage(atomEntry.image);
+                        if (atomEntry.thumbnail != null && !atomEntry.thumbnail.isEmpty()) {
+                            feedItem.setImage(atomEntry.thumbnail);
                         } else {
-                            feedItem.setImage(RssMain.extractImageUrl(doc.html()));
+                            feedItem.setImage(RssMain.extractThumbnail(doc.html()));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -206,13 +206,13 @@ public class ManualFeedTask extends AsyncTask {
                     feedItem.setTitle(atomEntry.getTitle().replaceAll("\\s{2,}", " ").trim());
                     Document doc = null;
                     try {
-                        doc = Jsoup.parse(atomEntry.content);
+                        doc = Jsoup.parse(atomEntry.description);
                         feedItem.setDescription(doc.html());
                     } catch (Exception e) {
                         feedItem.setDescription(atomEntry.title);
                     }
                     try {
-                        feedItem.setImage(RssMain.extractImageUrl(doc.html()));
+                        feedItem.setImage(RssMain.extractThumbnail(doc.html()));
                     } catch (Exception e) {
                         e.printStackTrace();
                         feedItem.setImage("text-over-5-characters");
@@ -262,7 +262,7 @@ public class ManualFeedTask extends AsyncTask {
                         feedItem.setDescription(item.title);
                     }
                     try {
-                        feedItem.setImage(RssMain.extractImageUrl(doc.html()));
+                        feedItem.setImage(RssMain.extractThumbnail(doc.html()));
                     } catch (Exception e) {
                         e.printStackTrace();
                         feedItem.setImage("text-over-5-characters");
@@ -299,13 +299,13 @@ public class ManualFeedTask extends AsyncTask {
         } else {
             // The stored list is reloaded before saving so the new articles are merged into
             // current data.
-            RssMain.articleList = Settings.loadArticleList(contextRef.get().getApplicationContext());
+            RssMain.cachedTitles = Settings.loadArticleList(contextRef.get().getApplicationContext());
             // Log the cache size
             Log.d(logTag, "Cache size is " + Settings.folderSize(contextRef.get().getCacheDir()) + " ; " +
                     Settings.formatBytes(contextRef.get().getApplicationContext(), Settings.folderSize(contextRef.get().getCacheDir())));
             try {
-                RssMain.saveArticles(contextRef.get(), feedUrl, articles);
-                RssMain.saveUpdateTime(contextRef.get().getApplicationContext(), feedUrl, Settings.now());
+                RssMain.saveFeedList(contextRef.get(), feedUrl, articles);
+                RssMain.setLastUpdate(contextRef.get().getApplicationContext(), feedUrl, Settings.now());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -332,7 +332,7 @@ public class ManualFeedTask extends AsyncTask {
     protected void onPreExecute() {
         progressBarRef.get().setVisibility(View.VISIBLE);
         try {
-            ArrayList<FeedItem2> feeds = ((FeedFinderAdapter) recyclerViewRef.get().getAdapter()).getFeeds();
+            ArrayList<FeedSearchResult> feeds = ((FeedFinderAdapter) recyclerViewRef.get().getAdapter()).getFeeds();
             if (feeds.size() != 0) this.feeds = feeds;
         } catch (Exception e) {
             e.printStackTrace();
@@ -346,10 +346,10 @@ public class ManualFeedTask extends AsyncTask {
      */
     protected void showResult(Boolean result) {
         if (result) {
-            if(this.feeds == null) this.feeds = new ArrayList<FeedItem2>();
-            FeedItem2 feed = new FeedItem2();
+            if(this.feeds == null) this.feeds = new ArrayList<FeedSearchResult>();
+            FeedSearchResult feed = new FeedSearchResult();
             feed.setName(feedName);
-            feed.setUrl(feedUrl);
+            feed.setTitle(feedUrl);
             feed.setChecked(true);
             feed.setEnabled(true);
             feed.setSubscribed(true);
@@ -360,7 +360,7 @@ public class ManualFeedTask extends AsyncTask {
                 recyclerViewRef.get().setLayoutManager(new LinearLayoutManager(contextRef.get()));
                 if (adapter != null) {
                     adapter.setFeeds(feeds);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 } else {
                     FeedFinderAdapter feedFinderAdapter = new FeedFinderAdapter(contextRef.get(), feeds);
                     feedFinderAdapter.setHeaderView(anchorViewRef.get());

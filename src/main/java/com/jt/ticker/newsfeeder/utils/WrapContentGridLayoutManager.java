@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 /**
- * Grid layout manager whose overrides are b(), c() and f().
+ * Grid layout manager whose overrides are supportsPredictiveItemAnimations(), onLayoutChildren() and canScrollVertically().
  */
 public class WrapContentGridLayoutManager extends GridLayoutManager {
 

@@ -61,7 +61,7 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
     protected Void deleteFeeds(Void... voids){
         // Holds the cached articles of every feed; articles of deleted feeds are filtered out and
         // the rest saved back.
-        unreadItems = RssMain.loadAllArticles(contextRef.get());
+        unreadItems = RssMain.loadAllFeeds(contextRef.get());
         String feedUrl;
 
         try {
@@ -105,7 +105,7 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 //save the new list of unread items
-                RssMain.saveAllArticles(contextRef.get(), unreadItems);
+                RssMain.cacheAllFeeds(contextRef.get(), unreadItems);
             }
         } catch (Exception e) {
             Settings.showToast(contextRef.get().getApplicationContext(), contextRef.get().getString(R.string.error_occured));
@@ -163,7 +163,7 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
         }
 
         //remaining unread count
-        unreadTotal = RssMain.getUnreadCount(contextRef.get().getApplicationContext());
+        unreadTotal = RssMain.getTotalUnreadCount(contextRef.get().getApplicationContext());
 
         feedCount = DrawerFragment.feedItems.size();
 
@@ -175,12 +175,12 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
 
         //if the current article was deleted, close the views that may show it
         if(currentRemoved){
-            if(RssMain.overlayShowing) {
-                activityRef.get().closeOverlay();
+            if(RssMain.descShowing) {
+                activityRef.get().hideArticleView();
             }
 
-            if(RssMain.readerShowing) {
-                activityRef.get().closeReader();
+            if(RssMain.webviewShowing) {
+                activityRef.get().resetArticleView();
             }
         }
 
@@ -195,21 +195,21 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
 
                 if(Settings.getBooleanPref(contextRef.get(), "allFeedsShowing")) {
                     Settings.saveBoolean(contextRef.get(), "allFeedsShowing", false);
-                    RssMain.allFeedsShowing = false;
+                    RssMain.allFeedsActive = false;
                 }
 
                 activityRef.get().recyclerView.setAdapter(null);
-                activityRef.get().showNoFeeds();
+                activityRef.get().showAddFeedPanel();
                 activityRef.get().drawerFragment.refreshFeedList(contextRef.get());
             }
             else {
                 //switch to all feeds
-                activityRef.get().showAllFeeds(contextRef.get(), false);
+                activityRef.get().reloadFeeds(contextRef.get(), false);
                 Settings.saveString(contextRef.get(), "currentFeed", contextRef.get().getResources().getString(R.string.all_feeds));
             }
         }
         // The activity is passed only while all feeds are showing.
-        if(RssMain.allFeedsShowing) {
+        if(RssMain.allFeedsActive) {
             new AllFeedBuilder(contextRef.get(), activityRef.get()).executeOnExecutor(THREAD_POOL_EXECUTOR);
         } else {
             new AllFeedBuilder(contextRef.get()).executeOnExecutor(THREAD_POOL_EXECUTOR);
@@ -218,9 +218,9 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
 
         //update the drawer unread counts
         if(feedCount != 0)
-            ((TextView) activityRef.get().drawerView.findViewById(R.id.unread_count)).setText(String.valueOf(unreadTotal));
+            ((TextView) activityRef.get().drawerLayout.findViewById(R.id.unread_count)).setText(String.valueOf(unreadTotal));
         else {
-            ((TextView) activityRef.get().drawerView.findViewById(R.id.unread_count)).setText(String.valueOf(0));
+            ((TextView) activityRef.get().drawerLayout.findViewById(R.id.unread_count)).setText(String.valueOf(0));
         }
 
 
@@ -249,16 +249,16 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
 
         // The combined list changes with any deletion, so the reader and overlay are closed before
         // the work starts.
-        if(RssMain.allFeedsShowing){
+        if(RssMain.allFeedsActive){
             //while all feeds is showing, the current feed counts as deleted
             currentFeedDeleted = true;
 
-            if(RssMain.readerShowing) {
-                activityRef.get().closeReader();
+            if(RssMain.webviewShowing) {
+                activityRef.get().resetArticleView();
             }
 
-            if(RssMain.overlayShowing) {
-                activityRef.get().closeOverlay();
+            if(RssMain.descShowing) {
+                activityRef.get().hideArticleView();
             }
         }
     }

@@ -133,7 +133,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         // Fresh list per call, so only this feed's items are saved under its url.
         newItems = new ArrayList<>();
 
-        ArrayList<FeedItem> existingItems = RssMain.loadCachedItems(contextRef.get(), url);
+        ArrayList<FeedItem> existingItems = RssMain.loadFeedArticles(contextRef.get(), url);
 
         try {
             // read via rss-reader library
@@ -161,7 +161,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                         // With no image in the feed, the first image is taken from the description
                         // HTML. If the description failed to parse, doc is null and the catch
                         // below sets the placeholder.
-                        feedItem.setImage(RssMain.extractImageUrl(doc.html()));
+                        feedItem.setImage(RssMain.extractThumbnail(doc.html()));
                     } else {
                         feedItem.setImage(item.getImage());
                     }
@@ -229,16 +229,16 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                     Document doc = null;
                     try {
-                        doc = Jsoup.parse(item.description);
+                        doc = Jsoup.parse(item.summary);
                         feedItem.setDescription(doc.html());
                     } catch (Exception e) {
                         feedItem.setDescription(item.title);
                     }
                     try {
-                        if (item.image == null || item.image.isEmpty()) {
-                            feedItem.setImage(RssMain.extractImageUrl(doc.html()));
+                        if (item.thumbnail == null || item.thumbnail.isEmpty()) {
+                            feedItem.setImage(RssMain.extractThumbnail(doc.html()));
                         } else {
-                            feedItem.setImage(item.image);
+                            feedItem.setImage(item.thumbnail);
                         }
                     } catch (Exception n) {
                         n.printStackTrace();
@@ -302,13 +302,13 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                     Document doc = null;
                     try {
-                        doc = Jsoup.parse(item.content);
+                        doc = Jsoup.parse(item.description);
                         feedItem.setDescription(doc.html());
                     } catch (Exception e) {
                         feedItem.setDescription(item.title);
                     }
                     try {
-                        feedItem.setImage(RssMain.extractImageUrl(doc.html()));
+                        feedItem.setImage(RssMain.extractThumbnail(doc.html()));
                     } catch (Exception n) {
                         n.printStackTrace();
                         feedItem.setImage("text-over-5-characters");
@@ -381,7 +381,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                         feedItem.setDescription(item.title);
                     }
                     try {
-                        feedItem.setImage(RssMain.extractImageUrl(doc.html()));
+                        feedItem.setImage(RssMain.extractThumbnail(doc.html()));
                     } catch (Exception n) {
                         n.printStackTrace();
                         feedItem.setImage("text-over-5-characters");
@@ -435,8 +435,8 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             }
             // Saved before the hideRead filter below, so the cache keeps read articles and only
             // the in-memory newItems is filtered.
-            RssMain.saveFeedItems(contextRef.get().getApplicationContext(), url, newItems);
-            RssMain.saveFeedTime(contextRef.get().getApplicationContext(), url, Settings.now());
+            RssMain.saveFeedList(contextRef.get().getApplicationContext(), url, newItems);
+            RssMain.setLastUpdate(contextRef.get().getApplicationContext(), url, Settings.now());
 
             // Run on the thread pool so the rebuild does not wait on AsyncTask's serial executor.
             new AllFeedBuilder(contextRef.get()).executeOnExecutor(THREAD_POOL_EXECUTOR);
@@ -444,7 +444,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             if (Settings.getBooleanPref(contextRef.get().getApplicationContext(), "hideRead")) {
                 // Iterates over a copy so removing from newItems does not break the iteration.
                 for (FeedItem item : new ArrayList<>(newItems)) {
-                    if (Settings.containsArticle(contextRef.get().getApplicationContext(), item.getLink(), item.getTitle(), RssMain.readArticles)) {
+                    if (Settings.containsArticle(contextRef.get().getApplicationContext(), item.getLink(), item.getTitle(), RssMain.cachedTitles)) {
                         newItems.remove(item);
                     }
                 }
@@ -537,8 +537,8 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         if (!widgetMode) {
             new AllFeedBuilder(contextRef.get(), mainRef.get()).execute();
         } else {
-            newItems = RssMain.sortItems(RssMain.loadAllItems(contextRef.get().getApplicationContext()), Settings.getSortOrder(contextRef.get()));
-            RssMain.saveAllItems(contextRef.get().getApplicationContext(), newItems);
+            newItems = RssMain.sortFeeds(RssMain.collectFeedArticles(contextRef.get().getApplicationContext()), Settings.getSortOrder(contextRef.get()));
+            RssMain.cacheAllFeeds(contextRef.get().getApplicationContext(), newItems);
         }
 
         // Recorded even when some feeds failed.
@@ -572,9 +572,9 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
      * Notifies only when the unread count is non-zero and notifications are enabled.
      */
     public void showNotifications(Context c) {
-        int unreadById = RssMain.countUnread(c.getApplicationContext());
+        int unreadById = RssMain.getTotalUnreadCount(c.getApplicationContext());
         if (unreadById != 0 && Settings.getBooleanPref(c.getApplicationContext(), "enable_notifications")) {
-            RssMain.showUnreadNotification(c.getApplicationContext(), unreadById);
+            RssMain.notifyNewArticles(c.getApplicationContext(), unreadById);
         }
     }
 
@@ -595,7 +595,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 }
             }
 
-            RssMain.singleFeedShowing = false;
+            RssMain.clearSearchVisible = false;
 
             if (!widgetMode) {
                 Animation a = AnimationUtils.loadAnimation(contextRef.get(), R.anim.fadeout);
@@ -606,18 +606,18 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                         mainRef.get().progressBar.setVisibility(View.GONE);
                     }
                 }, 1000);
-                RssMain.currentItems = newItems;
-                mainRef.get().setFeedTitle(contextRef.get().getResources().getString(R.string.all_feeds));
+                RssMain.articles = newItems;
+                mainRef.get().applyLayoutMode(contextRef.get().getResources().getString(R.string.all_feeds));
                 mainRef.get().recyclerView.setNestedScrollingEnabled(true);
                 mainRef.get().progressBar.startAnimation(a);
                 mainRef.get().invalidateOptionsMenu();
                 mainRef.get().progressBar.setProgress(100);
                 mainRef.get().swipeRefresh.setRefreshing(false);
 
-                mainRef.get().setToolbarTitle(contextRef.get().getApplicationContext(), contextRef.get().getApplicationContext().getResources().getString(R.string.all_feeds));
-                mainRef.get().adapter.setItems(RssMain.sortItems(newItems, Settings.getSortOrder(contextRef.get())));
-                mainRef.get().adapter.refreshRange(0, mainRef.get().adapter.getItemCount());
-                new UnreadCountTask(contextRef.get(), mainRef.get().navigationView).execute();
+                mainRef.get().showActionBarTitle(contextRef.get().getApplicationContext(), contextRef.get().getApplicationContext().getResources().getString(R.string.all_feeds));
+                mainRef.get().articleAdapter.setItems(RssMain.sortFeeds(newItems, Settings.getSortOrder(contextRef.get())));
+                mainRef.get().articleAdapter.notifyItemRangeChanged(0, mainRef.get().articleAdapter.getItemCount());
+                new UnreadCountTask(contextRef.get(), mainRef.get().drawerLayout).execute();
                 new CheckedIdsLoader(mainRef.get()).execute();
             } else {
                 showNotifications(contextRef.get());
@@ -632,7 +632,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             }
 
             // Only lowers the limit to 20. With 20 or fewer items the previous value stays.
-            if (newItems.size() > 20) RssMain.displayLimit = 20;
+            if (newItems.size() > 20) RssMain.allFeedsNext = 20;
         } else {
             if (!widgetMode) {
                 mainRef.get().swipeRefresh.setRefreshing(false);
@@ -642,14 +642,14 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 // The empty state is shown only when no feeds are configured at all. Otherwise the
                 // list is just cleared.
                 if (WidgetUpdateService.loadFeedTitles(contextRef.get().getApplicationContext()).size() == 0) {
-                    mainRef.get().showEmptyState();
+                    mainRef.get().showAddFeedPanel();
                     mainRef.get().recyclerView.swapAdapter(RssRecyclerAdapter.createEmptyAdapter(), true);
                     if (contextRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        mainRef.get().setToolbarTitle(contextRef.get().getApplicationContext(), Settings.getStringResource(contextRef.get().getApplicationContext(), R.string.app_name));
+                        mainRef.get().showActionBarTitle(contextRef.get().getApplicationContext(), Settings.getStringResource(contextRef.get().getApplicationContext(), R.string.app_name));
                     }
                 } else {
                     mainRef.get().progressBar.setVisibility(View.INVISIBLE);
-                    mainRef.get().adapter.removeItems(mainRef.get().adapter.getItemCount());
+                    mainRef.get().articleAdapter.reloadArticles(mainRef.get().articleAdapter.getItemCount());
                 }
 
 
@@ -670,11 +670,11 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         if (dialogRef != null) {
             dialogRef.get().dismiss();
             Settings.saveBoolean(contextRef.get().getApplicationContext(), "upgradedToVersion3.13", true);
-            mainRef.get().loadFeeds(contextRef.get(), false);
+            mainRef.get().reloadFeeds(contextRef.get(), false);
         }
 
         try {
-            RssMain.onFeedsUpdated(contextRef.get().getApplicationContext());
+            RssMain.updateWidgets(contextRef.get().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -745,7 +745,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         if (!widgetMode) {
             // While refresh is suppressed, only the swipe spinner is stopped, and the list and
             // progress bar are left as they are.
-            if (RssMain.refreshSuppressed) {
+            if (RssMain.savedArticlesShowing) {
                 mainRef.get().swipeRefresh.setRefreshing(false);
             } else {
                 if (mainRef.get().progressBar != null) {
@@ -754,24 +754,24 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mainRef.get().hideEmptyState();
+                            mainRef.get().showFeedList();
                             mainRef.get().progressBar.setVisibility(View.VISIBLE);
                         }
                     }, 300);
                     mainRef.get().swipeRefresh.setRefreshing(true);
                     // Creates the adapter on first use; otherwise the existing items are cleared.
-                    if (mainRef.get().adapter == null) {
-                        RssMain.currentItems = new ArrayList<>();
-                        mainRef.get().adapter = new RssRecyclerAdapter(mainRef.get(), contextRef.get(), RssMain.currentItems);
-                        mainRef.get().recyclerView.setAdapter(mainRef.get().adapter);
+                    if (mainRef.get().articleAdapter == null) {
+                        RssMain.articles = new ArrayList<>();
+                        mainRef.get().articleAdapter = new RssRecyclerAdapter(mainRef.get(), contextRef.get(), RssMain.articles);
+                        mainRef.get().recyclerView.setAdapter(mainRef.get().articleAdapter);
                     } else {
-                        mainRef.get().adapter.removeItems(mainRef.get().adapter.getItemCount());
+                        mainRef.get().articleAdapter.reloadArticles(mainRef.get().articleAdapter.getItemCount());
                     }
                 }
             }
 
         } else {
-            RssMain.currentItems = new ArrayList<>();
+            RssMain.articles = new ArrayList<>();
             // Widget ids are reloaded here so refreshWidgets and onFeedsDownloaded work on the
             // current set.
             TickerWidgetProvider.widgetIds = AppWidgetManager.getInstance(contextRef.get().getApplicationContext()).getAppWidgetIds(new ComponentName(contextRef.get().getApplicationContext(), TickerWidgetProvider.class));

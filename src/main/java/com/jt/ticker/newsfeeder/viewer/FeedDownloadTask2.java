@@ -132,7 +132,7 @@ public class FeedDownloadTask2 extends AsyncTask{
 
              // Earlier saved articles, used below to keep each article's original date across
              // refreshes.
-             ArrayList<FeedItem> cachedFeedItems = RssMain.loadArticles(contextRef.get(), imageSrcUrl);
+             ArrayList<FeedItem> cachedFeedItems = RssMain.loadFeedArticles(contextRef.get(), imageSrcUrl);
 
             try {
 
@@ -157,7 +157,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                         if (rssItem.getImage() != null && !rssItem.getImage().isEmpty()) {
                             item.setImage(rssItem.getImage());
                         } else {
-                            item.setImage(RssMain.extractImageUrl(soup.html()));
+                            item.setImage(RssMain.extractThumbnail(soup.html()));
                         }
                     }catch (NullPointerException e){
                         e.printStackTrace();
@@ -222,7 +222,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                                 if (atomEntry.thumbnail != null && !atomEntry.thumbnail.isEmpty()) {
                                     item.setImage(atomEntry.thumbnail);
                                 } else {
-                                    item.setImage(RssMain.extractImageUrl(soup.html()));
+                                    item.setImage(RssMain.extractThumbnail(soup.html()));
                                 }
                             }catch(Exception e){
                                 e.printStackTrace();
@@ -287,7 +287,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                             item.setDescription(rssItem.title);
                         }
                         try {
-                            item.setImage(RssMain.extractImageUrl(soup.html()));
+                            item.setImage(RssMain.extractThumbnail(soup.html()));
                         }catch(Exception e){
                             e.printStackTrace();
                             item.setImage("text-over-5-characters");
@@ -356,7 +356,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                                 item.setDescription(rssItem.title);
                             }
                             try {
-                                item.setImage(RssMain.extractImageUrl(soup.html()));
+                                item.setImage(RssMain.extractThumbnail(soup.html()));
                             }catch(Exception e){
                                 e.printStackTrace();
                                 item.setImage("text-over-5-characters");
@@ -405,8 +405,8 @@ public class FeedDownloadTask2 extends AsyncTask{
                 }
 
                 //save the feed data
-                RssMain.saveArticles(contextRef.get().getApplicationContext(),imageSrcUrl, items);
-                RssMain.saveLastUpdated(contextRef.get().getApplicationContext(),imageSrcUrl,Settings.now());
+                RssMain.saveFeedList(contextRef.get().getApplicationContext(),imageSrcUrl, items);
+                RssMain.setLastUpdate(contextRef.get().getApplicationContext(),imageSrcUrl,Settings.now());
                 AllFeedBuilder build = new AllFeedBuilder(contextRef.get());
                 // Builds the combined feed on the thread pool so it does not wait behind tasks on
                 // the default serial executor.
@@ -417,7 +417,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                     // would throw ConcurrentModificationException.
                     ArrayList<FeedItem> itemClone = new ArrayList<>(items);
                     for (FeedItem item : itemClone) {
-                        if (Settings.containsArticle(contextRef.get().getApplicationContext(),item.getTitle(),item.getImage(),RssMain.readArticles)) {
+                        if (Settings.containsArticle(contextRef.get().getApplicationContext(),item.getTitle(),item.getImage(),RssMain.cachedTitles)) {
                             items.remove(item);
                         }
                     }
@@ -433,10 +433,10 @@ public class FeedDownloadTask2 extends AsyncTask{
     protected Boolean fetchFeeds(String... urls){
         String imageSrcUrl = urls[0];
         try{
-            if(RssMain.activeWidgetId != 0){
+            if(RssMain.appWidgetId != 0){
                 // Title lookups go through activityRef, which is null in widget mode. The
                 // exception is caught and title stays null.
-                title = Settings.getFeedTitle(activityRef.get(),RssMain.activeWidgetId).toString();
+                title = Settings.getFeedTitle(activityRef.get(),RssMain.appWidgetId).toString();
             }else{
                 title = Settings.getFeedName(activityRef.get()).toString();
             }
@@ -512,10 +512,10 @@ public class FeedDownloadTask2 extends AsyncTask{
             if (loaded == true) {
                 activityRef.get().articleAdapter = new RssRecyclerAdapter(activityRef.get(), activityRef.get(), items);
                 activityRef.get().recyclerView.setAdapter(activityRef.get().articleAdapter);
-                if(RssMain.savedArticlesMode){
-                    activityRef.get().setActionBarTitle(activityRef.get().getResources().getString(R.string.savedarticles));
+                if(RssMain.savedArticlesShowing){
+                    activityRef.get().applyLayoutMode(activityRef.get().getResources().getString(R.string.savedarticles));
                 }else {
-                    activityRef.get().setActionBarTitle(title);
+                    activityRef.get().applyLayoutMode(title);
                 }
 
                 if(Settings.getBooleanPref(activityRef.get().getApplicationContext(),"hideRead")){
@@ -542,11 +542,11 @@ public class FeedDownloadTask2 extends AsyncTask{
                     }
                 }
                 // Stores the adapter's list before sorting it.
-                RssMain.currentItems = activityRef.get().articleAdapter.getItems();
+                RssMain.articles = activityRef.get().articleAdapter.getItems();
                 activityRef.get().articleAdapter.sortArticles(0);
-                activityRef.get().setSubtitle(activityRef.get().getApplicationContext(),Settings.getFeedName(activityRef.get().getApplicationContext()).toString());
-                if (RssMain.activeWidgetId != 0) {
-                    WidgetUpdateService.refreshWidget(activityRef.get().getApplicationContext(), RssMain.activeWidgetId);
+                activityRef.get().showActionBarTitle(activityRef.get().getApplicationContext(),Settings.getFeedName(activityRef.get().getApplicationContext()).toString());
+                if (RssMain.appWidgetId != 0) {
+                    WidgetUpdateService.refreshWidget(activityRef.get().getApplicationContext(), RssMain.appWidgetId);
                 }
                 activityRef.get().recyclerView.setNestedScrollingEnabled(true);
                 activityRef.get().swipeRefresh.setRefreshing(false);
@@ -558,7 +558,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                 CheckedIdsLoader checked = new CheckedIdsLoader(activityRef.get());
                 checked.execute(new Void[0]);
 
-                new UnreadCountTask(activityRef.get(),activityRef.get().mainHandler).execute(new Void[0]);
+                new UnreadCountTask(activityRef.get(),activityRef.get().drawerLayout).execute(new Void[0]);
 
                 // Hides the bar one second later, giving the fadeout animation time to play. The
                 // max is reset to 100 for the next run.
@@ -580,10 +580,10 @@ public class FeedDownloadTask2 extends AsyncTask{
                 // With no feeds configured at all, shows the empty state rather than a bad-feed
                 // error.
                 if (WidgetUpdateService.loadFeedTitles(activityRef.get().getApplicationContext()).size() == 0) {
-                    activityRef.get().showEmptyState();
+                    activityRef.get().showAddFeedPanel();
                     activityRef.get().recyclerView.setEmptyAdapter(RssRecyclerAdapter.createEmptyAdapter(), true);
                     if (activityRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        activityRef.get().setSubtitle(activityRef.get().getApplicationContext(),Settings.getStringResource(activityRef.get().getApplicationContext(),R.string.app_name));
+                        activityRef.get().showActionBarTitle(activityRef.get().getApplicationContext(),Settings.getStringResource(activityRef.get().getApplicationContext(),R.string.app_name));
                     }
                 } else {
                     if (!RssMain.suppressErrors) {
@@ -594,7 +594,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                 }
             }
 
-            activityRef.get().setActionBarTitle(title);
+            activityRef.get().applyLayoutMode(title);
         }
     }
 
@@ -625,18 +625,18 @@ public class FeedDownloadTask2 extends AsyncTask{
         if (widgetId == 0) {
             if (!RssMain.suppressErrors) {
                 // Saved articles are not downloaded, so no refresh spinner is shown.
-                if(RssMain.savedArticlesMode){
+                if(RssMain.savedArticlesShowing){
                     activityRef.get().swipeRefresh.setRefreshing(false);
                 }else {
                     activityRef.get().swipeRefresh.setRefreshing(true);
                     if (activityRef.get().progressBar != null) {
                         activityRef.get().progressBar.setProgress(0);
-                        // Posted through mainHandler so that prepareRefresh and showing the bar
+                        // Posted through drawerLayout so that showFeedList and showing the bar
                         // run after onPreExecute returns.
-                        activityRef.get().mainHandler.post(new Runnable() {
+                        activityRef.get().drawerLayout.post(new Runnable() {
                             @Override
                             public void run() {
-                                activityRef.get().prepareRefresh();
+                                activityRef.get().showFeedList();
                                 activityRef.get().progressBar.setVisibility(View.VISIBLE);
                             }
                         });

@@ -46,18 +46,18 @@ public class FeedLoadTask extends AsyncTask<String, String, Void> {
     protected Void doInBackground(String... params) {
         //load the cached articles of the feed, if there are any
         if(RssMain.hasCachedArticles(contextRef.get(), url)){
-            // currentArticles is a static list shared with RssMain; when the feed has no cache it
+            // RssMain.articles is a static list shared with the activity; when the feed has no cache it
             // is left as it was, and updateViews shows the earlier list.
-            RssMain.currentArticles = RssMain.loadArticles(contextRef.get(), url);
+            RssMain.articles = RssMain.loadFeedArticles(contextRef.get(), url);
 
             if(Settings.getBooleanPref(activityRef.get().getApplicationContext(), "hideRead")){
-                // Loop over a copy, because removing from currentArticles while iterating it would
+                // Loop over a copy, because removing from articles while iterating it would
                 // throw ConcurrentModificationException.
-                ArrayList<FeedItem> unread = new ArrayList<>(RssMain.currentArticles);
+                ArrayList<FeedItem> unread = new ArrayList<>(RssMain.articles);
 
                 for(FeedItem item: unread){
-                    if(Settings.containsArticle(activityRef.get().getApplicationContext(), item.getLink(), item.getTitle(), RssMain.readArticles)){
-                        RssMain.currentArticles.remove(item);
+                    if(Settings.containsArticle(activityRef.get().getApplicationContext(), item.getLink(), item.getTitle(), RssMain.cachedTitles)){
+                        RssMain.articles.remove(item);
                     }
                 }
             }
@@ -74,20 +74,20 @@ public class FeedLoadTask extends AsyncTask<String, String, Void> {
         if (activityRef != null){
             // An empty list, including one emptied by hideRead, shows the all read container
             // instead of the list and stores "allRead" as true.
-            if (RssMain.currentArticles.size() != 0) {
+            if (RssMain.articles.size() != 0) {
                 RelativeLayout allRead = (RelativeLayout) activityRef.get().findViewById(R.id.all_read_container);
 
                 activityRef.get().recyclerView.setVisibility(View.VISIBLE);
                 allRead.setVisibility(View.GONE);
 
-                activityRef.get().articleAdapter = new RssRecyclerAdapter(activityRef.get(), contextRef.get(), RssMain.currentArticles);
+                activityRef.get().articleAdapter = new RssRecyclerAdapter(activityRef.get(), contextRef.get(), RssMain.articles);
                 activityRef.get().recyclerView.setAdapter(activityRef.get().articleAdapter);
 
                 activityRef.get().articleAdapter.sortArticles(Settings.getSortOrder(contextRef.get()));
 
-                activityRef.get().updateTitle(Settings.getFeedName(contextRef.get().getApplicationContext()).toString());
+                activityRef.get().applyLayoutMode(Settings.getFeedName(contextRef.get().getApplicationContext()).toString());
 
-                activityRef.get().onArticlesLoaded(contextRef.get().getApplicationContext(), title);
+                activityRef.get().showActionBarTitle(contextRef.get().getApplicationContext(), title);
             }
             else {
                 RelativeLayout allRead = (RelativeLayout) activityRef.get().findViewById(R.id.all_read_container);
@@ -110,7 +110,7 @@ public class FeedLoadTask extends AsyncTask<String, String, Void> {
         }
 
         //reload the list of read articles
-        RssMain.readArticles = Settings.loadArticleList(contextRef.get().getApplicationContext());
+        RssMain.cachedTitles = Settings.loadArticleList(contextRef.get().getApplicationContext());
 
         WidgetUpdateService.refreshWidget(contextRef.get().getApplicationContext(), RssMain.appWidgetId);
     }

@@ -70,17 +70,17 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
         }
         //if there is a particular feed selected
         else {
-            String feedTitle = activityRef.get().getCurrentFeedTitle().toString();
+            String feedTitle = activityRef.get().getActionBarTitle().toString();
             String feedUrl = WidgetUpdateService.getFeedKey(activityRef.get(), feedTitle);
 
             //get the articles just from that feed
-            articles = RssMain.loadArticles(activityRef.get(), feedUrl);
+            articles = RssMain.loadFeedArticles(activityRef.get(), feedUrl);
 
             //if the user selected all feeds, get all articles from all feeds
             if(feedTitle.equals("All Feeds")) {
                 // The title must equal "All Feeds" exactly; the single feed list loaded above is
                 // then replaced, and allFeeds makes finishRefresh show all feeds again.
-                articles = RssMain.loadAllArticles(activityRef.get());
+                articles = RssMain.loadAllFeeds(activityRef.get());
                 allFeeds = true;
             }
 
@@ -89,7 +89,7 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
                 publishProgress(i);
             }
         }
-        RssMain.readArticles = Settings.loadArticleList(activityRef.get());
+        RssMain.cachedTitles = Settings.loadArticleList(activityRef.get());
         // Re-enables the nested scrolling turned off in onPreExecute.
         activityRef.get().recyclerView.setNestedScrollingEnabled(true);
         return null;
@@ -133,7 +133,7 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
                     activityRef.get().articleAdapter.notifyItemRangeChanged(0, articles.size());
                 }
 
-                activityRef.get().updateTitle(Settings.getFeedName(activityRef.get().getApplicationContext()).toString());
+                activityRef.get().applyLayoutMode(Settings.getFeedName(activityRef.get().getApplicationContext()).toString());
                 activityRef.get().recyclerView.scrollToPosition(0);
             }
 
@@ -165,12 +165,12 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
 
         //if the articles of all feeds were updated, show all feeds again
         if(allFeeds) {
-            activityRef.get().showAllFeeds((Context) activityRef.get(), false);
+            activityRef.get().reloadFeeds((Context) activityRef.get(), false);
         }
 
         // The thread pool lets the count run alongside other tasks instead of waiting in the
         // default serial queue.
-        new UnreadCountTask(activityRef.get(), activityRef.get().drawerView).executeOnExecutor(THREAD_POOL_EXECUTOR);
+        new UnreadCountTask(activityRef.get(), activityRef.get().drawerLayout).executeOnExecutor(THREAD_POOL_EXECUTOR);
         new CheckedIdsLoader(activityRef.get()).execute();
     }
 

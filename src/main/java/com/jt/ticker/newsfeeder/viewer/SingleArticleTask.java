@@ -36,7 +36,7 @@ public class SingleArticleTask extends AsyncTask<Integer, Integer, Void> {
             e.printStackTrace();
         }
 
-        new UnreadCountTask(activityRef.get().getApplicationContext(), activityRef.get().drawerView).execute();
+        new UnreadCountTask(activityRef.get().getApplicationContext(), activityRef.get().drawerLayout).execute();
 
         new CheckedIdsLoader(activityRef.get()).execute();
 

@@ -28,7 +28,7 @@ public class ChangeFeed extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        feedTitles = WidgetUpdateService.getFeedTitles(context.getApplicationContext());
+        feedTitles = WidgetUpdateService.loadFeedTitles(context.getApplicationContext());
 
         Bundle extras = intent.getExtras();
         // If there are no extras, the ID stays INVALID_APPWIDGET_ID. Then the app-wide
@@ -97,12 +97,12 @@ public class ChangeFeed extends BroadcastReceiver {
         int currentTheme;
         currentTheme = Settings.getWidgetLayout(context, widgetId);
         Log.e("ChangeFeed", "onUpdate ID: " + widgetId);
-        String feed = WidgetUpdateService.getFeedUrl(context, title);
+        String feed = WidgetUpdateService.getFeedKey(context, title);
         RemoteViews view = new RemoteViews(context.getPackageName(), currentTheme);
         RssWidgetTask task = new RssWidgetTask(context, view, true);
         task.setWidgetId(widgetId);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feed);
-        WidgetUpdateService.updateWidget(context, view, widgetId);
-        WidgetUpdateService.setWidgetActions(context.getApplicationContext(), view, widgetId);
+        WidgetUpdateService.applyViews(context, view, widgetId);
+        WidgetUpdateService.bindWidget(context.getApplicationContext(), view, widgetId);
     }
 }

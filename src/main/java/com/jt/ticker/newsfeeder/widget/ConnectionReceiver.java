@@ -43,11 +43,11 @@ public class ConnectionReceiver extends BroadcastReceiver {
                         try {
                             String nowShowing = Settings.getWidgetFeed(context, widgetId).toString();
                             widgetLayout = Settings.getWidgetLayout(context, widgetId);
-                            WidgetUpdateService.getFeedUrl(context, nowShowing);
+                            WidgetUpdateService.getFeedKey(context, nowShowing);
                             RemoteViews view = new RemoteViews(context.getPackageName(), widgetLayout);
 
                             if (Settings.getWidgetBoolean(context, "allFeedsShowing", widgetId)) {
-                                ArrayList<FeedItem> feedItems = RssMain.getAllFeedItems(context);
+                                ArrayList<FeedItem> feedItems = RssMain.loadAllFeeds(context);
                                 StringBuilder builder = new StringBuilder();
                                 String delimiter = Settings.getWidgetString(context, "separator", widgetId);
                                 for (int pos = 0; pos < feedItems.size(); pos++) {
@@ -65,9 +65,9 @@ public class ConnectionReceiver extends BroadcastReceiver {
                                     view.setTextViewText(R.id.desc, Html.fromHtml(builder.toString().substring(0, 4500)));
                                 } else
                                     view.setTextViewText(R.id.desc, Html.fromHtml(builder.toString()));
-                                WidgetUpdateService.updateWidget(context, view, widgetId);
+                                WidgetUpdateService.applyViews(context, view, widgetId);
                             } else {
-                                RssMain.updateWidgetView(context, view, widgetId);
+                                RssMain.updateWidgetViews(context, view, widgetId);
                                 // Clears the flag that showNoConnection sets while waiting for a
                                 // connection.
                                 if (Settings.getBoolean(context, "forceUpdateReceiver"))
@@ -80,7 +80,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
                             RemoteViews view = new RemoteViews(context.getPackageName(), widgetLayout);
                             view.setTextViewText(R.id.title, context.getResources().getString(R.string.nofeedsWidget));
                             view.setTextViewText(R.id.desc, context.getResources().getString(R.string.nofeedsWidgetDesc));
-                            WidgetUpdateService.updateWidget(context, view, widgetId);
+                            WidgetUpdateService.applyViews(context, view, widgetId);
                         }
                     }
                 }

@@ -241,7 +241,7 @@ public class RssWidgetTask extends AsyncTask {
         // A failure to record the time does not discard the fetched text.
         try {
             // Save last updated date
-            RssMain.saveLastUpdated(contextRef.get(), feedTitle, Settings.now());
+            RssMain.setLastUpdate(contextRef.get(), feedTitle, Settings.now());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -267,7 +267,7 @@ public class RssWidgetTask extends AsyncTask {
             description = fetchFeed(feed);
         } else {
             // just read from the cache
-            ArrayList<FeedItem> cache = RssMain.readCache(contextRef.get(), feed);
+            ArrayList<FeedItem> cache = RssMain.loadFeedArticles(contextRef.get(), feed);
 
             //else use cache
             StringBuilder loadingFeed = new StringBuilder();

@@ -35,9 +35,9 @@ public class Selector extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
-            // Only updated when extras exist. Otherwise the static RssMain.currentWidgetId keeps
+            // Only updated when extras exist. Otherwise the static RssMain.appWidgetId keeps
             // whatever value it had before.
-            RssMain.currentWidgetId = widgetId;
+            RssMain.appWidgetId = widgetId;
         }
 
         final Selector selector = this;

@@ -218,7 +218,7 @@ public class TickerWidgetProvider extends AppWidgetProvider {
                     } else {
 
                         String nowShowing = Settings.getWidgetFeed(context, widgetId).toString();
-                        String feed = WidgetUpdateService.getFeedUrl(context, nowShowing);
+                        String feed = WidgetUpdateService.getFeedKey(context, nowShowing);
 
                         tickerTask = new FeedDownloadTask2(context, widgetId);
                         tickerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feed);
@@ -232,9 +232,9 @@ public class TickerWidgetProvider extends AppWidgetProvider {
                 // Only when the title or ticker tap action is 3 does the title's click become
                 // "stop". The title action is checked first.
                 if (Settings.getWidgetInt(context, "widget_title_action", widgetId) == 3) {
-                    remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.getStopPendingIntent(context, widgetId));
+                    remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.createStopPendingIntent(context, widgetId));
                 } else if (Settings.getWidgetInt(context, "widget_ticker_action", widgetId) == 3) {
-                    remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.getStopPendingIntent(context, widgetId));
+                    remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.createStopPendingIntent(context, widgetId));
                 }
             }
 
@@ -258,9 +258,9 @@ public class TickerWidgetProvider extends AppWidgetProvider {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                         Settings.getWidgetLayout(context, widgetId));
                 if (Settings.getWidgetInt(context, "widget_title_action", widgetId) == 3) {
-                    remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.getDownloadPendingIntent(context, widgetId));
+                    remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.createDownloadPendingIntent(context, widgetId));
                 } else if (Settings.getWidgetInt(context, "widget_ticker_action", widgetId) == 3) {
-                    remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.getDownloadPendingIntent(context, widgetId));
+                    remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.createDownloadPendingIntent(context, widgetId));
                 }
             }
         }
@@ -285,7 +285,7 @@ public class TickerWidgetProvider extends AppWidgetProvider {
                     } else {
                         File file = new File(context.getFilesDir(), "feedTitleList");
                         if (file.exists()) {
-                            ArrayList<String> feeds = WidgetUpdateService.getFeedTitles(context);
+                            ArrayList<String> feeds = WidgetUpdateService.loadFeedTitles(context);
                             Settings.putString(context, "currentFeed", feeds.get(0));
                         }
                     }
@@ -299,7 +299,7 @@ public class TickerWidgetProvider extends AppWidgetProvider {
 
                     @Override
                     public void run() {
-                        RssMain.refreshWidgets(context.getApplicationContext());
+                        RssMain.updateWidgets(context.getApplicationContext());
                     }
                 };
                 // New widgets refresh after 5,000 ms through a Handler on the thread running
@@ -307,7 +307,7 @@ public class TickerWidgetProvider extends AppWidgetProvider {
                 new Handler().postDelayed(refreshTask, 5000);
 
             } else {
-                RssMain.refreshWidgets(context.getApplicationContext());
+                RssMain.updateWidgets(context.getApplicationContext());
             }
 
         }

@@ -66,12 +66,12 @@ public class UpdateWidget extends GcmTaskService {
                 WidgetUpdateService.getFeedKey(context, whichFeed);
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), viewId);
 
-                // All-feeds widgets are redrawn by showAllFeeds, which is not given remoteViews.
+                // All-feeds widgets are redrawn by updateWidget, which is not given remoteViews.
                 // Only the single-feed path uses the views built above.
                 if (Settings.getWidgetBoolean(context, "allFeedsShowing", appWidgetId)) {
-                    RssMain.showAllFeeds(context, appWidgetId);
+                    RssMain.updateWidget(context, appWidgetId);
                 } else {
-                    RssMain.showFeed(context, remoteViews, appWidgetId);
+                    RssMain.updateWidgetViews(context, remoteViews, appWidgetId);
                     if (Settings.getBoolean(context, "forceUpdateReceiver"))
                         Settings.putBoolean(context, "forceUpdateReceiver", false);
                 }

@@ -49,7 +49,7 @@ public class WidgetIntentService extends JobIntentService {
                     }
                 } else {
                     Log.d("WidgetIntentService", "all feeds cached: " + Settings.formatSetting(getApplicationContext(), Settings.getSetting(getApplicationContext(), "allFeedsCached")));
-                    RssMain.loadCachedFeeds(getApplicationContext());
+                    RssMain.updateWidgets(getApplicationContext());
                 }
             }
         }
@@ -142,7 +142,7 @@ public class WidgetIntentService extends JobIntentService {
                 TickerWidgetProvider.allFeedsTask.execute();
             } else {
                 Log.d("WidgetIntentService", "onStartCommand(): all feeds cached: " + Settings.formatSetting(getApplicationContext(), Settings.getSetting(getApplicationContext(), "allFeedsCached")));
-                RssMain.loadCachedFeeds(getApplicationContext());
+                RssMain.updateWidgets(getApplicationContext());
             }
         }
 

@@ -14,7 +14,7 @@ import android.widget.RemoteViewsService;
 
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.settings.Settings;
-import com.jt.ticker.newsfeeder.viewer.AllFeedsLoadTask;
+import com.jt.ticker.newsfeeder.viewer.FeedDownloadTask;
 import com.jt.ticker.newsfeeder.viewer.NewFeedFinder;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
 
@@ -27,6 +27,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -167,7 +168,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 		} else {
 			if (urlName != null) {
 				try {
-					remoteViews.setImageViewBitmap(R.id.widget_title_icon, RssMain.getFeedIcon(context, urlName));
+					remoteViews.setImageViewBitmap(R.id.widget_title_icon, RssMain.loadFavicon(context, urlName));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -186,6 +187,38 @@ public class WidgetUpdateService extends RemoteViewsService {
 			outputStreamWriter.append(title + "\n");
 			outputStreamWriter.flush();
 			outputStreamWriter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Stores a feed's URL under its title as the key, where getFeedKey reads it. */
+	public static void saveFeedUrl(Context context, String title, String url) {
+		Settings.saveString(context, title, url);
+	}
+
+	/**
+	 * Writes the title file back with each title once, in the order first added. A missing file
+	 * stays missing.
+	 */
+	public static void saveFeeds(Context context) {
+		File titleFile = new File(context.getFilesDir(), "feedTitleList");
+		if (!titleFile.exists()) return;
+		try {
+			FileWriter writer = new FileWriter(titleFile);
+			for (String title : new LinkedHashSet<>(loadFeedTitles(context))) {
+				writer.append(title + "\n");
+			}
+			writer.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Creates the title file empty. */
+	public static void createFeedTitleList(Context context) {
+		try {
+			new File(context.getFilesDir(), "feedTitleList").createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -457,17 +490,17 @@ public class WidgetUpdateService extends RemoteViewsService {
 		try {
 			if (Settings.isConnected(context)) {
 				if (!allShowing) {
-					RssMain.showFeed(context, remoteViews, appWidgetId);
+					RssMain.updateWidgetViews(context, remoteViews, appWidgetId);
 				} else {
-					RssMain.showAllFeeds(context.getApplicationContext(), appWidgetId);
+					RssMain.updateWidget(context.getApplicationContext(), appWidgetId);
 				}
 			} else {
 				if (!allShowing) {
 					// The invalid-id check applies only on the offline path.
 					if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
-						RssMain.showFeed(context, remoteViews, appWidgetId);
+						RssMain.updateWidgetViews(context, remoteViews, appWidgetId);
 				} else {
-					RssMain.showAllFeeds(context.getApplicationContext(), appWidgetId);
+					RssMain.updateWidget(context.getApplicationContext(), appWidgetId);
 				}
 				if (!UpdateWidget.updating) {
 					Log.d("Settings", "isConnected false: scheduling update.");
@@ -496,7 +529,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 	public void updateFeeds(Intent intent, int startId) {
 		context = getApplicationContext();
 
-		new AllFeedsLoadTask(context, true, true, null).execute();
+		new FeedDownloadTask(context, true, true, null).execute();
 	}
 
 	@Override
