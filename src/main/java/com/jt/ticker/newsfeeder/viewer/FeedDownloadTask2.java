@@ -63,8 +63,8 @@ public class FeedDownloadTask2 extends AsyncTask{
     public InputStream stream = null;
 
     /**
-     * Widget mode: no URL or activity is kept, so only the widget's progress and title icon are
-     * updated.
+     * Widget mode: no URL or activity is kept; the widget's progress and title icon are updated,
+     * and its headlines redrawn from the saved feed.
      */
     public FeedDownloadTask2(Context context, int widgetId){
         contextRef = new WeakReference<>(context);
@@ -508,6 +508,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                 views.setViewVisibility(R.id.widget_title_icon, View.VISIBLE);
                 WidgetUpdateService.bindWidget(contextRef.get().getApplicationContext(), views, widgetId);
             }
+            WidgetUpdateService.refreshWidget(contextRef.get().getApplicationContext(), widgetId);
         } else {
             if (loaded == true) {
                 activityRef.get().articleAdapter = new RssRecyclerAdapter(activityRef.get(), activityRef.get(), items);
@@ -612,7 +613,7 @@ public class FeedDownloadTask2 extends AsyncTask{
     @Override
     protected Object doInBackground(Object[] objects) {
         // The feed URL must be the first argument.
-        return fetchFeeds((String[]) objects);
+        return fetchFeeds((String) objects[0]);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class FeedListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return loadFeedNames((Void[]) objects);
+        return loadFeedNames();
     }
 
     @Override

@@ -325,7 +325,7 @@ public class RssWidgetTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         // The first argument must be the feed URL string; it is also the cache key.
-        return loadFeed((String[]) objects);
+        return loadFeed((String) objects[0]);
     }
 
     @Override

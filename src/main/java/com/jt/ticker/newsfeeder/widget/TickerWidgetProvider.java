@@ -236,6 +236,7 @@ public class TickerWidgetProvider extends AppWidgetProvider {
                 } else if (Settings.getWidgetInt(context, "widget_ticker_action", widgetId) == 3) {
                     remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.createStopPendingIntent(context, widgetId));
                 }
+                WidgetUpdateService.applyViews(context, remoteViews, widgetId);
             }
 
             if (extras.getBoolean("stop")) {
@@ -262,6 +263,7 @@ public class TickerWidgetProvider extends AppWidgetProvider {
                 } else if (Settings.getWidgetInt(context, "widget_ticker_action", widgetId) == 3) {
                     remoteViews.setOnClickPendingIntent(R.id.appwidget_title, WidgetUpdateService.createDownloadPendingIntent(context, widgetId));
                 }
+                WidgetUpdateService.applyViews(context, remoteViews, widgetId);
             }
         }
     }

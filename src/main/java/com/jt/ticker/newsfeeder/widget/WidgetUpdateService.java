@@ -97,6 +97,8 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 		remoteViews.setOnClickPendingIntent(R.id.widget_settings_button, createWidgetSettingsPendingIntent(context, appWidgetId));
 		remoteViews.setOnClickPendingIntent(R.id.widget_theme_button, createFeedFinderPendingIntent(context, appWidgetId));
+		remoteViews.setOnClickPendingIntent(R.id.widget_prev_button, createChangeFeedPendingIntent(context, "com.jt.ticker.newsfeeder.WIDGET_PREV_FEED", appWidgetId));
+		remoteViews.setOnClickPendingIntent(R.id.widget_next_button, createChangeFeedPendingIntent(context, "com.jt.ticker.newsfeeder.WIDGET_NEXT_FEED", appWidgetId));
 
 		// Action codes shared by both switches: 0 feed view, 1 settings, 2 selector, 3 download
 		// broadcast. Any other value leaves that view without a click handler.
@@ -365,6 +367,18 @@ public class WidgetUpdateService extends RemoteViewsService {
 		feedTitles = new CharSequence[tempPrefs.size()];
 		feedTitles = tempPrefs.toArray(feedTitles);
 		return feedTitles;
+	}
+
+	/**
+	 * Broadcast to ChangeFeed for the widget's previous or next feed. The widget id is the request
+	 * code, so each widget keeps its own.
+	 */
+	public static PendingIntent createChangeFeedPendingIntent(Context context, String action, int appWidgetId) {
+		Intent intent = new Intent(context, ChangeFeed.class);
+		intent.setAction(action);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+
+		return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**

@@ -1,0 +1,224 @@
+package com.jt.ticker.newsfeeder.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jt.ticker.newsfeeder.FeedServer;
+import com.jt.ticker.newsfeeder.Jobs;
+import com.jt.ticker.newsfeeder.R;
+import com.jt.ticker.newsfeeder.settings.Settings;
+import com.jt.ticker.newsfeeder.viewer.FeedDownloadTask;
+import com.jt.ticker.newsfeeder.viewer.NewFeedFinder;
+import com.jt.ticker.newsfeeder.viewer.RssMain;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The home-screen widget's jobs (J31-J35), each from the provider as the home screen's
+ * AppWidgetManager calls it, with taps on the widget's own views.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+    final FeedServer server = new FeedServer();
+    final Context context = RuntimeEnvironment.getApplication();
+    final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+    String rssUrl;
+    String atomUrl;
+
+    public WidgetJobsTest() throws Exception {
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void placedWidgetScrollsItsFeedAndRemovedWidgetLeavesNoSettingsOrAlarms() throws Exception {
+        subscribeBoth();
+        downloadAll();
+
+        int id = place();
+
+        assertEquals("Test Feed", shown(id, R.id.title));
+        String ticker = shown(id, R.id.desc);
+        assertTrue(ticker, ticker.contains("First story\u00a0\u00a0\u25cf") && ticker.contains("Third story"));
+        TextView desc = widgets.getViewFor(id).findViewById(R.id.desc);
+        assertEquals(1, desc.getMaxLines());
+        assertEquals(TextUtils.TruncateAt.MARQUEE, desc.getEllipsize());
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setClass(context, TickerWidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(Settings.hasWidgetSetting(context, "widget_speed", id));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void newWidgetWithoutFeedsShowsTheNoFeedsLayout() throws Exception {
+        int id = place();
+
+        assertEquals(List.of(context.getString(R.string.nofeedsWidget), context.getString(R.string.nofeedsWidgetDesc)),
+                Jobs.texts(widgets.getViewFor(id)));
+    }
+
+    @Test
+    public void tapsOnTheWidgetOpenWhatItsActionsSay() throws Exception {
+        subscribeBoth();
+        downloadAll();
+        Settings.saveString(context, "currentFeed", "Atom Feed");
+        int id = place();
+
+        Intent ticker = tap(id, R.id.desc);
+        RssMain app = Robolectric.buildActivity(RssMain.class, ticker).setup().get();
+        View list = app.findViewById(R.id.rss_recycler_view);
+        assertTrue(Jobs.idleUntil(() -> Jobs.texts(list).contains("Atom first entry")));
+
+        assertEquals(Selector.class.getName(), tap(id, R.id.appwidget_title).getComponent().getClassName());
+        Intent settings = tap(id, R.id.widget_settings_button);
+        assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
+        assertTrue(settings.hasExtra("widget_settings"));
+        assertEquals(NewFeedFinder.class.getName(), tap(id, R.id.widget_theme_button).getComponent().getClassName());
+
+        Settings.putWidgetInt(context, "widget_title_action", 1, id);
+        Settings.putWidgetInt(context, "widget_ticker_action", 2, id);
+        WidgetUpdateService.refreshWidget(context, id);
+        assertEquals(206, tap(id, R.id.appwidget_title).getIntExtra("settings", 0));
+        assertEquals(Selector.class.getName(), tap(id, R.id.desc).getComponent().getClassName());
+    }
+
+    @Test
+    public void selectorListsAllFeedsAndEachFeedAndTheChoiceShowsInTheWidget() throws Exception {
+        subscribeBoth();
+        downloadAll();
+        int id = place();
+
+        assertEquals(List.of("All Feeds", "Test Feed", "Atom Feed"), pick(id, 2));
+        assertEquals("Atom Feed", shown(id, R.id.title));
+        assertTrue(shown(id, R.id.desc).contains("Atom second entry"));
+
+        pick(id, 0);
+        assertEquals("All Feeds", shown(id, R.id.title));
+        String ticker = shown(id, R.id.desc);
+        assertTrue(ticker, ticker.contains("Second story") && ticker.contains("Atom second entry"));
+    }
+
+    @Test
+    public void nextAndPreviousButtonsCycleTheWidgetsFeedsWrappingRound() throws Exception {
+        subscribeBoth();
+        int id = place();
+
+        tap(id, R.id.widget_next_button);
+        assertTrue(Jobs.idleUntil(() -> shown(id, R.id.desc).contains("Atom first entry")));
+        assertEquals("Atom Feed", shown(id, R.id.title));
+
+        tap(id, R.id.widget_next_button);
+        assertTrue(Jobs.idleUntil(() -> shown(id, R.id.desc).contains("First story")));
+        assertEquals("Test Feed", shown(id, R.id.title));
+
+        tap(id, R.id.widget_prev_button);
+        assertTrue(Jobs.idleUntil(() -> "Atom Feed".equals(shown(id, R.id.title))));
+    }
+
+    @Test
+    public void downloadNowRefreshesTheWidgetAndItsTitleThenStopsIt() throws Exception {
+        subscribeBoth();
+        int id = place();
+        assertEquals("", shown(id, R.id.desc));
+        Settings.putWidgetInt(context, "widget_ticker_action", 3, id);
+        WidgetUpdateService.refreshWidget(context, id);
+
+        tap(id, R.id.desc);
+        assertTrue(Jobs.idleUntil(() -> shown(id, R.id.desc).contains("Third story")));
+
+        try (ServerSocket stalled = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            WidgetUpdateService.saveFeedUrl(context, "Test Feed", "http://127.0.0.1:" + stalled.getLocalPort() + "/feed.xml");
+            tap(id, R.id.desc);
+            Socket download = stalled.accept();
+            assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_progress).getVisibility());
+
+            assertEquals(null, tap(id, R.id.appwidget_title));
+            assertEquals(context.getString(R.string.stopping), ShadowToast.getTextOfLatestToast());
+            assertTrue(TickerWidgetProvider.tickerTask.isCancelled());
+            download.close();
+        }
+        assertTrue(Jobs.idleUntil(() -> widgets.getViewFor(id).findViewById(R.id.widget_title_icon).getVisibility() == View.VISIBLE));
+    }
+
+    private void subscribeBoth() throws IOException {
+        rssUrl = server.serveResource("/feed.xml", "/feeds/rss.xml");
+        atomUrl = server.serveResource("/atom.xml", "/feeds/atom.xml");
+        Jobs.subscribe(context, "Test Feed", rssUrl);
+        Jobs.subscribe(context, "Atom Feed", atomUrl);
+    }
+
+    /** Fills the feeds' caches the way the background refresh does. */
+    private void downloadAll() throws Exception {
+        new FeedDownloadTask(context, true, false, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Places a ticker widget as the home screen does, past the provider's delayed first refresh. */
+    private int place() {
+        int id = widgets.createWidget(TickerWidgetProvider.class, R.layout.widget_ticker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return id;
+    }
+
+    private String shown(int id, int viewId) {
+        return ((TextView) widgets.getViewFor(id).findViewById(viewId)).getText().toString();
+    }
+
+    /** Taps a view of the widget; returns the activity that the tap started, or null. */
+    private Intent tap(int id, int viewId) {
+        widgets.getViewFor(id).findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the feed selector from the widget's title, chooses a row; returns the rows' titles. */
+    private List<String> pick(int id, int row) throws Exception {
+        Selector selector = Robolectric.buildActivity(Selector.class, tap(id, R.id.appwidget_title)).setup().get();
+        ListView list = selector.findViewById(R.id.feed_selector_list);
+        assertTrue(Jobs.idleUntil(() -> list.getChildCount() == 3));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.widget_feed_title)).getText().toString());
+        }
+        list.getChildAt(row).findViewById(R.id.widget_title_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(selector.isFinishing());
+        return titles;
+    }
+}
