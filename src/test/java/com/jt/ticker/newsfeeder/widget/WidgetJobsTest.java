@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.jt.ticker.newsfeeder.FeedServer;
@@ -25,8 +28,10 @@ import com.jt.ticker.newsfeeder.viewer.NewFeedFinder;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,19 +55,23 @@ import org.robolectric.shadows.ShadowToast;
  * AppWidgetManager calls it, with taps on the widget's own views.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetJobsTest.ReplacingExtras.class)
 public class WidgetJobsTest {
     final FeedServer server = new FeedServer();
     final Context context = RuntimeEnvironment.getApplication();
     final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+    final ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     String rssUrl;
     String atomUrl;
 
     public WidgetJobsTest() throws Exception {
+        stalled.setSoTimeout(5000);
     }
 
     @After
-    public void stopServer() {
+    public void stopServers() throws IOException {
         server.close();
+        stalled.close();
     }
 
     @Test
@@ -91,6 +104,8 @@ public class WidgetJobsTest {
 
         assertEquals(List.of(context.getString(R.string.nofeedsWidget), context.getString(R.string.nofeedsWidgetDesc)),
                 Jobs.texts(widgets.getViewFor(id)));
+        assertEquals(RssMain.class.getName(), tap(id, R.id.desc).getComponent().getClassName());
+        assertEquals(NewFeedFinder.class.getName(), tap(id, R.id.widget_theme_button).getComponent().getClassName());
     }
 
     @Test
@@ -160,20 +175,136 @@ public class WidgetJobsTest {
         WidgetUpdateService.refreshWidget(context, id);
 
         tap(id, R.id.desc);
-        assertTrue(Jobs.idleUntil(() -> shown(id, R.id.desc).contains("Third story")));
+        assertTrue(Jobs.idleUntil(() -> TickerWidgetProvider.tickerTask.getStatus() == AsyncTask.Status.FINISHED
+                && shown(id, R.id.desc).contains("Third story")));
 
-        try (ServerSocket stalled = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            WidgetUpdateService.saveFeedUrl(context, "Test Feed", "http://127.0.0.1:" + stalled.getLocalPort() + "/feed.xml");
-            tap(id, R.id.desc);
-            Socket download = stalled.accept();
-            assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_progress).getVisibility());
+        WidgetUpdateService.saveFeedUrl(context, "Test Feed", stalledUrl());
+        tap(id, R.id.desc);
+        Socket download = stalled.accept();
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_progress).getVisibility());
 
-            assertEquals(null, tap(id, R.id.appwidget_title));
-            assertEquals(context.getString(R.string.stopping), ShadowToast.getTextOfLatestToast());
-            assertTrue(TickerWidgetProvider.tickerTask.isCancelled());
-            download.close();
-        }
+        assertEquals(null, tap(id, R.id.appwidget_title));
+        assertEquals(context.getString(R.string.stopping), ShadowToast.getTextOfLatestToast());
+        assertTrue(TickerWidgetProvider.tickerTask.isCancelled());
+        release(download);
         assertTrue(Jobs.idleUntil(() -> widgets.getViewFor(id).findViewById(R.id.widget_title_icon).getVisibility() == View.VISIBLE));
+    }
+
+    // ---- Rules and branches the jobs rest on
+
+    /** J31: the app showing All Feeds gives a new widget the first feed, and the app too. */
+    @Test
+    public void newWidgetWhileTheAppShowsAllFeedsTakesTheFirstFeed() throws Exception {
+        subscribeBoth();
+        Settings.saveString(context, "currentFeed", "All Feeds");
+
+        int id = place();
+
+        assertEquals("Test Feed", shown(id, R.id.title));
+        assertEquals("Test Feed", Settings.getCurrentFeed(context).toString());
+    }
+
+    /** J33: the selector marks the feed that its widget shows. */
+    @Test
+    public void selectorMarksTheWidgetsFeed() throws Exception {
+        subscribeBoth();
+        Settings.saveString(context, "currentFeed", "Atom Feed");
+        int id = place();
+
+        Selector selector = Robolectric.buildActivity(Selector.class, tap(id, R.id.appwidget_title)).setup().get();
+        ListView list = selector.findViewById(R.id.feed_selector_list);
+        assertTrue(Jobs.idleUntil(() -> list.getChildCount() == 3));
+        List<Boolean> checked = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            checked.add(((RadioButton) list.getChildAt(i).findViewById(R.id.radioButton)).isChecked());
+        }
+        assertEquals(List.of(false, false, true), checked);
+    }
+
+    /** J34: each widget's buttons change that widget alone; a feed no longer listed steps to the first or the last. */
+    @Test
+    public void feedButtonsChangeTheirOwnWidgetAndStepFromAnUnlistedFeed() throws Exception {
+        subscribeBoth();
+        int first = place();
+        int second = place();
+
+        Settings.saveWidgetString(context, "currentFeed", "Removed Feed", first);
+        tap(first, R.id.widget_prev_button);
+        assertTrue(Jobs.idleUntil(() -> "Atom Feed".equals(shown(first, R.id.title))));
+        Settings.saveWidgetString(context, "currentFeed", "Removed Feed", first);
+        tap(first, R.id.widget_next_button);
+        assertTrue(Jobs.idleUntil(() -> "Test Feed".equals(shown(first, R.id.title))));
+
+        assertEquals("Test Feed", shown(second, R.id.title));
+        assertEquals("Test Feed", Settings.getWidgetFeed(context, second).toString());
+    }
+
+    /** J35: on an All Feeds widget, download now fetches every feed; stop ends it before the next feed. */
+    @Test
+    public void downloadNowOnAllFeedsFetchesEveryFeedAndStopEndsItBetweenFeeds() throws Exception {
+        subscribeBoth();
+        int id = place();
+        pick(id, 0);
+        Settings.putWidgetInt(context, "widget_title_action", 3, id);
+        WidgetUpdateService.refreshWidget(context, id);
+
+        tap(id, R.id.appwidget_title);
+        assertTrue(Jobs.idleUntil(() -> TickerWidgetProvider.allFeedsTask.getStatus() == AsyncTask.Status.FINISHED
+                && shown(id, R.id.desc).contains("Atom second entry")));
+        assertTrue(shown(id, R.id.desc).contains("Third story"));
+
+        WidgetUpdateService.saveFeedUrl(context, "Test Feed", stalledUrl());
+        String newer = new String(getClass().getResourceAsStream("/feeds/atom.xml").readAllBytes(), StandardCharsets.UTF_8);
+        server.serve("/atom.xml", newer.replace("Atom first", "Atom newer"));
+        tap(id, R.id.appwidget_title);
+        Socket download = stalled.accept();
+        tap(id, R.id.appwidget_title);
+        assertEquals(context.getString(R.string.stopping), ShadowToast.getTextOfLatestToast());
+        release(download);
+        assertTrue(Jobs.idleUntil(() -> widgets.getViewFor(id).findViewById(R.id.widget_progress).getVisibility() == View.GONE));
+        assertEquals("Atom first entry", RssMain.loadFeedArticles(context, atomUrl).get(0).getTitle());
+    }
+
+    /** J35: offline, download now starts no download. */
+    @Test
+    public void downloadNowOfflineStartsNothing() throws Exception {
+        subscribeBoth();
+        int id = place();
+        Settings.putWidgetInt(context, "widget_ticker_action", 3, id);
+        WidgetUpdateService.refreshWidget(context, id);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        tap(id, R.id.desc);
+        Jobs.idleUntil(() -> false);
+
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.widget_progress).getVisibility());
+        assertEquals("", shown(id, R.id.desc));
+    }
+
+    /** Ends a stalled download: its connection drops and the server refuses any retry. */
+    private void release(Socket download) throws IOException {
+        download.close();
+        stalled.close();
+    }
+
+    /**
+     * The download and stop broadcasts are one PendingIntent whose extras FLAG_UPDATE_CURRENT
+     * replaces, as Android does; Robolectric 4.18 adds the new extras to the old ones instead.
+     */
+    @Implements(PendingIntent.class)
+    public static class ReplacingExtras extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+            PendingIntent pending = ShadowPendingIntent.getBroadcast(context, requestCode, intent, flags);
+            if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
+                shadowOf(pending).getSavedIntent().replaceExtras(intent);
+            }
+            return pending;
+        }
+    }
+
+    private String stalledUrl() {
+        return "http://127.0.0.1:" + stalled.getLocalPort() + "/feed.xml";
     }
 
     private void subscribeBoth() throws IOException {
