@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Serves the tests' feeds on 127.0.0.1: each path answers the body it was given, or 404.
@@ -16,10 +18,16 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FeedServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    private volatile CountDownLatch hold = new CountDownLatch(0);
 
     public FeedServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                hold.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = bodies.get(exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -30,6 +38,12 @@ public class FeedServer implements AutoCloseable {
             }
         });
         server.start();
+        // The hosts the code names (favicons, the JSON fallback) are reached through this server
+        // as the JVM's proxy, so no test calls out; it answers them 404.
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getAddress().getPort()));
+        }
     }
 
     /** Serves the test resource at {@code resource} under {@code path}; returns its URL. */
@@ -42,6 +56,17 @@ public class FeedServer implements AutoCloseable {
     public String serve(String path, String body) {
         bodies.put(path, body.getBytes(StandardCharsets.UTF_8));
         return url(path);
+    }
+
+    /** Holds every answer until the returned latch is counted down (five seconds at most). */
+    public CountDownLatch hold() {
+        hold = new CountDownLatch(1);
+        return hold;
+    }
+
+    /** From now on the path answers 404. */
+    public void remove(String path) {
+        bodies.remove(path);
     }
 
     public String url(String path) {

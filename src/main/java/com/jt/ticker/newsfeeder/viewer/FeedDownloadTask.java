@@ -532,12 +532,11 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             publishProgress(i + 1);
         }
 
-        // Activity mode rebuilds the combined list through AllFeedBuilder bound to the screen.
-        // Widget mode sorts and saves it right here on the background thread.
-        if (!widgetMode) {
-            new AllFeedBuilder(contextRef.get(), mainRef.get()).execute();
-        } else {
-            newItems = RssMain.sortFeeds(RssMain.collectFeedArticles(contextRef.get().getApplicationContext()), Settings.getSortOrder(contextRef.get()));
+        // The combined list of every feed. Widget mode saves it right here on the background
+        // thread; activity mode shows it, then rebuilds it through AllFeedBuilder bound to the
+        // screen (onFeedsDownloaded).
+        newItems = RssMain.sortFeeds(RssMain.collectFeedArticles(contextRef.get().getApplicationContext()), Settings.getSortOrder(contextRef.get()));
+        if (widgetMode) {
             RssMain.cacheAllFeeds(contextRef.get().getApplicationContext(), newItems);
         }
 
@@ -619,6 +618,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 mainRef.get().articleAdapter.notifyItemRangeChanged(0, mainRef.get().articleAdapter.getItemCount());
                 new UnreadCountTask(contextRef.get(), mainRef.get().drawerLayout).execute();
                 new CheckedIdsLoader(mainRef.get()).execute();
+                new AllFeedBuilder(contextRef.get(), mainRef.get()).execute();
             } else {
                 showNotifications(contextRef.get());
                 if (serviceRef != null) {

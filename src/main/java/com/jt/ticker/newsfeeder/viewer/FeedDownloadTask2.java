@@ -81,11 +81,11 @@ public class FeedDownloadTask2 extends AsyncTask{
     }
 
     /**
-     * Returns the first cached item whose title equals the given string, or null if there is none.
+     * Returns the first cached item whose link equals the given string, or null if there is none.
      */
-    private FeedItem findItem(ArrayList<FeedItem> items, String title){
+    private FeedItem findItem(ArrayList<FeedItem> items, String link){
         for(FeedItem item : items){
-            if(item.getTitle().equals(title)) {
+            if(item.getLink().equals(link)) {
                 return item;
             }
         }
@@ -612,7 +612,7 @@ public class FeedDownloadTask2 extends AsyncTask{
     @Override
     protected Object doInBackground(Object[] objects) {
         // The feed URL must be the first argument.
-        return fetchFeeds((String[]) objects);
+        return fetchFeeds((String) objects[0]);
     }
 
     @Override

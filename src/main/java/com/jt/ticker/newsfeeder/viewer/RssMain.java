@@ -1822,7 +1822,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 }
                 // The current view is reloaded so the hide-read choice applies immediately.
                 if (allFeedsActive) {
-                    new FeedDownloadTask(getApplicationContext(), false, false, (RssMain) activityRef.get()).execute();
+                    new AllFeedBuilder(getApplicationContext(), (RssMain) activityRef.get()).execute();
                 } else {
                     new FeedLoadTask(currentFeed2, WidgetUpdateService.getFeedKey(getApplicationContext(), currentFeed2), (RssMain) activityRef.get(), getApplicationContext()).execute();
                 }
@@ -3655,8 +3655,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         @Override
                         public void run() {
 
-                            final FeedDownloadTask allFeedsLoadTask = new FeedDownloadTask(
-                                    context.getApplicationContext(), false, true, (RssMain) activityRef.get());
+                            final AllFeedBuilder allFeedsLoadTask = new AllFeedBuilder(
+                                    context.getApplicationContext(), (RssMain) activityRef.get());
 
                             allFeedsLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             allFeedsClicked = false;
@@ -3664,8 +3664,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     }, 300);
                 } else {
 
-                    final FeedDownloadTask allFeedsLoadTask = new FeedDownloadTask(
-                            context.getApplicationContext(), false, true, (RssMain) activityRef.get());
+                    final AllFeedBuilder allFeedsLoadTask = new AllFeedBuilder(
+                            context.getApplicationContext(), (RssMain) activityRef.get());
                     allFeedsLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 // The full download runs after the same 300 ms delay. It is skipped if a
