@@ -141,8 +141,12 @@ public class ReadingJobsTest {
         list.scrollBy(0, 100000);
         assertTrue(until(() -> list.getAdapter().getItemCount() == 40));
         list.scrollBy(0, 100000);
-        until(() -> true);
-        assertTrue(Jobs.texts(list).contains(sorted.get(39)));
+        assertTrue(until(() -> Jobs.texts(list).contains(sorted.get(39))));
+        // the last page holds what is left
+        list.scrollBy(0, 100000);
+        assertTrue(until(() -> list.getAdapter().getItemCount() == 45));
+        list.scrollBy(0, 100000);
+        assertTrue(until(() -> Jobs.texts(list).contains(sorted.get(44))));
     }
 
     @Test
@@ -276,6 +280,10 @@ public class ReadingJobsTest {
         assertTrue(load.data, load.data.contains("var disqus_identifier = 'story" + id + "';var disqus_shortname = 'storysite';"));
         assertTrue(load.data.contains(article.getTitle()));
         assertEquals("http://storysite.disqus.com/", load.baseUrl);
+
+        activity.onBackPressed();
+        assertEquals(null, activity.popupWindow);
+        assertFalse(comments.isShown());
     }
 
     // Helpers
