@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play services' banner AdView (com.google.android.gms.ads, served by Google's own
- * repository only): an empty FrameLayout, usable from a layout, that shows no ad.
+ * repository only): an empty FrameLayout, usable from a layout, that shows no ad. An ad that was
+ * asked for stays loading, as none is ever served.
  */
 package com.google.android.gms.ads;
 
@@ -9,6 +10,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
+    private boolean loading;
 
     public AdView(Context context) {
         super(context);
@@ -19,6 +21,11 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
+        loading = true;
+    }
+
+    public boolean isLoading() {
+        return loading;
     }
 
     public void pause() {

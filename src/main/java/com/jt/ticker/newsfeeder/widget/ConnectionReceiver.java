@@ -25,8 +25,8 @@ public class ConnectionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Declared outside the loop so the catch block can use it. If a lookup throws, it holds
-        // the previous widget's layout, or 0 on the first widget.
+        // Declared outside the loop so the catch block can use it. It is read before the feed
+        // lookup that may throw.
         int widgetLayout = 0;
         Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -41,8 +41,8 @@ public class ConnectionReceiver extends BroadcastReceiver {
                     int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
                     for (int widgetId : allWidgetIds) {
                         try {
-                            String nowShowing = Settings.getWidgetFeed(context, widgetId).toString();
                             widgetLayout = Settings.getWidgetLayout(context, widgetId);
+                            String nowShowing = Settings.getWidgetFeed(context, widgetId).toString();
                             WidgetUpdateService.getFeedKey(context, nowShowing);
                             RemoteViews view = new RemoteViews(context.getPackageName(), widgetLayout);
 

@@ -60,9 +60,9 @@ public class UpdateWidget extends GcmTaskService {
             appWidgetId = aAllWidgetIds;
 
             try {
-                final String whichFeed = Settings.getWidgetFeed(context, appWidgetId).toString();
-
                 viewId = Settings.getWidgetLayout(context, appWidgetId);
+
+                final String whichFeed = Settings.getWidgetFeed(context, appWidgetId).toString();
                 WidgetUpdateService.getFeedKey(context, whichFeed);
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), viewId);
 
@@ -77,9 +77,7 @@ public class UpdateWidget extends GcmTaskService {
                 }
                 Log.e("UpdateWidget", "Updated widget");
             } catch (NullPointerException e) {
-                // viewId holds this widget's layout if getWidgetLayout returned before the
-                // exception. Otherwise it holds the previous widget's layout, or 0 for the first
-                // widget.
+                // viewId holds this widget's layout, read before the feed lookup that threw.
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), viewId);
                 remoteViews.setTextViewText(R.id.title, context.getResources().getString(R.string.nofeedsWidget));
                 remoteViews.setTextViewText(R.id.desc, context.getResources().getString(R.string.nofeedsWidgetDesc));

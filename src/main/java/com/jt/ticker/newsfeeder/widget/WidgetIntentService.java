@@ -131,8 +131,8 @@ public class WidgetIntentService extends JobIntentService {
                             .build());
         }
 
-        // With "use_wifi_only" set, this method neither downloads nor loads cached feeds.
-        if (!Settings.getBoolean(getApplicationContext(), "use_wifi_only")) {
+        // With "use_wifi_only" set and no Wi-Fi, this method neither downloads nor loads cached feeds.
+        if (Settings.isNetworkAllowed(getApplicationContext())) {
             if (Settings.needsDownload(getApplicationContext())) {
                 Log.d("WidgetIntentService", "Running downloader");
                 // The task is kept in a static field. The service is held only weakly, so the task
