@@ -131,7 +131,7 @@ public class WidgetIntentService extends JobIntentService {
                             .build());
         }
 
-        // With "use_wifi_only" set and no Wi-Fi, this method neither downloads nor loads cached feeds.
+        // With "use_wifi_only" set and no Wi-Fi, nothing is downloaded or loaded from the cache.
         if (Settings.isNetworkAllowed(getApplicationContext())) {
             if (Settings.needsDownload(getApplicationContext())) {
                 Log.d("WidgetIntentService", "Running downloader");
