@@ -1822,7 +1822,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 }
                 // The current view is reloaded so the hide-read choice applies immediately.
                 if (allFeedsActive) {
-                    new AllFeedBuilder(getApplicationContext(), (RssMain) activityRef.get()).execute();
+                    new FeedDownloadTask(getApplicationContext(), false, false, (RssMain) activityRef.get()).execute();
                 } else {
                     new FeedLoadTask(currentFeed2, WidgetUpdateService.getFeedKey(getApplicationContext(), currentFeed2), (RssMain) activityRef.get(), getApplicationContext()).execute();
                 }
@@ -3655,17 +3655,18 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         @Override
                         public void run() {
 
-                            final AllFeedBuilder allFeedsLoadTask = new AllFeedBuilder(
-                                    context.getApplicationContext(), (RssMain) activityRef.get());
+                            final FeedDownloadTask allFeedsLoadTask = new FeedDownloadTask(
+                                    context.getApplicationContext(), false, true, (RssMain) activityRef.get());
 
                             allFeedsLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             allFeedsClicked = false;
                         }
                     }, 300);
-                } else {
-
-                    final AllFeedBuilder allFeedsLoadTask = new AllFeedBuilder(
-                            context.getApplicationContext(), (RssMain) activityRef.get());
+                } else if (!showAll) {
+                    // A full reload comes only from the download below, the one that can be
+                    // stopped: a load started here would hold it off (isDownloading).
+                    final FeedDownloadTask allFeedsLoadTask = new FeedDownloadTask(
+                            context.getApplicationContext(), false, true, (RssMain) activityRef.get());
                     allFeedsLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 // The full download runs after the same 300 ms delay. It is skipped if a

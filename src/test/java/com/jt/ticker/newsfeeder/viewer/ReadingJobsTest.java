@@ -2,11 +2,9 @@ package com.jt.ticker.newsfeeder.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -68,6 +66,8 @@ public class ReadingJobsTest {
         RssMain.selectedPositions.clear();
         RssMain.unreadCounts = null;
         RssMain.clearSearchVisible = false;
+        RssMain.drawerLocked = false;
+        RssMain.commentsShowing = false;
         FeedDownloadTask.isDownloading = false;
     }
 
@@ -312,11 +312,9 @@ public class ReadingJobsTest {
         return page(activity, position);
     }
 
-    /** Starts RssMain from the launcher, pulls its list down and waits for the downloaded feeds. */
+    /** Starts RssMain from the launcher and waits for its first list. */
     private static RssMain launch() throws Exception {
         RssMain activity = Robolectric.buildActivity(RssMain.class).setup().get();
-        until(() -> true);
-        pull(activity);
         assertTrue(until(() -> !titles(activity).isEmpty() && !FeedDownloadTask.isDownloading));
         return activity;
     }
