@@ -3,6 +3,7 @@ package com.jt.ticker.newsfeeder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.jt.ticker.newsfeeder.widget.WidgetUpdateService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +30,21 @@ public final class Jobs {
         WidgetUpdateService.saveFeedUrl(context, title, url);
     }
 
+    /** Sends the JVM's http and https proxy traffic (to the addresses the code names) to 127.0.0.1:port. */
+    public static void proxyTo(int port) {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
+    }
+
+    public static void noProxy() {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
+    }
+
     /** Runs the main looper until the condition holds or five seconds pass; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -38,6 +55,12 @@ public final class Jobs {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** True when no AsyncTask is running or queued. */
+    public static boolean tasksDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** The text of every visible TextView under the view, in layout order. */

@@ -194,7 +194,7 @@ public class FeedSearchTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return searchFeeds((String[]) params);
+        return searchFeeds((String) params[0]);
     }
     @Override
     protected void onPostExecute(Object titlesFull) {

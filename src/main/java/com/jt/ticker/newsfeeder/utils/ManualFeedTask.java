@@ -320,7 +320,7 @@ public class ManualFeedTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // The Boolean result is unboxed in onPostExecute.
-        return fetchFeedWithFallback((String[]) params);
+        return fetchFeedWithFallback((String) params[0]);
     }
 
     @Override

@@ -1274,7 +1274,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (cTitle == null) {
             cTitle = Settings.getFeedName(context);
             if (cTitle == null) {
-                if (new File(context.getFilesDir(), "feedTitleList").exists()) {
+                if (new File(context.getFilesDir(), "feedTitleList").length() > 0) {
                     cTitle = (CharSequence) WidgetUpdateService.loadFeedTitles(context).get(0);
                     Settings.saveWidgetString(context, "currentFeed", cTitle.toString(), s);
                 } else {

@@ -43,7 +43,7 @@ public class WidgetRefreshTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return refreshInBackground((Void[]) objects);
+        return refreshInBackground();
     }
 
     @Override

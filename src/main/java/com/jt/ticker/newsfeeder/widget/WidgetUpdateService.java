@@ -205,8 +205,9 @@ public class WidgetUpdateService extends RemoteViewsService {
 		File titleFile = new File(context.getFilesDir(), "feedTitleList");
 		if (!titleFile.exists()) return;
 		try {
+			LinkedHashSet<String> titles = new LinkedHashSet<>(loadFeedTitles(context));
 			FileWriter writer = new FileWriter(titleFile);
-			for (String title : new LinkedHashSet<>(loadFeedTitles(context))) {
+			for (String title : titles) {
 				writer.append(title + "\n");
 			}
 			writer.close();
