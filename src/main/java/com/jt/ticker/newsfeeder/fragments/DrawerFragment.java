@@ -607,6 +607,8 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// cancel
+				pendingDeleteFeeds.clear();
+				feedsDeleted = false;
 
 			}
 		});
