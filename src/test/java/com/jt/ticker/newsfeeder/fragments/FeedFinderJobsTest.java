@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15-J18: the feed finder, its keyword search, the check of a result, and adding a feed by URL. */
+/** J15-J20: the feed finder, its keyword search, the check of a result, adding a feed by URL, OPML import and export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FeedFinderJobsTest {
