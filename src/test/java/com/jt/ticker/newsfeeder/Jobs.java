@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jt.ticker.newsfeeder.settings.Settings;
+import com.jt.ticker.newsfeeder.viewer.FeedDownloadTask;
+import com.jt.ticker.newsfeeder.viewer.RssMain;
 import com.jt.ticker.newsfeeder.widget.WidgetUpdateService;
 
 import java.util.ArrayList;
@@ -24,10 +27,32 @@ public final class Jobs {
     private Jobs() {
     }
 
-    /** Subscribes a feed the way the add-feed screens store it: its title in the list, its URL under the title. */
+    /**
+     * RssMain keeps its state in statics, which a new process starts without; Robolectric keeps
+     * them from test to test, so each test that launches RssMain starts here.
+     */
+    public static void newProcess() {
+        RssMain.allFeedsNext = 0;
+        RssMain.isEndOfList = false;
+        RssMain.descShowing = false;
+        RssMain.webviewShowing = false;
+        RssMain.selectedPositions.clear();
+        RssMain.unreadCounts = null;
+        RssMain.clearSearchVisible = false;
+        RssMain.drawerLocked = false;
+        RssMain.commentsShowing = false;
+        RssMain.exitPending = false;
+        FeedDownloadTask.isDownloading = false;
+    }
+
+    /**
+     * Subscribes a feed the way the add-feed screens store it: its title in the list, its URL under
+     * the title. The install is a current one, past the one-time upgrade of older versions' caches.
+     */
     public static void subscribe(Context context, String title, String url) {
         WidgetUpdateService.appendFeedTitle(context, title);
         WidgetUpdateService.saveFeedUrl(context, title, url);
+        Settings.saveBoolean(context, "upgradedToVersion3.13", true);
     }
 
     /** Sends the JVM's http and https proxy traffic (to the addresses the code names) to 127.0.0.1:port. */

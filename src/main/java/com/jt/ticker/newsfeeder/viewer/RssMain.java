@@ -1681,8 +1681,13 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                                 }
                                 allFeedsActive = true;
                                 Settings.putBoolean(getApplicationContext(), "allFeedsShowing", true);
-                            } else {
+                            } else if (Settings.getBoolean(getApplicationContext(), "upgradedToVersion3.13")) {
                                 reloadFeeds(contextRef.get(), false);
+                            } else {
+                                // The one-time upgrade (its dialog opens below) reloads the feeds
+                                // when done: a load now would show the caches it replaces.
+                                Settings.saveString(getApplicationContext(), "currentFeed", getString(R.string.all_feeds));
+                                showActionBarTitle(contextRef.get(), getString(R.string.all_feeds));
                             }
                         } else {
                             feedUrl = WidgetUpdateService.getFeedKey(getApplicationContext(), feedTitle);

@@ -58,7 +58,7 @@ public class EditFeedsJobsTest {
     /** Three feeds served from 127.0.0.1; addresses the code names reach the same server and find nothing. */
     @Before
     public void startWithThreeFeeds() throws Exception {
-        RssMain.exitPending = false;
+        Jobs.newProcess();
         Jobs.proxyTo(URI.create(server.url("/")).getPort());
         for (String name : new String[] {"Alpha", "Beta", "Gamma"}) {
             Jobs.subscribe(context, name, server.serveResource("/" + name + ".xml", "/feeds/rss.xml"));

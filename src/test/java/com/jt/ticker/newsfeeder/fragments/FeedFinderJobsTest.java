@@ -68,6 +68,7 @@ public class FeedFinderJobsTest {
     /** Until a test starts the search stand-in, addresses the code names reach the feed server and find nothing. */
     @Before
     public void proxyToFeedServer() {
+        Jobs.newProcess();
         Jobs.proxyTo(URI.create(server.url("/")).getPort());
     }
 

@@ -39,6 +39,7 @@ public class AdsJobTest {
     }
 
     private RssMain launch() throws Exception {
+        Jobs.newProcess();
         Jobs.subscribe(context, "Test Feed", server.serveResource("/feed.xml", "/feeds/rss.xml"));
         RssMain main = Robolectric.buildActivity(RssMain.class).setup().get();
         assertTrue(Jobs.idleUntil(() -> Jobs.texts(main.findViewById(R.id.rss_recycler_view)).contains("Third story")));

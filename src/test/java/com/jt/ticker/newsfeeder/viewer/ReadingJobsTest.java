@@ -57,18 +57,9 @@ public class ReadingJobsTest {
     public ReadingJobsTest() throws Exception {
     }
 
-    /** RssMain keeps its state in statics, which a new process starts without. */
     @Before
     public void newProcess() {
-        RssMain.allFeedsNext = 0;
-        RssMain.isEndOfList = false;
-        RssMain.descShowing = false;
-        RssMain.selectedPositions.clear();
-        RssMain.unreadCounts = null;
-        RssMain.clearSearchVisible = false;
-        RssMain.drawerLocked = false;
-        RssMain.commentsShowing = false;
-        FeedDownloadTask.isDownloading = false;
+        Jobs.newProcess();
     }
 
     @After

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ public class UpgradeJobsTest {
     private final FeedServer server = new FeedServer();
 
     public UpgradeJobsTest() throws Exception {
+    }
+
+    @Before
+    public void newProcess() {
+        Jobs.newProcess();
     }
 
     @After

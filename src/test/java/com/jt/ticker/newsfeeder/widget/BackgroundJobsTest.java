@@ -52,7 +52,7 @@ public class BackgroundJobsTest {
 
     @Before
     public void subscribe() throws Exception {
-        FeedDownloadTask.isDownloading = false;
+        Jobs.newProcess();
         UpdateWidget.updating = false;
         TickerWidgetProvider.allFeedsTask = null;
         RssMain.cachedTitles = Settings.loadArticleList(context);
