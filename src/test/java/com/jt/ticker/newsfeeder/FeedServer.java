@@ -40,7 +40,11 @@ public class FeedServer implements AutoCloseable {
     }
 
     public String serve(String path, String body) {
-        bodies.put(path, body.getBytes(StandardCharsets.UTF_8));
+        return serve(path, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String serve(String path, byte[] body) {
+        bodies.put(path, body);
         return url(path);
     }
 

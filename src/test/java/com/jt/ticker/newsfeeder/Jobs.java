@@ -2,17 +2,23 @@ package com.jt.ticker.newsfeeder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jt.ticker.newsfeeder.widget.WidgetUpdateService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the job tests share: subscribing a feed as the app stores it, waiting for the app's
@@ -45,6 +51,42 @@ public final class Jobs {
         List<String> out = new ArrayList<>();
         collect(view, out);
         return out;
+    }
+
+    /** Runs the main looper over two seconds of its clock while background tasks finish. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The child of the list that shows this text. */
+    public static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** Opens the feed from the drawer's list, as a tap on its row does. */
+    public static void openFeed(Activity activity, String title) throws InterruptedException {
+        row(activity.findViewById(R.id.drawer_listview), title).performClick();
+        settle();
+    }
+
+    /** Clicks the item with this id in the popup menu shown last, as a tap on its row would. */
+    public static void clickPopupItem(int itemId) {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + itemId);
     }
 
     private static void collect(View view, List<String> out) {

@@ -43,7 +43,7 @@ public class CheckedIdsLoader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadCheckedIds((Void[]) params);
+        return loadCheckedIds();
     }
 
     @Override

@@ -612,7 +612,7 @@ public class FeedDownloadTask2 extends AsyncTask{
     @Override
     protected Object doInBackground(Object[] objects) {
         // The feed URL must be the first argument.
-        return fetchFeeds((String[]) objects);
+        return fetchFeeds((String) objects[0]);
     }
 
     @Override

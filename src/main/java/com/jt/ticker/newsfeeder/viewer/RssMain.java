@@ -3558,7 +3558,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, artTitle);
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, urlToShare);
-            context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
+            context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         } else {
 
@@ -3571,7 +3571,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             // Outside saved mode the position indexes the static articles list.
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, articles.get(position).getTitle());
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, articles.get(position).getUrl());
-            context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
+            context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
     }

@@ -1,0 +1,193 @@
+package com.jt.ticker.newsfeeder.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jt.ticker.newsfeeder.FeedServer;
+import com.jt.ticker.newsfeeder.Jobs;
+import com.jt.ticker.newsfeeder.R;
+import com.jt.ticker.newsfeeder.settings.Settings;
+import com.jt.ticker.newsfeeder.utils.FeedItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11 mark all read, J12 sort and hide read, J13 layouts, J14 search: the article list of RssMain. */
+@RunWith(RobolectricTestRunner.class)
+public class ListJobsTest {
+    private static final List<String> TITLES = Arrays.asList("First story", "Second story", "Third story");
+    private final FeedServer server = new FeedServer();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final String feedUrl = server.serveResource("/feed.xml", "/feeds/rss.xml");
+    private RssMain activity;
+    private RecyclerView list;
+
+    public ListJobsTest() throws Exception {
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    private void launch() throws Exception {
+        Jobs.subscribe(context, "Test Feed", feedUrl);
+        activity = Robolectric.buildActivity(RssMain.class).setup().get();
+        list = activity.findViewById(R.id.rss_recycler_view);
+        assertTrue(Jobs.idleUntil(() -> Jobs.texts(list).contains("Third story")));
+    }
+
+    /** The article titles that the list shows, in order. */
+    private List<String> titles() {
+        List<String> shown = new ArrayList<>(Jobs.texts(list));
+        shown.retainAll(TITLES);
+        return shown;
+    }
+
+    /** Opens the FAB toolbar and taps one of its actions. */
+    private void fab(int action) throws Exception {
+        activity.findViewById(R.id.fabtoolbar_fab).performClick();
+        Jobs.settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fabtoolbar_toolbar).getVisibility());
+        activity.findViewById(action).performClick();
+        Jobs.settle();
+    }
+
+    @Test
+    public void markAllReadThenUnread() throws Exception {
+        Settings.saveBoolean(context, "hideRead", true);
+        launch();
+
+        fab(R.id.fab_mark_read);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fabtoolbar_toolbar).getVisibility());
+        View caughtUp = activity.findViewById(R.id.all_read_container);
+        assertEquals(View.VISIBLE, caughtUp.getVisibility());
+        assertTrue(Jobs.texts(caughtUp).contains("All caught up"));
+        assertTrue(Settings.containsArticle(context, "http://127.0.0.1/two", "Second story", null));
+
+        fab(R.id.fab_mark_unread);
+        assertTrue(Jobs.idleUntil(() -> titles().containsAll(TITLES)));
+        assertEquals(View.GONE, caughtUp.getVisibility());
+        assertTrue(!Settings.containsArticle(context, "http://127.0.0.1/two", "Second story", null));
+    }
+
+    /** The feed's articles as the app caches them, dated so that date and title orders differ. */
+    private void cacheDatedArticles() {
+        ArrayList<FeedItem> items = new ArrayList<>();
+        String[] links = {"one", "two", "three"};
+        int[] days = {1, 3, 2};
+        for (int i = 0; i < 3; i++) {
+            items.add(new FeedItem(TITLES.get(i), "", new Date(126, 11, days[i]), "http://127.0.0.1/" + links[i], null, feedUrl));
+        }
+        RssMain.saveFeedList(context, feedUrl, items);
+    }
+
+    /** Opens the sort dialog from the FAB toolbar and taps one of its rows. */
+    private void sortBy(int row) throws Exception {
+        fab(R.id.fab_sort);
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.sort_list);
+        rows.getChildAt(row).performClick();
+        Jobs.settle();
+    }
+
+    @Test
+    public void sortByEachOrderAndHideRead() throws Exception {
+        cacheDatedArticles();
+        Settings.addArticle(context, "http://127.0.0.1/two", "Second story");
+        launch();
+
+        List<List<String>> orders = Arrays.asList(
+                Arrays.asList("First story", "Third story", "Second story"),
+                Arrays.asList("Second story", "Third story", "First story"),
+                Arrays.asList("First story", "Second story", "Third story"),
+                Arrays.asList("Third story", "Second story", "First story"));
+        String[] labels = {"Date, oldest first", "Date, newest first", "Title, A to Z", "Title, Z to A", "Random"};
+        for (int row = 0; row < 4; row++) {
+            sortBy(row);
+            assertEquals(labels[row], Settings.getStringPref(context, "sort"));
+            assertEquals(orders.get(row), titles());
+        }
+        sortBy(4);
+        assertEquals("Random", Settings.getStringPref(context, "sort"));
+        assertTrue(titles().containsAll(TITLES));
+
+        fab(R.id.fab_sort);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.hide_read_checkbox).performClick();
+        assertTrue(Jobs.idleUntil(() -> titles().size() == 2));
+        assertTrue(!titles().contains("Second story"));
+        dialog.findViewById(R.id.hide_read_checkbox).performClick();
+        assertTrue(Jobs.idleUntil(() -> titles().size() == 3));
+    }
+
+    /** The layout of the list's rows: its thumbnail is 72dp high in a list, 120dp in a grid, 200dp on a card. */
+    private int rowIconDp() {
+        View icon = list.getChildAt(0).findViewById(R.id.icon);
+        return Math.round(icon.getLayoutParams().height / context.getResources().getDisplayMetrics().density);
+    }
+
+    private int spans() {
+        RecyclerView.LayoutManager manager = list.getLayoutManager();
+        return manager instanceof GridLayoutManager ? ((GridLayoutManager) manager).getSpanCount() : 1;
+    }
+
+    @Test
+    public void layoutsPerFeedAreRemembered() throws Exception {
+        launch();
+        fab(R.id.fab_grid);
+        assertEquals("grid", RssMain.loadViewModes(context).get("All Feeds"));
+        assertEquals(2, spans());
+        assertEquals(120, rowIconDp());
+
+        Jobs.openFeed(activity, "Test Feed");
+        fab(R.id.fab_card);
+        assertEquals(1, spans());
+        assertEquals(200, rowIconDp());
+        fab(R.id.fab_linear);
+        assertEquals(72, rowIconDp());
+
+        activity.findViewById(R.id.drawer_all_feeds_container).performClick();
+        Jobs.settle();
+        assertTrue(Jobs.idleUntil(() -> list.getChildCount() > 0 && spans() == 2 && rowIconDp() == 120));
+        Jobs.openFeed(activity, "Test Feed");
+        assertEquals(1, spans());
+        assertEquals(72, rowIconDp());
+        assertEquals("linear", RssMain.loadViewModes(context).get("Test Feed"));
+    }
+
+    @Test
+    public void searchFiltersTitles() throws Exception {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.new_search);
+        EditText searchBox = activity.findViewById(R.id.rss_search_editbox);
+        assertEquals(View.VISIBLE, searchBox.getVisibility());
+
+        searchBox.setText("SECOND");
+        assertTrue(Jobs.idleUntil(() -> titles().equals(Arrays.asList("Second story"))));
+        searchBox.setText("");
+        assertTrue(Jobs.idleUntil(() -> titles().size() == 3));
+
+        activity.onBackPressed();
+        assertEquals(View.GONE, searchBox.getVisibility());
+    }
+}
