@@ -315,8 +315,8 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         View vh1;
         try {
             // Per-feed modes are lower case. "linear" is the list layout, and any other value or
-            // failure falls back to the default view mode.
-            layoutMode = Settings.getLayoutMode(context.getApplicationContext(), Settings.getFeedName(context.getApplicationContext()).toString());
+            // failure falls back to the default view mode. Saved articles have a mode of their own.
+            layoutMode = Settings.getLayoutMode(context.getApplicationContext(), RssMain.savedArticlesShowing ? context.getString(R.string.savedarticles) : Settings.getFeedName(context.getApplicationContext()).toString());
             switch (layoutMode) {
                 case "grid":
                     vh1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_rss_grid_layout, parent, false);

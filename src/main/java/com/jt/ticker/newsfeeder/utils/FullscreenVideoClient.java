@@ -58,6 +58,8 @@ public class FullscreenVideoClient extends WebChromeClient {
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         fullscreen = true;
+        // Each page of the pager has its own client; back goes to the one that is full screen
+        main.videoClient = this;
         videoView = view;
         videoCallback = callback;
         nonVideoView.setVisibility(View.INVISIBLE);

@@ -3538,17 +3538,15 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
 
         if (savedArticlesShowing) {
-            // Saved mode reads the cached URL and title lists by position. Both must be in the
-            // same order as the displayed saved list, and a null or short list throws.
-            ArrayList<String> ulist = loadUrls();
-            ArrayList<String> tlist = loadTitles();
+            // Saved mode reads the saved list by position, which is in the order it is shown.
+            ArrayList<FeedItem> saved = loadSavedArticles(context);
 
 
             String urlToShare =
-                    ulist.get(position);
+                    saved.get(position).getUrl();
 
             String artTitle =
-                    tlist.get(position);
+                    saved.get(position).getTitle();
 
             Intent shareIntent =
                     new Intent(android.content.Intent.ACTION_SEND);
@@ -4063,12 +4061,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
-            // An existing adapter is reused and given the new items rather than replaced. The
-            // articles list must be non-null at this point, since its size() is read.
+            // An existing adapter is reused and given the new items rather than replaced. Their
+            // number may differ from the rows shown (after a search), so every row is redrawn.
             if (articleAdapter != null) {
 
                 articleAdapter.setItems(this.articles);
-                articleAdapter.notifyItemRangeChanged(0, this.articles.size());
+                articleAdapter.notifyDataSetChanged();
             } else {
 
                 articleAdapter = new RssRecyclerAdapter(this, this, this.articles);
@@ -4379,10 +4377,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // This if is independent of the one below. With All Feeds active and saved
-                        // articles hidden, the mode is saved under both the All Feeds name and the
-                        // current feed name.
-                        if (allFeedsActive) {
+                        // All Feeds stays active under the saved articles, which keep a mode of
+                        // their own.
+                        if (allFeedsActive && !savedArticlesShowing) {
                             saveViewMode(contextRef.get(), getResources().getString(R.string.all_feeds), "grid");
                             applyLayoutMode(getResources().getString(R.string.all_feeds));
                         }
@@ -4401,7 +4398,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (allFeedsActive) {
+                        if (allFeedsActive && !savedArticlesShowing) {
                             saveViewMode(contextRef.get(), getResources().getString(R.string.all_feeds), "linear");
                             applyLayoutMode(getResources().getString(R.string.all_feeds));
                         }
@@ -4420,7 +4417,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (allFeedsActive) {
+                        if (allFeedsActive && !savedArticlesShowing) {
                             saveViewMode(contextRef.get(), getResources().getString(R.string.all_feeds), "card");
                             applyLayoutMode(getResources().getString(R.string.all_feeds));
                         }

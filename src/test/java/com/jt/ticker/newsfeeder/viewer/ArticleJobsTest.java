@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -32,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -64,12 +66,15 @@ public class ArticleJobsTest {
         activity = Robolectric.buildActivity(RssMain.class).setup().get();
         list = activity.findViewById(R.id.rss_recycler_view);
         assertTrue(Jobs.idleUntil(() -> Jobs.texts(list).contains("Third story")));
+        Jobs.settle();
     }
 
     @After
     public void stopServer() {
         server.close();
-        // Full screen video leaves this set for the rest of the process; a new process starts without it
+        // An open article and full screen video stay set for the rest of the process; a new
+        // process starts without them
+        RssMain.descShowing = false;
         RssMain.fullscreenEnabled = false;
     }
 
@@ -208,5 +213,56 @@ public class ArticleJobsTest {
         rowMenu("First story", R.id.remove);
         assertTrue(Jobs.idleUntil(() -> !Jobs.texts(list).contains("First story")));
         assertEquals(1, RssMain.loadSavedArticles(context).size());
+    }
+
+    @Test
+    public void savedListWhenEmptyAndSharingFromIt() throws Exception {
+        GridView drawerIcons = activity.findViewById(R.id.toolbar_actions);
+        drawerIcons.performItemClick(drawerIcons.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(Jobs.texts(activity.rootView).contains("No saved articles"));
+        assertEquals("All Feeds", activity.getActionBarTitle().toString());
+
+        rowMenu("Third story", R.id.save);
+        drawerIcons.performItemClick(drawerIcons.getChildAt(0), 0, 0);
+        Jobs.settle();
+        rowMenu("Third story", R.id.save);
+        assertEquals("This article is already saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, RssMain.loadSavedArticles(context).size());
+        rowMenu("Third story", R.id.share);
+        assertEquals("http://127.0.0.1/three", sharedText());
+    }
+
+    @Test
+    public void storagePermissionRefusedThenGrantedLater() throws Exception {
+        VideoEnabledWebView webView = openArticle("First story", "http://127.0.0.1/one");
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+        shadowOf(webView).getDownloadListener().onDownloadStart(server.url("/files/guide.pdf"), "", "", "application/pdf", 10);
+        activity.onRequestPermissionsResult(114, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+
+        // The image waits for the permission and is saved once it is granted
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/later.gif");
+        saved.getParentFile().mkdirs();
+        contextMenu(webView, WebView.HitTestResult.IMAGE_TYPE, server.serve("/img/later.gif", twoFrameGif()), "Save Image");
+        assertEquals(115, shadowOf(activity).getLastRequestedPermission().requestCode);
+        Jobs.settle();
+        assertTrue(!saved.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(115, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(Jobs.idleUntil(() -> frameCount(saved) == 2));
+    }
+
+    @Test
+    public void backLeavesFullScreenVideoFirst() throws Exception {
+        VideoEnabledWebView webView = openArticle("First story", "http://127.0.0.1/one");
+        ((FullscreenVideoClient) shadowOf(webView).getWebChromeClient()).onShowCustomView(new View(activity), () -> { });
+        assertEquals(View.GONE, activity.toolbar.getVisibility());
+
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.toolbar.getVisibility());
+        assertTrue(RssMain.descShowing);
     }
 }

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.jt.ticker.newsfeeder.FeedServer;
@@ -21,15 +22,18 @@ import com.jt.ticker.newsfeeder.utils.FeedItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J11 mark all read, J12 sort and hide read, J13 layouts, J14 search: the article list of RssMain. */
@@ -39,10 +43,18 @@ public class ListJobsTest {
     private final FeedServer server = new FeedServer();
     private final Context context = RuntimeEnvironment.getApplication();
     private final String feedUrl = server.serveResource("/feed.xml", "/feeds/rss.xml");
+    private ActivityController<RssMain> controller;
     private RssMain activity;
     private RecyclerView list;
 
     public ListJobsTest() throws Exception {
+    }
+
+    @Before
+    public void subscribe() {
+        Jobs.subscribe(context, "Test Feed", feedUrl);
+        // No article is open when the app starts; other tests of this process may have left one
+        RssMain.descShowing = false;
     }
 
     @After
@@ -51,15 +63,22 @@ public class ListJobsTest {
     }
 
     private void launch() throws Exception {
-        Jobs.subscribe(context, "Test Feed", feedUrl);
-        activity = Robolectric.buildActivity(RssMain.class).setup().get();
+        controller = Robolectric.buildActivity(RssMain.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.rss_recycler_view);
-        assertTrue(Jobs.idleUntil(() -> Jobs.texts(list).contains("Third story")));
+        assertTrue(Jobs.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        Jobs.settle();
     }
 
-    /** The article titles that the list shows, in order. */
+    /** The article titles that the list shows, in order (rows still fading out are left out). */
     private List<String> titles() {
-        List<String> shown = new ArrayList<>(Jobs.texts(list));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null) {
+                shown.addAll(Jobs.texts(row.itemView));
+            }
+        }
         shown.retainAll(TITLES);
         return shown;
     }
@@ -97,7 +116,7 @@ public class ListJobsTest {
         String[] links = {"one", "two", "three"};
         int[] days = {1, 3, 2};
         for (int i = 0; i < 3; i++) {
-            items.add(new FeedItem(TITLES.get(i), "", new Date(126, 11, days[i]), "http://127.0.0.1/" + links[i], null, feedUrl));
+            items.add(new FeedItem(TITLES.get(i), "", new GregorianCalendar(2026, Calendar.DECEMBER, days[i]).getTime(), "http://127.0.0.1/" + links[i], null, feedUrl));
         }
         RssMain.saveFeedList(context, feedUrl, items);
     }
@@ -121,7 +140,7 @@ public class ListJobsTest {
                 Arrays.asList("Second story", "Third story", "First story"),
                 Arrays.asList("First story", "Second story", "Third story"),
                 Arrays.asList("Third story", "Second story", "First story"));
-        String[] labels = {"Date, oldest first", "Date, newest first", "Title, A to Z", "Title, Z to A", "Random"};
+        String[] labels = {"Date, oldest first", "Date, newest first", "Title, A to Z", "Title, Z to A"};
         for (int row = 0; row < 4; row++) {
             sortBy(row);
             assertEquals(labels[row], Settings.getStringPref(context, "sort"));
@@ -189,5 +208,60 @@ public class ListJobsTest {
 
         activity.onBackPressed();
         assertEquals(View.GONE, searchBox.getVisibility());
+    }
+
+    @Test
+    public void markReadKeepsItemsUnlessHiddenAndUnreadIsPerFeed() throws Exception {
+        Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
+        launch();
+        assertEquals(5, list.getAdapter().getItemCount());
+
+        fab(R.id.fab_mark_read);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertTrue(Settings.containsArticle(context, "http://127.0.0.1/atom/two", "Atom second entry", null));
+
+        Jobs.openFeed(activity, "Atom Feed");
+        fab(R.id.fab_mark_unread);
+        assertTrue(!Settings.containsArticle(context, "http://127.0.0.1/atom/two", "Atom second entry", null));
+        assertTrue(Settings.containsArticle(context, "http://127.0.0.1/two", "Second story", null));
+    }
+
+    @Test
+    public void sortOrderKeptForTheNextLaunch() throws Exception {
+        cacheDatedArticles();
+        launch();
+        sortBy(3);
+        controller.pause().stop().destroy();
+
+        launch();
+        assertEquals(Arrays.asList("Third story", "Second story", "First story"), titles());
+    }
+
+    @Test
+    public void searchWithoutMatchThenSearchAgainLeaves() throws Exception {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.new_search);
+        EditText searchBox = activity.findViewById(R.id.rss_search_editbox);
+        searchBox.setText("nothing like it");
+        assertTrue(Jobs.idleUntil(() -> list.getAdapter().getItemCount() == 0));
+
+        shadowOf(activity).clickMenuItem(R.id.new_search);
+        assertEquals(View.GONE, searchBox.getVisibility());
+        Jobs.settle();
+        assertTrue(titles().containsAll(TITLES));
+    }
+
+    @Test
+    public void savedArticlesLayoutIsTheirOwn() throws Exception {
+        launch();
+        RssMain.saveArticle(context, activity.articleAdapter.getItems().get(0));
+        GridView drawerIcons = activity.findViewById(R.id.toolbar_actions);
+        drawerIcons.performItemClick(drawerIcons.getChildAt(0), 0, 0);
+        Jobs.settle();
+
+        fab(R.id.fab_card);
+        assertEquals(200, rowIconDp());
+        assertEquals("card", RssMain.loadViewModes(context).get("Saved Articles"));
+        assertEquals(null, RssMain.loadViewModes(context).get("All Feeds"));
     }
 }
