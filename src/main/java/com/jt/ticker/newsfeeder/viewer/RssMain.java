@@ -1274,7 +1274,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (cTitle == null) {
             cTitle = Settings.getFeedName(context);
             if (cTitle == null) {
-                if (new File(context.getFilesDir(), "feedTitleList").exists()) {
+                if (new File(context.getFilesDir(), "feedTitleList").length() > 0) {
                     cTitle = (CharSequence) WidgetUpdateService.loadFeedTitles(context).get(0);
                     Settings.saveWidgetString(context, "currentFeed", cTitle.toString(), s);
                 } else {
@@ -3660,8 +3660,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             allFeedsClicked = false;
                         }
                     }, 300);
-                } else {
-
+                } else if (!showAll) {
+                    // A full reload comes only from the download below, the one that can be
+                    // stopped: a load started here would hold it off (isDownloading).
                     final FeedDownloadTask allFeedsLoadTask = new FeedDownloadTask(
                             context.getApplicationContext(), false, true, (RssMain) activityRef.get());
                     allFeedsLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
