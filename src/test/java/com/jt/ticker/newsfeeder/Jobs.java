@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jt.ticker.newsfeeder.viewer.FeedDownloadTask;
+import com.jt.ticker.newsfeeder.viewer.RssMain;
 import com.jt.ticker.newsfeeder.widget.WidgetUpdateService;
 
 import java.time.Duration;
@@ -49,6 +51,20 @@ public final class Jobs {
             System.clearProperty(scheme + ".proxyHost");
             System.clearProperty(scheme + ".proxyPort");
         }
+    }
+
+    /** Resets the statics of RssMain that a test may leave set, as a new process has them. */
+    public static void newProcess() {
+        RssMain.allFeedsNext = 0;
+        RssMain.isEndOfList = false;
+        RssMain.descShowing = false;
+        RssMain.selectedPositions.clear();
+        RssMain.unreadCounts = null;
+        RssMain.clearSearchVisible = false;
+        RssMain.drawerLocked = false;
+        RssMain.commentsShowing = false;
+        RssMain.fullscreenEnabled = false;
+        FeedDownloadTask.isDownloading = false;
     }
 
     /** Runs the main looper until the condition holds or five seconds pass; returns the condition. */

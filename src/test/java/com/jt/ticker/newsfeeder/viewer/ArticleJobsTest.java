@@ -62,6 +62,7 @@ public class ArticleJobsTest {
 
     @Before
     public void launchOnFeed() throws Exception {
+        Jobs.newProcess();
         Jobs.subscribe(context, "Test Feed", server.serveResource("/feed.xml", "/feeds/rss.xml"));
         activity = Robolectric.buildActivity(RssMain.class).setup().get();
         list = activity.findViewById(R.id.rss_recycler_view);
@@ -72,10 +73,7 @@ public class ArticleJobsTest {
     @After
     public void stopServer() {
         server.close();
-        // An open article and full screen video stay set for the rest of the process; a new
-        // process starts without them
-        RssMain.descShowing = false;
-        RssMain.fullscreenEnabled = false;
+        Jobs.newProcess();
     }
 
     private void rowMenu(String title, int itemId) throws Exception {

@@ -52,14 +52,14 @@ public class ListJobsTest {
 
     @Before
     public void subscribe() {
+        Jobs.newProcess();
         Jobs.subscribe(context, "Test Feed", feedUrl);
-        // No article is open when the app starts; other tests of this process may have left one
-        RssMain.descShowing = false;
     }
 
     @After
     public void stopServer() {
         server.close();
+        Jobs.newProcess();
     }
 
     private void launch() throws Exception {
