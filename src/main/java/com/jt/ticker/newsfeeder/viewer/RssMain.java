@@ -4532,7 +4532,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         descShowing = false;
         invalidateOptionsMenu();
         updateDrawerMargins(0);
-        showActionBarTitle(getApplicationContext(), Settings.getWidgetFeedName(getApplicationContext(), appWidgetId).toString());
+        // As in resetArticleView: with no widget launch, the title is the global feed name.
+        showActionBarTitle(getApplicationContext(), (appWidgetId != 0 ? Settings.getWidgetFeedName(getApplicationContext(), appWidgetId) : Settings.getFeedName(getApplicationContext())).toString());
         if (adView != null && Settings.isLayoutSettingsSet(getApplicationContext())) {
             adView.setVisibility(View.GONE);
         }

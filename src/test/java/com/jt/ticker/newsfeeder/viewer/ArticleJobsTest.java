@@ -254,7 +254,7 @@ public class ArticleJobsTest {
     }
 
     @Test
-    public void backLeavesFullScreenVideoFirst() throws Exception {
+    public void backLeavesFullScreenVideoThenTheArticle() throws Exception {
         VideoEnabledWebView webView = openArticle("First story", "http://127.0.0.1/one");
         ((FullscreenVideoClient) shadowOf(webView).getWebChromeClient()).onShowCustomView(new View(activity), () -> { });
         assertEquals(View.GONE, activity.toolbar.getVisibility());
@@ -262,5 +262,8 @@ public class ArticleJobsTest {
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.toolbar.getVisibility());
         assertTrue(RssMain.descShowing);
+        activity.onBackPressed();
+        assertTrue(!RssMain.descShowing);
+        assertEquals("All Feeds", activity.getActionBarTitle().toString());
     }
 }
