@@ -65,8 +65,8 @@ import java.util.Set;
 /**
  * The settings screen and the app's preference store. App-wide values live in the default
  * SharedPreferences; each widget's values live in a file of their own, "widget_" + its id. Started
- * with "widget_settings" it shows the settings of the widget in EXTRA_APPWIDGET_ID, otherwise the
- * app settings.
+ * from a widget (its settings button or a tap action "settings", both with EXTRA_APPWIDGET_ID) it
+ * shows that widget's settings, otherwise the app settings.
  */
 public class Settings extends AppCompatPreferenceActivity
         implements Preference.OnPreferenceClickListener, DialogInterface.OnDismissListener {
@@ -102,7 +102,7 @@ public class Settings extends AppCompatPreferenceActivity
         setContentView(R.layout.settings_screen);
 
         widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        widgetSettings = getIntent().hasExtra("widget_settings");
+        widgetSettings = getIntent().hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -146,6 +146,9 @@ public class Settings extends AppCompatPreferenceActivity
         AlertDialog dialog;
         switch (preference.getKey()) {
             case "viewer_theme":
+                // The reader takes the new theme when it resumes.
+                RssMain.darkTheme = ((CheckBoxPreference) preference).isChecked();
+                RssMain.isFullscreen = true;
                 recreate();
                 return true;
             case "viewer_text_size":
