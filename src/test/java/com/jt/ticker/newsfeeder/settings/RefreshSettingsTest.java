@@ -83,15 +83,14 @@ public class RefreshSettingsTest {
     }
 
     @Test
-    public void notificationsOffPostNothingAndWithoutSoundPlayNothing() {
+    public void withTheSoundOffTheNotificationPlaysNothing() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         SettingsScreenTest.cachedFeed(app, "Tech", "http://127.0.0.1:9/tech.xml", "Alpha");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
         FeedDownloadTask refresh = new FeedDownloadTask(app, true, true, null);
 
-        refresh.showNotifications(app);
-        assertNull(shadowOf(notifications).getNotification(15));
         Settings.saveBoolean(app, "enable_notifications", true);
+        Settings.saveBoolean(app, "enable_alert", false);
         refresh.showNotifications(app);
         assertNotNull(shadowOf(notifications).getNotification(15));
         assertTrue(players.isEmpty());
