@@ -53,6 +53,7 @@ public class SettingsScreenTest {
     @After
     public void stopServer() {
         server.close();
+        Screen.newProcess();
     }
 
     /** A subscribed feed whose articles are cached as a download leaves them. */

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.widget.Selector;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void newProcess() {
+        Screen.newProcess();
+    }
 
     @Test
     public void appearanceChosenForOneWidgetShowsInItsViewsOnly() {
