@@ -3,6 +3,7 @@ package com.jt.ticker.newsfeeder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -49,6 +50,10 @@ public final class Jobs {
         RssMain.commentsShowing = false;
         RssMain.exitPending = false;
         RssMain.fullscreenEnabled = false;
+        RssMain.appWidgetId = 0;
+        RssMain.isFullscreen = false;
+        RssMain.darkTheme = false;
+        Settings.widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
         FeedDownloadTask.isDownloading = false;
     }
 

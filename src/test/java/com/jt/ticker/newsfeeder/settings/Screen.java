@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
@@ -28,17 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 final class Screen {
     private Screen() {
-    }
-
-    /** The reader's and the settings' statics as a new process has them, for the tests that follow. */
-    static void newProcess() {
-        RssMain.appWidgetId = 0;
-        RssMain.descShowing = false;
-        RssMain.webviewShowing = false;
-        RssMain.drawerLocked = false;
-        RssMain.isFullscreen = false;
-        RssMain.darkTheme = false;
-        Settings.widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     }
 
     /** Starts the activity that the given activity started last, as the system would. */

@@ -53,7 +53,7 @@ public class SettingsScreenTest {
     @After
     public void stopServer() {
         server.close();
-        Screen.newProcess();
+        Jobs.newProcess();
     }
 
     /** A subscribed feed whose articles are cached as a download leaves them. */

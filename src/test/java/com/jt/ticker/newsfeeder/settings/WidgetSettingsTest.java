@@ -17,6 +17,7 @@ import android.view.animation.Animation;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jt.ticker.newsfeeder.Jobs;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.widget.Selector;
 
@@ -36,7 +37,7 @@ public class WidgetSettingsTest {
 
     @After
     public void newProcess() {
-        Screen.newProcess();
+        Jobs.newProcess();
     }
 
     @Test
