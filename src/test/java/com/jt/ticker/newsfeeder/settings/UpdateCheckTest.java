@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.jt.ticker.newsfeeder.Jobs;
+import com.jt.ticker.newsfeeder.stubs.StorePageProxy;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
 
 import java.util.Map;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.playstore.StorePageProxy;
 
 /**
  * J30: the update check reads the store page of the app through the store stand-in, reached as

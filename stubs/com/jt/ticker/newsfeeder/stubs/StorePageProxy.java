@@ -3,14 +3,17 @@
  * which cannot be reached here. It is an HTTPS proxy on 127.0.0.1: a CONNECT to play.google.com is
  * answered by this process itself, which ends the TLS with the certificate in the key store named
  * by javax.net.ssl.trustStore (the one the JVM trusts), and serves each listed package's details
- * page with its version where the store page shows it. Other hosts and unlisted packages get 404.
+ * page with its version where the store page shows it (the listing: store-listing.tsv beside this
+ * class, or the file given). Other hosts and unlisted packages get 404.
  * A JVM reaches it with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT.
  */
-package standin.playstore;
+package com.jt.ticker.newsfeeder.stubs;
 
 import java.io.FileInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -121,17 +124,21 @@ public class StorePageProxy implements AutoCloseable {
         server.close();
     }
 
-    /**
-     * Runs the stand-in until stopped: PORT then the listing as PACKAGE=VERSION pairs, e.g.
-     * 8443 com.jt.ticker.newsfeeder=1.1
-     */
+    /** Arguments: the port (8443 if none) and a listing file (store-listing.tsv beside this class if none). */
     public static void main(String[] args) throws Exception {
         Map<String, String> listing = new HashMap<>();
-        for (int i = 1; i < args.length; i++) {
-            String[] entry = args[i].split("=", 2);
-            listing.put(entry[0], entry[1]);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(args.length > 1
+                ? new FileInputStream(args[1])
+                : StorePageProxy.class.getResourceAsStream("store-listing.tsv"), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] entry = line.split("\t");
+                if (!line.startsWith("#") && entry.length == 2) {
+                    listing.put(entry[0], entry[1]);
+                }
+            }
         }
-        StorePageProxy proxy = new StorePageProxy(Integer.parseInt(args[0]), listing);
+        StorePageProxy proxy = new StorePageProxy(args.length > 0 ? Integer.parseInt(args[0]) : 8443, listing);
         System.out.println("Store pages for " + listing + " through the proxy 127.0.0.1:" + proxy.getPort());
         Thread.currentThread().join();
     }
