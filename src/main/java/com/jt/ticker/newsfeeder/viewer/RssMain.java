@@ -1681,8 +1681,13 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                                 }
                                 allFeedsActive = true;
                                 Settings.putBoolean(getApplicationContext(), "allFeedsShowing", true);
-                            } else {
+                            } else if (Settings.getBoolean(getApplicationContext(), "upgradedToVersion3.13")) {
                                 reloadFeeds(contextRef.get(), false);
+                            } else {
+                                // The one-time upgrade (its dialog opens below) reloads the feeds
+                                // when done: a load now would show the caches it replaces.
+                                Settings.saveString(getApplicationContext(), "currentFeed", getString(R.string.all_feeds));
+                                showActionBarTitle(contextRef.get(), getString(R.string.all_feeds));
                             }
                         } else {
                             feedUrl = WidgetUpdateService.getFeedKey(getApplicationContext(), feedTitle);
@@ -3538,17 +3543,15 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
 
         if (savedArticlesShowing) {
-            // Saved mode reads the cached URL and title lists by position. Both must be in the
-            // same order as the displayed saved list, and a null or short list throws.
-            ArrayList<String> ulist = loadUrls();
-            ArrayList<String> tlist = loadTitles();
+            // Saved mode reads the saved list by position, which is in the order it is shown.
+            ArrayList<FeedItem> saved = loadSavedArticles(context);
 
 
             String urlToShare =
-                    ulist.get(position);
+                    saved.get(position).getUrl();
 
             String artTitle =
-                    tlist.get(position);
+                    saved.get(position).getTitle();
 
             Intent shareIntent =
                     new Intent(android.content.Intent.ACTION_SEND);
@@ -3558,7 +3561,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, artTitle);
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, urlToShare);
-            context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
+            context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         } else {
 
@@ -3571,7 +3574,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             // Outside saved mode the position indexes the static articles list.
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, articles.get(position).getTitle());
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, articles.get(position).getUrl());
-            context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
+            context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
     }
@@ -3662,8 +3665,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             allFeedsClicked = false;
                         }
                     }, 300);
-                } else {
-
+                } else if (!showAll) {
+                    // A full reload comes only from the download below, the one that can be
+                    // stopped: a load started here would hold it off (isDownloading).
                     final FeedDownloadTask allFeedsLoadTask = new FeedDownloadTask(
                             context.getApplicationContext(), false, true, (RssMain) activityRef.get());
                     allFeedsLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -4063,12 +4067,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
-            // An existing adapter is reused and given the new items rather than replaced. The
-            // articles list must be non-null at this point, since its size() is read.
+            // An existing adapter is reused and given the new items rather than replaced. Their
+            // number may differ from the rows shown (after a search), so every row is redrawn.
             if (articleAdapter != null) {
 
                 articleAdapter.setItems(this.articles);
-                articleAdapter.notifyItemRangeChanged(0, this.articles.size());
+                articleAdapter.notifyDataSetChanged();
             } else {
 
                 articleAdapter = new RssRecyclerAdapter(this, this, this.articles);
@@ -4379,10 +4383,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // This if is independent of the one below. With All Feeds active and saved
-                        // articles hidden, the mode is saved under both the All Feeds name and the
-                        // current feed name.
-                        if (allFeedsActive) {
+                        // All Feeds stays active under the saved articles, which keep a mode of
+                        // their own.
+                        if (allFeedsActive && !savedArticlesShowing) {
                             saveViewMode(contextRef.get(), getResources().getString(R.string.all_feeds), "grid");
                             applyLayoutMode(getResources().getString(R.string.all_feeds));
                         }
@@ -4401,7 +4404,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (allFeedsActive) {
+                        if (allFeedsActive && !savedArticlesShowing) {
                             saveViewMode(contextRef.get(), getResources().getString(R.string.all_feeds), "linear");
                             applyLayoutMode(getResources().getString(R.string.all_feeds));
                         }
@@ -4420,7 +4423,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (allFeedsActive) {
+                        if (allFeedsActive && !savedArticlesShowing) {
                             saveViewMode(contextRef.get(), getResources().getString(R.string.all_feeds), "card");
                             applyLayoutMode(getResources().getString(R.string.all_feeds));
                         }
@@ -4534,7 +4537,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         descShowing = false;
         invalidateOptionsMenu();
         updateDrawerMargins(0);
-        showActionBarTitle(getApplicationContext(), Settings.getWidgetFeedName(getApplicationContext(), appWidgetId).toString());
+        // As in resetArticleView: with no widget launch, the title is the global feed name.
+        showActionBarTitle(getApplicationContext(), (appWidgetId != 0 ? Settings.getWidgetFeedName(getApplicationContext(), appWidgetId) : Settings.getFeedName(getApplicationContext())).toString());
         if (adView != null && Settings.isLayoutSettingsSet(getApplicationContext())) {
             adView.setVisibility(View.GONE);
         }
