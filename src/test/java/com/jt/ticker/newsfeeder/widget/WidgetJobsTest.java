@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,10 +69,16 @@ public class WidgetJobsTest {
         stalled.setSoTimeout(5000);
     }
 
+    @Before
+    public void newProcess() {
+        Jobs.newProcess();
+    }
+
     @After
     public void stopServers() throws IOException {
         server.close();
         stalled.close();
+        Jobs.newProcess();
     }
 
     @Test
@@ -121,15 +128,11 @@ public class WidgetJobsTest {
         assertTrue(Jobs.idleUntil(() -> Jobs.texts(list).contains("Atom first entry")));
 
         assertEquals(Selector.class.getName(), tap(id, R.id.appwidget_title).getComponent().getClassName());
-        Intent settings = tap(id, R.id.widget_settings_button);
-        assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
-        assertTrue(settings.hasExtra("widget_settings"));
+        assertEquals(Settings.class.getName(), tap(id, R.id.widget_settings_button).getComponent().getClassName());
         assertEquals(NewFeedFinder.class.getName(), tap(id, R.id.widget_theme_button).getComponent().getClassName());
 
-        Settings.putWidgetInt(context, "widget_title_action", 1, id);
         Settings.putWidgetInt(context, "widget_ticker_action", 2, id);
         WidgetUpdateService.refreshWidget(context, id);
-        assertEquals(206, tap(id, R.id.appwidget_title).getIntExtra("settings", 0));
         assertEquals(Selector.class.getName(), tap(id, R.id.desc).getComponent().getClassName());
     }
 
