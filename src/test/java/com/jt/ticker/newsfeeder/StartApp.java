@@ -6,13 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jt.ticker.newsfeeder.viewer.RssMain;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -41,26 +40,19 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             decor.draw(new Canvas(bitmap));
         }
-        File png = new File(System.getProperty("startapp.png", "target/rssmain.png")).getAbsoluteFile();
+        save(bitmap, decor, System.getProperty("startapp.png", "target/rssmain.png"), "Window");
+    }
+
+    /** Saves the picture of the view as a PNG at the path, prints the path and the text the view shows. */
+    static void save(Bitmap bitmap, View view, String path, String what) throws IOException {
+        File png = new File(path).getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Window saved to " + png);
+        System.out.println(what + " saved to " + png);
         System.out.println("Text shown:");
-        printText(decor);
-    }
-
-    private static void printText(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printText(((ViewGroup) view).getChildAt(i));
-            }
+        for (String text : Jobs.texts(view)) {
+            System.out.println("  " + text);
         }
     }
 }

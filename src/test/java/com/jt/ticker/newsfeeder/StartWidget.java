@@ -13,8 +13,6 @@ import android.widget.FrameLayout;
 
 import com.jt.ticker.newsfeeder.widget.TickerWidgetProvider;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -56,14 +54,6 @@ public class StartWidget {
         Bitmap bitmap = Bitmap.createBitmap(720, 80, Bitmap.Config.ARGB_8888);
         frame.draw(new Canvas(bitmap));
 
-        File png = new File(System.getProperty("startwidget.png", "target/widget.png")).getAbsoluteFile();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Widget saved to " + png);
-        System.out.println("Text shown:");
-        for (String text : Jobs.texts(frame)) {
-            System.out.println("  " + text);
-        }
+        StartApp.save(bitmap, frame, System.getProperty("startwidget.png", "target/widget.png"), "Widget");
     }
 }
