@@ -39,6 +39,14 @@ public final class Jobs {
      * them from test to test, so each test that launches RssMain starts here.
      */
     public static void newProcess() {
+        // A task that an earlier test left running would finish into this test's state.
+        for (int i = 0; i < 100 && !tasksDone(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         RssMain.allFeedsNext = 0;
         RssMain.isEndOfList = false;
         RssMain.descShowing = false;

@@ -250,7 +250,8 @@ public class FeedFinderJobsTest {
 
     /** Taps every row (each is checked on the feed server), then OK. */
     private static void checkAllAndOk(View tab, RecyclerView rows) throws Exception {
-        assertTrue(Jobs.idleUntil(() -> rows.getChildCount() == rows.getAdapter().getItemCount()));
+        assertTrue(Jobs.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
+                && rows.getChildCount() == rows.getAdapter().getItemCount()));
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             tapRow(rows, i);
         }

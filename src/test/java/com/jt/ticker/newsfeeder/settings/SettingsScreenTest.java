@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ public class SettingsScreenTest {
     private final FeedServer server = new FeedServer();
 
     public SettingsScreenTest() throws Exception {
+    }
+
+    @Before
+    public void newProcess() {
+        Jobs.newProcess();
     }
 
     @After
