@@ -100,7 +100,8 @@ public class StorePageProxy implements AutoCloseable {
         out.flush();
     }
 
-    private static Map<String, String> query(String target) {
+    /** The parameters of a request target or a query string, decoded. */
+    static Map<String, String> query(String target) {
         Map<String, String> params = new HashMap<>();
         for (String pair : target.substring(target.indexOf('?') + 1).split("&")) {
             String[] kv = pair.split("=", 2);
