@@ -73,8 +73,10 @@ public class AllFeedBuilder extends AsyncTask<Void, Void, Void> {
 
   protected void showResults(Void result) {
 
-    // This is set even when no RssMain was given.
-    RssMain.articles = feedList;
+    // The shown list is replaced only while All Feeds is shown, even when no RssMain was given.
+    if (RssMain.allFeedsActive) {
+      RssMain.articles = feedList;
+    }
 
     if (rssMainRef != null) {
 

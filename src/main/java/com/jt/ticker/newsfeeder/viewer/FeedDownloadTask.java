@@ -97,7 +97,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
      */
     private FeedItem findExistingItem(ArrayList<FeedItem> existingItems, String link) {
         for (FeedItem existingItem : existingItems) {
-            if (existingItem.getLink().equals(link)) {
+            if (link != null && link.equals(existingItem.getLink())) {
                 return existingItem;
             }
         }

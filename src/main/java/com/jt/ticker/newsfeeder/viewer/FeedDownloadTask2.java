@@ -85,7 +85,7 @@ public class FeedDownloadTask2 extends AsyncTask{
      */
     private FeedItem findItem(ArrayList<FeedItem> items, String link){
         for(FeedItem item : items){
-            if(item.getLink().equals(link)) {
+            if(link != null && link.equals(item.getLink())) {
                 return item;
             }
         }

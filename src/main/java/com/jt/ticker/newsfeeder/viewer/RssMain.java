@@ -252,9 +252,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     /**
      * Read by ViewerPagerAdapter (showLoadingProgress, pagerMode, useCurrentIndex),
      * FeedWebViewClient (allowAllLinks) and FeedDownloadTask2 (suppressErrors). No code that sets
-     * them is left, so they keep false.
+     * them is left, so they keep their values: useCurrentIndex is true, so the pager marks read
+     * and titles the screen for the article shown, not for the pages it builds ahead.
      */
-    public static boolean showLoadingProgress, pagerMode, useCurrentIndex, allowAllLinks, suppressErrors;
+    public static boolean showLoadingProgress, pagerMode, useCurrentIndex = true, allowAllLinks, suppressErrors;
 
     // Rebuilds the article list after articles were read, hiding read ones when that setting is on
     private Runnable refreshRunnable = new Runnable() {
@@ -1924,7 +1925,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             // the layout unchanged.
             switch (layoutMode) {
                 case "List":
-                    refreshLayoutManager();
+                    setListLayoutManager();
                     break;
                 case "Grid":
                     refreshLayoutManager();
@@ -1934,7 +1935,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     break;
             }
         } catch (Exception e) {
-            refreshLayoutManager();
+            setListLayoutManager();
         }
     }
 
@@ -3571,9 +3572,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            // Outside saved mode the position indexes the static articles list.
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, articles.get(position).getTitle());
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, articles.get(position).getUrl());
+            // Outside saved mode the position indexes the static articles list, and while searching
+            // the filtered list in RssRecyclerAdapter.sharedArticles, as the rows and Save do.
+            ArrayList<FeedItem> shown = isEndOfList ? RssRecyclerAdapter.sharedArticles : articles;
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shown.get(position).getTitle());
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shown.get(position).getUrl());
             context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
@@ -3848,7 +3851,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
         try {
             // A feed with no stored mode makes get() return null, and the equals() call then
-            // throws. The catch sends that case to the default setListLayoutManager().
+            // throws. The catch sends that case to the default mode of the settings.
             if (loadViewModes(getApplicationContext())
                     .get(feedName).equals("grid")) {
 
@@ -3864,7 +3867,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 setListLayoutManager();
             }
         } catch (Exception e) {
-            setListLayoutManager();
+            restoreLayoutMode();
         }
     }
 

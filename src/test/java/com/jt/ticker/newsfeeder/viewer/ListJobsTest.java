@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -223,6 +224,40 @@ public class ListJobsTest {
         fab(R.id.fab_mark_unread);
         assertTrue(!Settings.containsArticle(context, "http://127.0.0.1/atom/two", "Atom second entry", null));
         assertTrue(Settings.containsArticle(context, "http://127.0.0.1/two", "Second story", null));
+    }
+
+    @Test
+    public void sortInOneFeedKeepsToThatFeed() throws Exception {
+        Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
+        launch();
+        Jobs.openFeed(activity, "Test Feed");
+        sortBy(3);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Third story", "Second story", "First story"), titles());
+    }
+
+    @Test
+    public void shareFromARowWhileSearchingSendsThatRow() throws Exception {
+        Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.new_search);
+        ((EditText) activity.findViewById(R.id.rss_search_editbox)).setText("second");
+        assertTrue(Jobs.idleUntil(() -> Jobs.texts(list).contains("Second story")));
+        Jobs.row(list, "Second story").findViewById(R.id.recycler_more).performClick();
+        Jobs.clickPopupItem(R.id.share);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1/two", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void defaultViewModeAppliesToAFeedWithoutItsOwn() throws Exception {
+        Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
+        Settings.setDefaultViewmode(context, "Grid");
+        launch();
+        Jobs.openFeed(activity, "Test Feed");
+        assertEquals(2, spans());
+        assertEquals(120, rowIconDp());
     }
 
     @Test

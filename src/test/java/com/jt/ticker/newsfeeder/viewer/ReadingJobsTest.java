@@ -174,6 +174,26 @@ public class ReadingJobsTest {
     }
 
     @Test
+    public void anItemWithoutALinkDoesNotBreakLaterRefreshes() throws Exception {
+        String rss = subscribeBoth().replace("</channel>", "<item><title>Linkless story</title>"
+                + "<description>No link</description></item></channel>");
+        server.serve("/rss.xml", rss);
+        RssMain activity = launch();
+        assertTrue(until(() -> titles(activity).size() == 6));
+        Date firstSeen = item(activity, "First story").getDate();
+
+        // All Feeds, then the feed alone, each download the item that came since
+        rss = rss.replace("</channel>", "<item><title>Fourth story</title><link>http://127.0.0.1/four</link></item></channel>");
+        server.serve("/rss.xml", rss);
+        pull(activity);
+        assertTrue(until(() -> titles(activity).size() == 7));
+        server.serve("/rss.xml", rss.replace("</channel>", "<item><title>Fifth story</title><link>http://127.0.0.1/five</link></item></channel>"));
+        openFeed(activity, 0);
+        assertTrue(until(() -> titles(activity).size() == 6));
+        assertEquals(firstSeen, item(activity, "First story").getDate());
+    }
+
+    @Test
     public void refreshingEveryFeedCanBeCancelled() throws Exception {
         subscribeBoth();
         RssMain activity = launch();
@@ -227,6 +247,22 @@ public class ReadingJobsTest {
         assertTrue(until(() -> pager.getCurrentItem() == 1
                 && Settings.containsArticle(context, next.getLink(), next.getTitle(), null)));
         assertTrue(loaded(page(activity, 1)).contains(Jsoup.parse(next.getDescription()).text()));
+    }
+
+    @Test
+    public void openingAnArticleMarksAndTitlesOnlyThatOne() throws Exception {
+        subscribeBoth();
+        RssMain activity = launch();
+        List<FeedItem> items = activity.articleAdapter.getItems();
+        int shown = 0;
+        while (items.get(shown).getFeedUrl().equals(items.get(shown + 1).getFeedUrl())) {
+            shown++;
+        }
+        FeedItem next = items.get(shown + 1);
+
+        read(activity, shown);
+        assertEquals(items.get(shown).getFeedUrl().endsWith("/rss.xml") ? "News" : "Atom", activity.getActionBarTitle().toString());
+        assertFalse(Settings.containsArticle(context, next.getLink(), next.getTitle(), null));
     }
 
     @Test
