@@ -4934,6 +4934,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         WidgetUpdateService.refreshEmptyWidgets(getApplicationContext());
                     }
                 }
+            } else {
+                // The widget's feed becomes the app's current feed, which onResume keeps shown.
+                Settings.saveString(getApplicationContext(), "currentFeed", currentFeed2);
             }
             updateWidgets(getApplicationContext());
         } else {

@@ -65,7 +65,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
                                     view.setTextViewText(R.id.desc, Html.fromHtml(builder.toString().substring(0, 4500)));
                                 } else
                                     view.setTextViewText(R.id.desc, Html.fromHtml(builder.toString()));
-                                WidgetUpdateService.applyViews(context, view, widgetId);
+                                WidgetUpdateService.bindWidget(context, view, widgetId);
                             } else {
                                 RssMain.updateWidgetViews(context, view, widgetId);
                                 // Clears the flag that showNoConnection sets while waiting for a
@@ -80,7 +80,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
                             RemoteViews view = new RemoteViews(context.getPackageName(), widgetLayout);
                             view.setTextViewText(R.id.title, context.getResources().getString(R.string.nofeedsWidget));
                             view.setTextViewText(R.id.desc, context.getResources().getString(R.string.nofeedsWidgetDesc));
-                            WidgetUpdateService.applyViews(context, view, widgetId);
+                            WidgetUpdateService.bindWidget(context, view, widgetId);
                         }
                     }
                 }

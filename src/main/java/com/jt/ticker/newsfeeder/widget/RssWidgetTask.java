@@ -277,7 +277,7 @@ public class RssWidgetTask extends AsyncTask {
 
 
             // print cache to text view
-            if (cache != null) {
+            if (!cache.isEmpty()) {
                 // Cached text is not capped or padded to 3000 characters the way downloaded text
                 // is.
                 for (int i = 0; i < cache.size(); i++) {
@@ -286,7 +286,7 @@ public class RssWidgetTask extends AsyncTask {
                 description.append(loadingFeed.toString());
             } else // no cache, so download now
             {
-                // A null cache means nothing is stored for this feed yet.
+                // An empty cache means nothing is stored for this feed yet.
                 description = fetchFeed(feed);
             }
 

@@ -152,9 +152,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 					refreshEmptyWidgets(context);
 					return;
 				} else {
-					// The title list is read, but the widget is left unbound
 					thisFeed = loadFeedTitles(context.getApplicationContext()).get(0);
-					return;
 				}
 			}
 		}

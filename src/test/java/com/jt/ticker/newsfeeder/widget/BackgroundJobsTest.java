@@ -219,17 +219,24 @@ public class BackgroundJobsTest {
         assertEquals("stale", desc(id));
 
         Settings.putWidgetBoolean(context, "allFeedsShowing", true, id);
+        // as a host that draws the widget anew from the views it was last given
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         new ConnectionReceiver().onReceive(context, network(ConnectivityManager.TYPE_WIFI, true));
         assertEquals(context.getString(R.string.all_feeds), title(id));
         assertTrue(desc(id), desc(id).contains("Second story"));
+        widgets.getViewFor(id).findViewById(R.id.desc).performClick();
+        assertEquals(RssMain.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void widgetWithoutAFeedYetShowsTheNoFeedsTextWhenTheNetworkComesBack() {
         int id = widgets.createWidget(TickerWidgetProvider.class, R.layout.widget_ticker);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         new ConnectionReceiver().onReceive(context, network(ConnectivityManager.TYPE_WIFI, true));
         assertEquals(context.getString(R.string.nofeedsWidget), title(id));
         assertEquals(context.getString(R.string.nofeedsWidgetDesc), desc(id));
+        widgets.getViewFor(id).findViewById(R.id.widget_settings_button).performClick();
+        assertEquals(Settings.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -165,8 +165,23 @@ public class WidgetJobsTest {
         assertTrue(Jobs.idleUntil(() -> shown(id, R.id.desc).contains("First story")));
         assertEquals("Test Feed", shown(id, R.id.title));
 
+        // back within the update interval to a feed that the widget downloaded but did not cache
         tap(id, R.id.widget_prev_button);
+        assertTrue(Jobs.idleUntil(() -> "Atom Feed".equals(shown(id, R.id.title)) && shown(id, R.id.desc).contains("Atom first entry")));
+    }
+
+    /** J32, J34: after the feed buttons, the ticker opens the app on the widget's feed. */
+    @Test
+    public void tickerOpensTheAppOnTheFeedTheButtonsChose() throws Exception {
+        subscribeBoth();
+        int id = place();
+        tap(id, R.id.widget_next_button);
         assertTrue(Jobs.idleUntil(() -> "Atom Feed".equals(shown(id, R.id.title))));
+
+        RssMain app = Robolectric.buildActivity(RssMain.class, tap(id, R.id.desc)).setup().get();
+        Jobs.settle();
+        assertEquals("Atom Feed", app.getActionBarTitle().toString());
+        assertTrue(Jobs.texts(app.recyclerView).contains("Atom first entry"));
     }
 
     @Test
