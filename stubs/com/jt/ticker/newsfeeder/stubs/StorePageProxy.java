@@ -4,7 +4,8 @@
  * answered by this process itself, which ends the TLS with the certificate in the key store named
  * by javax.net.ssl.trustStore (the one the JVM trusts), and serves each listed package's details
  * page with its version where the store page shows it (the listing: store-listing.tsv beside this
- * class, or the file given). Other hosts and unlisted packages get 404.
+ * class, or the file given). It answers the feed-to-JSON service's host (api.rss2json.com) the
+ * same way, with FeedToJson's replies. Other hosts and unlisted packages get 404.
  * A JVM reaches it with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT.
  */
 package com.jt.ticker.newsfeeder.stubs;
@@ -22,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -73,28 +75,31 @@ public class StorePageProxy implements AutoCloseable {
     private void handle(Socket client) {
         try (Socket socket = client) {
             String[] request = readHead(socket.getInputStream()).split(" ");
-            if (!request[0].equals("CONNECT") || !request[1].equals(STORE_HOST + ":443")) {
+            String host = request[1].replace(":443", "");
+            if (!request[0].equals("CONNECT") || !List.of(STORE_HOST + ":443", FeedToJson.HOST + ":443").contains(request[1])) {
                 socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 return;
             }
             socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, STORE_HOST, 443, false)) {
+            try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, host, 443, false)) {
                 secure.setUseClientMode(false);
                 String target = readHead(secure.getInputStream()).split(" ")[1];
-                respond(secure.getOutputStream(), target);
+                respond(secure.getOutputStream(), host, target);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private void respond(OutputStream out, String target) throws IOException {
-        String version = target.startsWith("/store/apps/details?") ? versions.get(query(target).get("id")) : null;
-        String status = version == null ? "404 Not Found" : "200 OK";
-        byte[] body = (version == null ? "<html><body>Not found</body></html>"
+    private void respond(OutputStream out, String host, String target) throws IOException {
+        String version = host.equals(STORE_HOST) && target.startsWith("/store/apps/details?") ? versions.get(query(target).get("id")) : null;
+        String json = host.equals(FeedToJson.HOST) && target.startsWith(FeedToJson.PATH) ? FeedToJson.reply(query(target).get("rss_url")) : null;
+        String status = version == null && json == null ? "404 Not Found" : "200 OK";
+        byte[] body = (json != null ? json : version == null ? "<html><body>Not found</body></html>"
                 : "<html><body><div itemprop=\"softwareVersion\">" + version + "</div></body></html>")
                 .getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + (json != null ? "application/json" : "text/html")
+                + "; charset=utf-8\r\nContent-Length: "
                 + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.flush();

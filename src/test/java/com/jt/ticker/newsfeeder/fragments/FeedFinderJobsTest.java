@@ -27,6 +27,7 @@ import com.jt.ticker.newsfeeder.FeedServer;
 import com.jt.ticker.newsfeeder.Jobs;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.stubs.FeedSearchServer;
+import com.jt.ticker.newsfeeder.stubs.StorePageProxy;
 import com.jt.ticker.newsfeeder.viewer.NewFeedFinder;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
 import com.jt.ticker.newsfeeder.widget.TickerWidgetProvider;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,6 +222,29 @@ public class FeedFinderJobsTest {
         View drawerList = main.findViewById(R.id.drawer_listview);
         assertTrue(Jobs.idleUntil(() -> Jobs.texts(drawerList).contains("Local")));
         assertEquals(feedUrl, WidgetUpdateService.getFeedKey(context, "Local"));
+    }
+
+    @Test
+    public void aFeedOnlyTheJsonServiceReadsIsAddedByUrlAndShowsItsItems() throws Exception {
+        // The bare & stops the app's own parsers; the feed-to-JSON stand-in reads it.
+        String feedUrl = server.serve("/loose.xml", "<rss version=\"2.0\"><channel><title>Loose</title>"
+                + "<item><title>Fish story</title><link>http://127.0.0.1/fish</link><description>Fish & chips</description></item>"
+                + "<item><title>Salt story</title><link>http://127.0.0.1/salt</link><description>Salt</description></item>"
+                + "</channel></rss>");
+        // The store stand-in, as the JVM's https proxy, answers the JSON service's host.
+        try (StorePageProxy json = new StorePageProxy(0, Map.of())) {
+            System.setProperty("https.proxyPort", String.valueOf(json.getPort()));
+            View manualTab = tab(Robolectric.buildActivity(NewFeedFinder.class).setup().get(), 1, ManualFeedFragment.class);
+            ((EditText) manualTab.findViewById(R.id.feed_finder_title_edit)).setText("Loose");
+            ((EditText) manualTab.findViewById(R.id.feed_finder_url_edit)).setText(feedUrl);
+            manualTab.findViewById(R.id.feed_finder_add_button).performClick();
+            RecyclerView added = manualTab.findViewById(R.id.feed_finder_manual_search_list);
+            assertTrue(Jobs.idleUntil(() -> added.getAdapter() != null && Jobs.tasksDone()));
+            manualTab.findViewById(R.id.okButton).performClick();
+
+            RecyclerView list = Robolectric.buildActivity(RssMain.class).setup().get().findViewById(R.id.rss_recycler_view);
+            assertTrue(Jobs.idleUntil(() -> Jobs.texts(list).containsAll(Arrays.asList("Fish story", "Salt story"))));
+        }
     }
 
     @Test

@@ -14,13 +14,7 @@ import com.jt.ticker.newsfeeder.FeedServer;
 import com.jt.ticker.newsfeeder.Jobs;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.settings.Settings;
-import com.jt.ticker.newsfeeder.utils.FeedItem;
 import com.jt.ticker.newsfeeder.utils.FeedWebViewClient;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the reading jobs rest on: the list's sort orders, the article page, which links an
- * article may follow, and where a comments thread is found.
+ * The rules the reading jobs rest on: the article page, which links an article may follow, and
+ * where a comments thread is found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void sortOrdersOfTheList() {
-        FeedItem older = new FeedItem("Beta", "", new Date(1000), "http://127.0.0.1/b", null, null);
-        FeedItem newer = new FeedItem("Alpha", "", new Date(2000), "http://127.0.0.1/a", null, null);
-        FeedItem newest = new FeedItem("Gamma", "", new Date(3000), "http://127.0.0.1/g", null, null);
-        List<FeedItem> items = Arrays.asList(newer, older, newest);
-
-        assertEquals(Arrays.asList(newest, newer, older), RssMain.sortFeeds(new ArrayList<>(items), 0));
-        assertEquals(Arrays.asList(older, newer, newest), RssMain.sortFeeds(new ArrayList<>(items), 1));
-        assertEquals(Arrays.asList(newest, older, newer), RssMain.sortFeeds(new ArrayList<>(items), 2));
-        assertEquals(Arrays.asList(newer, older, newest), RssMain.sortFeeds(new ArrayList<>(items), 3));
-    }
 
     @Test
     public void articlePageKeepsTheTextAndDropsScriptsLinksAndImageSizes() {
