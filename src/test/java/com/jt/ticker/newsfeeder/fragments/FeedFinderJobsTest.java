@@ -225,22 +225,25 @@ public class FeedFinderJobsTest {
     }
 
     @Test
-    public void aFeedOnlyTheJsonServiceReadsIsAddedByUrlAndShowsItsItems() throws Exception {
+    public void aResultThatOnlyTheJsonServiceReadsIsCheckedAddedAndShowsItsItems() throws Exception {
         // The bare & stops the app's own parsers; the feed-to-JSON stand-in reads it.
         String feedUrl = server.serve("/loose.xml", "<rss version=\"2.0\"><channel><title>Loose</title>"
                 + "<item><title>Fish story</title><link>http://127.0.0.1/fish</link><description>Fish & chips</description></item>"
                 + "<item><title>Salt story</title><link>http://127.0.0.1/salt</link><description>Salt</description></item>"
                 + "</channel></rss>");
+        searchService(Arrays.asList(new String[][] {{"Loose Feed", feedUrl, "A loose feed"}}));
         // The store stand-in, as the JVM's https proxy, answers the JSON service's host.
         try (StorePageProxy json = new StorePageProxy(0, Map.of())) {
             System.setProperty("https.proxyPort", String.valueOf(json.getPort()));
-            View manualTab = tab(Robolectric.buildActivity(NewFeedFinder.class).setup().get(), 1, ManualFeedFragment.class);
-            ((EditText) manualTab.findViewById(R.id.feed_finder_title_edit)).setText("Loose");
-            ((EditText) manualTab.findViewById(R.id.feed_finder_url_edit)).setText(feedUrl);
-            manualTab.findViewById(R.id.feed_finder_add_button).performClick();
-            RecyclerView added = manualTab.findViewById(R.id.feed_finder_manual_search_list);
-            assertTrue(Jobs.idleUntil(() -> added.getAdapter() != null && Jobs.tasksDone()));
-            manualTab.findViewById(R.id.okButton).performClick();
+            View searchTab = tab(Robolectric.buildActivity(NewFeedFinder.class).setup().get(), 0, FeedSearchFragment.class);
+            ((EditText) searchTab.findViewById(R.id.feed_finder_edit_text)).setText("loose");
+            searchTab.findViewById(R.id.feed_finder_search_button).performClick();
+            RecyclerView results = searchTab.findViewById(R.id.feed_finder_search_list);
+            assertTrue(Jobs.idleUntil(() -> results.getAdapter() != null && results.getChildCount() == 1));
+            tapRow(results, 0);
+            File cache = new File(context.getCacheDir(), feedUrl.replace("/", "") + "articles");
+            assertTrue(Jobs.idleUntil(() -> Jobs.tasksDone() && cache.exists()));
+            searchTab.findViewById(R.id.okButton).performClick();
 
             RecyclerView list = Robolectric.buildActivity(RssMain.class).setup().get().findViewById(R.id.rss_recycler_view);
             assertTrue(Jobs.idleUntil(() -> Jobs.texts(list).containsAll(Arrays.asList("Fish story", "Salt story"))));
