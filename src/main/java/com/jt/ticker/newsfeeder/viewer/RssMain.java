@@ -250,12 +250,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public WebViewHandler webViewHandler;
     public static ArrayList<Integer> unreadCounts;
     /**
-     * Read by ViewerPagerAdapter (showLoadingProgress, pagerMode, useCurrentIndex),
-     * FeedWebViewClient (allowAllLinks) and FeedDownloadTask2 (suppressErrors). No code that sets
-     * them is left, so they keep their values: useCurrentIndex is true, so the pager marks read
-     * and titles the screen for the article shown, not for the pages it builds ahead.
+     * Read by ViewerPagerAdapter (showLoadingProgress, pagerMode), FeedWebViewClient
+     * (allowAllLinks) and FeedDownloadTask2 (suppressErrors). No code that sets them is left, so
+     * they keep false.
      */
-    public static boolean showLoadingProgress, pagerMode, useCurrentIndex = true, allowAllLinks, suppressErrors;
+    public static boolean showLoadingProgress, pagerMode, allowAllLinks, suppressErrors;
 
     // Rebuilds the article list after articles were read, hiding read ones when that setting is on
     private Runnable refreshRunnable = new Runnable() {
