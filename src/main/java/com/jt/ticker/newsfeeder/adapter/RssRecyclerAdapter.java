@@ -191,10 +191,9 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         RssMain.articlePosition = holder.getAdapterPosition();
         RssMain.descShowing = true;
 
-        // While searching, articlePosition is remapped to the article's index in the full list.
-        // The pager, however, is built on the filtered list and uses the filtered position.
+        // While searching, articlePosition stays the filtered position, as the pager, built on the
+        // filtered list, and the article view's Save and Share use it.
         if (RssMain.isEndOfList && (!(filterText.length() < 0))) {
-            RssMain.articlePosition = activityRef.get().indexOfArticle(sharedArticles.get(holder.getAdapterPosition()).getLink());
             Settings.addArticle(context.getApplicationContext(), sharedArticles.get(holder.getAdapterPosition()).getLink(), sharedArticles.get(holder.getAdapterPosition()).getTitle());
             activityRef.get().articlePager.setAdapter(new ViewerPagerAdapter(activityRef.get(), sharedArticles, activityRef.get().articlePager));
             activityRef.get().articlePager.setCurrentItem(holder.getAdapterPosition());

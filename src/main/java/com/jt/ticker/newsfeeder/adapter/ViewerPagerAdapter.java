@@ -284,12 +284,16 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 		}
 		webView.loadData(RssMain.buildArticleHtml(activityRef.get(), articles.get(position).getTitle(), articles.get(position).getDescription(), Settings.relativeTimeString(activityRef.get(), timeStamp)),  "text/html;charset=UTF-8", "UTF-8");
 
-		// Only the article shown is marked read and titles the screen, not the pages built ahead.
+		// Only the article shown is marked read and titles the screen, not the pages built ahead,
+		// also after the article view has closed; a swipe titles from onPageSelected.
 		try
 		{
-			String feedTitle = Settings.resolveFeedUrl(activityRef.get().getApplicationContext(), articles.get(RssMain.articlePosition).getFeedUrl());
-			activityRef.get().showActionBarTitle(activityRef.get().getApplicationContext(), feedTitle);
-			Settings.addArticle(activityRef.get().getApplicationContext(), articles.get(RssMain.articlePosition).getLink(), articles.get(RssMain.articlePosition).getTitle());
+			if (position == RssMain.articlePosition)
+			{
+				String feedTitle = Settings.resolveFeedUrl(activityRef.get().getApplicationContext(), articles.get(RssMain.articlePosition).getFeedUrl());
+				activityRef.get().showActionBarTitle(activityRef.get().getApplicationContext(), feedTitle);
+				Settings.addArticle(activityRef.get().getApplicationContext(), articles.get(RssMain.articlePosition).getLink(), articles.get(RssMain.articlePosition).getTitle());
+			}
 		}
 		catch (Exception e)
 		{

@@ -305,8 +305,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             for (int pos : selectedPositions) {
                                 removeItems.add(articleAdapter.getItems().get(pos));
                                 // The decrement comes after the add, so allFeedsNext drops once
-                                // for each item actually collected.
-                                if (allFeedsActive) allFeedsNext--;
+                                // for each item actually collected. An allFeedsNext of 0 (no next
+                                // page known) stays 0.
+                                if (allFeedsActive && allFeedsNext != 0) allFeedsNext--;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -356,9 +357,6 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         reloadFeeds(getApplicationContext(), false);
                     }
                 }
-                // The static selection is cleared only after it has been used, so the next pass
-                // starts empty.
-                selectedPositions.clear();
                 new CheckedIdsLoader((RssMain) activityRef.get()).execute();
                 new UnreadCountTask(getApplicationContext(), drawerLayout).execute();
 
@@ -366,6 +364,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 // With hideRead off, or saved articles showing, nothing is removed.
                 recyclerView.smoothScrollToPosition(articlePosition);
             }
+            // The static selection is cleared after every pass, hide-read or not, so the next one
+            // starts empty.
+            selectedPositions.clear();
             // isEndOfList is reset on every run, whichever branch was taken.
             if (isEndOfList) {
                 refreshAdapter(getApplicationContext());
@@ -956,6 +957,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     Log.e("RssMain", "read position: " + pos);
                 }
                 articlePosition = pos;
+                // The title follows the article shown, as ViewerPagerAdapter gives it on opening.
+                try {
+                    showActionBarTitle(contextRef.get(), Settings.resolveFeedUrl(getApplicationContext(), ((ViewerPagerAdapter) articlePager.getAdapter()).getArticle(pos).getFeedUrl()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 // Every page selection starts a new article load for that position, including
                 // pages selected again.
                 new SingleArticleTask((RssMain) activityRef.get(), false).execute(pos);

@@ -250,6 +250,77 @@ public class ListJobsTest {
         assertEquals("http://127.0.0.1/two", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    private List<String> sortedTitles() {
+        List<String> shown = titles();
+        shown.sort(null);
+        return shown;
+    }
+
+    /** Taps the row of the article with this title, then Back once the article is shown. */
+    private void readAndGoBack(String title) throws Exception {
+        int at = 0;
+        while (!activity.articleAdapter.getItems().get(at).getTitle().equals(title)) {
+            at++;
+        }
+        list.scrollToPosition(at);
+        Jobs.settle();
+        list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.rss_container).performClick();
+        Jobs.settle();
+        activity.onBackPressed();
+        Jobs.settle();
+    }
+
+    @Test
+    public void backWithHideReadKeepsTheUnreadRowsOfAShortAllFeeds() throws Exception {
+        Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
+        Settings.saveBoolean(context, "hideRead", true);
+        launch();
+        readAndGoBack("Second story");
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("First story", "Third story"), sortedTitles());
+    }
+
+    @Test
+    public void hideReadHidesOnlyTheArticlesReadSinceItWasOn() throws Exception {
+        Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
+        launch();
+        readAndGoBack("Atom first entry");
+        readAndGoBack("Atom second entry");
+
+        Jobs.openFeed(activity, "Test Feed");
+        fab(R.id.fab_sort);
+        ShadowDialog.getLatestDialog().findViewById(R.id.hide_read_checkbox).performClick();
+        Jobs.settle();
+        readAndGoBack("Second story");
+        assertEquals(Arrays.asList("First story", "Third story"), sortedTitles());
+    }
+
+    @Test
+    public void saveAndShareFromTheArticleViewWhileSearchingTakeTheArticleShown() throws Exception {
+        Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
+        launch();
+        List<FeedItem> all = new ArrayList<>(activity.articleAdapter.getItems());
+        // a search that leaves out the full list's first row
+        boolean stories = !all.get(0).getTitle().contains("story");
+        shadowOf(activity).clickMenuItem(R.id.new_search);
+        ((EditText) activity.findViewById(R.id.rss_search_editbox)).setText(stories ? "story" : "entry");
+        assertTrue(Jobs.idleUntil(() -> activity.articleAdapter.getItems().size() == (stories ? 3 : 2)));
+        FeedItem opened = activity.articleAdapter.getItems().get(0);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rss_container).performClick();
+        Jobs.settle();
+
+        shadowOf(activity).clickMenuItem(R.id.desc_more);
+        Jobs.clickPopupItem(R.id.save);
+        assertEquals(opened.getLink(), RssMain.loadSavedArticles(context).get(0).getLink());
+        shadowOf(activity).clickMenuItem(R.id.desc_more);
+        Jobs.clickPopupItem(R.id.share);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(opened.getLink(), send.getStringExtra(Intent.EXTRA_TEXT));
+        for (FeedItem item : all) {
+            assertEquals(item.getTitle(), item.getLink().equals(opened.getLink()), Settings.containsArticle(context, item.getLink(), item.getTitle(), null));
+        }
+    }
+
     @Test
     public void defaultViewModeAppliesToAFeedWithoutItsOwn() throws Exception {
         Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
