@@ -146,9 +146,9 @@ public class WidgetUpdateService extends RemoteViewsService {
 			if (thisFeed == null) {
 				File titles = new File(context.getFilesDir(), "feedTitleList");
 
-				// If the title file is missing, every widget is switched to the no-feeds layout,
-				// not just this one.
-				if (!titles.exists()) {
+				// If the title file is missing or empty, every widget is switched to the no-feeds
+				// layout, not just this one.
+				if (titles.length() == 0) {
 					refreshEmptyWidgets(context);
 					return;
 				} else {

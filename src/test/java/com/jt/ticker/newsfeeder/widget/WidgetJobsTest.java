@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +115,19 @@ public class WidgetJobsTest {
                 Jobs.texts(widgets.getViewFor(id)));
         assertEquals(RssMain.class.getName(), tap(id, R.id.desc).getComponent().getClassName());
         assertEquals(NewFeedFinder.class.getName(), tap(id, R.id.widget_theme_button).getComponent().getClassName());
+    }
+
+    @Test
+    public void noFeedsWidgetIsRedrawnWhenTheConnectionReturns() throws Exception {
+        int id = place();
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(context.getString(R.string.nofeedsWidget), context.getString(R.string.nofeedsWidgetDesc)),
+                Jobs.texts(widgets.getViewFor(id)));
+        assertEquals(RssMain.class.getName(), tap(id, R.id.desc).getComponent().getClassName());
     }
 
     @Test
