@@ -250,33 +250,28 @@ public class ReadingJobsTest {
     }
 
     @Test
-    public void openingAnArticleMarksAndTitlesOnlyThatOne() throws Exception {
+    public void openingAnArticleMarksAndTitlesOnlyThatOneAndTheTitleFollowsTheArticleShown() throws Exception {
         subscribeBoth();
         RssMain activity = launch();
         List<FeedItem> items = activity.articleAdapter.getItems();
-        int shown = lastBeforeTheFeedChanges(items);
-        FeedItem next = items.get(shown + 1);
+        int shown = 0;
+        while (items.get(shown).getFeedUrl().equals(items.get(shown + 1).getFeedUrl())) {
+            shown++;
+        }
+        int turnedTo = shown + 1;
+        FeedItem next = items.get(turnedTo);
 
         read(activity, shown);
         assertEquals(items.get(shown).getFeedUrl().endsWith("/rss.xml") ? "News" : "Atom", activity.getActionBarTitle().toString());
         assertFalse(Settings.containsArticle(context, next.getLink(), next.getTitle(), null));
-    }
 
-    @Test
-    public void theTitleFollowsTheArticleShownAndBackKeepsTheListTitle() throws Exception {
-        subscribeBoth();
-        RssMain activity = launch();
-        List<FeedItem> items = activity.articleAdapter.getItems();
-        int shown = lastBeforeTheFeedChanges(items);
-        String nextFeed = items.get(shown + 1).getFeedUrl().endsWith("/rss.xml") ? "News" : "Atom";
-
-        read(activity, shown);
+        // a swipe to the next article, of the other feed, then Back to the list
         ViewPager pager = activity.articlePager;
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getWidth() * 0.7f);
         pager.endFakeDrag();
-        assertTrue(until(() -> pager.getCurrentItem() == shown + 1));
-        assertEquals(nextFeed, activity.getActionBarTitle().toString());
+        assertTrue(until(() -> pager.getCurrentItem() == turnedTo));
+        assertEquals(next.getFeedUrl().endsWith("/rss.xml") ? "News" : "Atom", activity.getActionBarTitle().toString());
 
         activity.onBackPressed();
         // frames drawn while the article view slides out, in which the turned page settles
@@ -336,15 +331,6 @@ public class ReadingJobsTest {
     }
 
     // Helpers
-
-    /** The position of the last article before the next one is of the other feed. */
-    private static int lastBeforeTheFeedChanges(List<FeedItem> items) {
-        int shown = 0;
-        while (items.get(shown).getFeedUrl().equals(items.get(shown + 1).getFeedUrl())) {
-            shown++;
-        }
-        return shown;
-    }
 
     /** Subscribes News (served from /rss.xml) and Atom (/atom.xml); returns the RSS text. */
     private String subscribeBoth() throws Exception {
