@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jt.ticker.newsfeeder.adapter.RssRecyclerAdapter;
 import com.jt.ticker.newsfeeder.settings.Settings;
 import com.jt.ticker.newsfeeder.viewer.FeedDownloadTask;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
@@ -61,6 +62,8 @@ public final class Jobs {
         RssMain.appWidgetId = 0;
         RssMain.isFullscreen = false;
         RssMain.darkTheme = false;
+        RssRecyclerAdapter.filterText = null;
+        RssRecyclerAdapter.sharedArticles = null;
         Settings.widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
         FeedDownloadTask.isDownloading = false;
     }

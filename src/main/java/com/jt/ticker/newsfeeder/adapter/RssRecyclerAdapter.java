@@ -192,15 +192,17 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         RssMain.descShowing = true;
 
         // While searching, articlePosition stays the filtered position, as the pager, built on the
-        // filtered list, and the article view's Save and Share use it.
-        if (RssMain.isEndOfList && (!(filterText.length() < 0))) {
+        // filtered list, and the article view's Save and Share use it. The rows are the filter's
+        // result whenever bindHolder took them from sharedArticles, an empty search's full list
+        // included; before any search has run they are items, as outside search.
+        if (RssMain.isEndOfList && sharedArticles != null) {
             Settings.addArticle(context.getApplicationContext(), sharedArticles.get(holder.getAdapterPosition()).getLink(), sharedArticles.get(holder.getAdapterPosition()).getTitle());
             activityRef.get().articlePager.setAdapter(new ViewerPagerAdapter(activityRef.get(), sharedArticles, activityRef.get().articlePager));
             activityRef.get().articlePager.setCurrentItem(holder.getAdapterPosition());
             ((ViewerPagerAdapter) activityRef.get().articlePager.getAdapter()).position = holder.getAdapterPosition();
             Settings.saveString(context.getApplicationContext(), "currentArticleUrl", sharedArticles.get(holder.getAdapterPosition()).getLink());
             activityRef.get().refreshAdapter(context);
-        } else if (RssMain.isEndOfList && (filterText.length() == 0)) {
+        } else if (RssMain.isEndOfList && filterText != null && filterText.length() == 0) {
             activityRef.get().refreshAdapter(context);
             return;
         } else {
@@ -709,13 +711,14 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
                     Collections.sort(RssMain.articles, new Comparator<FeedItem>() {
                         @Override
                         public int compare(FeedItem feed1, FeedItem feed2) {
-                            // Null entries compare as equal to anything. Exceptions thrown during
-                            // a sort are caught and printed.
+                            // Null entries compare as equal to anything. An article without a
+                            // date counts as dated at the epoch, as its row shows it. Exceptions
+                            // thrown during a sort are caught and printed.
                             if (feed1 == null || feed2 == null) {
                                 return 0;
                             } else {
-                                Long date1 = feed1.getDate().getTime();
-                                return Long.valueOf((feed2.getDate().getTime())).compareTo(date1);
+                                Long date1 = feed1.getDate() == null ? 0 : feed1.getDate().getTime();
+                                return Long.valueOf(feed2.getDate() == null ? 0 : feed2.getDate().getTime()).compareTo(date1);
                             }
                         }
                     });
@@ -732,8 +735,8 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
                             if (feed1 == null || feed2 == null) {
                                 return 0;
                             } else {
-                                Long date1 = feed1.getDate().getTime();
-                                return Long.valueOf(date1).compareTo((feed2.getDate().getTime()));
+                                Long date1 = feed1.getDate() == null ? 0 : feed1.getDate().getTime();
+                                return Long.valueOf(date1).compareTo(feed2.getDate() == null ? 0 : feed2.getDate().getTime());
                             }
                         }
                     });
@@ -796,8 +799,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // Filter runs this on a worker thread. It also writes the static filterText that
-            // bindHolder and openArticle read, and on an empty or null constraint it repoints
-            // items here rather than in publishResults.
+            // bindHolder and openArticle read; items is left to publishResults, on the UI thread.
             filterText = constraint;
             FilterResults filterResults = new FilterResults();
             if (constraint != null && constraint.length() > 0) {
@@ -821,7 +823,6 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
             } else {
                 filterResults.count = RssMain.articles.size();
                 filterResults.values = RssMain.articles;
-                items = RssMain.articles;
             }
             return filterResults;
         }

@@ -23,6 +23,7 @@ import com.jt.ticker.newsfeeder.utils.FeedItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -197,6 +198,14 @@ public class ListJobsTest {
     @Test
     public void searchFiltersTitles() throws Exception {
         launch();
+        // the rows that the adapter tells its list were removed, last time
+        int[] removed = {-1};
+        activity.articleAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                removed[0] = count;
+            }
+        });
         shadowOf(activity).clickMenuItem(R.id.new_search);
         EditText searchBox = activity.findViewById(R.id.rss_search_editbox);
         assertEquals(View.VISIBLE, searchBox.getVisibility());
@@ -205,9 +214,37 @@ public class ListJobsTest {
         assertTrue(Jobs.idleUntil(() -> titles().equals(Arrays.asList("Second story"))));
         searchBox.setText("");
         assertTrue(Jobs.idleUntil(() -> titles().size() == 3));
+        assertEquals(1, removed[0]);
 
         activity.onBackPressed();
         assertEquals(View.GONE, searchBox.getVisibility());
+    }
+
+    @Test
+    public void aRowTappedInSearchBeforeAnyTextOpensItsArticle() throws Exception {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.new_search);
+        FeedItem tapped = activity.articleAdapter.getItems().get(1);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rss_container).performClick();
+        Jobs.settle();
+        assertEquals(tapped.getLink(), Settings.getStringPref(context, "currentArticleUrl"));
+        assertEquals(1, activity.articlePager.getCurrentItem());
+    }
+
+    @Test
+    public void anUndatedArticleSortsAsTheOldest() throws Exception {
+        ArrayList<FeedItem> items = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Date date = i == 0 ? null : new GregorianCalendar(2026, Calendar.DECEMBER, i).getTime();
+            items.add(new FeedItem(TITLES.get(i), "", date, "http://127.0.0.1/" + i, null, feedUrl));
+        }
+        // the feed's cache, not due for a refresh, is what opening it shows
+        RssMain.saveFeedList(context, feedUrl, items);
+        RssMain.setLastUpdate(context, feedUrl, Settings.now());
+        server.remove("/feed.xml");
+        launch();
+        Jobs.openFeed(activity, "Test Feed");
+        assertEquals(Arrays.asList("Third story", "Second story", "First story"), titles());
     }
 
     @Test
