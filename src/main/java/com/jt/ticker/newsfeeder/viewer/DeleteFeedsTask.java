@@ -65,8 +65,9 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
         String feedUrl;
 
         try {
-            // With no cached articles nothing is saved, but the feeds are still removed below.
-            if(unreadItems.size() != 0) {
+            // With no cached articles (loadAllFeeds gives null) nothing is saved, but the feeds are
+            // still removed below.
+            if(unreadItems != null && unreadItems.size() != 0) {
                 String currentArticle = Settings.getStringPref(contextRef.get(), "currentArticleUrl");
 
                 for (int i = 0; i < urls.size(); i++) {
@@ -147,25 +148,10 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
                 e.printStackTrace();
             }
 
-            //remove the feed from the drawer list
-            for(int j = 0; j < DrawerFragment.feedItems.size(); j++){
-                if(DrawerFragment.feedItems.get(j).getName().equals(urls.get(i))) {
-                    DrawerFragment.feedItems.remove(j);
-                }
-            }
-
-        }
-
-        //get the drawers list of remaining names
-        remainingFeeds = new ArrayList<>();
-        for(NamedFlag feed: DrawerFragment.feedItems){
-            remainingFeeds.add(feed.getName());
         }
 
         //remaining unread count
         unreadTotal = RssMain.getTotalUnreadCount(contextRef.get().getApplicationContext());
-
-        feedCount = DrawerFragment.feedItems.size();
 
         return null;
     }
@@ -239,6 +225,25 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute(){
         busy = true;
+
+        // The drawer's feed list is shown and edited on the UI thread, so it is changed and
+        // counted here rather than in the background.
+        for(int i = 0; i < urls.size(); i++) {
+            //remove the feed from the drawer list
+            for(int j = 0; j < DrawerFragment.feedItems.size(); j++){
+                if(DrawerFragment.feedItems.get(j).getName().equals(urls.get(i))) {
+                    DrawerFragment.feedItems.remove(j);
+                }
+            }
+        }
+
+        //get the drawers list of remaining names
+        remainingFeeds = new ArrayList<>();
+        for(NamedFlag feed: DrawerFragment.feedItems){
+            remainingFeeds.add(feed.getName());
+        }
+
+        feedCount = DrawerFragment.feedItems.size();
 
         progressDialog = new Dialog(activityRef.get().drawerFragment.getWindowContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         progressDialog.setContentView(R.layout.progress_dialog);

@@ -120,6 +120,22 @@ public class EditFeedsJobsTest {
         assertTrue(cache("Alpha").exists());
     }
 
+    @Test
+    public void deletingAFeedWithoutTheCombinedCacheStillTakesItOutAndKeepsTheOthers() throws Exception {
+        // the cache of All Feeds, shown now, is gone (the system may clear the cache folder)
+        assertTrue(new File(context.getCacheDir(), "all").delete());
+        AlertDialog edit = openEditDialog();
+        row(edit, 1).performClick();
+        action(edit, 1);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Jobs.idleUntil(Jobs::tasksDone));
+
+        assertNull(WidgetUpdateService.getFeedKey(context, "Beta"));
+        assertEquals(Arrays.asList("Alpha", "Gamma"), WidgetUpdateService.loadFeedTitles(context));
+        assertEquals(Arrays.asList("Alpha", "Gamma"), titles(main.findViewById(R.id.drawer_listview)));
+        assertEquals(View.GONE, main.findViewById(R.id.add_feed_container).getVisibility());
+    }
+
     /** Drags the row at position by its handle down past the next row, with touch events as a finger gives. */
     private static void dragDown(Dialog dialog, int position) {
         RecyclerView list = dialog.findViewById(R.id.drawer_listview);
