@@ -198,13 +198,16 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     }
                     addedCount++;
                 } catch (Exception e) {
-                    // A failing item zeroes the count so the next parser is tried.
+                    // A failing item zeroes the count and drops the items added so far, so the
+                    // next parser is tried on an empty list.
                     addedCount = 0;
+                    newItems.clear();
                     break;
                 }
             }
         } catch (Exception e) {
             addedCount = 0;
+            newItems.clear();
         }
 
         // The stream is reopened because the previous reader consumed it. If the first open
@@ -270,12 +273,14 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     } catch (Exception e) {
                         e.printStackTrace();
                         addedCount = 0;
+                        newItems.clear();
                         break;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 addedCount = 0;
+                newItems.clear();
             }
         }
         if (addedCount == 0) {
@@ -339,12 +344,14 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     } catch (Exception e) {
                         e.printStackTrace();
                         addedCount = 0;
+                        newItems.clear();
                         break;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 addedCount = 0;
+                newItems.clear();
             }
         }
 
@@ -511,15 +518,13 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             boolean feedGood = fetchFeed(thisEntry);
 
             // The retry resolves the already resolved address again, and its result is ignored. An
-            // IOException while resolving ends the whole run with false, so the remaining feeds
-            // are skipped.
+            // IOException while resolving skips only this feed; the remaining feeds are fetched.
             if (!feedGood) {
                 // try fixed url
                 try {
                     fetchFeed(FeedChecker.resolveUrl(thisEntry));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return false;
                 }
             }
 
@@ -596,13 +601,15 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
             RssMain.clearSearchVisible = false;
 
-            if (!widgetMode) {
+            // The screen may have been left, and collected, while the feeds were downloaded.
+            if (!widgetMode && mainRef.get() != null) {
                 Animation a = AnimationUtils.loadAnimation(contextRef.get(), R.anim.fadeout);
                 // The bar is hidden after 1000 ms so the fadeout started below can play first.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainRef.get().progressBar.setVisibility(View.GONE);
+                        if (mainRef.get() != null)
+                            mainRef.get().progressBar.setVisibility(View.GONE);
                     }
                 }, 1000);
                 RssMain.articles = newItems;
@@ -619,7 +626,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 new UnreadCountTask(contextRef.get(), mainRef.get().drawerLayout).execute();
                 new CheckedIdsLoader(mainRef.get()).execute();
                 new AllFeedBuilder(contextRef.get(), mainRef.get()).execute();
-            } else {
+            } else if (widgetMode) {
                 showNotifications(contextRef.get());
                 if (serviceRef != null) {
                     try {
@@ -634,7 +641,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             // Only lowers the limit to 20. With 20 or fewer items the previous value stays.
             if (newItems.size() > 20) RssMain.allFeedsNext = 20;
         } else {
-            if (!widgetMode) {
+            if (!widgetMode && mainRef.get() != null) {
                 mainRef.get().swipeRefresh.setRefreshing(false);
                 if (mainRef.get().progressBar.getVisibility() == View.VISIBLE) {
                     mainRef.get().progressBar.setVisibility(View.GONE);
@@ -653,7 +660,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 }
 
 
-            } else {
+            } else if (widgetMode) {
                 // In widget mode a failed run moves "all.tmp" back to "all" in the cache dir. The
                 // result of renameTo is not checked.
                 File from = new File(contextRef.get().getApplicationContext().getCacheDir(), "all.tmp");

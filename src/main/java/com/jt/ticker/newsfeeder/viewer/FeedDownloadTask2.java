@@ -195,9 +195,10 @@ public class FeedDownloadTask2 extends AsyncTask{
                     itemCount++;
                 }
             }catch(Exception e){
-                // Any failure, including a partial parse, resets the count so the Atom parser gets
-                // a turn.
+                // Any failure, including a partial parse, resets the count and drops the items
+                // added so far, so the Atom parser gets a turn with an empty list.
                 itemCount = 0;
+                items.clear();
             }
 
             if(itemCount==0){
@@ -258,6 +259,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                 } catch (Exception e) {
                     e.printStackTrace();
                     itemCount = 0;
+                    items.clear();
                 }
             }
 
@@ -320,6 +322,7 @@ public class FeedDownloadTask2 extends AsyncTask{
                 } catch (Exception e) {
                     e.printStackTrace();
                     itemCount = 0;
+                    items.clear();
                 }
             }
 
@@ -509,7 +512,8 @@ public class FeedDownloadTask2 extends AsyncTask{
                 WidgetUpdateService.bindWidget(contextRef.get().getApplicationContext(), views, widgetId);
             }
             WidgetUpdateService.refreshWidget(contextRef.get().getApplicationContext(), widgetId);
-        } else {
+        } else if (activityRef.get() != null) {
+            // The activity may have been left, and collected, during the download.
             if (loaded == true) {
                 activityRef.get().articleAdapter = new RssRecyclerAdapter(activityRef.get(), activityRef.get(), items);
                 activityRef.get().recyclerView.setAdapter(activityRef.get().articleAdapter);
@@ -566,6 +570,9 @@ public class FeedDownloadTask2 extends AsyncTask{
                 progressHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (activityRef.get() == null) {
+                            return;
+                        }
                         activityRef.get().progressBar.setVisibility(View.GONE);
                         activityRef.get().progressBar.setMax(100);
                     }
@@ -600,8 +607,9 @@ public class FeedDownloadTask2 extends AsyncTask{
     }
 
     protected void updateProgress(Integer... progress){
-    // activityRef is null in widget mode, so there is no bar to update.
-    if(activityRef!=null){
+    // activityRef is null in widget mode, so there is no bar to update; nor is there once the
+    // activity has been collected.
+    if(activityRef!=null && activityRef.get()!=null){
         // progress[0] is a zero-based index, so the max is total - 1. For example, 20 items give
         // max 19, and index 19 fills the bar.
         activityRef.get().progressBar.setMax(progress[1]-1);

@@ -20,14 +20,17 @@ import com.jt.ticker.newsfeeder.FeedServer;
 import com.jt.ticker.newsfeeder.Jobs;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.settings.Settings;
+import com.jt.ticker.newsfeeder.stubs.StorePageProxy;
 import com.jt.ticker.newsfeeder.utils.FeedItem;
 import com.jt.ticker.newsfeeder.widget.WidgetUpdateService;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -209,6 +212,39 @@ public class ReadingJobsTest {
         assertTrue(activity.allFeedsTask.isCancelled());
         assertEquals(null, stop(activity));
         assertFalse(activity.swipeRefresh.isRefreshing());
+    }
+
+    @Test
+    public void aFeedWhoseHostIsUnreachableLeavesTheOthersLoading() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Jobs.subscribe(context, "Gone", "http://127.0.0.1:" + closedPort + "/rss.xml");
+        subscribeBoth();
+        RssMain activity = launch();
+        assertTrue(until(() -> titles(activity).size() == 5));
+    }
+
+    @Test
+    public void anUntitledItemLeavesNoArticlesOfTheParsersThatFailedOnIt() throws Exception {
+        // the app's own parsers stop at the untitled item; the feed-to-JSON stand-in skips it
+        String rss = subscribeBoth().replace("<item>\n      <title>Second story</title>", "<item>");
+        server.serve("/rss.xml", rss);
+        try (StorePageProxy json = new StorePageProxy(0, Map.of())) {
+            System.setProperty("https.proxyPort", String.valueOf(json.getPort()));
+            RssMain activity = launch();
+            List<String> expected = Arrays.asList("First story", "Third story", "Atom first entry", "Atom second entry");
+            assertTrue(until(() -> titles(activity).size() == 4 && titles(activity).containsAll(expected)));
+
+            openFeed(activity, 0);
+            assertTrue(until(() -> titles(activity).size() == 2));
+            pull(activity);
+            assertTrue(until(() -> !activity.swipeRefresh.isRefreshing()));
+            List<String> shown = titles(activity);
+            shown.sort(null);
+            assertEquals(Arrays.asList("First story", "Third story"), shown);
+        }
     }
 
     @Test
