@@ -44,13 +44,14 @@ public class FeedLoadTask extends AsyncTask<String, String, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        //load the cached articles of the feed, if there are any
-        if(RssMain.hasCachedArticles(contextRef.get(), url)){
+        //load the cached articles of the feed, if there are any; the context, mostly the activity
+        //itself, may already be gone
+        if(contextRef.get() != null && RssMain.hasCachedArticles(contextRef.get(), url)){
             // RssMain.articles is a static list shared with the activity; when the feed has no cache it
             // is left as it was, and updateViews shows the earlier list.
             RssMain.articles = RssMain.loadFeedArticles(contextRef.get(), url);
 
-            if(Settings.getBooleanPref(activityRef.get().getApplicationContext(), "hideRead")){
+            if(activityRef.get() != null && Settings.getBooleanPref(activityRef.get().getApplicationContext(), "hideRead")){
                 // Loop over a copy, because removing from articles while iterating it would
                 // throw ConcurrentModificationException.
                 ArrayList<FeedItem> unread = new ArrayList<>(RssMain.articles);
@@ -71,7 +72,7 @@ public class FeedLoadTask extends AsyncTask<String, String, Void> {
      * @param voids empty
      */
     protected void updateViews(Void voids){
-        if (activityRef != null){
+        if (activityRef.get() != null){
             // An empty list, including one emptied by hideRead, shows the all read container
             // instead of the list and stores "allRead" as true.
             if (RssMain.articles.size() != 0) {
@@ -107,6 +108,11 @@ public class FeedLoadTask extends AsyncTask<String, String, Void> {
                 allRead2.setImageResource(RssMain.darkTheme ? R.drawable.check_all : R.drawable.check_all_black);
 
             }
+        }
+
+        // The context is the activity itself for most callers, and may be gone with it.
+        if (contextRef.get() == null) {
+            return;
         }
 
         //reload the list of read articles

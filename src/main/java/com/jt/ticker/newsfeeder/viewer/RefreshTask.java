@@ -61,12 +61,6 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
                 publishProgress(i);
             }
 
-            if(Settings.getBooleanPref(activityRef.get().getApplicationContext(), "hideRead")){
-                // With hideRead, emptying the adapter makes finishRefresh show the all read
-                // message.
-                activityRef.get().articleAdapter.setItems(new ArrayList<FeedItem>());
-            }
-
         }
         //if there is a particular feed selected
         else {
@@ -90,8 +84,6 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
             }
         }
         RssMain.cachedTitles = Settings.loadArticleList(activityRef.get());
-        // Re-enables the nested scrolling turned off in onPreExecute.
-        activityRef.get().recyclerView.setNestedScrollingEnabled(true);
         return null;
     }
 
@@ -100,6 +92,13 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
      * @param voids empty
      */
     protected void finishRefresh(Void voids){
+        // The activity may have been left, and collected, while the articles were marked.
+        if (activityRef.get() == null) {
+            refreshing = false;
+            return;
+        }
+        // Re-enables the nested scrolling turned off in onPreExecute.
+        activityRef.get().recyclerView.setNestedScrollingEnabled(true);
         activityRef.get().progressBar.setProgress(articles.size());
 
         Animation fadeOut = AnimationUtils.loadAnimation(activityRef.get(), R.anim.fadeout);
@@ -111,7 +110,8 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
         //hide the progress bar after a short delay
         new Handler().postDelayed(new Runnable(){
             public void run(){
-                activityRef.get().progressBar.setVisibility(View.GONE);
+                if (activityRef.get() != null)
+                    activityRef.get().progressBar.setVisibility(View.GONE);
             }
         }, 1000);
 
@@ -120,8 +120,8 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
 
 
         if(Settings.getBooleanPref(activityRef.get().getApplicationContext(), "hideRead")){
-            // Only the unread path replaces the adapter contents; after mark all read the adapter
-            // was already emptied in the background.
+            // The unread path gives the adapter the articles again; mark all read empties it, here
+            // on the UI thread, so the all read message shows.
             if(!markAllRead) {
                 //if the grid/list view was not previously set up, set it up
                 if(activityRef.get().articleAdapter == null) {
@@ -135,6 +135,9 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
 
                 activityRef.get().applyLayoutMode(Settings.getFeedName(activityRef.get().getApplicationContext()).toString());
                 activityRef.get().recyclerView.scrollToPosition(0);
+            } else {
+                activityRef.get().articleAdapter.setItems(new ArrayList<FeedItem>());
+                activityRef.get().articleAdapter.notifyDataSetChanged();
             }
 
             //if there are no items, show the all read message
@@ -197,8 +200,8 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
 
     @Override
     protected void onPreExecute() {
-        // Nested scrolling stays off while articles are processed and is turned back on at the end
-        // of markArticlesRead.
+        // Nested scrolling stays off while articles are processed and is turned back on in
+        // finishRefresh.
         activityRef.get().recyclerView.setNestedScrollingEnabled(false);
 
         refreshing = true;
