@@ -318,7 +318,8 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 				// started from the application context, so it needs its own task
 				browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activityRef.get().getApplicationContext().startActivity(browserIntent);
-				return false;
+				// consumed, so the click does not load the full article in the app as well
+				return true;
 			}
 		});
 
