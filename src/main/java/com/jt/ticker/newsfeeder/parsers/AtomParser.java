@@ -96,8 +96,8 @@ public class AtomParser {
         List<AtomEntry> entries = new ArrayList<>();
         // The root element must be feed, or require throws XmlPullParserException.
         parser.require(XmlPullParser.START_TAG, namespace, "feed");
-        // Ends at the closing feed tag, because each child is fully consumed by readEntry or
-        // skipElement before the next iteration.
+        // Ends at the closing feed tag, because each child is fully consumed by readFieldByType,
+        // readEntry or skipElement before the next iteration.
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -105,10 +105,8 @@ public class AtomParser {
             String name = parser.getName();
             if (name.equals("lastBuildDate")) {
                 updated = RssMain.parseDate(readFieldByType(parser, TAG_LASTBUILDDATE)).getTime();
-            }
-
-            // Starts by looking for the entry tag
-            if (name.equals("entry")) {
+            } else if (name.equals("entry")) {
+                // Starts by looking for the entry tag
                 entries.add(readEntry(parser));
             } else {
                 skipElement(parser);
@@ -119,6 +117,10 @@ public class AtomParser {
 
     private AtomEntry readEntry(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "entry");
+        // Each entry starts empty, so an entry without a field does not take the previous entry's.
+        id = title = link = summary = thumbnail = null;
+        published = 0;
+        hasPublished = false;
 
         // Reads children until the entry's own end tag. Each case must leave the parser on the
         // child's end tag so that next() moves to the following sibling.

@@ -227,6 +227,22 @@ public class ListJobsTest {
     }
 
     @Test
+    public void atomEntriesUnderAFeedLevelLastBuildDateKeepTheirOwnFields() throws Exception {
+        String atomUrl = server.serve("/media.xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+                + "<lastBuildDate>Mon, 14 Dec 2026 10:00:00 GMT</lastBuildDate>"
+                + "<entry><title>Pictured</title><link href=\"http://127.0.0.1/pictured\"/><media:group>"
+                + "<media:description>Pictured text</media:description><media:thumbnail url=\"http://127.0.0.1/pictured.png\"/>"
+                + "</media:group></entry><entry><title>Plain</title><link href=\"http://127.0.0.1/plain\"/></entry></feed>");
+        Jobs.subscribe(context, "Media Feed", atomUrl);
+        launch();
+        List<FeedItem> items = RssMain.loadFeedArticles(context, atomUrl);
+        assertEquals(2, items.size());
+        assertEquals("http://127.0.0.1/pictured.png", items.get(0).getImage());
+        assertEquals("Plain", items.get(1).getDescription());
+        assertTrue(!items.get(1).getImage().equals(items.get(0).getImage()));
+    }
+
+    @Test
     public void sortInOneFeedKeepsToThatFeed() throws Exception {
         Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
         launch();
