@@ -25,7 +25,6 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -79,11 +78,11 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 
     /**
      * Follows redirects one hop at a time and returns the first URL whose response code is not in
-     * the redirect list. It keeps looping for as long as the responses redirect.
+     * the redirect list, or whose redirect names no Location. After 20 hops it throws IOException.
      */
     public static String resolveUrl(String shortenedUrl) throws IOException {
 		int responseCode;
-		while (true) {
+		for (int hops = 0; hops < 20; hops++) {
 			URL url = new URL(shortenedUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(15000);
@@ -103,7 +102,9 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 				case HttpURLConnection.HTTP_MULT_CHOICE:
 				case HttpURLConnection.HTTP_PROXY_AUTH:
 					String location = conn.getHeaderField("Location");
-					location = URLDecoder.decode(location, "UTF-8");
+					if (location == null) {
+						return shortenedUrl;
+					}
 					URL base = new URL(shortenedUrl);
 					URL next = new URL(base, location);  // Deal with relative URLs
 					shortenedUrl = next.toExternalForm();
@@ -112,6 +113,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 					return shortenedUrl;
 			}
 		}
+		throw new IOException("Too many redirects: " + shortenedUrl);
     }
 
     /**

@@ -35,6 +35,7 @@ import com.jt.ticker.newsfeeder.widget.WidgetUpdateService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -222,6 +223,33 @@ public class FeedFinderJobsTest {
         View drawerList = main.findViewById(R.id.drawer_listview);
         assertTrue(Jobs.idleUntil(() -> Jobs.texts(drawerList).contains("Local")));
         assertEquals(feedUrl, WidgetUpdateService.getFeedKey(context, "Local"));
+    }
+
+    @Test
+    public void aUrlThatRedirectsWithoutALocationOrInACycleIsRefusedWithAToast() throws Exception {
+        HttpServer redirects = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        redirects.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/loop")) {
+                exchange.getResponseHeaders().set("Location", "/loop");
+            }
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        redirects.start();
+        try {
+            View manualTab = tab(Robolectric.buildActivity(NewFeedFinder.class).setup().get(), 1, ManualFeedFragment.class);
+            ((EditText) manualTab.findViewById(R.id.feed_finder_title_edit)).setText("Moved");
+            for (String path : new String[] {"/moved", "/loop"}) {
+                int toasts = ShadowToast.shownToastCount();
+                ((EditText) manualTab.findViewById(R.id.feed_finder_url_edit)).setText("http://127.0.0.1:" + redirects.getAddress().getPort() + path);
+                manualTab.findViewById(R.id.feed_finder_add_button).performClick();
+                assertTrue(path, Jobs.idleUntil(() -> Jobs.tasksDone() && ShadowToast.shownToastCount() > toasts));
+                assertEquals(context.getString(R.string.error_cannot_resolve), ShadowToast.getTextOfLatestToast());
+            }
+            assertEquals(null, ((RecyclerView) manualTab.findViewById(R.id.feed_finder_manual_search_list)).getAdapter());
+        } finally {
+            redirects.stop(0);
+        }
     }
 
     @Test
