@@ -193,6 +193,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 			}
 		} catch (Exception e) {
 			itemCount = 0;
+			items.clear();
 		}
 
 		// FEEDER
@@ -244,6 +245,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 				}
 			} catch (Exception e) {
 				itemCount = 0;
+				items.clear();
 				e.printStackTrace();
 			}
 		}
@@ -292,6 +294,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 				}
 			} catch (Exception e) {
 				itemCount = 0;
+				items.clear();
 				e.printStackTrace();
 			}
 		}

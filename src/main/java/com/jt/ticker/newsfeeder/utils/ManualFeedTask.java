@@ -142,6 +142,7 @@ public class ManualFeedTask extends AsyncTask {
             }
         } catch (Exception e) {
             articleCount = 0;
+            articles.clear();
         }
         // Plan 2 - Feed parser
         if (articleCount == 0) {
@@ -187,6 +188,7 @@ public class ManualFeedTask extends AsyncTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 articleCount = 0;
+                articles.clear();
             }
         }
         // Plan 3 - Atom parser
@@ -232,6 +234,7 @@ public class ManualFeedTask extends AsyncTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 articleCount = 0;
+                articles.clear();
             }
         }
         // Plan 4 - JSON Parser

@@ -28,6 +28,7 @@ import com.jt.ticker.newsfeeder.Jobs;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.stubs.FeedSearchServer;
 import com.jt.ticker.newsfeeder.stubs.StorePageProxy;
+import com.jt.ticker.newsfeeder.utils.FeedItem;
 import com.jt.ticker.newsfeeder.viewer.NewFeedFinder;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
 import com.jt.ticker.newsfeeder.widget.TickerWidgetProvider;
@@ -275,6 +276,39 @@ public class FeedFinderJobsTest {
 
             RecyclerView list = Robolectric.buildActivity(RssMain.class).setup().get().findViewById(R.id.rss_recycler_view);
             assertTrue(Jobs.idleUntil(() -> Jobs.texts(list).containsAll(Arrays.asList("Fish story", "Salt story"))));
+        }
+    }
+
+    @Test
+    public void aFeedThatStopsTheAppsReadersPartwayIsSavedOnceByTheJsonServiceFromEitherTab() throws Exception {
+        // The readers add the first item, then stop on the untitled second; the JSON service skips it.
+        String body = "<rss version=\"2.0\"><channel><title>Partial</title>"
+                + "<item><title>Kept story</title><link>http://127.0.0.1/kept</link><description>Kept</description></item>"
+                + "<item><link>http://127.0.0.1/untitled</link><description>Untitled</description></item></channel></rss>";
+        String manualUrl = server.serve("/manual.xml", body);
+        String foundUrl = server.serve("/found.xml", body);
+        searchService(Arrays.asList(new String[][] {{"Partial Feed", foundUrl, "A partial feed"}}));
+        try (StorePageProxy json = new StorePageProxy(0, Map.of())) {
+            System.setProperty("https.proxyPort", String.valueOf(json.getPort()));
+            NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
+            View manualTab = tab(finder, 1, ManualFeedFragment.class);
+            ((EditText) manualTab.findViewById(R.id.feed_finder_title_edit)).setText("Partial");
+            ((EditText) manualTab.findViewById(R.id.feed_finder_url_edit)).setText(manualUrl);
+            manualTab.findViewById(R.id.feed_finder_add_button).performClick();
+            View searchTab = tab(finder, 0, FeedSearchFragment.class);
+            ((EditText) searchTab.findViewById(R.id.feed_finder_edit_text)).setText("partial");
+            searchTab.findViewById(R.id.feed_finder_search_button).performClick();
+            RecyclerView results = searchTab.findViewById(R.id.feed_finder_search_list);
+            assertTrue(Jobs.idleUntil(() -> results.getAdapter() != null && results.getChildCount() == 1));
+            tapRow(results, 0);
+
+            assertTrue(Jobs.idleUntil(() -> Jobs.tasksDone() && RssMain.loadFeedArticles(context, manualUrl).size() > 0
+                    && RssMain.loadFeedArticles(context, foundUrl).size() > 0));
+            for (String url : new String[] {manualUrl, foundUrl}) {
+                List<FeedItem> saved = RssMain.loadFeedArticles(context, url);
+                assertEquals(url, 1, saved.size());
+                assertEquals("Kept story", saved.get(0).getTitle());
+            }
         }
     }
 
