@@ -358,7 +358,7 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 				errorMessage = contextRef.get().getResources()
 						.getString(R.string.invalid_url);
 				return false;
-			} catch (NullPointerException e) {
+			} catch (RuntimeException e) {
 				errorMessage = contextRef.get()
 						.getResources()
 						.getString(R.string.unable_document);

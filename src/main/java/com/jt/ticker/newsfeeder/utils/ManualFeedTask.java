@@ -288,7 +288,7 @@ public class ManualFeedTask extends AsyncTask {
             } catch (MalformedURLException e) {
                 errorMessage = contextRef.get().getResources().getString(R.string.invalid_url);
                 return false;
-            } catch (NullPointerException e) {
+            } catch (RuntimeException e) {
                 errorMessage = contextRef.get().getResources().getString(R.string.unable_document);
                 return false;
             } catch (IOException e) {
