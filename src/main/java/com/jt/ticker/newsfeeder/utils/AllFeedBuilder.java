@@ -48,7 +48,7 @@ public class AllFeedBuilder extends AsyncTask<Void, Void, Void> {
 
       // Read articles are dropped only when an RssMain with an adapter was given and "hideRead" is
       // on.
-      if (rssMainRef != null && rssMainRef.get().articleAdapter != null) {
+      if (rssMainRef != null && rssMainRef.get() != null && rssMainRef.get().articleAdapter != null) {
         if (Settings.getBooleanPref(contextRef.get().getApplicationContext(), "hideRead")) {
           ArrayList<FeedItem> primeList = new ArrayList<FeedItem>();
           // The loop walks a copy, because removing from the list being iterated throws
@@ -78,7 +78,7 @@ public class AllFeedBuilder extends AsyncTask<Void, Void, Void> {
       RssMain.articles = feedList;
     }
 
-    if (rssMainRef != null) {
+    if (rssMainRef != null && rssMainRef.get() != null) {
 
       // The adapter is rebuilt and the list scrolled only while the all-feeds view is active.
       if (RssMain.allFeedsActive) {

@@ -19,6 +19,9 @@ public class CheckedIdsLoader extends AsyncTask {
     }
 
     protected ArrayList<Integer> loadCheckedIds(final Void... args) {
+        if (activityRef.get() == null) {
+            return checkedIds;
+        }
         ArrayList<String> storedFeedTitles = WidgetUpdateService.loadFeedTitles(activityRef.get().getApplicationContext());
 
         for (String s : storedFeedTitles) {

@@ -180,7 +180,7 @@ public class FeedSearchTask extends AsyncTask {
             }
         }
 
-        if (recyclerRef != null) {
+        if (recyclerRef.get() != null) {
             recyclerRef.get().setHasFixedSize(true);
             recyclerRef.get().setLayoutManager(new WrapContentLinearLayoutManager(contextRef.get()));
             FeedFinderAdapter adapter = new FeedFinderAdapter(contextRef.get(), items);

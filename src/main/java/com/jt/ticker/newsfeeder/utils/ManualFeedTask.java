@@ -357,7 +357,7 @@ public class ManualFeedTask extends AsyncTask {
             feed.setEnabled(true);
             feed.setSubscribed(true);
             feeds.add(feed);
-            if (recyclerViewRef != null) {
+            if (recyclerViewRef.get() != null) {
                 final FeedFinderAdapter adapter = (FeedFinderAdapter) recyclerViewRef.get().getAdapter();
                 recyclerViewRef.get().setHasFixedSize(true);
                 recyclerViewRef.get().setLayoutManager(new LinearLayoutManager(contextRef.get()));
@@ -378,7 +378,7 @@ public class ManualFeedTask extends AsyncTask {
             } else {
                 Settings.showToast(contextRef.get(), contextRef.get().getResources().getString(R.string.badFeed));
             }
-            progressBarRef.get().setVisibility(View.GONE);
+            if (progressBarRef.get() != null) progressBarRef.get().setVisibility(View.GONE);
         }
     }
 
