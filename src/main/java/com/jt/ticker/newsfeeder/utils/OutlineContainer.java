@@ -152,6 +152,7 @@ public class OutlineContainer extends FrameLayout implements Animatable {
     public void stop() {
         if (running) {
             running = false;
+            removeCallbacks(animator);
         }
     }
 
