@@ -142,6 +142,7 @@ public class ManualFeedTask extends AsyncTask {
             }
         } catch (Exception e) {
             articleCount = 0;
+            articles.clear();
         }
         // Plan 2 - Feed parser
         if (articleCount == 0) {
@@ -187,6 +188,7 @@ public class ManualFeedTask extends AsyncTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 articleCount = 0;
+                articles.clear();
             }
         }
         // Plan 3 - Atom parser
@@ -232,6 +234,7 @@ public class ManualFeedTask extends AsyncTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 articleCount = 0;
+                articles.clear();
             }
         }
         // Plan 4 - JSON Parser
@@ -285,7 +288,7 @@ public class ManualFeedTask extends AsyncTask {
             } catch (MalformedURLException e) {
                 errorMessage = contextRef.get().getResources().getString(R.string.invalid_url);
                 return false;
-            } catch (NullPointerException e) {
+            } catch (RuntimeException e) {
                 errorMessage = contextRef.get().getResources().getString(R.string.unable_document);
                 return false;
             } catch (IOException e) {
@@ -354,7 +357,7 @@ public class ManualFeedTask extends AsyncTask {
             feed.setEnabled(true);
             feed.setSubscribed(true);
             feeds.add(feed);
-            if (recyclerViewRef != null) {
+            if (recyclerViewRef.get() != null) {
                 final FeedFinderAdapter adapter = (FeedFinderAdapter) recyclerViewRef.get().getAdapter();
                 recyclerViewRef.get().setHasFixedSize(true);
                 recyclerViewRef.get().setLayoutManager(new LinearLayoutManager(contextRef.get()));
@@ -375,7 +378,7 @@ public class ManualFeedTask extends AsyncTask {
             } else {
                 Settings.showToast(contextRef.get(), contextRef.get().getResources().getString(R.string.badFeed));
             }
-            progressBarRef.get().setVisibility(View.GONE);
+            if (progressBarRef.get() != null) progressBarRef.get().setVisibility(View.GONE);
         }
     }
 
