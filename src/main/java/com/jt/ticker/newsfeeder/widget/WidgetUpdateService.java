@@ -328,7 +328,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	/**
 	 * Broadcast carrying the widget-update action and a "downloader" extra. It is used for action
-	 * code 3.
+	 * code 3. The widget id is the request code, so each widget keeps its own.
 	 */
 	public static PendingIntent createDownloadPendingIntent(Context context, int appWidgetId) {
 		Intent intent = new Intent();
@@ -336,7 +336,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		intent.putExtra("downloader", true);
 
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	/**
 	 * Reads every line of the title file. A missing or unreadable file gives an empty array, and
@@ -381,7 +381,8 @@ public class WidgetUpdateService extends RemoteViewsService {
 	}
 
 	/**
-	 * Same broadcast as the download one, but with a "stop" extra.
+	 * Same broadcast as the download one, but with a "stop" extra. The negated widget id is the
+	 * request code, so it never replaces a download one's extras.
 	 */
 	public static PendingIntent createStopPendingIntent(Context context, int appWidgetId) {
 		Intent intent = new Intent();
@@ -389,7 +390,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		intent.putExtra("stop", true);
 
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, -appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**

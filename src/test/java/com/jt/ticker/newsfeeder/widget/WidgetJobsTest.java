@@ -203,9 +203,12 @@ public class WidgetJobsTest {
     public void downloadNowRefreshesTheWidgetAndItsTitleThenStopsIt() throws Exception {
         subscribeBoth();
         int id = place();
+        int other = place();
         assertEquals("", shown(id, R.id.desc));
         Settings.putWidgetInt(context, "widget_ticker_action", 3, id);
         WidgetUpdateService.refreshWidget(context, id);
+        Settings.putWidgetInt(context, "widget_ticker_action", 3, other);
+        WidgetUpdateService.refreshWidget(context, other);
 
         tap(id, R.id.desc);
         assertTrue(Jobs.idleUntil(() -> TickerWidgetProvider.tickerTask.getStatus() == AsyncTask.Status.FINISHED
@@ -321,8 +324,8 @@ public class WidgetJobsTest {
     }
 
     /**
-     * The download and stop broadcasts are one PendingIntent whose extras FLAG_UPDATE_CURRENT
-     * replaces, as Android does; Robolectric 4.18 adds the new extras to the old ones instead.
+     * A download or stop broadcast's PendingIntent, built again, has its extras replaced by
+     * FLAG_UPDATE_CURRENT, as Android does; Robolectric 4.18 adds the new extras to the old ones instead.
      */
     @Implements(PendingIntent.class)
     public static class ReplacingExtras extends ShadowPendingIntent {
