@@ -41,9 +41,10 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	public static PendingIntent createFeedPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, RssMain.class);
-		// A unique action per call makes each Intent distinct. FLAG_UPDATE_CURRENT with request
-		// code 0 then cannot overwrite the pending intent built for another widget.
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		// An action naming the target and the widget makes each widget's Intent distinct.
+		// FLAG_UPDATE_CURRENT with request code 0 then cannot overwrite the pending intent built for
+		// another widget or target.
+		clickIntent.setAction("feed" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -236,7 +237,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	public static PendingIntent createSettingsPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, Settings.class);
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		clickIntent.setAction("settings" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -423,7 +424,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	public static PendingIntent createSelectorPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, Selector.class);
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		clickIntent.setAction("selector" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -450,7 +451,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	public static PendingIntent createFeedFinderPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, NewFeedFinder.class);
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		clickIntent.setAction("feed_finder" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -467,7 +468,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 	 */
 	public static PendingIntent createWidgetSettingsPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, Settings.class);
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		clickIntent.setAction("widget_settings" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
