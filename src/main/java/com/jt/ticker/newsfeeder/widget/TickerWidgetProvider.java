@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -157,8 +158,8 @@ public class TickerWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Each removed widget's settings are deleted. Then all alarms are cancelled, however many
-     * widgets remain. The next onUpdate schedules them again.
+     * Each removed widget's settings are deleted. The alarms are cancelled only when no widget
+     * remains, that is none still has the "widget_speed" that onUpdate gives every placed widget.
      */
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
@@ -166,6 +167,9 @@ public class TickerWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             Log.i("TickerWidgetProvider", "Removing data for widget id: " + appWidgetId);
             Settings.removeWidgetSettings(context, appWidgetId);
+        }
+        for (int appWidgetId : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, TickerWidgetProvider.class))) {
+            if (Settings.hasWidgetSetting(context, "widget_speed", appWidgetId)) return;
         }
         cancelUpdates(context);
     }

@@ -98,13 +98,21 @@ public class WidgetJobsTest {
         assertEquals(TextUtils.TruncateAt.MARQUEE, desc.getEllipsize());
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        int other = place();
 
+        remove(id);
+        assertFalse(Settings.hasWidgetSetting(context, "widget_speed", id));
+        assertFalse("the other widget still refreshes", shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        remove(other);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    /** Removes a placed widget as the home screen tells its provider. */
+    private void remove(int id) {
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .setClass(context, TickerWidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(Settings.hasWidgetSetting(context, "widget_speed", id));
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
