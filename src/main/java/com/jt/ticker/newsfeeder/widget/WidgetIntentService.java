@@ -56,7 +56,9 @@ public class WidgetIntentService extends JobIntentService {
         // Runs on every path, including when there is no connection or a download is in progress.
         AlarmReceiver.scheduleAlarm(getApplicationContext());
 
-        stopSelf();
+        // While a download is due the service started for it runs on; the first work after the
+        // download stops it.
+        if (!Settings.needsDownload(getApplicationContext())) stopSelf();
     }
 
     @SuppressLint("WrongConstant")

@@ -1,6 +1,7 @@
 package com.jt.ticker.newsfeeder.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,8 +114,10 @@ public class BackgroundJobsTest {
         assertEquals(new ComponentName(context, WidgetIntentService.class),
                 shadowOf(context.getSystemService(JobScheduler.class)).getPendingJob(1288).getService());
 
-        Robolectric.buildService(WidgetIntentService.class).create().get().onHandleWork(work);
+        WidgetIntentService worker = Robolectric.buildService(WidgetIntentService.class).create().get();
+        worker.onHandleWork(work);
         assertNotNull(alarms.getNextScheduledAlarm());
+        assertFalse("the service just started to download is not stopped", shadowOf(worker).isStoppedBySelf());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         WidgetIntentService service = Robolectric.buildService(WidgetIntentService.class, started)
                 .create().startCommand(0, 1).get();
@@ -122,6 +125,8 @@ public class BackgroundJobsTest {
         assertTrue(Jobs.idleUntil(() -> desc(id).contains("First story")));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, alarms.getScheduledAlarms().size());
+        worker.onHandleWork(work);
+        assertTrue("the next work, with nothing due, stops it", shadowOf(worker).isStoppedBySelf());
     }
 
     @Test
