@@ -148,6 +148,8 @@ public class WidgetIntentService extends JobIntentService {
             }
         }
 
+        // Before O this also queues the intent as work, so onHandleWork runs and re-arms the alarm.
+        super.onStartCommand(intent, flags, startId);
         // If the process is killed, the system restarts the service and redelivers the last
         // intent.
         return START_REDELIVER_INTENT;
