@@ -106,7 +106,7 @@ public class WidgetIntentService extends JobIntentService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(RssMain.class);
             assert intent != null;
-            stackBuilder.addNextIntent(intent);
+            stackBuilder.addNextIntent(new Intent(this, RssMain.class));
             stackBuilder.getIntentCount();
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
