@@ -21,9 +21,9 @@ public class WidgetFeedFinder extends AppCompatActivity implements TabLayout.OnT
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        // On the "OPML" tab the soft keyboard is hidden before the page changes. This needs a
-        // focused view, because getCurrentFocus() is dereferenced.
-        if (tab.getText().toString().equals("OPML")) {
+        // On the "OPML" tab the soft keyboard is hidden before the page changes, when a view has
+        // the focus (and with it the keyboard).
+        if (tab.getText().toString().equals("OPML") && getCurrentFocus() != null) {
             InputMethodManager imm = (InputMethodManager) this.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }

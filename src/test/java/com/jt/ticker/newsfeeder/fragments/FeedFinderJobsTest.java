@@ -128,6 +128,7 @@ public class FeedFinderJobsTest {
         assertEquals(widgetId, NewFeedFinder.widgetId);
         TabLayout tabs = finder.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
+        tabs.getTabAt(2).select(); // with no view focused
         assertTrue(tab(finder, 2, OpmlFragment.class).findViewById(R.id.import_button).isShown());
         assertEquals(2, ((ViewPager) finder.findViewById(R.id.viewpager)).getCurrentItem());
     }
