@@ -22,8 +22,8 @@ public class FeedListTask extends AsyncTask {
     private int widgetId;
 
     /**
-     * The selector and list are held weakly; each get() below assumes the selector screen still
-     * exists.
+     * The selector and list are held weakly; once the selector screen is gone, the titles are
+     * neither loaded nor shown.
      */
     public FeedListTask(Selector selector, ListView listView, int widgetId) {
         this.listRef = new WeakReference<>(listView);
@@ -32,6 +32,7 @@ public class FeedListTask extends AsyncTask {
     }
 
     protected Void loadFeedNames(Void... vs) {
+        if (selectorRef.get() == null) return null;
         this.feedNames = WidgetUpdateService.loadFeedTitles(selectorRef.get());
         // Inserting at index 0 shifts every loaded title down by one position in the adapter.
         feedNames.add(0, selectorRef.get().getResources().getString(R.string.all_feeds));
@@ -39,6 +40,7 @@ public class FeedListTask extends AsyncTask {
     }
 
     protected void populateList(Void aVoid) {
+        if (selectorRef.get() == null) return;
         adapter.setFeedNames(this.feedNames);
         adapter.setSelectorRef(selectorRef);
         adapter.setContext(selectorRef.get().getApplicationContext());
