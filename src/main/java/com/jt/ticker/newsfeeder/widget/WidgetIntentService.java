@@ -56,7 +56,9 @@ public class WidgetIntentService extends JobIntentService {
         // Runs on every path, including when there is no connection or a download is in progress.
         AlarmReceiver.scheduleAlarm(getApplicationContext());
 
-        stopSelf();
+        // While a download is due the service started for it runs on; the first work after the
+        // download stops it.
+        if (!Settings.needsDownload(getApplicationContext())) stopSelf();
     }
 
     @SuppressLint("WrongConstant")
@@ -104,7 +106,7 @@ public class WidgetIntentService extends JobIntentService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(RssMain.class);
             assert intent != null;
-            stackBuilder.addNextIntent(intent);
+            stackBuilder.addNextIntent(new Intent(this, RssMain.class));
             stackBuilder.getIntentCount();
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -146,6 +148,8 @@ public class WidgetIntentService extends JobIntentService {
             }
         }
 
+        // Before O this also queues the intent as work, so onHandleWork runs and re-arms the alarm.
+        super.onStartCommand(intent, flags, startId);
         // If the process is killed, the system restarts the service and redelivers the last
         // intent.
         return START_REDELIVER_INTENT;

@@ -41,9 +41,10 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	public static PendingIntent createFeedPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, RssMain.class);
-		// A unique action per call makes each Intent distinct. FLAG_UPDATE_CURRENT with request
-		// code 0 then cannot overwrite the pending intent built for another widget.
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		// An action naming the target and the widget makes each widget's Intent distinct.
+		// FLAG_UPDATE_CURRENT with request code 0 then cannot overwrite the pending intent built for
+		// another widget or target.
+		clickIntent.setAction("feed" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -236,7 +237,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	public static PendingIntent createSettingsPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, Settings.class);
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		clickIntent.setAction("settings" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -328,7 +329,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	/**
 	 * Broadcast carrying the widget-update action and a "downloader" extra. It is used for action
-	 * code 3.
+	 * code 3. The widget id is the request code, so each widget keeps its own.
 	 */
 	public static PendingIntent createDownloadPendingIntent(Context context, int appWidgetId) {
 		Intent intent = new Intent();
@@ -336,7 +337,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		intent.putExtra("downloader", true);
 
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	/**
 	 * Reads every line of the title file. A missing or unreadable file gives an empty array, and
@@ -381,7 +382,8 @@ public class WidgetUpdateService extends RemoteViewsService {
 	}
 
 	/**
-	 * Same broadcast as the download one, but with a "stop" extra.
+	 * Same broadcast as the download one, but with a "stop" extra. The negated widget id is the
+	 * request code, so it never replaces a download one's extras.
 	 */
 	public static PendingIntent createStopPendingIntent(Context context, int appWidgetId) {
 		Intent intent = new Intent();
@@ -389,7 +391,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		intent.putExtra("stop", true);
 
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, -appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -422,7 +424,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	public static PendingIntent createSelectorPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, Selector.class);
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		clickIntent.setAction("selector" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -449,7 +451,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 	public static PendingIntent createFeedFinderPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, NewFeedFinder.class);
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		clickIntent.setAction("feed_finder" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -466,7 +468,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 	 */
 	public static PendingIntent createWidgetSettingsPendingIntent(Context context, int appWidgetId) {
 		Intent clickIntent = new Intent(context, Settings.class);
-		clickIntent.setAction(Long.toString(System.currentTimeMillis()));
+		clickIntent.setAction("widget_settings" + appWidgetId);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
