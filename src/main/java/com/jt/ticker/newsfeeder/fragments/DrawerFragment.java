@@ -151,8 +151,6 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
 	 * only when exactly one feed is selected.
 	 */
 	private void onEditAction(Context context, int action) {
-        ArrayList<String> widgetFeedTitles = WidgetUpdateService.loadFeedTitles(getWindowContext());
-
 		switch (action) {
 		case 0:
 			// get feed information
@@ -189,7 +187,9 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
             }
             break;
 		case 3:
-			for (int i = 0; i < widgetFeedTitles.size(); i++) {
+			// feedItems holds the rows shown, which a staged deletion leaves fewer than the
+			// stored titles.
+			for (int i = 0; i < feedItems.size(); i++) {
 				feedItems.get(i).setChecked(false);
 			}
 			editAdapter.notifyDataSetChanged();
@@ -197,12 +197,12 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
 			selectedFeeds.clear();
 			break;
 		case 4:
-			for (int i = 0; i < widgetFeedTitles.size(); i++) {
+			selectedFeeds.clear();
+			for (int i = 0; i < feedItems.size(); i++) {
 				feedItems.get(i).setChecked(true);
+				selectedFeeds.add(feedItems.get(i).getName());
 			}
 			editAdapter.notifyDataSetChanged();
-
-            selectedFeeds = WidgetUpdateService.loadFeedTitles(getWindowContext());
 
 			break;
 		}
@@ -607,9 +607,18 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// cancel
+				dialog.cancel();
+
+			}
+		});
+
+		// Cancel, Back and a tap outside the dialog all drop the staged deletions.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
 				pendingDeleteFeeds.clear();
 				feedsDeleted = false;
-
 			}
 		});
 

@@ -196,7 +196,7 @@ public class EditFeedsJobsTest {
     }
 
     @Test
-    public void infoAndRenameNeedOneFeedAndACancelledDeletionStaysUndone() throws Exception {
+    public void infoAndRenameNeedOneFeedCheckAllTakesTheRowsLeftAndACancelledDeletionStaysUndone() throws Exception {
         AlertDialog edit = openEditDialog();
         row(edit, 0).performClick();
         row(edit, 1).performClick();
@@ -205,7 +205,18 @@ public class EditFeedsJobsTest {
         assertEquals(edit, ShadowDialog.getLatestDialog());
 
         action(edit, 1);
+        action(edit, 4);
+        action(edit, 0);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(WidgetUpdateService.getFeedKey(context, "Gamma"), ((TextView) info.findViewById(R.id.feed_url)).getText().toString());
+        info.dismiss();
+        action(edit, 3);
         edit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit = openEditDialog();
+        row(edit, 0).performClick();
+        action(edit, 1);
+        edit.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         openEditDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Jobs.idleUntil(Jobs::tasksDone));
