@@ -33,7 +33,6 @@ import com.jt.ticker.newsfeeder.viewer.RssMain;
 import com.jt.ticker.newsfeeder.views.CustomEditText;
 import com.jt.ticker.newsfeeder.widget.WidgetUpdateService;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -113,23 +112,24 @@ public class FeedSearchFragment extends Fragment {
             while (recentTerms.size() > 8) {
                 recentTerms.remove(0);
             }
-            // With no stored terms, no Clear listener is set and no visibility is changed here.
+            // Clear empties the list loaded here and hands it to the adapter, saves the empty
+            // list, and hides the whole recent section, including the Clear button. It is set even
+            // with no stored terms, since a search shows the button.
+            clearButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    recentTerms.clear();
+                    recentSearchAdapter.setRecentTerms(recentTerms);
+                    recentSearchAdapter.notifyDataSetChanged();
+                    RssMain.saveRecentFeeds(activity, recentTerms);
+                    recentGrid.setVisibility(View.GONE);
+                    feedRecentSearchesText.setVisibility(View.GONE);
+                    sep.setVisibility(View.GONE);
+                    v.setVisibility(View.GONE);
+                }
+            });
+            // With no stored terms, no visibility is changed here.
             if (recentTerms.size() != 0) {
-                // Clear empties the same list object the adapter holds, saves the empty list, and
-                // hides the whole recent section, including the Clear button.
-                clearButton.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        recentTerms.clear();
-                        recentSearchAdapter.setRecentTerms(recentTerms);
-                        recentSearchAdapter.notifyDataSetChanged();
-                        RssMain.saveRecentFeeds(activity, recentTerms);
-                        recentGrid.setVisibility(View.GONE);
-                        feedRecentSearchesText.setVisibility(View.GONE);
-                        sep.setVisibility(View.GONE);
-                        v.setVisibility(View.GONE);
-                    }
-                });
                 // Make sure they are all visible
                 recentGrid.setVisibility(View.VISIBLE);
                 feedRecentSearchesText.setVisibility(View.VISIBLE);
@@ -158,9 +158,10 @@ public class FeedSearchFragment extends Fragment {
                     // Copies the adapter's items into a new list, so the loop below works on a
                     // fixed snapshot.
                     feedsList.addAll(feedFinderAdapter.getFeeds()); // arraylist containing all adapter items
-                    // checking if the feedTitleList file exists. This is used to decide if this is the first feed
-                    // being added, in which case the first feed becomes the widget's 'currentFeed'
-                    boolean firstFeed = !new File(activity.getFilesDir(), "feedTitleList").exists();
+                    // checking if any feed is stored yet (a placed widget leaves an empty feedTitleList file). This is used
+                    // to decide if these are the first feeds being added, in which case the first one becomes the widget's
+                    // 'currentFeed'
+                    boolean firstFeed = Settings.getFeedTitles(activity.getApplicationContext()) == null;
                     if (feedsList.size() != 0) {
                         // mark that feeds are being added
                         Settings.saveBooleanSetting(activity.getApplicationContext(), "addedFeeds", true);
@@ -182,15 +183,18 @@ public class FeedSearchFragment extends Fragment {
                             .hideSoftInputFromWindow(v.getWindowToken(), 0);
                     RssMain.addFeedShowing = false;
                     //--------------------------------------------------------------------------------------------------------
-                    // if a widget is being configured and this is the first feed being added, make it the widget's
-                    // current feed and update the widget
+                    // if a widget is being configured and these are the first feeds being added, make the first one
+                    // added the widget's current feed and update the widget
                     //--------------------------------------------------------------------------------------------------------
                     if (firstFeed && NewFeedFinder.widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                        if (feedsList.size() != 0) {
-                            Settings.saveWidgetSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getUrl(), NewFeedFinder.widgetId);
-                            Settings.saveStringSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getUrl());
-                            RemoteViews views = new RemoteViews(activity.getPackageName(), Settings.getWidgetLayout(activity, NewFeedFinder.widgetId));
-                            RssMain.updateWidgetViews(activity, views, NewFeedFinder.widgetId);
+                        for (FeedSearchResult feed : feedsList) {
+                            if (feed.hasValidLink() && feed.isSelected()) {
+                                Settings.saveWidgetSetting(activity.getApplicationContext(), "currentFeed", feed.getUrl(), NewFeedFinder.widgetId);
+                                Settings.saveStringSetting(activity.getApplicationContext(), "currentFeed", feed.getUrl());
+                                RemoteViews views = new RemoteViews(activity.getPackageName(), Settings.getWidgetLayout(activity, NewFeedFinder.widgetId));
+                                RssMain.updateWidgetViews(activity, views, NewFeedFinder.widgetId);
+                                break;
+                            }
                         }
                     }
                     // Only reached when an adapter exists, after every setting above has been

@@ -27,6 +27,7 @@ import com.jt.ticker.newsfeeder.views.CustomEditText;
 import com.jt.ticker.newsfeeder.widget.WidgetUpdateService;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Tab for adding a feed by title and URL. ManualFeedTask fetches the URL into the list, and OK
@@ -91,7 +92,7 @@ public class ManualFeedFragment extends Fragment {
                     // edit text to show the modified url for completeness.
                     StringBuilder newFeedUrl = new StringBuilder();
                     newFeedUrl.append(feedUrl);
-                    if ((!feedUrl.contains("http://")) && (!feedUrl.isEmpty()) && (!feedUrl.contains("https://")))
+                    if ((!feedUrl.toLowerCase(Locale.US).contains("http://")) && (!feedUrl.isEmpty()) && (!feedUrl.toLowerCase(Locale.US).contains("https://")))
                         newFeedUrl.insert(0, "http://");
                     // The box now shows the exact URL handed to the task.
                     urlEdit.setText(newFeedUrl.toString());
@@ -131,14 +132,19 @@ public class ManualFeedFragment extends Fragment {
                 if (feedFinderAdapter != null) {
                     ArrayList<FeedSearchResult> feedsList = feedFinderAdapter.getFeeds();
                     boolean addedArray = false;
-                    // if a widget is being configured and it has no feeds yet, the first feed becomes
-                    // the widget's 'currentFeed'
-                    if (NewFeedFinder.widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && feedsList.size() >= 1 && Settings.getFeedTitles(activity.getApplicationContext()) == null) {
-                        Settings.saveWidgetSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getUrl(), NewFeedFinder.widgetId);
-                        Settings.saveStringSetting(activity.getApplicationContext(), "currentFeed", feedsList.get(0).getUrl());
-                        // Records that a current feed was set, so the widget is refreshed once the
-                        // feeds are saved.
-                        addedArray = true;
+                    // if a widget is being configured and it has no feeds yet, the first feed that the
+                    // loop below saves becomes the widget's 'currentFeed'
+                    if (NewFeedFinder.widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && Settings.getFeedTitles(activity.getApplicationContext()) == null) {
+                        for (FeedSearchResult feed : feedsList) {
+                            if (feed.hasValidLink() && feed.isSelected()) {
+                                Settings.saveWidgetSetting(activity.getApplicationContext(), "currentFeed", feed.getUrl(), NewFeedFinder.widgetId);
+                                Settings.saveStringSetting(activity.getApplicationContext(), "currentFeed", feed.getUrl());
+                                // Records that a current feed was set, so the widget is refreshed once the
+                                // feeds are saved.
+                                addedArray = true;
+                                break;
+                            }
+                        }
                     }
                     for (int i = 0; i < feedsList.size(); i++) {
                         // only add feeds that have a valid rss link

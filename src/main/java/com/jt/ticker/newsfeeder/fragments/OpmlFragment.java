@@ -314,14 +314,18 @@ public class OpmlFragment extends Fragment{
                     ArrayList<FeedSearchResult> items = adapter.getFeeds();
                     boolean shouldRefresh = false;
                     if (NewFeedFinder.widgetId != 0) {
-                        if (items.size() >= 1) {
-                            // Only when launched for a widget that has no current feed yet does
-                            // the first listed item become its feed, both per widget and globally.
-                            // The widget is then redrawn after the feeds are saved.
-                            if (Settings.getFeedName(context.getApplicationContext()) == null) {
-                                Settings.saveWidgetString(context.getApplicationContext(), "currentFeed", items.get(0).getUrl(), NewFeedFinder.widgetId);
-                                Settings.saveString(context.getApplicationContext(), "currentFeed", items.get(0).getUrl());
-                                shouldRefresh = true;
+                        for (FeedSearchResult item : items) {
+                            if (item.isFromFeed() && item.isBookmarked()) {
+                                // Only when launched for a widget that has no current feed yet does
+                                // the first item that the loop below stores become its feed, both per
+                                // widget and globally. The widget is then redrawn after the feeds are
+                                // saved.
+                                if (Settings.getFeedName(context.getApplicationContext()) == null) {
+                                    Settings.saveWidgetString(context.getApplicationContext(), "currentFeed", item.getUrl(), NewFeedFinder.widgetId);
+                                    Settings.saveString(context.getApplicationContext(), "currentFeed", item.getUrl());
+                                    shouldRefresh = true;
+                                }
+                                break;
                             }
                         }
                     }

@@ -26,6 +26,7 @@ import android.widget.GridView;
 import com.jt.ticker.newsfeeder.FeedServer;
 import com.jt.ticker.newsfeeder.Jobs;
 import com.jt.ticker.newsfeeder.R;
+import com.jt.ticker.newsfeeder.settings.Settings;
 import com.jt.ticker.newsfeeder.stubs.FeedSearchServer;
 import com.jt.ticker.newsfeeder.stubs.StorePageProxy;
 import com.jt.ticker.newsfeeder.viewer.NewFeedFinder;
@@ -175,9 +176,11 @@ public class FeedFinderJobsTest {
     public void tappingAResultChecksTheFeedAndOkSubscribesItWhileAPageIsRefused() throws Exception {
         String feedUrl = server.serveResource("/feed.xml", "/feeds/rss.xml");
         String pageUrl = server.serve("/page.html", "<html><body><p>Not a feed</p></body></html>");
-        searchService(Arrays.asList(new String[] {"Local News", feedUrl, "Local test news"},
-                new String[] {"Local Page", pageUrl, "A local web page"}));
-        NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
+        searchService(Arrays.asList(new String[] {"Local Page", pageUrl, "A local web page"},
+                new String[] {"Local News", feedUrl, "Local test news"}));
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(TickerWidgetProvider.class, R.layout.widget_nofeeds);
+        NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
         View searchTab = tab(finder, 0, FeedSearchFragment.class);
         ((EditText) searchTab.findViewById(R.id.feed_finder_edit_text)).setText("local");
         searchTab.findViewById(R.id.feed_finder_search_button).performClick();
@@ -188,12 +191,13 @@ public class FeedFinderJobsTest {
         tapRow(results, 1);
         assertTrue(Jobs.idleUntil(() -> Jobs.tasksDone() && ShadowToast.getTextOfLatestToast() != null));
         assertEquals("Local Page: " + context.getString(R.string.error_cannot_resolve), ShadowToast.getTextOfLatestToast());
-        CheckBox refused = results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.feed_finder_recycler_checkbox);
+        CheckBox refused = results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.feed_finder_recycler_checkbox);
         assertFalse(refused.isEnabled() || refused.isChecked());
 
         searchTab.findViewById(R.id.okButton).performClick();
         assertTrue(finder.isFinishing());
         assertEquals(Arrays.asList("Local News"), WidgetUpdateService.loadFeedTitles(context));
+        assertEquals("Local News", Settings.getWidgetFeed(context, widgetId).toString());
         assertEquals(feedUrl, WidgetUpdateService.getFeedKey(context, "Local News"));
         assertTrue(new File(context.getCacheDir(), feedUrl.replace("/", "") + "articles").exists());
     }
@@ -251,8 +255,10 @@ public class FeedFinderJobsTest {
     }
 
     @Test
-    public void manualEntryRefusesAnEmptyTitleOrUrl() throws Exception {
-        View manualTab = tab(Robolectric.buildActivity(NewFeedFinder.class).setup().get(), 1, ManualFeedFragment.class);
+    public void manualEntryRefusesAnEmptyTitleOrUrlAndForANewWidgetTheFirstFeedSavedBecomesItsFeed() throws Exception {
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(TickerWidgetProvider.class, R.layout.widget_nofeeds);
+        View manualTab = tab(Robolectric.buildActivity(NewFeedFinder.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get(), 1, ManualFeedFragment.class);
         EditText title = manualTab.findViewById(R.id.feed_finder_title_edit);
         EditText url = manualTab.findViewById(R.id.feed_finder_url_edit);
         url.setText("127.0.0.1/feed.xml");
@@ -264,7 +270,19 @@ public class FeedFinderJobsTest {
         manualTab.findViewById(R.id.feed_finder_add_button).performClick();
         assertEquals(context.getString(R.string.urlempty), url.getError().toString());
         assertTrue(Jobs.tasksDone());
-        assertEquals(null, ((RecyclerView) manualTab.findViewById(R.id.feed_finder_manual_search_list)).getAdapter());
+        RecyclerView added = manualTab.findViewById(R.id.feed_finder_manual_search_list);
+        assertEquals(null, added.getAdapter());
+
+        for (String name : new String[] {"One", "Two"}) {
+            title.setText(name);
+            url.setText(server.serveResource("/" + name + ".xml", "/feeds/rss.xml"));
+            manualTab.findViewById(R.id.feed_finder_add_button).performClick();
+            assertTrue(Jobs.idleUntil(() -> Jobs.tasksDone() && Jobs.texts(added).contains(name)));
+        }
+        tapRow(added, 0);
+        manualTab.findViewById(R.id.okButton).performClick();
+        assertEquals(Arrays.asList("Two"), WidgetUpdateService.loadFeedTitles(context));
+        assertEquals("Two", Settings.getWidgetFeed(context, widgetId).toString());
     }
 
     /** Taps import on the OPML tab and answers the file picker with the file; returns the result list. */
