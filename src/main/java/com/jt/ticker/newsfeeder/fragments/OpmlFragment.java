@@ -79,10 +79,18 @@ public class OpmlFragment extends Fragment{
                 try {
                     documentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                 }catch(NumberFormatException e){
-                    // Non-numeric download ids such as "raw:/storage/emulated/0/Download/a.xml"
-                    // make Long.valueOf throw, and the id minus its "raw:" prefix is returned as
-                    // the path, here "/storage/emulated/0/Download/a.xml".
-                    return id.replace("raw:","");
+                    // Non-numeric download ids make Long.valueOf throw. A "raw:" id such as
+                    // "raw:/storage/emulated/0/Download/a.xml" is returned minus its prefix, here
+                    // "/storage/emulated/0/Download/a.xml". Any other, such as "msf:123" on newer
+                    // systems, names the file's _id in the media store's files table.
+                    if (id.startsWith("raw:")) {
+                        return id.replace("raw:","");
+                    }
+                    documentUri = MediaStore.Files.getContentUri("external");
+                    selection = "_id=?";
+                    selectionArgs = new String[] {
+                            id.substring(id.indexOf(':') + 1)
+                    };
                 }
 
             }

@@ -8,12 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -41,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J15-J20: the feed finder, its keyword search, the check of a result, adding a feed by URL, OPML import and export. */
@@ -285,12 +296,12 @@ public class FeedFinderJobsTest {
         assertEquals("Two", Settings.getWidgetFeed(context, widgetId).toString());
     }
 
-    /** Taps import on the OPML tab and answers the file picker with the file; returns the result list. */
-    private static RecyclerView importOpml(NewFeedFinder finder, View opmlTab, File opml) {
+    /** Taps import on the OPML tab and answers the file picker with the document; returns the result list. */
+    private static RecyclerView importOpml(NewFeedFinder finder, View opmlTab, Uri opml) {
         opmlTab.findViewById(R.id.import_button).performClick();
         Intent picker = shadowOf(finder).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(finder).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(opml)));
+        shadowOf(finder).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(opml));
         return opmlTab.findViewById(R.id.feed_finder_opml_result_list);
     }
 
@@ -316,7 +327,7 @@ public class FeedFinderJobsTest {
                 + "</body></opml>").getBytes(StandardCharsets.UTF_8));
         NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
         View opmlTab = tab(finder, 2, OpmlFragment.class);
-        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, opml));
+        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, Uri.fromFile(opml)));
 
         assertTrue(finder.isFinishing());
         assertEquals(Arrays.asList("One", "Two", "Three"), WidgetUpdateService.loadFeedTitles(context));
@@ -342,13 +353,13 @@ public class FeedFinderJobsTest {
         WidgetUpdateService.clearFeeds(context);
         finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
         opmlTab = tab(finder, 2, OpmlFragment.class);
-        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, written[0]));
+        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, Uri.fromFile(written[0])));
         assertEquals(Arrays.asList("Beta", "Alpha"), WidgetUpdateService.loadFeedTitles(context));
         assertEquals(server.url("/alpha.xml"), WidgetUpdateService.getFeedKey(context, "Alpha"));
     }
 
     @Test
-    public void importAsksForStorageFirstRefusesAnUnreadableFileAndSkipsSubscribedFeeds() throws Exception {
+    public void importAsksForStorageFirstRefusesAnUnreadableFileAndReadsANewerDownloadsDocumentSkippingSubscribedFeeds() throws Exception {
         Jobs.subscribe(context, "One", server.serveResource("/one.xml", "/feeds/rss.xml"));
         NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
         View opmlTab = tab(finder, 2, OpmlFragment.class);
@@ -369,9 +380,58 @@ public class FeedFinderJobsTest {
         File opml = new File(context.getCacheDir(), "two.opml");
         Files.write(opml.toPath(), ("<opml><body><outline text=\"One\" xmlUrl=\"" + server.url("/one.xml") + "\"/>"
                 + "<outline text=\"New\" xmlUrl=\"" + server.url("/new.xml") + "\"/></body></opml>").getBytes(StandardCharsets.UTF_8));
-        RecyclerView rows = importOpml(finder, opmlTab, opml);
+        // Newer systems' Downloads hand a document whose id names the file's row in the media store.
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.packageName = context.getPackageName();
+        downloads.name = "Downloads";
+        downloads.authority = "com.android.providers.downloads.documents";
+        packages.addOrUpdateProvider(downloads);
+        packages.addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        MediaFiles.rows.put("7", opml.getPath());
+        Robolectric.setupContentProvider(MediaFiles.class, "media");
+        RecyclerView rows = importOpml(finder, opmlTab, DocumentsContract.buildDocumentUri(downloads.authority, "msf:7"));
         assertTrue(Jobs.idleUntil(() -> rows.getChildCount() == 1));
         assertEquals(1, rows.getAdapter().getItemCount());
         assertTrue(Jobs.texts(rows).containsAll(Arrays.asList("New", server.url("/new.xml"))));
+    }
+
+    /** Stands in for the media store's files table: a query for an _id answers the _data path put here. */
+    public static class MediaFiles extends ContentProvider {
+        static final Map<String, String> rows = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            if ("_id=?".equals(selection) && rows.containsKey(selectionArgs[0])) {
+                cursor.addRow(new Object[] {rows.get(selectionArgs[0])});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
