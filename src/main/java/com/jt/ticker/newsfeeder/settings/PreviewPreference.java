@@ -117,12 +117,14 @@ public class PreviewPreference extends Preference {
             builder.append(s2.toString());
             // Repeat the headlines so the scrolling preview is long enough
             if (builder.length() != 0) {
-                // Appends whole copies until there are at least 3000 characters. A 700-character
-                // pass stops after five copies at 3500.
+                // Appends whole copies until there are at least 3000 characters, then keeps the
+                // whole copies that fit in 3000, and at least one, so the cut never falls inside a
+                // headline or an entity. A 700-character pass stops after five copies at 3500 and
+                // keeps four, 2800 characters.
                 while (builder.length() < 3000) {
                     builder.append(s2.toString());
                 }
-                builder.delete(2999, builder.length() - 1);
+                builder.setLength(Math.max(1, 3000 / s2.length()) * s2.length());
             }
         }
 
