@@ -305,11 +305,11 @@ public class FeedFinderJobsTest {
         return opmlTab.findViewById(R.id.feed_finder_opml_result_list);
     }
 
-    /** Taps every row (each is checked on the feed server), then OK. */
-    private static void checkAllAndOk(View tab, RecyclerView rows) throws Exception {
+    /** Taps every row from first on (each is checked on the feed server), then OK. */
+    private static void checkAllAndOk(View tab, RecyclerView rows, int first) throws Exception {
         assertTrue(Jobs.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
                 && rows.getChildCount() == rows.getAdapter().getItemCount()));
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+        for (int i = first; i < rows.getAdapter().getItemCount(); i++) {
             tapRow(rows, i);
         }
         assertTrue(Jobs.idleUntil(Jobs::tasksDone));
@@ -317,7 +317,7 @@ public class FeedFinderJobsTest {
     }
 
     @Test
-    public void importingAnOpmlFileOfThreeOutlinesSubscribesTheThreeFeeds() throws Exception {
+    public void importingAnOpmlFileOfThreeOutlinesSubscribesTheTickedFeedsAndANewWidgetTakesTheFirstOfThem() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File opml = new File(context.getCacheDir(), "three.opml");
         Files.write(opml.toPath(), ("<opml version=\"1.0\"><body>"
@@ -325,13 +325,16 @@ public class FeedFinderJobsTest {
                 + "<outline title=\"Two\" xmlUrl=\"" + server.serveResource("/two.xml", "/feeds/atom.xml") + "\"/>"
                 + "<outline text=\"Three\" xmlUrl=\"" + server.serveResource("/three.xml", "/feeds/rss.xml") + "\"/>"
                 + "</body></opml>").getBytes(StandardCharsets.UTF_8));
-        NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(TickerWidgetProvider.class, R.layout.widget_nofeeds);
+        NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
         View opmlTab = tab(finder, 2, OpmlFragment.class);
-        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, Uri.fromFile(opml)));
+        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, Uri.fromFile(opml)), 1);
 
         assertTrue(finder.isFinishing());
-        assertEquals(Arrays.asList("One", "Two", "Three"), WidgetUpdateService.loadFeedTitles(context));
+        assertEquals(Arrays.asList("Two", "Three"), WidgetUpdateService.loadFeedTitles(context));
         assertEquals(server.url("/two.xml"), WidgetUpdateService.getFeedKey(context, "Two"));
+        assertEquals("Two", Settings.getWidgetFeed(context, widgetId).toString());
     }
 
     @Test
@@ -353,7 +356,7 @@ public class FeedFinderJobsTest {
         WidgetUpdateService.clearFeeds(context);
         finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
         opmlTab = tab(finder, 2, OpmlFragment.class);
-        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, Uri.fromFile(written[0])));
+        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, Uri.fromFile(written[0])), 0);
         assertEquals(Arrays.asList("Beta", "Alpha"), WidgetUpdateService.loadFeedTitles(context));
         assertEquals(server.url("/alpha.xml"), WidgetUpdateService.getFeedKey(context, "Alpha"));
     }
