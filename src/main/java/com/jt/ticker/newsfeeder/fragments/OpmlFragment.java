@@ -396,8 +396,10 @@ public class OpmlFragment extends Fragment{
                         ArrayList<FeedInfo> feedInfoArrayList = parser.parse(reader);
                         FeedFinderAdapter adapter = (FeedFinderAdapter) feedList.getAdapter();
                         if (adapter != null) {
-                            ArrayList<FeedSearchResult> toCopy = adapter.getFeeds();
-                            // size is read once, selectedFeeds grows while copying
+                            // The adapter shows selectedFeeds itself, so its rows are copied out and
+                            // the list is emptied before the ticked ones are put back.
+                            ArrayList<FeedSearchResult> toCopy = new ArrayList<>(adapter.getFeeds());
+                            selectedFeeds.clear();
                             int size = toCopy.size();
                             for (int i = 0; i < size; i++) {
                                 if (toCopy.get(i).isFromFeed()) {

@@ -362,7 +362,7 @@ public class FeedFinderJobsTest {
     }
 
     @Test
-    public void importAsksForStorageFirstRefusesAnUnreadableFileAndReadsANewerDownloadsDocumentSkippingSubscribedFeeds() throws Exception {
+    public void importAsksForStorageFirstRefusesAnUnreadableFileReadsANewerDownloadsDocumentAndASecondImportKeepsTickedFeedsOnce() throws Exception {
         Jobs.subscribe(context, "One", server.serveResource("/one.xml", "/feeds/rss.xml"));
         NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
         View opmlTab = tab(finder, 2, OpmlFragment.class);
@@ -382,7 +382,7 @@ public class FeedFinderJobsTest {
 
         File opml = new File(context.getCacheDir(), "two.opml");
         Files.write(opml.toPath(), ("<opml><body><outline text=\"One\" xmlUrl=\"" + server.url("/one.xml") + "\"/>"
-                + "<outline text=\"New\" xmlUrl=\"" + server.url("/new.xml") + "\"/></body></opml>").getBytes(StandardCharsets.UTF_8));
+                + "<outline text=\"New\" xmlUrl=\"" + server.serveResource("/new.xml", "/feeds/rss.xml") + "\"/></body></opml>").getBytes(StandardCharsets.UTF_8));
         // Newer systems' Downloads hand a document whose id names the file's row in the media store.
         ShadowPackageManager packages = shadowOf(context.getPackageManager());
         ProviderInfo downloads = new ProviderInfo();
@@ -397,6 +397,15 @@ public class FeedFinderJobsTest {
         assertTrue(Jobs.idleUntil(() -> rows.getChildCount() == 1));
         assertEquals(1, rows.getAdapter().getItemCount());
         assertTrue(Jobs.texts(rows).containsAll(Arrays.asList("New", server.url("/new.xml"))));
+
+        tapRow(rows, 0);
+        assertTrue(Jobs.idleUntil(Jobs::tasksDone));
+        File other = new File(context.getCacheDir(), "other.opml");
+        Files.write(other.toPath(), ("<opml><body><outline text=\"Other\" xmlUrl=\"" + server.url("/other.xml") + "\"/></body></opml>").getBytes(StandardCharsets.UTF_8));
+        importOpml(finder, opmlTab, Uri.fromFile(other));
+        assertTrue(Jobs.idleUntil(() -> rows.getChildCount() == rows.getAdapter().getItemCount()));
+        opmlTab.findViewById(R.id.okButton).performClick();
+        assertEquals(Arrays.asList("One", "New"), WidgetUpdateService.loadFeedTitles(context));
     }
 
     /** Stands in for the media store's files table: a query for an _id answers the _data path put here. */
