@@ -79,10 +79,18 @@ public class OpmlFragment extends Fragment{
                 try {
                     documentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                 }catch(NumberFormatException e){
-                    // Non-numeric download ids such as "raw:/storage/emulated/0/Download/a.xml"
-                    // make Long.valueOf throw, and the id minus its "raw:" prefix is returned as
-                    // the path, here "/storage/emulated/0/Download/a.xml".
-                    return id.replace("raw:","");
+                    // Non-numeric download ids make Long.valueOf throw. A "raw:" id such as
+                    // "raw:/storage/emulated/0/Download/a.xml" is returned minus its prefix, here
+                    // "/storage/emulated/0/Download/a.xml". Any other, such as "msf:123" on newer
+                    // systems, names the file's _id in the media store's files table.
+                    if (id.startsWith("raw:")) {
+                        return id.replace("raw:","");
+                    }
+                    documentUri = MediaStore.Files.getContentUri("external");
+                    selection = "_id=?";
+                    selectionArgs = new String[] {
+                            id.substring(id.indexOf(':') + 1)
+                    };
                 }
 
             }
@@ -314,14 +322,18 @@ public class OpmlFragment extends Fragment{
                     ArrayList<FeedSearchResult> items = adapter.getFeeds();
                     boolean shouldRefresh = false;
                     if (NewFeedFinder.widgetId != 0) {
-                        if (items.size() >= 1) {
-                            // Only when launched for a widget that has no current feed yet does
-                            // the first listed item become its feed, both per widget and globally.
-                            // The widget is then redrawn after the feeds are saved.
-                            if (Settings.getFeedName(context.getApplicationContext()) == null) {
-                                Settings.saveWidgetString(context.getApplicationContext(), "currentFeed", items.get(0).getUrl(), NewFeedFinder.widgetId);
-                                Settings.saveString(context.getApplicationContext(), "currentFeed", items.get(0).getUrl());
-                                shouldRefresh = true;
+                        for (FeedSearchResult item : items) {
+                            if (item.isFromFeed() && item.isBookmarked()) {
+                                // Only when launched for a widget that has no current feed yet does
+                                // the first item that the loop below stores become its feed, both per
+                                // widget and globally. The widget is then redrawn after the feeds are
+                                // saved.
+                                if (Settings.getFeedName(context.getApplicationContext()) == null) {
+                                    Settings.saveWidgetString(context.getApplicationContext(), "currentFeed", item.getUrl(), NewFeedFinder.widgetId);
+                                    Settings.saveString(context.getApplicationContext(), "currentFeed", item.getUrl());
+                                    shouldRefresh = true;
+                                }
+                                break;
                             }
                         }
                     }
@@ -384,8 +396,10 @@ public class OpmlFragment extends Fragment{
                         ArrayList<FeedInfo> feedInfoArrayList = parser.parse(reader);
                         FeedFinderAdapter adapter = (FeedFinderAdapter) feedList.getAdapter();
                         if (adapter != null) {
-                            ArrayList<FeedSearchResult> toCopy = adapter.getFeeds();
-                            // size is read once, selectedFeeds grows while copying
+                            // The adapter shows selectedFeeds itself, so its rows are copied out and
+                            // the list is emptied before the ticked ones are put back.
+                            ArrayList<FeedSearchResult> toCopy = new ArrayList<>(adapter.getFeeds());
+                            selectedFeeds.clear();
                             int size = toCopy.size();
                             for (int i = 0; i < size; i++) {
                                 if (toCopy.get(i).isFromFeed()) {

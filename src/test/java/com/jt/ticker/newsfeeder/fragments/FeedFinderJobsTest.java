@@ -8,12 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +35,7 @@ import android.widget.GridView;
 import com.jt.ticker.newsfeeder.FeedServer;
 import com.jt.ticker.newsfeeder.Jobs;
 import com.jt.ticker.newsfeeder.R;
+import com.jt.ticker.newsfeeder.settings.Settings;
 import com.jt.ticker.newsfeeder.stubs.FeedSearchServer;
 import com.jt.ticker.newsfeeder.stubs.StorePageProxy;
 import com.jt.ticker.newsfeeder.utils.FeedItem;
@@ -42,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J15-J20: the feed finder, its keyword search, the check of a result, adding a feed by URL, OPML import and export. */
@@ -178,9 +190,11 @@ public class FeedFinderJobsTest {
     public void tappingAResultChecksTheFeedAndOkSubscribesItWhileAPageIsRefused() throws Exception {
         String feedUrl = server.serveResource("/feed.xml", "/feeds/rss.xml");
         String pageUrl = server.serve("/page.html", "<html><body><p>Not a feed</p></body></html>");
-        searchService(Arrays.asList(new String[] {"Local News", feedUrl, "Local test news"},
-                new String[] {"Local Page", pageUrl, "A local web page"}));
-        NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
+        searchService(Arrays.asList(new String[] {"Local Page", pageUrl, "A local web page"},
+                new String[] {"Local News", feedUrl, "Local test news"}));
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(TickerWidgetProvider.class, R.layout.widget_nofeeds);
+        NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
         View searchTab = tab(finder, 0, FeedSearchFragment.class);
         ((EditText) searchTab.findViewById(R.id.feed_finder_edit_text)).setText("local");
         searchTab.findViewById(R.id.feed_finder_search_button).performClick();
@@ -191,12 +205,13 @@ public class FeedFinderJobsTest {
         tapRow(results, 1);
         assertTrue(Jobs.idleUntil(() -> Jobs.tasksDone() && ShadowToast.getTextOfLatestToast() != null));
         assertEquals("Local Page: " + context.getString(R.string.error_cannot_resolve), ShadowToast.getTextOfLatestToast());
-        CheckBox refused = results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.feed_finder_recycler_checkbox);
+        CheckBox refused = results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.feed_finder_recycler_checkbox);
         assertFalse(refused.isEnabled() || refused.isChecked());
 
         searchTab.findViewById(R.id.okButton).performClick();
         assertTrue(finder.isFinishing());
         assertEquals(Arrays.asList("Local News"), WidgetUpdateService.loadFeedTitles(context));
+        assertEquals("Local News", Settings.getWidgetFeed(context, widgetId).toString());
         assertEquals(feedUrl, WidgetUpdateService.getFeedKey(context, "Local News"));
         assertTrue(new File(context.getCacheDir(), feedUrl.replace("/", "") + "articles").exists());
     }
@@ -314,8 +329,10 @@ public class FeedFinderJobsTest {
     }
 
     @Test
-    public void manualEntryRefusesAnEmptyTitleOrUrl() throws Exception {
-        View manualTab = tab(Robolectric.buildActivity(NewFeedFinder.class).setup().get(), 1, ManualFeedFragment.class);
+    public void manualEntryRefusesAnEmptyTitleOrUrlAndForANewWidgetTheFirstFeedSavedBecomesItsFeed() throws Exception {
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(TickerWidgetProvider.class, R.layout.widget_nofeeds);
+        View manualTab = tab(Robolectric.buildActivity(NewFeedFinder.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get(), 1, ManualFeedFragment.class);
         EditText title = manualTab.findViewById(R.id.feed_finder_title_edit);
         EditText url = manualTab.findViewById(R.id.feed_finder_url_edit);
         url.setText("127.0.0.1/feed.xml");
@@ -327,23 +344,35 @@ public class FeedFinderJobsTest {
         manualTab.findViewById(R.id.feed_finder_add_button).performClick();
         assertEquals(context.getString(R.string.urlempty), url.getError().toString());
         assertTrue(Jobs.tasksDone());
-        assertEquals(null, ((RecyclerView) manualTab.findViewById(R.id.feed_finder_manual_search_list)).getAdapter());
+        RecyclerView added = manualTab.findViewById(R.id.feed_finder_manual_search_list);
+        assertEquals(null, added.getAdapter());
+
+        for (String name : new String[] {"One", "Two"}) {
+            title.setText(name);
+            url.setText(server.serveResource("/" + name + ".xml", "/feeds/rss.xml"));
+            manualTab.findViewById(R.id.feed_finder_add_button).performClick();
+            assertTrue(Jobs.idleUntil(() -> Jobs.tasksDone() && Jobs.texts(added).contains(name)));
+        }
+        tapRow(added, 0);
+        manualTab.findViewById(R.id.okButton).performClick();
+        assertEquals(Arrays.asList("Two"), WidgetUpdateService.loadFeedTitles(context));
+        assertEquals("Two", Settings.getWidgetFeed(context, widgetId).toString());
     }
 
-    /** Taps import on the OPML tab and answers the file picker with the file; returns the result list. */
-    private static RecyclerView importOpml(NewFeedFinder finder, View opmlTab, File opml) {
+    /** Taps import on the OPML tab and answers the file picker with the document; returns the result list. */
+    private static RecyclerView importOpml(NewFeedFinder finder, View opmlTab, Uri opml) {
         opmlTab.findViewById(R.id.import_button).performClick();
         Intent picker = shadowOf(finder).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(finder).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(opml)));
+        shadowOf(finder).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(opml));
         return opmlTab.findViewById(R.id.feed_finder_opml_result_list);
     }
 
-    /** Taps every row (each is checked on the feed server), then OK. */
-    private static void checkAllAndOk(View tab, RecyclerView rows) throws Exception {
+    /** Taps every row from first on (each is checked on the feed server), then OK. */
+    private static void checkAllAndOk(View tab, RecyclerView rows, int first) throws Exception {
         assertTrue(Jobs.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
                 && rows.getChildCount() == rows.getAdapter().getItemCount()));
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+        for (int i = first; i < rows.getAdapter().getItemCount(); i++) {
             tapRow(rows, i);
         }
         assertTrue(Jobs.idleUntil(Jobs::tasksDone));
@@ -351,7 +380,7 @@ public class FeedFinderJobsTest {
     }
 
     @Test
-    public void importingAnOpmlFileOfThreeOutlinesSubscribesTheThreeFeeds() throws Exception {
+    public void importingAnOpmlFileOfThreeOutlinesSubscribesTheTickedFeedsAndANewWidgetTakesTheFirstOfThem() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File opml = new File(context.getCacheDir(), "three.opml");
         Files.write(opml.toPath(), ("<opml version=\"1.0\"><body>"
@@ -359,13 +388,16 @@ public class FeedFinderJobsTest {
                 + "<outline title=\"Two\" xmlUrl=\"" + server.serveResource("/two.xml", "/feeds/atom.xml") + "\"/>"
                 + "<outline text=\"Three\" xmlUrl=\"" + server.serveResource("/three.xml", "/feeds/rss.xml") + "\"/>"
                 + "</body></opml>").getBytes(StandardCharsets.UTF_8));
-        NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(TickerWidgetProvider.class, R.layout.widget_nofeeds);
+        NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
         View opmlTab = tab(finder, 2, OpmlFragment.class);
-        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, opml));
+        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, Uri.fromFile(opml)), 1);
 
         assertTrue(finder.isFinishing());
-        assertEquals(Arrays.asList("One", "Two", "Three"), WidgetUpdateService.loadFeedTitles(context));
+        assertEquals(Arrays.asList("Two", "Three"), WidgetUpdateService.loadFeedTitles(context));
         assertEquals(server.url("/two.xml"), WidgetUpdateService.getFeedKey(context, "Two"));
+        assertEquals("Two", Settings.getWidgetFeed(context, widgetId).toString());
     }
 
     @Test
@@ -387,13 +419,13 @@ public class FeedFinderJobsTest {
         WidgetUpdateService.clearFeeds(context);
         finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
         opmlTab = tab(finder, 2, OpmlFragment.class);
-        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, written[0]));
+        checkAllAndOk(opmlTab, importOpml(finder, opmlTab, Uri.fromFile(written[0])), 0);
         assertEquals(Arrays.asList("Beta", "Alpha"), WidgetUpdateService.loadFeedTitles(context));
         assertEquals(server.url("/alpha.xml"), WidgetUpdateService.getFeedKey(context, "Alpha"));
     }
 
     @Test
-    public void importAsksForStorageFirstRefusesAnUnreadableFileAndSkipsSubscribedFeeds() throws Exception {
+    public void importAsksForStorageFirstRefusesAnUnreadableFileReadsANewerDownloadsDocumentAndASecondImportKeepsTickedFeedsOnce() throws Exception {
         Jobs.subscribe(context, "One", server.serveResource("/one.xml", "/feeds/rss.xml"));
         NewFeedFinder finder = Robolectric.buildActivity(NewFeedFinder.class).setup().get();
         View opmlTab = tab(finder, 2, OpmlFragment.class);
@@ -413,10 +445,68 @@ public class FeedFinderJobsTest {
 
         File opml = new File(context.getCacheDir(), "two.opml");
         Files.write(opml.toPath(), ("<opml><body><outline text=\"One\" xmlUrl=\"" + server.url("/one.xml") + "\"/>"
-                + "<outline text=\"New\" xmlUrl=\"" + server.url("/new.xml") + "\"/></body></opml>").getBytes(StandardCharsets.UTF_8));
-        RecyclerView rows = importOpml(finder, opmlTab, opml);
+                + "<outline text=\"New\" xmlUrl=\"" + server.serveResource("/new.xml", "/feeds/rss.xml") + "\"/></body></opml>").getBytes(StandardCharsets.UTF_8));
+        // Newer systems' Downloads hand a document whose id names the file's row in the media store.
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.packageName = context.getPackageName();
+        downloads.name = "Downloads";
+        downloads.authority = "com.android.providers.downloads.documents";
+        packages.addOrUpdateProvider(downloads);
+        packages.addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        MediaFiles.rows.put("7", opml.getPath());
+        Robolectric.setupContentProvider(MediaFiles.class, "media");
+        RecyclerView rows = importOpml(finder, opmlTab, DocumentsContract.buildDocumentUri(downloads.authority, "msf:7"));
         assertTrue(Jobs.idleUntil(() -> rows.getChildCount() == 1));
         assertEquals(1, rows.getAdapter().getItemCount());
         assertTrue(Jobs.texts(rows).containsAll(Arrays.asList("New", server.url("/new.xml"))));
+
+        tapRow(rows, 0);
+        assertTrue(Jobs.idleUntil(Jobs::tasksDone));
+        File other = new File(context.getCacheDir(), "other.opml");
+        Files.write(other.toPath(), ("<opml><body><outline text=\"Other\" xmlUrl=\"" + server.url("/other.xml") + "\"/></body></opml>").getBytes(StandardCharsets.UTF_8));
+        importOpml(finder, opmlTab, Uri.fromFile(other));
+        assertTrue(Jobs.idleUntil(() -> rows.getChildCount() == rows.getAdapter().getItemCount()));
+        opmlTab.findViewById(R.id.okButton).performClick();
+        assertEquals(Arrays.asList("One", "New"), WidgetUpdateService.loadFeedTitles(context));
+    }
+
+    /** Stands in for the media store's files table: a query for an _id answers the _data path put here. */
+    public static class MediaFiles extends ContentProvider {
+        static final Map<String, String> rows = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            if ("_id=?".equals(selection) && rows.containsKey(selectionArgs[0])) {
+                cursor.addRow(new Object[] {rows.get(selectionArgs[0])});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
