@@ -98,8 +98,13 @@ public final class Jobs {
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            // A task that ended after that idle has posted its result already: it runs before the
+            // condition counts.
             if (condition.getAsBoolean()) {
-                return true;
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
             }
             Thread.sleep(50);
         }
