@@ -501,10 +501,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             InputMethodManager imm = (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                             View view = activityRef.get().getCurrentFocus();
-                            IBinder token = view.getWindowToken();
-                            imm.hideSoftInputFromWindow(
-                                    token,
-                                    0);
+                            if (view != null) {
+                                IBinder token = view.getWindowToken();
+                                imm.hideSoftInputFromWindow(
+                                        token,
+                                        0);
+                            }
                             // Clearing the recycled view pool before notifying makes every row
                             // rebind on a freshly created view instead of reusing a cached one.
                             recyclerView.getRecycledViewPool().clear();
@@ -5066,9 +5068,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 else if (descShowing) {
                     return super.onOptionsItemSelected(item);
                 }
-                else if (articleAdapter != null) {
-                    if (articleAdapter.getItems().size() == 0)
-                        return super.onOptionsItemSelected(item);
+                else if (articleAdapter == null || articleAdapter.getItems().size() == 0) {
+                    return super.onOptionsItemSelected(item);
                 }
 
                 if (fabToolbar.isShown()) {

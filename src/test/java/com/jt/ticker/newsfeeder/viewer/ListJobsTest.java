@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,12 +21,14 @@ import com.jt.ticker.newsfeeder.Jobs;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.settings.Settings;
 import com.jt.ticker.newsfeeder.utils.FeedItem;
+import com.jt.ticker.newsfeeder.widget.WidgetUpdateService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -278,6 +282,34 @@ public class ListJobsTest {
         readAndGoBack("Second story");
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(Arrays.asList("First story", "Third story"), sortedTitles());
+    }
+
+    @Test
+    public void searchWaitsForTheFirstListAndTheListDragsWhileSearching() throws Exception {
+        // a widget's tap opens its feed, whose first download is still on its way
+        Settings.saveWidgetString(context, "currentFeed", "Test Feed", 7);
+        CountDownLatch held = server.hold();
+        Intent tap = shadowOf(WidgetUpdateService.createFeedPendingIntent(context, 7)).getSavedIntent();
+        controller = Robolectric.buildActivity(RssMain.class, tap).setup();
+        activity = controller.get();
+        list = activity.findViewById(R.id.rss_recycler_view);
+        assertEquals("Test Feed", activity.getActionBarTitle().toString());
+        shadowOf(activity).clickMenuItem(R.id.new_search);
+        EditText searchBox = activity.findViewById(R.id.rss_search_editbox);
+        assertEquals(View.GONE, searchBox.getVisibility());
+        held.countDown();
+        assertTrue(Jobs.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        Jobs.settle();
+
+        shadowOf(activity).clickMenuItem(R.id.new_search);
+        assertEquals(View.VISIBLE, searchBox.getVisibility());
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        assertEquals(RecyclerView.SCROLL_STATE_DRAGGING, list.getScrollState());
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+        Jobs.settle();
+        assertTrue(titles().containsAll(TITLES));
     }
 
     @Test
