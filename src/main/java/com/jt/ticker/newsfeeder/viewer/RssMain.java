@@ -2515,9 +2515,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (cta != null) {
                     url = cta;
                 } else if (!video.equals("text-over-5-characters") || !url.equals("text-over-5-characters")) {
-                    if ((url != null && !url.isEmpty()) || !url.equals("text-over-5-characters"))
+                    if (url != null && !url.isEmpty() && !url.equals("text-over-5-characters"))
                         url = url;
-                    else if (!video.isEmpty() || !video.equals("text-over-5-characters"))
+                    else if (!video.isEmpty() && !video.equals("text-over-5-characters"))
                         url = video;
                     else
                         url = "text-over-5-characters";

@@ -354,6 +354,21 @@ public class ListJobsTest {
     }
 
     @Test
+    public void aVideoPosterIsTheThumbnailOfAnArticleWithoutAnImage() throws Exception {
+        Jobs.subscribe(context, "Video", server.serve("/video.xml", "<rss version=\"2.0\"><channel><title>Video</title>"
+                + "<item><title>Video story</title><link>http://127.0.0.1/video</link><description><![CDATA[<p>Watch</p>"
+                + "<video poster=\"http://127.0.0.1/poster.jpg\" src=\"http://127.0.0.1/v.mp4\"></video>]]></description></item></channel></rss>"));
+        launch();
+        for (FeedItem item : activity.articleAdapter.getItems()) {
+            if (item.getTitle().equals("Video story")) {
+                assertEquals("http://127.0.0.1/poster.jpg", item.getImage());
+                return;
+            }
+        }
+        throw new AssertionError("no video story");
+    }
+
+    @Test
     public void defaultViewModeAppliesToAFeedWithoutItsOwn() throws Exception {
         Jobs.subscribe(context, "Atom Feed", server.serveResource("/atom.xml", "/feeds/atom.xml"));
         Settings.setDefaultViewmode(context, "Grid");
