@@ -335,18 +335,13 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             articleAdapter.notifyItemRemoved(selectedPositions.get(0));
                         } else {
                             // Positions are stored in the order they were selected, so sorting
-                            // puts the lowest first and the highest last. For [5, 2] the call gets
-                            // (2, 5). For [3, 0] it gets (0, 4), since a range starting at 0 gets
-                            // one extra.
+                            // puts the lowest first and the highest last. Each is announced from
+                            // the highest down, so the lower ones are not shifted yet: [5, 2]
+                            // removes 5, then 2.
                             Collections.sort(selectedPositions);
-                            int endPos = selectedPositions.get(selectedPositions.size() - 1);
-                            int itemsLength = endPos;
-
-                            if (selectedPositions.get(0) == 0) {
-                                itemsLength++;
+                            for (int i = selectedPositions.size() - 1; i >= 0; i--) {
+                                articleAdapter.notifyItemRemoved(selectedPositions.get(i));
                             }
-
-                            articleAdapter.notifyItemRangeRemoved(selectedPositions.get(0), itemsLength);
                         }
 
 
@@ -1172,7 +1167,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     Collections.sort(itemsList, new Comparator<FeedItem>() {
                         @Override
                         public int compare(final FeedItem eItem, final FeedItem eItem2) {
-                            return eItem != null && eItem2 != null ? Long.valueOf(eItem.getPubDate().getTime()).compareTo(
+                            return eItem != null && eItem2 != null && eItem.getPubDate() != null && eItem2.getPubDate() != null ? Long.valueOf(eItem.getPubDate().getTime()).compareTo(
                                     Long.valueOf(eItem2.getPubDate().getTime()))
                                     : 0;
                         }
@@ -1383,19 +1378,22 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             saved.add(item);
             try {
                 File f = new File(c.getFilesDir(), "saved");
-                // The old file is deleted and created again, so the new write never lands on top
-                // of stale bytes.
-                f.delete();
-                f.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(f);
+                // The list is written to a temporary file that then replaces the old one, so a
+                // failed write leaves the articles saved before in place.
+                File temp = new File(c.getFilesDir(), "saved.tmp");
+                FileOutputStream fileOutputStream = new FileOutputStream(temp);
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                 objectOutputStream.writeObject(saved);
                 objectOutputStream.close();
                 fileOutputStream.close();
+                if (!temp.renameTo(f)) {
+                    throw new IOException("could not replace " + f);
+                }
+                Settings.showToast(dummyContext, "Saved: " + item.getTitle());
             } catch (Exception e) {
                 e.printStackTrace();
+                Settings.showToast(dummyContext, c.getResources().getString(R.string.error_occured));
             }
-            Settings.showToast(dummyContext, "Saved: " + item.getTitle());
         } else {
             ArrayList<FeedItem> toWrite = new ArrayList<>();
             toWrite.add(item);
@@ -1407,10 +1405,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 objectOutputStream.writeObject(toWrite);
                 objectOutputStream.close();
                 fileOutputStream.close();
+                Settings.showToast(dummyContext, "Saved: " + item.getTitle());
             } catch (Exception e) {
                 e.printStackTrace();
+                Settings.showToast(dummyContext, c.getResources().getString(R.string.error_occured));
             }
-            Settings.showToast(dummyContext, "Saved: " + item.getTitle());
 
         }
 
@@ -3273,19 +3272,22 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (!isLoadingMore) {
             try {
                 // Example: with 50 items, 20 grows to 40 and shows range 20 to 40. With 35 items,
-                // 40 is clamped to 35. When the count reaches the full size, no range is posted. A
-                // null adapter makes this throw, and the catch ignores it.
+                // 40 is clamped to 35 and the range 20 to 35 is shown. Once the count is the full
+                // size, no range is posted. A null adapter makes this throw, and the catch ignores
+                // it.
+                final int shown = allFeedsNext;
                 allFeedsNext += 20;
                 if (allFeedsNext > articleAdapter.getItems().size()) {
                     allFeedsNext = articleAdapter.getItems().size();
                 }
-                if (allFeedsNext != articleAdapter.getItems().size()) {
-                    // Posted to the list's message queue so that the 20 new rows are announced on
+                if (allFeedsNext > shown) {
+                    final int added = allFeedsNext - shown;
+                    // Posted to the list's message queue so that the new rows are announced on
                     // the UI thread after the current work.
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            RssMain.this.articleAdapter.notifyItemRangeInserted(RssMain.allFeedsNext - 20, 20);
+                            RssMain.this.articleAdapter.notifyItemRangeInserted(shown, added);
                         }
                     });
                 }
@@ -3947,8 +3949,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             if (isEndOfList) {
 
-                refreshAdapter(this);
                 isEndOfList = false;
+                refreshAdapter(this);
             }
             if (savedArticlesShowing) {
                 savedArticlesShowing = false;
@@ -4000,6 +4002,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (fullscreenEnabled) {
                     // The static fields above survive recreate() within the same process, so the
                     // state set here is still in place after the activity is rebuilt.
+                    fullscreenEnabled = false;
                     recreate();
                 }
             }
@@ -4706,6 +4709,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         // open, so closing it rebuilds the activity with a layout chosen for the
                         // current state.
                         if (fullscreenEnabled) {
+                            fullscreenEnabled = false;
                             this.recreate();
                         }
                         // 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and
