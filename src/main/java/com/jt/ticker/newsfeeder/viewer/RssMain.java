@@ -1126,7 +1126,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         for (Element img : imgs) {
             String src = img.attr("src");
             if (src.contains("?w=")) {
-                src.substring(0, src.indexOf("?"));
+                img.attr("src", src.substring(0, src.indexOf("?")));
             }
         }
 
@@ -2126,6 +2126,14 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                                 mediaPlayer.start();
                             }
                         });
+                        // The player is released once the sound has played.
+                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                            @Override
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                mediaPlayer.release();
+                            }
+                        });
                         mediaPlayer.prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2152,6 +2160,14 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             @Override
                             public void onPrepared(MediaPlayer mediaPlayer) {
                                 mediaPlayer.start();
+                            }
+                        });
+                        // The player is released once the sound has played.
+                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                            @Override
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                mediaPlayer.release();
                             }
                         });
                         mediaPlayer.prepareAsync();
@@ -2830,13 +2846,14 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         try {
             Uri uri = Uri.parse(url);
             String lastPathSegment = uri.getLastPathSegment();
-            File file = new File(Environment.DIRECTORY_DOWNLOADS, lastPathSegment);
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File file = new File(downloads, lastPathSegment);
             while (file.exists()) {
-                file = new File(Environment.DIRECTORY_DOWNLOADS, lastPathSegment + "-" + suffix);
+                file = new File(downloads, lastPathSegment + "-" + suffix);
                 suffix++;
             }
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, lastPathSegment);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.getName());
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
