@@ -361,6 +361,8 @@ public class ListJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
         assertEquals(RecyclerView.SCROLL_STATE_DRAGGING, list.getScrollState());
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+        Jobs.settle();
+        assertTrue(titles().containsAll(TITLES));
     }
 
     @Test
