@@ -111,10 +111,22 @@ public final class Jobs {
         return condition.getAsBoolean();
     }
 
-    /** True when no AsyncTask is running or queued. */
+    /**
+     * True when no AsyncTask is running or queued. A task handed to an idle pool thread shows as
+     * neither until that thread wakes, so the pool must also stay idle, finishing nothing, for 50 ms.
+     */
     public static boolean tasksDone() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        long finished = pool.getCompletedTaskCount();
+        if (pool.getActiveCount() != 0 || !pool.getQueue().isEmpty()) {
+            return false;
+        }
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return pool.getActiveCount() == 0 && pool.getCompletedTaskCount() == finished;
     }
 
     /** The text of every visible TextView under the view, in layout order. */
