@@ -181,7 +181,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "EEE MMM d h:mm:ss a yyyy", "yyyy-MM-dd'T'HH:mm:ss.SSS",
             "EEE, MMM d h:mm:ss a yyyy"});
     public RelativeLayout mainContainer;
-    public FeedDownloadTask2 feedTask;
+    public SingleFeedDownloadTask feedTask;
     public FeedDownloadTask allFeedsTask;
     public GridView feedGrid;
     public FloatingActionButton addFeedButton;
@@ -251,7 +251,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public static ArrayList<Integer> unreadCounts;
     /**
      * Read by ViewerPagerAdapter (showLoadingProgress, pagerMode), FeedWebViewClient
-     * (allowAllLinks) and FeedDownloadTask2 (suppressErrors). No code that sets them is left, so
+     * (allowAllLinks) and SingleFeedDownloadTask (suppressErrors). No code that sets them is left, so
      * they keep false.
      */
     public static boolean showLoadingProgress, pagerMode, allowAllLinks, suppressErrors;
@@ -889,7 +889,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         // match a saved feed name exactly.
                         currentFeedUrl = WidgetUpdateService.getFeedKey(contextRef.get()
                                 .getApplicationContext(), titleView.getText().toString());
-                        feedTask = new FeedDownloadTask2(currentFeedUrl, false, (RssMain) activityRef.get());
+                        feedTask = new SingleFeedDownloadTask(currentFeedUrl, false, (RssMain) activityRef.get());
                         feedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentFeedUrl);
                     }
                 }
@@ -1710,7 +1710,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                                     if (Settings.isOnline(getApplicationContext())) {
                                         currentFeedUrl = WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), feedTitle);
                                         showActionBarTitle(contextRef.get(), feedTitle);
-                                        feedTask = new FeedDownloadTask2(currentFeedUrl, false, this);
+                                        feedTask = new SingleFeedDownloadTask(currentFeedUrl, false, this);
                                         feedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentFeedUrl);
                                     } else {
                                         showActionBarTitle(contextRef.get(), feedTitle);
@@ -1727,7 +1727,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                                     showActionBarTitle(contextRef.get(), feedTitle);
                                     // No cache yet, so the download is started with its first-load
                                     // flag set to true.
-                                    feedTask = new FeedDownloadTask2(currentFeedUrl, true, this);
+                                    feedTask = new SingleFeedDownloadTask(currentFeedUrl, true, this);
                                     feedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentFeedUrl);
                                 } else {
                                     // No cache and offline: the app name is shown as the title and
@@ -2423,13 +2423,13 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             else {
                  showActionBarTitle(contextRef.get(), feed);
                  currentFeedUrl = WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), feed);
-                 feedTask = new FeedDownloadTask2(currentFeedUrl, false, this);
+                 feedTask = new SingleFeedDownloadTask(currentFeedUrl, false, this);
                  feedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentFeedUrl);
              }
         } else {
              if (Settings.isNetworkAllowed(contextRef.get().getApplicationContext())) {
                  currentFeedUrl = WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), feed);
-                 feedTask = new FeedDownloadTask2(currentFeedUrl, false, this);
+                 feedTask = new SingleFeedDownloadTask(currentFeedUrl, false, this);
                  feedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentFeedUrl);
              } else
                  Settings.showToast(contextRef.get(), getResources().getString(R.string.noconnection));
@@ -5321,7 +5321,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                                     Settings.getFeedName(contextRef.get().getApplicationContext()).toString());
                             showActionBarTitle(contextRef.get(), Settings.getFeedName(contextRef.get().getApplicationContext()).toString());
 
-                            feedTask = new FeedDownloadTask2(currentFeedUrl, true, this);
+                            feedTask = new SingleFeedDownloadTask(currentFeedUrl, true, this);
                             feedTask.execute(currentFeedUrl);
                         } catch (Exception e) {
                             // If the stored feed cannot be loaded, the add-feed panel is shown
@@ -5375,7 +5375,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             Settings.getFeedName(contextRef.get().getApplicationContext()).toString());
                     showActionBarTitle(contextRef.get(), Settings.getFeedName(contextRef.get().getApplicationContext()).toString());
 
-                    feedTask = new FeedDownloadTask2(currentFeedUrl, true, this);
+                    feedTask = new SingleFeedDownloadTask(currentFeedUrl, true, this);
                     feedTask.execute(currentFeedUrl);
                 }
 
@@ -5446,7 +5446,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         reloadFeeds(contextRef.get(), false);
                     }
                     else {
-                        feedTask = new FeedDownloadTask2(currentFeedUrl, true, this);
+                        feedTask = new SingleFeedDownloadTask(currentFeedUrl, true, this);
                         feedTask.execute(currentFeedUrl);
                     }
                 } catch (Exception e) {

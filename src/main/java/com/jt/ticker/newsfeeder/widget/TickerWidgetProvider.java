@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 import com.jt.ticker.newsfeeder.R;
 import com.jt.ticker.newsfeeder.settings.Settings;
 import com.jt.ticker.newsfeeder.viewer.FeedDownloadTask;
-import com.jt.ticker.newsfeeder.viewer.FeedDownloadTask2;
+import com.jt.ticker.newsfeeder.viewer.SingleFeedDownloadTask;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class TickerWidgetProvider extends AppWidgetProvider {
      * Static references let a later "stop" broadcast cancel the task started by a "downloader"
      * broadcast. They are null if nothing was started in this process.
      */
-    public static FeedDownloadTask2 tickerTask;
+    public static SingleFeedDownloadTask tickerTask;
     public static FeedDownloadTask allFeedsTask;
     /**
      * Set only by scheduleUpdates on API 23 and below, and cleared again by cancelUpdates and
@@ -224,7 +224,7 @@ public class TickerWidgetProvider extends AppWidgetProvider {
                         String nowShowing = Settings.getWidgetFeed(context, widgetId).toString();
                         String feed = WidgetUpdateService.getFeedKey(context, nowShowing);
 
-                        tickerTask = new FeedDownloadTask2(context, widgetId);
+                        tickerTask = new SingleFeedDownloadTask(context, widgetId);
                         tickerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feed);
                     }
                 }

@@ -49,7 +49,7 @@ import org.jsoup.nodes.Document;
  * checks widgetId or activityRef first.
  */
 @SuppressWarnings("all")
-public class FeedDownloadTask2 extends AsyncTask{
+public class SingleFeedDownloadTask extends AsyncTask{
     private ArrayList<FeedItem> items;
     private int itemCount = 0;
     private int maxItems = 50;
@@ -66,7 +66,7 @@ public class FeedDownloadTask2 extends AsyncTask{
      * Widget mode: no URL or activity is kept; the widget's progress and title icon are updated,
      * and its headlines redrawn from the saved feed.
      */
-    public FeedDownloadTask2(Context context, int widgetId){
+    public SingleFeedDownloadTask(Context context, int widgetId){
         contextRef = new WeakReference<>(context);
         this.widgetId = widgetId;
     }
@@ -74,7 +74,7 @@ public class FeedDownloadTask2 extends AsyncTask{
     /**
      * Activity mode: widgetId stays 0; fullRefresh is accepted but not stored.
      */
-    public FeedDownloadTask2(String url,boolean fullRefresh, RssMain activity){
+    public SingleFeedDownloadTask(String url,boolean fullRefresh, RssMain activity){
         this.url = url;
         activityRef = new WeakReference<>(activity);
         contextRef= new WeakReference<>(activity.getApplicationContext());
