@@ -118,7 +118,7 @@ public class SingleFeedDownloadTask extends AsyncTask{
      * parser runs only while itemCount is still 0, and every failure resets itemCount to 0 so the
      * next one is tried. Returns true only if some parser produced at least one item.
      */
-    private boolean loadFeed(String imageSrcUrl){
+    private boolean loadFeed(String feedUrl){
         try {
             // The cache is cleared once it grows past 100,000,000 bytes. A failure here must not
             // stop the download.
@@ -132,11 +132,11 @@ public class SingleFeedDownloadTask extends AsyncTask{
 
              // Earlier saved articles, used below to keep each article's original date across
              // refreshes.
-             ArrayList<FeedItem> cachedFeedItems = RssMain.loadFeedArticles(contextRef.get(), imageSrcUrl);
+             ArrayList<FeedItem> cachedFeedItems = RssMain.loadFeedArticles(contextRef.get(), feedUrl);
 
             try {
 
-                stream = new URL(imageSrcUrl).openStream();
+                stream = new URL(feedUrl).openStream();
                 List<RssItem> result = RssReader.read(stream).getRssItems();
                 Iterator<RssItem> iterator = result.iterator();
 
@@ -182,7 +182,7 @@ public class SingleFeedDownloadTask extends AsyncTask{
                     }else{
                         item.setDate(new Date(Settings.now()));
                     }
-                    item.setFeedUrl(imageSrcUrl);
+                    item.setFeedUrl(feedUrl);
                     items.add(item);
                     // The progress total is capped at maxItems, e.g. 80 entries give a total of
                     // 50.
@@ -204,7 +204,7 @@ public class SingleFeedDownloadTask extends AsyncTask{
             if(itemCount==0){
                 AtomParser atomParser = new AtomParser();
                 try {
-                        stream = new URL(imageSrcUrl).openStream();
+                        stream = new URL(feedUrl).openStream();
                         List<AtomParser.AtomEntry> results = atomParser.parse(stream);
                         Log.d(logTag,"FeedParser");
                         Iterator<AtomParser.AtomEntry> iterator = results.iterator();
@@ -248,7 +248,7 @@ public class SingleFeedDownloadTask extends AsyncTask{
                                 item.setDate(new Date(Settings.now()));
                             }
 
-                            item.setFeedUrl(imageSrcUrl);
+                            item.setFeedUrl(feedUrl);
                             items.add(item);
                             publishProgress(new Integer[]{itemCount, results.size() > maxItems ? maxItems : results.size()});
                             if (itemCount > maxItems) {
@@ -264,16 +264,16 @@ public class SingleFeedDownloadTask extends AsyncTask{
             }
 
             if(itemCount==0){
-                RssParser rssp = new RssParser();
+                RssParser rssParser = new RssParser();
                 try {
                     // For this host only, the URL is switched to https before the third attempt.
                     // Because the variable is reassigned, items, the save and the last-updated
                     // time use the https form.
-                    if(imageSrcUrl.contains("http://www.popsci")){
-                        imageSrcUrl = imageSrcUrl.replace("http://","https://");
+                    if(feedUrl.contains("http://www.popsci")){
+                        feedUrl = feedUrl.replace("http://","https://");
                     }
-                    stream = new URL(imageSrcUrl).openStream();
-                    List<RssParser.RssItem2> results = rssp.parse(stream);
+                    stream = new URL(feedUrl).openStream();
+                    List<RssParser.RssItem2> results = rssParser.parse(stream);
                     Log.d(logTag,"AtomParser");
                     Iterator<RssParser.RssItem2> iterator = results.iterator();
 
@@ -311,7 +311,7 @@ public class SingleFeedDownloadTask extends AsyncTask{
                             item.setDate(new Date(Settings.now()));
                         }
 
-                        item.setFeedUrl(imageSrcUrl);
+                        item.setFeedUrl(feedUrl);
                         items.add(item);
                         publishProgress(new Integer[]{itemCount, results.size() > maxItems ? maxItems : results.size()});
                         if (itemCount > maxItems) {
@@ -329,7 +329,7 @@ public class SingleFeedDownloadTask extends AsyncTask{
             if(itemCount==0) {
                 //use the rss2json API as a last resort
                 try {
-                    String jsonUrl = "https://api.rss2json.com/v1/api.json?rss_url=" + imageSrcUrl
+                    String jsonUrl = "https://api.rss2json.com/v1/api.json?rss_url=" + feedUrl
                             .replace(":", "%3A")
                             .replace("/", "%2F")
                             .replace("-","%2D")
@@ -381,7 +381,7 @@ public class SingleFeedDownloadTask extends AsyncTask{
                                 item.setDate(new Date(Settings.now()));
                             }
 
-                            item.setFeedUrl(imageSrcUrl);
+                            item.setFeedUrl(feedUrl);
                             items.add(item);
                             publishProgress(new Integer[]{itemCount, jsonFeedItems.size() > maxItems ? maxItems : jsonFeedItems.size()});
                             if (itemCount > maxItems) {
@@ -408,8 +408,8 @@ public class SingleFeedDownloadTask extends AsyncTask{
                 }
 
                 //save the feed data
-                RssMain.saveFeedList(contextRef.get().getApplicationContext(),imageSrcUrl, items);
-                RssMain.setLastUpdate(contextRef.get().getApplicationContext(),imageSrcUrl,Settings.now());
+                RssMain.saveFeedList(contextRef.get().getApplicationContext(),feedUrl, items);
+                RssMain.setLastUpdate(contextRef.get().getApplicationContext(),feedUrl,Settings.now());
                 AllFeedBuilder build = new AllFeedBuilder(contextRef.get());
                 // Builds the combined feed on the thread pool so it does not wait behind tasks on
                 // the default serial executor.
@@ -434,7 +434,7 @@ public class SingleFeedDownloadTask extends AsyncTask{
      * exception from the first attempt still yields true.
      */
     protected Boolean fetchFeeds(String... urls){
-        String imageSrcUrl = urls[0];
+        String feedUrl = urls[0];
         try{
             if(RssMain.appWidgetId != 0){
                 // Title lookups go through activityRef, which is null in widget mode. The
@@ -448,19 +448,19 @@ public class SingleFeedDownloadTask extends AsyncTask{
         }
 
         try {
-            stream = new URL(imageSrcUrl).openStream();
+            stream = new URL(feedUrl).openStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
 
         try {
-            if (loadFeed(imageSrcUrl) == false) {
+            if (loadFeed(feedUrl) == false) {
                 //if we didn't load the feed OK, try to resolve the URL
                 try {
                     // A second attempt using whatever FeedChecker.resolveUrl returns for the
                     // original URL.
-                    return loadFeed(FeedChecker.resolveUrl(imageSrcUrl));
+                    return loadFeed(FeedChecker.resolveUrl(feedUrl));
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
