@@ -56,7 +56,7 @@ import org.jsoup.nodes.Document;
 public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     private final String logTag = "RssMultiDownload";
     private WeakReference<Context> contextRef;
-    private ArrayList<String> feedKeys;
+    private ArrayList<String> feedTitles;
     /**
      * Caps the items kept per feed and also scales the cache limit in doInBackground: 50 *
      * 2,000,000 = 100,000,000 bytes. Changing it moves both.
@@ -292,16 +292,16 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     url = url.replace("http://", "https://");
                 }
 
-                RssParser parser2 = new RssParser();
+                RssParser rssParser = new RssParser();
                 stream.close();
                 stream = new URL(url).openStream();
-                List<RssParser.RssItem2> entries = parser2.parse(stream);
+                List<RssParser.RssItem2> entries = rssParser.parse(stream);
                 Log.d(logTag, "AtomParser");
 
-                Iterator<RssParser.RssItem2> atom2Iterator = entries.iterator();
-                while (atom2Iterator.hasNext()) {
+                Iterator<RssParser.RssItem2> rssParserIterator = entries.iterator();
+                while (rssParserIterator.hasNext()) {
 
-                    RssParser.RssItem2 item = atom2Iterator.next();
+                    RssParser.RssItem2 item = rssParserIterator.next();
                     FeedItem feedItem = new FeedItem();
                     feedItem.setTitle(item.getTitle().replaceAll("\\s{2,}", " ").trim());
 
@@ -467,10 +467,10 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
      */
     private ArrayList<URL> loadFeedUrls() {
         ArrayList<URL> urls = new ArrayList<>();
-        feedKeys = WidgetUpdateService.loadFeedTitles(contextRef.get().getApplicationContext());
+        feedTitles = WidgetUpdateService.loadFeedTitles(contextRef.get().getApplicationContext());
 
-        if (feedKeys != null && feedKeys.size() != 0) {
-            for (String key : feedKeys) {
+        if (feedTitles != null && feedTitles.size() != 0) {
+            for (String key : feedTitles) {
 
                 try {
                     URL url = new URL(WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), key));
@@ -576,9 +576,9 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
      * Notifies only when the unread count is non-zero and notifications are enabled.
      */
     public void showNotifications(Context c) {
-        int unreadById = RssMain.getTotalUnreadCount(c.getApplicationContext());
-        if (unreadById != 0 && Settings.getBooleanPref(c.getApplicationContext(), "enable_notifications")) {
-            RssMain.notifyNewArticles(c.getApplicationContext(), unreadById);
+        int unreadCount = RssMain.getTotalUnreadCount(c.getApplicationContext());
+        if (unreadCount != 0 && Settings.getBooleanPref(c.getApplicationContext(), "enable_notifications")) {
+            RssMain.notifyNewArticles(c.getApplicationContext(), unreadCount);
         }
     }
 
@@ -798,7 +798,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     // Invoked on the UI thread.
     @Override
-    protected void onProgressUpdate(Integer... percentageInteger) {
-        updateProgress(percentageInteger);
+    protected void onProgressUpdate(Integer... progress) {
+        updateProgress(progress);
     }
 }
