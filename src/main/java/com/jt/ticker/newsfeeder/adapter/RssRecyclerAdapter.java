@@ -118,25 +118,25 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     private void loadThumbnail(final ImageView iconView, final String url) {
-        final int imgSize;
-        final int placeHolderSize;
+        final int targetWidth;
+        final int targetHeight;
 
         // Target size tiers by API level: up to 19 gives 75x63, 20 to 23 gives 175x150, later
         // gives 350x325. The second value is the resize height.
         if (Build.VERSION.SDK_INT <= 19) {
-            imgSize = 75;
-            placeHolderSize = 63;
+            targetWidth = 75;
+            targetHeight = 63;
         } else if (Build.VERSION.SDK_INT <= 23) {
-            imgSize = 175;
-            placeHolderSize = 150;
+            targetWidth = 175;
+            targetHeight = 150;
         } else {
-            imgSize = 350;
-            placeHolderSize = 325;
+            targetWidth = 350;
+            targetHeight = 325;
         }
 
         // The first attempt uses NetworkPolicy.OFFLINE, so it is served only from Picasso's
         // caches. The retry in onError drops that policy and may go to the network.
-        RequestCreator request = Picasso.with(context.getApplicationContext()).load(url).resize(imgSize, placeHolderSize).networkPolicy(NetworkPolicy.OFFLINE);
+        RequestCreator request = Picasso.with(context.getApplicationContext()).load(url).resize(targetWidth, targetHeight).networkPolicy(NetworkPolicy.OFFLINE);
         int placeHolder = Settings.getBooleanPref(context.getApplicationContext(), "viewer_theme") ? R.drawable.feed_icon : R.drawable.feed_icon_light;
         request.placeholder(placeHolder).centerCrop().into(iconView, new Callback() {
 
@@ -150,7 +150,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
 
             @Override
             public void onError() {
-                Picasso.with(context.getApplicationContext()).load(url).resize(imgSize, placeHolderSize).
+                Picasso.with(context.getApplicationContext()).load(url).resize(targetWidth, targetHeight).
                         placeholder(Settings.getBooleanPref(context.getApplicationContext(), "viewer_theme") ? R.drawable.feed_icon : R.drawable.feed_icon_light).centerCrop().into(iconView, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -313,35 +313,35 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
 
     // Inflates the holder view for the current layout mode
     public ArticleHolder inflateHolder(ViewGroup parent, int viewType) {
-        View vh1;
+        View itemView;
         try {
             // Per-feed modes are lower case. "linear" is the list layout, and any other value or
             // failure falls back to the default view mode. Saved articles have a mode of their own.
             layoutMode = Settings.getLayoutMode(context.getApplicationContext(), RssMain.savedArticlesShowing ? context.getString(R.string.savedarticles) : Settings.getFeedName(context.getApplicationContext()).toString());
             switch (layoutMode) {
                 case "grid":
-                    vh1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_rss_grid_layout, parent, false);
+                    itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_rss_grid_layout, parent, false);
                     break;
 
                 case "card":
-                    vh1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_rss_card_layout, parent, false);
+                    itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_rss_card_layout, parent, false);
                     break;
 
                 case "linear":
-                    vh1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_rss_layout, parent, false);
+                    itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_rss_layout, parent, false);
                     break;
 
                 default:
-                    vh1 = LayoutInflater.from(parent.getContext()).inflate(getLayoutResource(), parent, false);
+                    itemView = LayoutInflater.from(parent.getContext()).inflate(getLayoutResource(), parent, false);
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            vh1 = LayoutInflater.from(parent.getContext()).inflate(getLayoutResource(), parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(getLayoutResource(), parent, false);
         }
 
         // Store the current ViewHolder in a field
-        currentHolder = new ArticleHolder(vh1);
+        currentHolder = new ArticleHolder(itemView);
         return currentHolder;
     }
 
@@ -443,8 +443,8 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
             // group references. Only the first match is wrapped, in the title's own casing. For
             // example, "rss" in "New RSS reader" gives "New <b><u>RSS</b></u> reader". With no
             // match, replaceFirst leaves the title unchanged.
-            Pattern p_tmp = Pattern.compile("(?i)" + Pattern.quote(String.valueOf(filterText)));
-            Matcher m = p_tmp.matcher(title);
+            Pattern pattern = Pattern.compile("(?i)" + Pattern.quote(String.valueOf(filterText)));
+            Matcher m = pattern.matcher(title);
             String text = null;
             if (m.find()) {
                 text = m.group();
@@ -581,7 +581,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
 
         // Display the overflow popup menu
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View br) {
+            public void onClick(View view) {
                 if (RssMain.fabExpanded) {
                     activityRef.get().collapseFab();
                 } else {
@@ -704,8 +704,8 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
      * 0 sorts newest first, 1 oldest first, 2 by title Z to A, 3 by title A to Z. Other values do
      * nothing. Sorting happens in place on RssMain.articles with no change notification.
      */
-    public void sortArticles(int intExtra) {
-        switch (intExtra) {
+    public void sortArticles(int sortOrder) {
+        switch (sortOrder) {
             case 0:
                 try {
                     Collections.sort(RssMain.articles, new Comparator<FeedItem>() {
