@@ -136,7 +136,7 @@ public class FeedFinderAdapter extends RecyclerView.Adapter
 			@Override
 			public void onClick(View v)
 			{
-				if(holder.getAdapterPosition() != -1)
+				if(holder.getAdapterPosition() != RecyclerView.NO_POSITION)
 				{
 					if(holder.checkBox.isChecked())
 					{

@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -586,7 +587,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
                     activityRef.get().collapseFab();
                 } else {
                     // Set the overflow contextual menu through a PopupMenu
-                    PopupMenu popupMenu = new PopupMenu(activityRef.get(), holder.rssContainer, 0x800005, 0, getPopupMenuStyle());
+                    PopupMenu popupMenu = new PopupMenu(activityRef.get(), holder.rssContainer, Gravity.END, 0, getPopupMenuStyle());
 
                     if (RssMain.savedArticlesShowing) {
                         popupMenu.inflate(R.menu.popup_menu_saved);
