@@ -77,8 +77,8 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 		}
 
 		//Handle Theme
-		int text = darkTheme ? ContextCompat.getColor(activityRef.get().getApplicationContext(), R.color.textColorPrimary) : ContextCompat.getColor(activityRef.get().getApplicationContext(), R.color.textColorPrimaryDark);
-		seeFullArticle.setTextColor(text);
+		int textColor = darkTheme ? ContextCompat.getColor(activityRef.get().getApplicationContext(), R.color.textColorPrimary) : ContextCompat.getColor(activityRef.get().getApplicationContext(), R.color.textColorPrimaryDark);
+		seeFullArticle.setTextColor(textColor);
 
 		if(!Settings.getBooleanPref(activityRef.get().getApplicationContext(), "viewer_theme"))
 		{
@@ -101,23 +101,23 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 		activityRef.get().registerForContextMenu(webView);
 
 		// Set the webview settings
-		WebSettings v = webView.getSettings();
-		v.setEnableSmoothTransition(true);
-		v.setJavaScriptEnabled(true);
-		v.setLoadWithOverviewMode(true);
-		v.setUseWideViewPort(true);
-		v.setBuiltInZoomControls(true);
-		v.setDisplayZoomControls(false);
-		v.setPluginState(WebSettings.PluginState.ON);
-		v.setAppCacheEnabled(true);
-		v.setDomStorageEnabled(true);
-		v.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		v.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-		v.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		v.setUseWideViewPort(true);
-		v.setSaveFormData(true);
-		v.setSavePassword(true);
-		v.setGeolocationEnabled(false);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setEnableSmoothTransition(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setDisplayZoomControls(false);
+		webSettings.setPluginState(WebSettings.PluginState.ON);
+		webSettings.setAppCacheEnabled(true);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setSaveFormData(true);
+		webSettings.setSavePassword(true);
+		webSettings.setGeolocationEnabled(false);
 
 		if(Build.VERSION.SDK_INT <= 16)
 		{
@@ -338,9 +338,9 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1)
+	public boolean isViewFromObject(View view, Object object)
 	{
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override
