@@ -95,8 +95,6 @@ public class ViewerPagerAdapter extends android.support.v4.view.PagerAdapter
 
 		progressBar.setProgressDrawable(activityRef.get().getResources().getDrawable(R.drawable.progress));
 
-		RssRecyclerAdapter rssMain = activityRef.get().articleAdapter;
-
 		// Set the context menu to activity
 		activityRef.get().registerForContextMenu(webView);
 
