@@ -153,7 +153,7 @@ public class FeedSelectorAdapter extends BaseAdapter {
 
         final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View pV) {
+            public void onClick(View view) {
                 // Built on each click from the layout id saved for this widget.
                 remoteViews = new RemoteViews(selectorRef.get().getPackageName(), Settings.getWidgetLayoutId(applicationContext, widgetId));
                 clickHolder.radio.setChecked(true);

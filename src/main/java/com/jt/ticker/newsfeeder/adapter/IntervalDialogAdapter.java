@@ -30,10 +30,10 @@ public class IntervalDialogAdapter extends BaseAdapter {
     private WeakReference<Dialog> dialogRef;
     private LayoutInflater inflater;
 
-    public IntervalDialogAdapter(Context context, List<String> intervals, Dialog d) {
+    public IntervalDialogAdapter(Context context, List<String> intervals, Dialog dialog) {
         this.contextRef = new WeakReference<>(context);
         this.intervals = intervals;
-        this.dialogRef = new WeakReference<>(d);
+        this.dialogRef = new WeakReference<>(dialog);
 
         // The context is used right away here. Afterwards only the weak reference holds it, and
         // later calls assume it is still alive.
@@ -91,14 +91,14 @@ public class IntervalDialogAdapter extends BaseAdapter {
 
         // holder is reassigned above and so can't be captured. This effectively final copy is what
         // the listener uses.
-        IntervalHolder holder2 = holder;
+        IntervalHolder holderRef = holder;
 
         // Only the label and radio get this listener. Taps elsewhere in the container do nothing.
         View.OnClickListener onClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Settings.saveString(contextRef.get().getApplicationContext(), "updateInterval", intervals.get(position));
-                holder2.radio.setChecked(true);
+                holderRef.radio.setChecked(true);
                 dialogRef.get().dismiss();
             }
         };

@@ -26,7 +26,7 @@ public class ThemeAdapter extends BaseAdapter {
      * This array is static, so every instance shares it and each constructor call replaces it.
      * getCount and getView index into it.
      */
-    private static int[] themeColors;
+    private static int[] themeDrawables;
     private Context context;
     private ImageView preview;
     private LayoutInflater inflater;
@@ -34,7 +34,7 @@ public class ThemeAdapter extends BaseAdapter {
 
     public ThemeAdapter(Context context, ImageView preview) {
         this.context = context;
-        themeColors = ThemePicker.themeDrawables;
+        themeDrawables = ThemePicker.themeDrawables;
         this.preview = preview;
         inflater = (LayoutInflater) (context).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -48,13 +48,13 @@ public class ThemeAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return themeColors.length;
+        return themeDrawables.length;
     }
 
     @Override
     public Object getItem(int position) {
         // Returns a drawable resource id boxed as Integer.
-        return themeColors[position];
+        return themeDrawables[position];
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ThemeAdapter extends BaseAdapter {
                     RssMain.appWidgetId = Settings.widgetId;
 
                     // Update the preview image
-                    preview.setImageResource(themeColors[position]);
+                    preview.setImageResource(themeDrawables[position]);
 
                     // Updating widget
                     WidgetUpdateService.refreshWidget(context, Settings.widgetId);
@@ -104,7 +104,7 @@ public class ThemeAdapter extends BaseAdapter {
                 }
             });
 
-             holder.image.setImageResource(themeColors[position]);
+             holder.image.setImageResource(themeDrawables[position]);
 
         } catch (Exception e) {
             e.printStackTrace();
