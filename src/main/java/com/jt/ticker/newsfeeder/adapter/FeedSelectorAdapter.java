@@ -149,8 +149,6 @@ public class FeedSelectorAdapter extends BaseAdapter {
         // copy can.
         final FeedSelectorHolder clickHolder = holder;
 
-        View v = resultView;
-
         final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,7 +204,7 @@ public class FeedSelectorAdapter extends BaseAdapter {
                     ContextCompat.getColor(context.getApplicationContext(), R.color.textColorPrimary) :
                     ContextCompat.getColor(context.getApplicationContext(), R.color.textColorPrimaryDark)));
         holder.title.setTextColor((darkTheme ? ContextCompat.getColor(context.getApplicationContext(), R.color.textColorPrimary) : ContextCompat.getColor(context.getApplicationContext(), R.color.textColorPrimaryDark)));
-        return v;
+        return resultView;
     }
 
     private class FeedSelectorHolder {
