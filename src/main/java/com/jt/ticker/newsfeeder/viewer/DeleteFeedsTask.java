@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
 
-    private ArrayList<String> urls;
+    private ArrayList<String> feedNames;
 
     private WeakReference<RssMain> activityRef;
     private WeakReference<Context> contextRef;
@@ -39,18 +39,18 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
 
     private Dialog progressDialog;
 
-    private boolean currentRemoved = false;
+    private boolean currentArticleDeleted = false;
     /**
      * Static flag: set in onPreExecute and cleared at the end of finishDelete.
      */
     public static boolean busy = false;
 
 
-    public DeleteFeedsTask(RssMain activity, ArrayList<String> feedUrls, DrawerItemsAdapter drawerAdapter){
+    public DeleteFeedsTask(RssMain activity, ArrayList<String> feedNames, DrawerItemsAdapter drawerAdapter){
         currentFeedDeleted = false;
 
         activityRef = new WeakReference<>(activity);
-        urls = feedUrls;
+        this.feedNames = feedNames;
 
         // The application context is held so background work does not depend on the activity.
         contextRef = new WeakReference<Context>(activity.getApplication());
@@ -70,10 +70,10 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
             if(unreadItems != null && unreadItems.size() != 0) {
                 String currentArticle = Settings.getStringPref(contextRef.get(), "currentArticleUrl");
 
-                for (int i = 0; i < urls.size(); i++) {
-                    // Entries of urls are passed to getFeedKey like feed titles and compared with
+                for (int i = 0; i < feedNames.size(); i++) {
+                    // Entries of feedNames are passed to getFeedKey like feed titles and compared with
                     // drawer names, so they hold feed names.
-                    feedUrl = WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), urls.get(i));
+                    feedUrl = WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), feedNames.get(i));
 
                     // Iterate a copy, because unreadItems shrinks inside the loop.
                     ArrayList<FeedItem> all = new ArrayList<>(unreadItems);
@@ -91,7 +91,7 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
                                     // comparing.
                                     if (currentArticle != null)
                                         if(item.getLink().equals(currentArticle)) {
-                                            currentRemoved = true;
+                                            currentArticleDeleted = true;
                                         }
 
                                 } catch (Exception e){
@@ -122,20 +122,20 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
             currentFeedTitle = Settings.getFeedName(contextRef.get());
         }
 
-        for(int i = 0; i < urls.size(); i++) {
-            feedUrl = WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), urls.get(i));
+        for(int i = 0; i < feedNames.size(); i++) {
+            feedUrl = WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), feedNames.get(i));
 
             if(!currentFeedDeleted) {
                 //if the deleted feeds contain the currently showing feed title
-                for (int j = 0; j < urls.size(); j++) {
-                    if (urls.get(j).equals(currentFeedTitle.toString())) {
+                for (int j = 0; j < feedNames.size(); j++) {
+                    if (feedNames.get(j).equals(currentFeedTitle.toString())) {
                         currentFeedDeleted = true;
                     }
                 }
             }
 
             //delete the feed from preferences
-            Settings.removeFeed(contextRef.get(), urls.get(i));
+            Settings.removeFeed(contextRef.get(), feedNames.get(i));
 
             //delete their corresponding cache files
             try {
@@ -160,7 +160,7 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
 
 
         //if the current article was deleted, close the views that may show it
-        if(currentRemoved){
+        if(currentArticleDeleted){
             if(RssMain.descShowing) {
                 activityRef.get().hideArticleView();
             }
@@ -213,9 +213,9 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
         //clear the selected feeds
         DrawerFragment.selectedFeeds.clear();
 
-        // urls is the caller's list, not a copy, so clearing it also empties the list that was
+        // feedNames is the caller's list, not a copy, so clearing it also empties the list that was
         // passed in.
-        urls.clear();
+        feedNames.clear();
 
         busy = false;
 
@@ -228,10 +228,10 @@ public class DeleteFeedsTask extends AsyncTask<Void, Void, Void> {
 
         // The drawer's feed list is shown and edited on the UI thread, so it is changed and
         // counted here rather than in the background.
-        for(int i = 0; i < urls.size(); i++) {
+        for(int i = 0; i < feedNames.size(); i++) {
             //remove the feed from the drawer list
             for(int j = 0; j < DrawerFragment.feedItems.size(); j++){
-                if(DrawerFragment.feedItems.get(j).getName().equals(urls.get(i))) {
+                if(DrawerFragment.feedItems.get(j).getName().equals(feedNames.get(i))) {
                     DrawerFragment.feedItems.remove(j);
                 }
             }

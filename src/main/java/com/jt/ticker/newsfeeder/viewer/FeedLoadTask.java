@@ -104,8 +104,8 @@ public class FeedLoadTask extends AsyncTask<String, String, Void> {
 
                 activityRef.get().findViewById(R.id.recycler_progress).setVisibility(View.INVISIBLE);
 
-                ImageView allRead2 = (ImageView) activityRef.get().findViewById(R.id.all_read_image);
-                allRead2.setImageResource(RssMain.darkTheme ? R.drawable.check_all : R.drawable.check_all_black);
+                ImageView allReadImage = (ImageView) activityRef.get().findViewById(R.id.all_read_image);
+                allReadImage.setImageResource(RssMain.darkTheme ? R.drawable.check_all : R.drawable.check_all_black);
 
             }
         }

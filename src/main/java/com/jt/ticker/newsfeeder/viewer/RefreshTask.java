@@ -152,8 +152,8 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
                 ((TextView) activityRef.get().findViewById(R.id.all_caught_up)).setTextColor(Settings.getTextColorPrimary(activityRef.get().getApplicationContext(), RssMain.darkTheme));
 
                 activityRef.get().findViewById(R.id.recycler_progress).setVisibility(View.INVISIBLE);
-                ImageView allRead2 = (ImageView) activityRef.get().findViewById(R.id.all_read_image);
-                allRead2.setImageResource(RssMain.darkTheme ? R.drawable.check_all : R.drawable.check_all_black);
+                ImageView allReadImage = (ImageView) activityRef.get().findViewById(R.id.all_read_image);
+                allReadImage.setImageResource(RssMain.darkTheme ? R.drawable.check_all : R.drawable.check_all_black);
             } else { //if there are still articles, hide the all read message
                 RelativeLayout allRead = (RelativeLayout) activityRef.get().findViewById(R.id.all_read_container);
 
