@@ -1,6 +1,5 @@
 package com.jt.ticker.newsfeeder.viewer;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
@@ -168,7 +167,7 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
 
         //if the articles of all feeds were updated, show all feeds again
         if(allFeeds) {
-            activityRef.get().reloadFeeds((Context) activityRef.get(), false);
+            activityRef.get().reloadFeeds(activityRef.get(), false);
         }
 
         // The thread pool lets the count run alongside other tasks instead of waiting in the
