@@ -149,11 +149,9 @@ public class FeedSelectorAdapter extends BaseAdapter {
         // copy can.
         final FeedSelectorHolder clickHolder = holder;
 
-        View v = resultView;
-
         final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View pV) {
+            public void onClick(View view) {
                 // Built on each click from the layout id saved for this widget.
                 remoteViews = new RemoteViews(selectorRef.get().getPackageName(), Settings.getWidgetLayoutId(applicationContext, widgetId));
                 clickHolder.radio.setChecked(true);
@@ -206,7 +204,7 @@ public class FeedSelectorAdapter extends BaseAdapter {
                     ContextCompat.getColor(context.getApplicationContext(), R.color.textColorPrimary) :
                     ContextCompat.getColor(context.getApplicationContext(), R.color.textColorPrimaryDark)));
         holder.title.setTextColor((darkTheme ? ContextCompat.getColor(context.getApplicationContext(), R.color.textColorPrimary) : ContextCompat.getColor(context.getApplicationContext(), R.color.textColorPrimaryDark)));
-        return v;
+        return resultView;
     }
 
     private class FeedSelectorHolder {

@@ -1,6 +1,5 @@
 package com.jt.ticker.newsfeeder.viewer;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
@@ -152,8 +151,8 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
                 ((TextView) activityRef.get().findViewById(R.id.all_caught_up)).setTextColor(Settings.getTextColorPrimary(activityRef.get().getApplicationContext(), RssMain.darkTheme));
 
                 activityRef.get().findViewById(R.id.recycler_progress).setVisibility(View.INVISIBLE);
-                ImageView allRead2 = (ImageView) activityRef.get().findViewById(R.id.all_read_image);
-                allRead2.setImageResource(RssMain.darkTheme ? R.drawable.check_all : R.drawable.check_all_black);
+                ImageView allReadImage = (ImageView) activityRef.get().findViewById(R.id.all_read_image);
+                allReadImage.setImageResource(RssMain.darkTheme ? R.drawable.check_all : R.drawable.check_all_black);
             } else { //if there are still articles, hide the all read message
                 RelativeLayout allRead = (RelativeLayout) activityRef.get().findViewById(R.id.all_read_container);
 
@@ -168,7 +167,7 @@ public class RefreshTask extends AsyncTask<Boolean, Integer, Void> {
 
         //if the articles of all feeds were updated, show all feeds again
         if(allFeeds) {
-            activityRef.get().reloadFeeds((Context) activityRef.get(), false);
+            activityRef.get().reloadFeeds(activityRef.get(), false);
         }
 
         // The thread pool lets the count run alongside other tasks instead of waiting in the
