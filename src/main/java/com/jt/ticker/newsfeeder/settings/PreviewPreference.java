@@ -63,7 +63,7 @@ public class PreviewPreference extends Preference {
      */
     private String buildPreviewText(Context context) {
         StringBuilder builder = new StringBuilder();
-        StringBuilder s2 = new StringBuilder();
+        StringBuilder headlines = new StringBuilder();
         String separator = Settings.getWidgetString(context, "separator", Settings.widgetId);
         // A widget with no stored separator uses "●".
         if (separator == null) {
@@ -76,12 +76,12 @@ public class PreviewPreference extends Preference {
 
             for (int i = 0; i < feeds.size(); i++) {
                 if (!Settings.getWidgetBoolean(context, "timestamps", Settings.widgetId)) {
-                    s2.append(feeds.get(i).getTitle());
+                    headlines.append(feeds.get(i).getTitle());
                     // "&#160;" is a non-breaking space once Html.fromHtml parses it, so the gaps
                     // around the separator are not collapsed.
-                    s2.append("&#160;&#160;");
-                    s2.append(separator);
-                    s2.append("&#160;&#160;");
+                    headlines.append("&#160;&#160;");
+                    headlines.append(separator);
+                    headlines.append("&#160;&#160;");
                 } else {
                     List<String> timestampStrings = new ArrayList<>();
                     timestampStrings.add(context.getString(R.string.timestamp1));
@@ -99,22 +99,22 @@ public class PreviewPreference extends Preference {
                     // Values 0 to 9 index one of the ten timestamp format strings. 10 or more
                     // shows a relative time instead.
                     if (timestamp < 10) {
-                        s2.append("[");
-                        s2.append(Settings.formatDate(timestampStrings.get(timestamp), feeds.get(i).getPubDate().getTime()));
-                        s2.append("] ");
+                        headlines.append("[");
+                        headlines.append(Settings.formatDate(timestampStrings.get(timestamp), feeds.get(i).getPubDate().getTime()));
+                        headlines.append("] ");
                     } else {
-                        s2.append("[");
-                        s2.append(Settings.relativeTimeString(context, feeds.get(i).getPubDate().getTime()));
-                        s2.append("] ");
+                        headlines.append("[");
+                        headlines.append(Settings.relativeTimeString(context, feeds.get(i).getPubDate().getTime()));
+                        headlines.append("] ");
                     }
-                    s2.append(feeds.get(i).getTitle());
-                    s2.append("&#160;&#160;");
-                    s2.append(separator);
-                    s2.append("&#160;&#160;");
+                    headlines.append(feeds.get(i).getTitle());
+                    headlines.append("&#160;&#160;");
+                    headlines.append(separator);
+                    headlines.append("&#160;&#160;");
                 }
 
             }
-            builder.append(s2.toString());
+            builder.append(headlines.toString());
             // Repeat the headlines so the scrolling preview is long enough
             if (builder.length() != 0) {
                 // Appends whole copies until there are at least 3000 characters, then keeps the
@@ -122,9 +122,9 @@ public class PreviewPreference extends Preference {
                 // headline or an entity. A 700-character pass stops after five copies at 3500 and
                 // keeps four, 2800 characters.
                 while (builder.length() < 3000) {
-                    builder.append(s2.toString());
+                    builder.append(headlines.toString());
                 }
-                builder.setLength(Math.max(1, 3000 / s2.length()) * s2.length());
+                builder.setLength(Math.max(1, 3000 / headlines.length()) * headlines.length());
             }
         }
 
