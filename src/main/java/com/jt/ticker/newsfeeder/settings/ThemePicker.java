@@ -140,14 +140,14 @@ public class ThemePicker extends AppCompatActivity {
         }
         Resources res = getResources();
 
-        ListView listview1 = (ListView) findViewById(R.id.theme_listview);
+        ListView themeList = (ListView) findViewById(R.id.theme_listview);
         TextView currentThemeText = (TextView) findViewById(R.id.currentThemeText);
         currentThemeText.setTextColor(Settings.getTextColorPrimary(getApplicationContext(), darkTheme));
         RelativeLayout container = (RelativeLayout) findViewById(R.id.theme_picker_container);
         container.setBackgroundColor(Settings.getBackgroundColor(getApplicationContext(), darkTheme));
-        listview1.setBackgroundColor(Settings.getBackgroundColor(getApplicationContext(), darkTheme));
-        View separator1 = findViewById(R.id.theme_separator);
-        separator1.setBackgroundColor(Color.GRAY);
+        themeList.setBackgroundColor(Settings.getBackgroundColor(getApplicationContext(), darkTheme));
+        View separator = findViewById(R.id.theme_separator);
+        separator.setBackgroundColor(Color.GRAY);
         ImageView preview = (ImageView) findViewById(R.id.currentThemePreview);
         // Status and navigation bar colours exist only on API 21 and later. The translucent flag
         // is cleared and bar backgrounds are enabled so the colours take effect.
@@ -172,6 +172,6 @@ public class ThemePicker extends AppCompatActivity {
         // The adapter gets this activity and the preview image view.
         ThemeAdapter themeAdapter = new ThemeAdapter(ThemePicker.this, preview);
         themeAdapter.setPicker(ThemePicker.this);
-        listview1.setAdapter(themeAdapter);
+        themeList.setAdapter(themeAdapter);
     }
 }
