@@ -131,7 +131,7 @@ public class ManualFeedFragment extends Fragment {
                 FeedFinderAdapter feedFinderAdapter = (FeedFinderAdapter) recyclerViewDialog.getAdapter();
                 if (feedFinderAdapter != null) {
                     ArrayList<FeedSearchResult> feedsList = feedFinderAdapter.getFeeds();
-                    boolean addedArray = false;
+                    boolean widgetFeedSet = false;
                     // if a widget is being configured and it has no feeds yet, the first feed that the
                     // loop below saves becomes the widget's 'currentFeed'
                     if (NewFeedFinder.widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && Settings.getFeedTitles(activity.getApplicationContext()) == null) {
@@ -141,7 +141,7 @@ public class ManualFeedFragment extends Fragment {
                                 Settings.saveStringSetting(activity.getApplicationContext(), "currentFeed", feed.getUrl());
                                 // Records that a current feed was set, so the widget is refreshed once the
                                 // feeds are saved.
-                                addedArray = true;
+                                widgetFeedSet = true;
                                 break;
                             }
                         }
@@ -166,7 +166,7 @@ public class ManualFeedFragment extends Fragment {
 
                     RssMain.addFeedShowing = false;
                     // if a current feed was set for the widget, refresh the widget
-                    if (addedArray)
+                    if (widgetFeedSet)
                         WidgetUpdateService.refreshWidget(activity.getApplicationContext(), NewFeedFinder.widgetId);
 
                     getActivity().finish();
