@@ -75,7 +75,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
     public static boolean feedsDeleted;
     public GridView editGrid;
     public static int scrollPosition;
-    private Context appContext;
+    private Context windowContext;
     public GridView toolbarActions;
     public static List<NamedFlag> feedItems;
     private ItemTouchHelper itemTouchHelper;
@@ -471,7 +471,7 @@ public class DrawerFragment extends Fragment implements ViewHolderCallback {
         editGrid = (GridView) drawerRoot
                 .findViewById(R.id.drawer_edit_grid);
 
-        appContext = getWindowContext();
+        windowContext = getWindowContext();
 
 
         TextView tv = (TextView) drawerRoot.findViewById(R.id.unread_count);
