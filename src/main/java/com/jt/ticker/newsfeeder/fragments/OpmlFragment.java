@@ -61,7 +61,7 @@ public class OpmlFragment extends Fragment{
         String filePath = null;
         Uri documentUri = uri;
         // DocumentProvider
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context.getApplicationContext(), uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context.getApplicationContext(), uri)) {
             // ExternalStorageProvider
             if (isExternalStorageDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
@@ -238,7 +238,7 @@ public class OpmlFragment extends Fragment{
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     // If permission is missing a request is started instead. Code 116 makes
                     // onRequestPermissionsResult open the picker once the user answers.
@@ -250,7 +250,7 @@ public class OpmlFragment extends Fragment{
                         startActivityForResult(chooser, 40);
                     }
                 }
-                else if(Build.VERSION.SDK_INT >= 19) {
+                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("text/xml");
@@ -270,7 +270,7 @@ public class OpmlFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 FileWriter writer;
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Code 117 makes onRequestPermissionsResult run exportOpml once the user
                     // answers the request.
                     if(ensureStoragePermission(117)) {

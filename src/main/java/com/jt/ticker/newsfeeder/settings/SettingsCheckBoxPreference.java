@@ -64,7 +64,7 @@ public class SettingsCheckBoxPreference extends CheckBoxPreference {
             summary.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.textColorPrimary) : ContextCompat.getColor(view.getContext(), R.color.textColorPrimaryDark));
             // setButtonTintList exists only on API 21 and later. Older devices are tinted through
             // Settings.tintCheckBox.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 checkbox.setButtonTintList(ColorStateList.valueOf(darkTheme ? ContextCompat.getColor(contextRef.get().getApplicationContext(), R.color.dateColorPrimary) : ContextCompat.getColor(contextRef.get().getApplicationContext(), R.color.dateColorPrimaryDark)));
             } else {
                 Settings.tintCheckBox(checkbox, ContextCompat.getColor(contextRef.get(), R.color.dateColorPrimaryDark), ContextCompat.getColor(contextRef.get(), R.color.dateColorPrimary));
@@ -73,7 +73,7 @@ public class SettingsCheckBoxPreference extends CheckBoxPreference {
             // Both themes use the same disabled colour.
             title.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.disabled) : ContextCompat.getColor(view.getContext(), R.color.disabled));
             summary.setTextColor(darkTheme ? ContextCompat.getColor(view.getContext(), R.color.disabled) : ContextCompat.getColor(view.getContext(), R.color.disabled));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 checkbox.setButtonTintList(ColorStateList.valueOf(darkTheme ? ContextCompat.getColor(contextRef.get().getApplicationContext(), R.color.disabled) : ContextCompat.getColor(contextRef.get().getApplicationContext(), R.color.disabled)));
             } else {
                 Settings.tintCheckBox(checkbox, ContextCompat.getColor(contextRef.get(), R.color.disabled), ContextCompat.getColor(contextRef.get(), R.color.disabled));

@@ -151,7 +151,7 @@ public class ThemePicker extends AppCompatActivity {
         ImageView preview = (ImageView) findViewById(R.id.currentThemePreview);
         // Status and navigation bar colours exist only on API 21 and later. The translucent flag
         // is cleared and bar backgrounds are enabled so the colours take effect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!darkTheme) {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
