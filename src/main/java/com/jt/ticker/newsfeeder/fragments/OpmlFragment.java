@@ -1,6 +1,7 @@
 package com.jt.ticker.newsfeeder.fragments;
 
 import android.Manifest;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -321,7 +322,7 @@ public class OpmlFragment extends Fragment{
                 if (adapter != null) {
                     ArrayList<FeedSearchResult> items = adapter.getFeeds();
                     boolean shouldRefresh = false;
-                    if (NewFeedFinder.widgetId != 0) {
+                    if (NewFeedFinder.widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         for (FeedSearchResult item : items) {
                             if (item.isFromFeed() && item.isBookmarked()) {
                                 // Only when launched for a widget that has no current feed yet does
