@@ -11,13 +11,13 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Pull parser that collects each RSS item element into an RssItem2. Tag names are matched
+ * Pull parser that collects each RSS item element into an RssEntry. Tag names are matched
  * case-insensitively and without namespace processing.
  */
 public class RssParser {
-    private RssItem2 currentItem;
+    private RssEntry currentItem;
 
-    public class RssItem2 {
+    public class RssEntry {
         public String title;
         public String link;
         public String description;
@@ -49,10 +49,10 @@ public class RssParser {
         }
     }
 
-    public List<RssItem2> parse(InputStream stream) throws IOException, XmlPullParserException {
-        List<RssItem2> items;
+    public List<RssEntry> parse(InputStream stream) throws IOException, XmlPullParserException {
+        List<RssEntry> items;
 
-        items = new ArrayList<RssItem2>();
+        items = new ArrayList<RssEntry>();
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -71,7 +71,7 @@ public class RssParser {
                         if (parser.getName().equalsIgnoreCase("item")) {
                             // New item
                             inItem = true;
-                            currentItem = new RssItem2();
+                            currentItem = new RssEntry();
                         }
 
                         // Only tags inside an item are read, so channel-level title and link are

@@ -14,7 +14,7 @@ import com.jt.ticker.newsfeeder.adapter.FeedFinderAdapter;
 import com.jt.ticker.newsfeeder.parsers.AtomParser;
 import com.jt.ticker.newsfeeder.parsers.AtomParser.AtomEntry;
 import com.jt.ticker.newsfeeder.parsers.RssParser;
-import com.jt.ticker.newsfeeder.parsers.RssParser.RssItem2;
+import com.jt.ticker.newsfeeder.parsers.RssParser.RssEntry;
 import com.jt.ticker.newsfeeder.settings.Settings;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
 
@@ -257,10 +257,10 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 				if (url.contains("http://www.popsci")) {
 					url = url.replace("http://", "https://");
 				}
-				List<RssItem2> entries = parser.parse(new URL(url)
+				List<RssEntry> entries = parser.parse(new URL(url)
 						.openStream());
 				Log.d(logTag, "AtomParser");
-				for (RssItem2 e : entries) {
+				for (RssEntry e : entries) {
 					FeedItem item = new FeedItem();
 					item.setTitle(e.getTitle()
 							.replaceAll("\\s{2,}", " ").trim());

@@ -201,9 +201,9 @@ public class ManualFeedTask extends AsyncTask {
                     feedUrl = feedUrl.replace("http://", "https://");
                 // This stream is opened inline and never stored in the field, so onCancelled
                 // cannot close it.
-                List<RssParser.RssItem2> entries3 = parser3.parse(new URL(feedUrl).openStream());
+                List<RssParser.RssEntry> entries3 = parser3.parse(new URL(feedUrl).openStream());
                 Log.d(logTag, "AtomParser");
-                for (RssParser.RssItem2 atomEntry : entries3) {
+                for (RssParser.RssEntry atomEntry : entries3) {
                     FeedItem feedItem = new FeedItem();
                     feedItem.setTitle(atomEntry.getTitle().replaceAll("\\s{2,}", " ").trim());
                     Document doc = null;

@@ -295,13 +295,13 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 RssParser parser2 = new RssParser();
                 stream.close();
                 stream = new URL(url).openStream();
-                List<RssParser.RssItem2> entries = parser2.parse(stream);
+                List<RssParser.RssEntry> entries = parser2.parse(stream);
                 Log.d(logTag, "AtomParser");
 
-                Iterator<RssParser.RssItem2> atom2Iterator = entries.iterator();
+                Iterator<RssParser.RssEntry> atom2Iterator = entries.iterator();
                 while (atom2Iterator.hasNext()) {
 
-                    RssParser.RssItem2 item = atom2Iterator.next();
+                    RssParser.RssEntry item = atom2Iterator.next();
                     FeedItem feedItem = new FeedItem();
                     feedItem.setTitle(item.getTitle().replaceAll("\\s{2,}", " ").trim());
 

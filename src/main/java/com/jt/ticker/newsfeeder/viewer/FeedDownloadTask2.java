@@ -273,12 +273,12 @@ public class FeedDownloadTask2 extends AsyncTask{
                         imageSrcUrl = imageSrcUrl.replace("http://","https://");
                     }
                     stream = new URL(imageSrcUrl).openStream();
-                    List<RssParser.RssItem2> results = rssp.parse(stream);
+                    List<RssParser.RssEntry> results = rssp.parse(stream);
                     Log.d(logTag,"AtomParser");
-                    Iterator<RssParser.RssItem2> iterator = results.iterator();
+                    Iterator<RssParser.RssEntry> iterator = results.iterator();
 
                     while (iterator.hasNext()) {
-                        RssParser.RssItem2 rssItem = iterator.next();
+                        RssParser.RssEntry rssItem = iterator.next();
                         FeedItem item = new FeedItem();
                         item.setTitle(rssItem.getTitle().replaceAll("\\s{2,}"," ").trim());
                         Document soup = null;

@@ -215,8 +215,8 @@ public class RssWidgetTask extends AsyncTask {
                     rssString = feed.replace("http://", "https://");
                 } else
                     rssString = feed;
-                List<RssParser.RssItem2> rssList = rssFeed.parse(new URL(rssString).openStream());
-                for (RssParser.RssItem2 items2 : rssList) {
+                List<RssParser.RssEntry> rssList = rssFeed.parse(new URL(rssString).openStream());
+                for (RssParser.RssEntry items2 : rssList) {
                     description.append(items2.title + "&#160;&#160;" + separator + "&#160;&#160;");
                     itemCount++;
                 }

@@ -12,7 +12,7 @@ public class RssParserTest {
 
     @Test
     public void parsesEachItemAndKeepsChannelFieldsOut() throws Exception {
-        List<RssParser.RssItem2> items =
+        List<RssParser.RssEntry> items =
                 new RssParser().parse(getClass().getResourceAsStream("/feeds/rss.xml"));
 
         assertEquals(3, items.size());
