@@ -146,14 +146,14 @@ public class ManualFeedTask extends AsyncTask {
         }
         // Plan 2 - Feed parser
         if (articleCount == 0) {
-            AtomParser parser2 = new AtomParser();
+            AtomParser atomParser = new AtomParser();
             try {
                 // A fresh stream is needed because the first parser may already have consumed or
                 // failed on the earlier one.
                 inputStream = new URL(feedUrl).openStream();
-                List<AtomParser.AtomEntry> entries2 = parser2.parse(inputStream);
+                List<AtomParser.AtomEntry> atomEntries = atomParser.parse(inputStream);
                 Log.d(logTag, "FeedParser");
-                for (AtomParser.AtomEntry atomEntry : entries2) {
+                for (AtomParser.AtomEntry atomEntry : atomEntries) {
                     FeedItem feedItem = new FeedItem();
                     feedItem.setTitle(atomEntry.title.replaceAll("\\s{2,}", " ").trim());
                     Document doc = null;
@@ -191,9 +191,9 @@ public class ManualFeedTask extends AsyncTask {
                 articles.clear();
             }
         }
-        // Plan 3 - Atom parser
+        // Plan 3 - RSS parser
         if (articleCount == 0) {
-            RssParser parser3 = new RssParser();
+            RssParser rssParser = new RssParser();
             try {
                 // Only this parser sees the https form. The reassigned local is what gets stored
                 // on items and passed to saveArticles, while the field keeps the original URL.
@@ -201,17 +201,17 @@ public class ManualFeedTask extends AsyncTask {
                     feedUrl = feedUrl.replace("http://", "https://");
                 // This stream is opened inline and never stored in the field, so onCancelled
                 // cannot close it.
-                List<RssParser.RssEntry> entries3 = parser3.parse(new URL(feedUrl).openStream());
+                List<RssParser.RssEntry> rssEntries = rssParser.parse(new URL(feedUrl).openStream());
                 Log.d(logTag, "AtomParser");
-                for (RssParser.RssEntry atomEntry : entries3) {
+                for (RssParser.RssEntry rssEntry : rssEntries) {
                     FeedItem feedItem = new FeedItem();
-                    feedItem.setTitle(atomEntry.getTitle().replaceAll("\\s{2,}", " ").trim());
+                    feedItem.setTitle(rssEntry.getTitle().replaceAll("\\s{2,}", " ").trim());
                     Document doc = null;
                     try {
-                        doc = Jsoup.parse(atomEntry.description);
+                        doc = Jsoup.parse(rssEntry.description);
                         feedItem.setDescription(doc.html());
                     } catch (Exception e) {
-                        feedItem.setDescription(atomEntry.title);
+                        feedItem.setDescription(rssEntry.title);
                     }
                     try {
                         feedItem.setImage(RssMain.extractThumbnail(doc.html()));
@@ -220,7 +220,7 @@ public class ManualFeedTask extends AsyncTask {
                         feedItem.setImage("text-over-5-characters");
                     }
                     try {
-                        feedItem.setLink(atomEntry.link);
+                        feedItem.setLink(rssEntry.link);
                     } catch (Exception e) {
                         feedItem.setLink("link");
                         e.printStackTrace();
@@ -240,13 +240,13 @@ public class ManualFeedTask extends AsyncTask {
         // Plan 4 - JSON Parser
         if (articleCount == 0) {
             try {
-                String url2 = "https://api.rss2json.com/v1/api.json?rss_url=" + feedUrl.replace(":", "%3A")
+                String apiUrl = "https://api.rss2json.com/v1/api.json?rss_url=" + feedUrl.replace(":", "%3A")
                         .replace("/", "%2F")
                         .replace("-", "%2D")
                         .replace("=", "%3D")
                         .replace("?", "%3F")
                         + FeedChecker.getApiParams();
-                String json = Jsoup.connect(url2).ignoreContentType(true).execute().body();
+                String json = Jsoup.connect(apiUrl).ignoreContentType(true).execute().body();
                 com.jt.ticker.newsfeeder.parsers.RssItem rssItem = new Gson().fromJson(json, com.jt.ticker.newsfeeder.parsers.RssItem.class);
                 for (com.jt.ticker.newsfeeder.parsers.RssItem item : rssItem.items) {
                     Log.d(logTag, "JSON Parser");
