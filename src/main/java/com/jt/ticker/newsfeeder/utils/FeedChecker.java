@@ -395,8 +395,8 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 
 			// Runs on the thread pool rather than the default serial executor, so it does not wait
 			// behind other queued tasks.
-			AllFeedBuilder filterCreator = new AllFeedBuilder(contextRef.get());
-			filterCreator.executeOnExecutor(
+			AllFeedBuilder allFeedBuilder = new AllFeedBuilder(contextRef.get());
+			allFeedBuilder.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
             ok = true;
 		}
