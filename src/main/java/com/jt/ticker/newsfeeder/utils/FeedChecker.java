@@ -149,7 +149,6 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 			Log.d(logTag, "Sax parser");
 			RssFeed feed = RssReader.read(inputStream);
 			ArrayList<RssItem> rssItems = feed.getRssItems();
-			rssItems.size();
 			for (RssItem rssItem : rssItems) {
 
 				FeedItem item = new FeedItem();

@@ -98,7 +98,6 @@ public class ManualFeedTask extends AsyncTask {
         try {
             Log.d(logTag, "Sax parser");
             final List<RssItem> entries = RssReader.read(inputStream).getRssItems();
-            int feedSize = entries.size();
             for (RssItem rssItem : entries) {
                 FeedItem feedItem = new FeedItem();
                 feedItem.setTitle(rssItem.getTitle().replaceAll("\\s{2,}", " ").trim());
