@@ -25,9 +25,9 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        int fromPosition = source.getItemViewType();
-        int toPosition = target.getItemViewType();
-        if (fromPosition != toPosition) {
+        int sourceViewType = source.getItemViewType();
+        int targetViewType = target.getItemViewType();
+        if (sourceViewType != targetViewType) {
             return false;
         }
 
