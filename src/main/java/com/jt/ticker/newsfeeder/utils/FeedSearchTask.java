@@ -104,13 +104,13 @@ public class FeedSearchTask extends AsyncTask {
         }
 
         try {
-            URLConnection tc = url.openConnection();
+            URLConnection connection = url.openConnection();
 
             // Read JSON object
             String line;
             StringBuilder builder = new StringBuilder();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(tc.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
@@ -123,8 +123,8 @@ public class FeedSearchTask extends AsyncTask {
             // Add feed information to ArrayList
             for (int x = 0; x < array.length(); x++) {
                 String title = array.getJSONObject(x).getString("title");
-                String i = array.getJSONObject(x).getString("feedId");
-                String feedId = i.substring(5, i.length());
+                String prefixedId = array.getJSONObject(x).getString("feedId");
+                String feedId = prefixedId.substring(5, prefixedId.length());
                 String desc = array.getJSONObject(x).getString("description");
                 titles.add(title);
                 ids.add(feedId);
@@ -150,13 +150,13 @@ public class FeedSearchTask extends AsyncTask {
             if (feed_array_size != 0) {
                 for (int n = 0; n < feed_array_size; n++) {
                     if (!adapter.getFeeds().get(n).getTitle().contains("MySuperChargedLife") && !adapter.getFeeds().get(n).getUrl().contains("+ADw-") && !adapter.getFeeds().get(n).getUrl().contains(System.getProperty("line.separator"))) { // Hacky workaround for MySuperCharged feed
-                        FeedSearchResult item2 = new FeedSearchResult();
-                        item2.setUrl(adapter.getFeeds().get(n).getUrl());
-                        item2.setTitle(adapter.getFeeds().get(n).getTitle());
-                        item2.setFromFeed(true);
-                        item2.setHidden(true);
-                        item2.setBookmarked(true);
-                        items.add(item2);
+                        FeedSearchResult existingItem = new FeedSearchResult();
+                        existingItem.setUrl(adapter.getFeeds().get(n).getUrl());
+                        existingItem.setTitle(adapter.getFeeds().get(n).getTitle());
+                        existingItem.setFromFeed(true);
+                        existingItem.setHidden(true);
+                        existingItem.setBookmarked(true);
+                        items.add(existingItem);
                     }
                 }
             }
