@@ -36,34 +36,34 @@ public class AtomParser {
      * IllegalArgumentException.
      */
     private String readFieldByType(XmlPullParser parser, int type) throws IOException, XmlPullParserException {
-        String dateString;
+        String value;
         switch (type) {
             case TAG_ID:
-                dateString = readTextTag(parser, "id");
+                value = readTextTag(parser, "id");
                 break;
             case TAG_TITLE:
-                dateString = readTextTag(parser, "title");
+                value = readTextTag(parser, "title");
                 break;
             case TAG_PUB:
-                dateString = readTextTag(parser, "published");
+                value = readTextTag(parser, "published");
                 break;
             case TAG_LINK:
-                dateString = readLinkHref(parser);
+                value = readLinkHref(parser);
                 break;
             case TAG_SUMMARY:
-                dateString = readTextTag(parser, "summary");
+                value = readTextTag(parser, "summary");
                 break;
             case TAG_UPDATE:
-                dateString = readTextTag(parser, "updated");
+                value = readTextTag(parser, "updated");
                 break;
             case TAG_LASTBUILDDATE:
-                dateString = readTextTag(parser, "lastBuildDate");
+                value = readTextTag(parser, "lastBuildDate");
                 break;
             default:
                 throw new IllegalArgumentException("Unknown tag type");
         }
 
-        return dateString;
+        return value;
     }
 
     /**
@@ -145,11 +145,11 @@ public class AtomParser {
                     summary = readTextTag(parser, "content");
                     break;
                 case "link":
-                    String _link = readFieldByType(parser, TAG_LINK);
+                    String href = readFieldByType(parser, TAG_LINK);
                     // Only links with rel="alternate" or no rel yield an href. Other links return
                     // null and keep the link already stored.
-                    if (_link != null)
-                        link = _link;
+                    if (href != null)
+                        link = href;
                     break;
                 case "published":
                     published = RssMain.parseDate(readFieldByType(parser, TAG_PUB)).getTime();
