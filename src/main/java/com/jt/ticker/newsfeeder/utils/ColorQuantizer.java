@@ -32,7 +32,7 @@ class ColorQuantizer {
     protected int initialRadius = (netSize >> 3); // for 256 cols, radius starts
     protected int radiusBiasShift = 6; // at 32.0 biased by 6 bits
     protected int radiusBias = (1 << radiusBiasShift);
-    protected int initialRadius1 = (initialRadius * radiusBias); // and decreases by a
+    protected int initialBiasedRadius = (initialRadius * radiusBias); // and decreases by a
     protected int radiusDec = 30; // factor of 1/30 each cycle
 
     // defs for decreasing alpha factor
@@ -315,7 +315,7 @@ class ColorQuantizer {
         int samplepixels = pixelBytes / (3 * sampleFactor);
         int delta = samplepixels / numCycles;
         int alpha = initialAlpha;
-        int radius = initialRadius1;
+        int radius = initialBiasedRadius;
 
         int rad = radius >> radiusBiasShift;
         if (rad <= 1) {
