@@ -12,45 +12,45 @@ import java.util.ArrayList;
 public class CheckedIdsLoader extends AsyncTask {
     private WeakReference<RssMain> activityRef;
 
-    private ArrayList<Integer> checkedIds = new ArrayList<>();
+    private ArrayList<Integer> unreadCounts = new ArrayList<>();
 
     public CheckedIdsLoader(RssMain activity) {
         activityRef = new WeakReference<>(activity);
     }
 
-    protected ArrayList<Integer> loadCheckedIds(final Void... args) {
+    protected ArrayList<Integer> loadUnreadCounts(final Void... args) {
         if (activityRef.get() == null) {
-            return checkedIds;
+            return unreadCounts;
         }
         ArrayList<String> storedFeedTitles = WidgetUpdateService.loadFeedTitles(activityRef.get().getApplicationContext());
 
         for (String s : storedFeedTitles) {
-            checkedIds.add(Integer.valueOf(RssMain.countUnread(activityRef.get().getApplicationContext(), s)));
+            unreadCounts.add(Integer.valueOf(RssMain.countUnread(activityRef.get().getApplicationContext(), s)));
 
         }
-        return checkedIds;
+        return unreadCounts;
     }
 
-    protected void updateAdapter(ArrayList<Integer> checkedIds) {
+    protected void updateAdapter(ArrayList<Integer> unreadCounts) {
 
         try {
-            ((DrawerItemsAdapter) activityRef.get().drawerFragment.feedList.getAdapter()).setUnreadCounts(this.checkedIds);
+            ((DrawerItemsAdapter) activityRef.get().drawerFragment.feedList.getAdapter()).setUnreadCounts(this.unreadCounts);
             activityRef.get().drawerFragment.feedList.getAdapter().notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        RssMain.unreadCounts = this.checkedIds;
+        RssMain.unreadCounts = this.unreadCounts;
 
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadCheckedIds();
+        return loadUnreadCounts();
     }
 
     @Override
-    protected void onPostExecute(Object checkedIds) {
-        updateAdapter((ArrayList<Integer>) checkedIds);
+    protected void onPostExecute(Object unreadCounts) {
+        updateAdapter((ArrayList<Integer>) unreadCounts);
     }
 }
