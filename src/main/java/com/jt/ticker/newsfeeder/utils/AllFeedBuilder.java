@@ -50,13 +50,13 @@ public class AllFeedBuilder extends AsyncTask<Void, Void, Void> {
       // on.
       if (rssMainRef != null && rssMainRef.get() != null && rssMainRef.get().articleAdapter != null) {
         if (Settings.getBooleanPref(contextRef.get().getApplicationContext(), "hideRead")) {
-          ArrayList<FeedItem> primeList = new ArrayList<FeedItem>();
+          ArrayList<FeedItem> feedListCopy = new ArrayList<FeedItem>();
           // The loop walks a copy, because removing from the list being iterated throws
           // ConcurrentModificationException.
-          primeList.addAll(feedList);
+          feedListCopy.addAll(feedList);
 
           // drop the articles that are already read
-          for (FeedItem item : primeList) {
+          for (FeedItem item : feedListCopy) {
              if (Settings.containsArticle(contextRef.get().getApplicationContext(), item.getTitle(), item.getLink(), RssMain.cachedTitles)) {
                feedList.remove(item);
              }
