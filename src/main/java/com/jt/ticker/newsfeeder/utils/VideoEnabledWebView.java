@@ -120,16 +120,16 @@ public class VideoEnabledWebView extends WebView
 						rssMain = null;
 						break;
 					case 3:
-						Intent intent2 = new Intent(Intent.ACTION_SEND);
-						intent2.setType("text/plain");
-						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent2.putExtra(Intent.EXTRA_SUBJECT, hitTestResult.getExtra());
-						intent2.putExtra(Intent.EXTRA_TEXT, hitTestResult.getExtra());
-						getContext().startActivity(Intent.createChooser(intent2, getContext().getResources().getString(R.string.share)));
+						Intent shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						shareIntent.putExtra(Intent.EXTRA_SUBJECT, hitTestResult.getExtra());
+						shareIntent.putExtra(Intent.EXTRA_TEXT, hitTestResult.getExtra());
+						getContext().startActivity(Intent.createChooser(shareIntent, getContext().getResources().getString(R.string.share)));
 						break;
 					case 4:
-						Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(hitTestResult.getExtra()));
-						getContext().startActivity(intent3);
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(hitTestResult.getExtra()));
+						getContext().startActivity(browserIntent);
 						break;
 					default:
 						break;
