@@ -73,8 +73,8 @@ public final class CallerInfo {
     public static String getCallerClassName() {
         StackTraceElement[] ste = Thread.currentThread().getStackTrace();
         for (int i = 3; i < ste.length; i++) {
-            StackTraceElement re = ste[i];
-            String name = re.getClassName();
+            StackTraceElement frame = ste[i];
+            String name = frame.getClassName();
             if (isOutsidePackage(name) && !isLibraryClass(name)) {
                 return name;
             }

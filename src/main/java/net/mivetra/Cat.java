@@ -8,20 +8,20 @@ public final class Cat {
     private Cat() {
     }
 
-    public static void info(String string) {
-        LogRegistry.resolveLogger().info(string);
+    public static void info(String message) {
+        LogRegistry.resolveLogger().info(message);
     }
 
-    public static void info(String string, Object... args) {
-        LogRegistry.resolveLogger().info(string, args);
+    public static void info(String message, Object... args) {
+        LogRegistry.resolveLogger().info(message, args);
     }
 
     public static void warn(Throwable throwable) {
         LogRegistry.resolveLogger().warn(throwable);
     }
 
-    public static void warn(String string) {
-        LogRegistry.resolveLogger().warn(string);
+    public static void warn(String message) {
+        LogRegistry.resolveLogger().warn(message);
     }
 
     public static void error(Throwable throwable) {

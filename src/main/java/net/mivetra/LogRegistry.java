@@ -45,24 +45,24 @@ public final class LogRegistry {
     /**
      * Registering a prefix twice replaces the logger but adds a second entry to prefixOrder.
      */
-    public static synchronized void register(String tag, AbstractLogger logger) {
-        loggersByPrefix.put(tag, logger);
-        prefixOrder.add(tag);
+    public static synchronized void register(String prefix, AbstractLogger logger) {
+        loggersByPrefix.put(prefix, logger);
+        prefixOrder.add(prefix);
     }
 
     /**
      * This is not synchronized itself; dispatch calls it while holding the lock.
      */
     public static boolean isInPrefixFilter() {
-        boolean isWithinBounds = false;
+        boolean matchesPrefix = false;
         String callerPkg = CallerInfo.getCallerPackage();
         for (int i = 0; i < packagePrefixes.size(); i++) {
             if (callerPkg.startsWith(packagePrefixes.get(i))) {
-                isWithinBounds = true;
+                matchesPrefix = true;
                 break;
             }
         }
-        return isWithinBounds;
+        return matchesPrefix;
     }
 
     // the most recently registered matching prefix wins
