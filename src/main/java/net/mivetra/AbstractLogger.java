@@ -1,6 +1,7 @@
 package net.mivetra;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +39,11 @@ public abstract class AbstractLogger {
     }
 
     public void info(String msg) {
-        // 3, 4, 5 and 6 are android.util.Log's DEBUG, INFO, WARN and ERROR values.
-        logMessage(4, msg, null);
+        logMessage(Log.INFO, msg, null);
     }
 
     public void debug(String format, Object... args) {
-        logMessage(3, format(format, args), null);
+        logMessage(Log.DEBUG, format(format, args), null);
     }
 
     public void warn(Throwable e) {
@@ -51,11 +51,11 @@ public abstract class AbstractLogger {
         if (e == null) {
             e = new Exception("null exception logged");
         }
-        logMessage(5, e.getMessage(), e);
+        logMessage(Log.WARN, e.getMessage(), e);
     }
 
-    public void error(Throwable e, String format, Object... input) {
-        logMessage(6, format(format, input), e);
+    public void error(Throwable e, String format, Object... args) {
+        logMessage(Log.ERROR, format(format, args), e);
     }
 
     protected synchronized List<? extends LogListener> getListeners() {
@@ -63,32 +63,32 @@ public abstract class AbstractLogger {
     }
 
     public void warn(String msg) {
-        logMessage(5, msg, null);
+        logMessage(Log.WARN, msg, null);
     }
 
     /**
      * A call with only a string resolves to info(String), so a bare "%" there is never formatted.
      */
     public void info(String format, Object... args) {
-        logMessage(4, format(format, args), null);
+        logMessage(Log.INFO, format(format, args), null);
     }
 
     public void error(Throwable e) {
         if (e == null) {
             e = new Exception("null exception logged");
         }
-        logMessage(6, e.getMessage(), e);
+        logMessage(Log.ERROR, e.getMessage(), e);
     }
 
     public void error(String msg) {
-        logMessage(6, msg, null);
+        logMessage(Log.ERROR, msg, null);
     }
 
     public void warn(String format, Object... args) {
-        logMessage(5, format(format, args), null);
+        logMessage(Log.WARN, format(format, args), null);
     }
 
     public void error(String format, Object... args) {
-        logMessage(6, format(format, args), null);
+        logMessage(Log.ERROR, format(format, args), null);
     }
 }
