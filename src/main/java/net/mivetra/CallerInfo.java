@@ -12,7 +12,7 @@ public final class CallerInfo {
 
     static {
         // If no Package is available, isOutsidePackage treats every class as outside.
-        Package pack = Cat.class.getPackage();
+        Package pack = Log2.class.getPackage();
         if (pack == null) {
             packageName = null;
         } else {

@@ -4,8 +4,8 @@ package net.mivetra;
  * Static front end: each call goes to the logger registered for the caller's package prefix, or to
  * the default logger.
  */
-public final class Cat {
-    private Cat() {
+public final class Log2 {
+    private Log2() {
     }
 
     public static void info(String message) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Log;
 
-import com.jt.ticker.newsfeeder.CatCaller;
+import com.jt.ticker.newsfeeder.Log2Caller;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class CatTest {
+public class Log2Test {
 
     @Test
     public void reachesTheListenerOfTheLoggerRegisteredForTheCallersPackage() {
@@ -41,7 +41,7 @@ public class CatTest {
             }
         });
 
-        CatCaller.info("%d new items", 3);
+        Log2Caller.info("%d new items", 3);
 
         assertEquals(Collections.singletonList(Log.INFO + " app 3 new items"), logged);
     }
@@ -50,7 +50,7 @@ public class CatTest {
     public void reachesTheDefaultLoggerOtherwise() {
         // This class lies in the logging package, so the caller is the frame that runs the test,
         // and no logger is registered for its package. The default logger writes to logcat.
-        Cat.warn("no logger for this package");
+        Log2.warn("no logger for this package");
 
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         ShadowLog.LogItem last = logs.get(logs.size() - 1);
