@@ -14,7 +14,7 @@ import com.jt.ticker.newsfeeder.adapter.FeedFinderAdapter;
 import com.jt.ticker.newsfeeder.parsers.AtomParser;
 import com.jt.ticker.newsfeeder.parsers.AtomParser.AtomEntry;
 import com.jt.ticker.newsfeeder.parsers.RssParser;
-import com.jt.ticker.newsfeeder.parsers.RssParser.RssItem2;
+import com.jt.ticker.newsfeeder.parsers.RssParser.RssEntry;
 import com.jt.ticker.newsfeeder.settings.Settings;
 import com.jt.ticker.newsfeeder.viewer.RssMain;
 
@@ -149,7 +149,6 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 			Log.d(logTag, "Sax parser");
 			RssFeed feed = RssReader.read(inputStream);
 			ArrayList<RssItem> rssItems = feed.getRssItems();
-			rssItems.size();
 			for (RssItem rssItem : rssItems) {
 
 				FeedItem item = new FeedItem();
@@ -257,10 +256,10 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 				if (url.contains("http://www.popsci")) {
 					url = url.replace("http://", "https://");
 				}
-				List<RssItem2> entries = parser.parse(new URL(url)
+				List<RssEntry> entries = parser.parse(new URL(url)
 						.openStream());
 				Log.d(logTag, "AtomParser");
-				for (RssItem2 e : entries) {
+				for (RssEntry e : entries) {
 					FeedItem item = new FeedItem();
 					item.setTitle(e.getTitle()
 							.replaceAll("\\s{2,}", " ").trim());
@@ -395,8 +394,8 @@ public class FeedChecker extends AsyncTask<String, Integer, Boolean> {
 
 			// Runs on the thread pool rather than the default serial executor, so it does not wait
 			// behind other queued tasks.
-			AllFeedBuilder filterCreator = new AllFeedBuilder(contextRef.get());
-			filterCreator.executeOnExecutor(
+			AllFeedBuilder allFeedBuilder = new AllFeedBuilder(contextRef.get());
+			allFeedBuilder.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
             ok = true;
 		}

@@ -295,13 +295,13 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 RssParser rssParser = new RssParser();
                 stream.close();
                 stream = new URL(url).openStream();
-                List<RssParser.RssItem2> entries = rssParser.parse(stream);
+                List<RssParser.RssEntry> entries = rssParser.parse(stream);
                 Log.d(logTag, "AtomParser");
 
-                Iterator<RssParser.RssItem2> rssParserIterator = entries.iterator();
+                Iterator<RssParser.RssEntry> rssParserIterator = entries.iterator();
                 while (rssParserIterator.hasNext()) {
 
-                    RssParser.RssItem2 item = rssParserIterator.next();
+                    RssParser.RssEntry item = rssParserIterator.next();
                     FeedItem feedItem = new FeedItem();
                     feedItem.setTitle(item.getTitle().replaceAll("\\s{2,}", " ").trim());
 
