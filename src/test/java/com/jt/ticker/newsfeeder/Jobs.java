@@ -49,7 +49,7 @@ public final class Jobs {
             }
         }
         RssMain.allFeedsNext = 0;
-        RssMain.isEndOfList = false;
+        RssMain.searchMode = false;
         RssMain.descShowing = false;
         RssMain.webviewShowing = false;
         RssMain.selectedPositions.clear();

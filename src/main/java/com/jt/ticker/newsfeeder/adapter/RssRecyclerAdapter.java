@@ -195,14 +195,14 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         // filtered list, and the article view's Save and Share use it. The rows are the filter's
         // result whenever bindHolder took them from sharedArticles, an empty search's full list
         // included; before any search has run they are items, as outside search.
-        if (RssMain.isEndOfList && sharedArticles != null) {
+        if (RssMain.searchMode && sharedArticles != null) {
             Settings.addArticle(context.getApplicationContext(), sharedArticles.get(holder.getAdapterPosition()).getLink(), sharedArticles.get(holder.getAdapterPosition()).getTitle());
             activityRef.get().articlePager.setAdapter(new ViewerPagerAdapter(activityRef.get(), sharedArticles, activityRef.get().articlePager));
             activityRef.get().articlePager.setCurrentItem(holder.getAdapterPosition());
             ((ViewerPagerAdapter) activityRef.get().articlePager.getAdapter()).position = holder.getAdapterPosition();
             Settings.saveString(context.getApplicationContext(), "currentArticleUrl", sharedArticles.get(holder.getAdapterPosition()).getLink());
             activityRef.get().refreshAdapter(context);
-        } else if (RssMain.isEndOfList && filterText != null && filterText.length() == 0) {
+        } else if (RssMain.searchMode && filterText != null && filterText.length() == 0) {
             activityRef.get().refreshAdapter(context);
             return;
         } else {
@@ -308,7 +308,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         // loaded items, positions 100 to 119 reach the IndexOutOfBoundsException branch in
         // bindHolder, which reloads the list. An allFeedsNext of 0 means no page limit is known,
         // so every item counts.
-        return (RssMain.isEndOfList) ? items.size() : (!RssMain.allFeedsActive || RssMain.savedArticlesShowing || RssMain.allFeedsNext == 0) ? items.size() : RssMain.allFeedsNext;
+        return (RssMain.searchMode) ? items.size() : (!RssMain.allFeedsActive || RssMain.savedArticlesShowing || RssMain.allFeedsNext == 0) ? items.size() : RssMain.allFeedsNext;
     }
 
     // Inflates the holder view for the current layout mode
@@ -381,7 +381,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
     public void bindHolder(final ArticleHolder holder, final int position) {
         // While searching, positions refer to the filtered list, so items is repointed to the
         // latest filter result before any lookup.
-        if (RssMain.isEndOfList && sharedArticles != null) {
+        if (RssMain.searchMode && sharedArticles != null) {
             items = sharedArticles;
         }
 
@@ -437,7 +437,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
         }
 
         // Make the search text bold and underlined
-        if (RssMain.isEndOfList) {
+        if (RssMain.searchMode) {
             // Pattern.quote makes every character of the search text literal, and
             // Matcher.quoteReplacement stops "$" or "\" in the matched text from being read as
             // group references. Only the first match is wrapped, in the title's own casing. For
@@ -608,7 +608,7 @@ public class RssRecyclerAdapter extends RecyclerView.Adapter implements Filterab
                                 // During search the full-list position is recorded, but the item
                                 // saved comes from items, which holds the filtered list at that
                                 // point.
-                                if (RssMain.isEndOfList) {
+                                if (RssMain.searchMode) {
                                     RssMain.articlePosition = activityRef.get().indexOfArticle(sharedArticles.get(holder.getAdapterPosition()).getLink());
                                 }
                                 RssMain.saveArticle(context, items.get(holder.getAdapterPosition()));

@@ -151,7 +151,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public static ArrayList<String> cachedTitles;
     public static boolean isFirstLaunch;
     public static boolean cleanLaunch;
-    public static boolean isEndOfList;
+    public static boolean searchMode;
     public static boolean commentsShowing;
     public static boolean webviewShowing;
     public static boolean exitPending;
@@ -272,8 +272,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 int count = articleAdapter.getItemCount();
 
                 // Everything counts as read only when the selection covers the whole list and the
-                // end of the list has not been reached.
-                if (selectedPositions.size() == articleAdapter.getItems().size() && !isEndOfList) {
+                // list is not narrowed by a search.
+                if (selectedPositions.size() == articleAdapter.getItems().size() && !searchMode) {
 
                     // every article was read: mark all of them and show the "all caught up" view
                     for (int i = 0; i < count; i++) {
@@ -294,7 +294,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     ImageView doneImage = (ImageView) activityRef.get().findViewById(R.id.all_read_image);
                     doneImage.setImageResource(darkTheme ? R.drawable.check_all : R.drawable.check_all_black);
                 } else {
-                    if (!isEndOfList) {
+                    if (!searchMode) {
                         ArrayList<FeedItem> removeItems = new ArrayList<>();
 
                         try {
@@ -347,7 +347,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
                     } else {
 
-                        // At the end of the list the feed is reloaded instead of removing items in
+                        // In search mode the feed is reloaded instead of removing items in
                         // place.
                         reloadFeeds(getApplicationContext(), false);
                     }
@@ -362,11 +362,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             // The static selection is cleared after every pass, hide-read or not, so the next one
             // starts empty.
             selectedPositions.clear();
-            // isEndOfList is reset on every run, whichever branch was taken.
-            if (isEndOfList) {
+            // searchMode is reset on every run, whichever branch was taken.
+            if (searchMode) {
                 refreshAdapter(getApplicationContext());
             }
-            isEndOfList = false;
+            searchMode = false;
 
         }
     };
@@ -492,7 +492,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             fabExpanded = false;
                             fabToolbar.hide();
                         }
-                        if(isEndOfList){
+                        if(searchMode){
                             InputMethodManager imm = (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                             View view = activityRef.get().getCurrentFocus();
@@ -527,9 +527,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     }
                     // Paging trigger: with allFeedsNext = 20, more articles load once
                     // lastVisibleItem reaches 18. allFeedsNext of 0 means no next page is known,
-                    // and no load starts after the end of the list has been reached.
+                    // and no load starts while search mode is on.
                     if (allFeedsActive && lastVisibleItem >= allFeedsNext - 2
-                            && allFeedsNext != 0 && !isEndOfList) {
+                            && allFeedsNext != 0 && !searchMode) {
                         loadMoreArticles();
                     }
                 }
@@ -872,11 +872,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     if(fabToolbar.isShown()) {
                         collapseFab();
                     }
-                    // At the end of the list, the adapter is refreshed and the flag cleared before
+                    // In search mode, the adapter is refreshed and the flag cleared before
                     // the new fetch, so paging can start again.
-                    if(isEndOfList){
+                    if(searchMode){
                         refreshAdapter(contextRef.get());
-                        isEndOfList = false;
+                        searchMode = false;
                     }
 
                     allFeedsOpen = false;
@@ -3008,7 +3008,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (exitPending) {
             drawerFragment.refreshFeedList(contextRef.get());
         }
-        if (isEndOfList) {
+        if (searchMode) {
             exitSearchMode();
         }
         ArrayList<FeedItem> savedArticles = loadSavedArticles(contextRef.get());
@@ -3044,7 +3044,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
      */
     private void exitSearchMode() {
         refreshAdapter(contextRef.get());
-        isEndOfList = false;
+        searchMode = false;
         swipeRefresh.setEnabled(true);
     }
 
@@ -3601,7 +3601,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             // Outside saved mode the position indexes the static articles list, and while searching
             // the filtered list in RssRecyclerAdapter.sharedArticles, as the rows and Save do.
-            ArrayList<FeedItem> shown = isEndOfList ? RssRecyclerAdapter.sharedArticles : articles;
+            ArrayList<FeedItem> shown = searchMode ? RssRecyclerAdapter.sharedArticles : articles;
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shown.get(position).getTitle());
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shown.get(position).getUrl());
             context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -3964,9 +3964,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 swipeRefresh.setEnabled(true);
 
 
-            if (isEndOfList) {
+            if (searchMode) {
 
-                isEndOfList = false;
+                searchMode = false;
                 refreshAdapter(this);
             }
             if (savedArticlesShowing) {
@@ -3984,9 +3984,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     hideArticleView();
                 }
             }
-            if (isEndOfList) {
+            if (searchMode) {
 
-                isEndOfList = false;
+                searchMode = false;
                 refreshAdapter(contextRef.get());
             }
             if (drawerLocked) {
@@ -4773,11 +4773,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         this.applyLayoutMode(currentFeedName);
                     }
                 }
-            } else if (isEndOfList) {
+            } else if (searchMode) {
                 // Leaving search restores the full article list in the adapter and turns
                 // pull-to-refresh back on.
                 this.refreshAdapter(contextRef.get());
-                isEndOfList = false;
+                searchMode = false;
                 swipeRefresh.setEnabled(true);
                 if (articleAdapter != null) {
                     articleAdapter.setItems(articles);
@@ -5077,12 +5077,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (searchBox == null) {
                     initSearchBox();
                 }
-                // In this method isEndOfList marks search mode. It is set when the search box
+                // searchMode is set here when the search box
                 // opens, and pressing the item again leaves search, reloads the adapter and
                 // re-enables pull-to-refresh.
-                if (isEndOfList) {
+                if (searchMode) {
                     refreshAdapter(contextRef.get());
-                    isEndOfList = false;
+                    searchMode = false;
                     swipeRefresh.setEnabled(true);
                     break;
                 }
@@ -5104,7 +5104,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 progressBar.setVisibility(View.GONE);
                 titleView.setVisibility(View.GONE);
                 titleIcon.setVisibility(View.GONE);
-                isEndOfList = true;
+                searchMode = true;
 
                 // Reapplies the last filter text and puts the cursor at its end.
                 if (RssRecyclerAdapter.filterText != null) {
@@ -5139,7 +5139,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         if (item.getItemId() == R.id.save) {
                             // While searching, articlePosition indexes the filtered list in
                             // RssRecyclerAdapter.sharedArticles, not articles.
-                            if (isEndOfList)
+                            if (searchMode)
                                 saveArticle(contextRef.get(), RssRecyclerAdapter.sharedArticles.get(articlePosition));
                             else
                                 saveArticle(contextRef.get(), articles.get(articlePosition));
