@@ -54,7 +54,7 @@ public final class Jobs {
         RssMain.webviewShowing = false;
         RssMain.selectedPositions.clear();
         RssMain.unreadCounts = null;
-        RssMain.clearSearchVisible = false;
+        RssMain.refreshingAllFeeds = false;
         RssMain.drawerLocked = false;
         RssMain.commentsShowing = false;
         RssMain.exitPending = false;

@@ -599,7 +599,7 @@ public class FeedDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 }
             }
 
-            RssMain.clearSearchVisible = false;
+            RssMain.refreshingAllFeeds = false;
 
             // The screen may have been left, and collected, while the feeds were downloaded.
             if (!widgetMode && mainRef.get() != null) {

@@ -169,7 +169,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public static int articlePosition;
     public static int appWidgetId;
     public static int allFeedsNext;
-    public static boolean clearSearchVisible;
+    public static boolean refreshingAllFeeds;
     public static boolean darkTheme;
     public static final ArrayList<Integer> selectedPositions = new ArrayList<>();
     public static ArrayList<String> pendingUrls = new ArrayList<>();
@@ -3123,10 +3123,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 }
             }
         }
-        if (clearSearchVisible) {
+        if (refreshingAllFeeds) {
             // The flag is cleared before the menu is invalidated, so the rebuilt menu sees the
             // refresh as finished.
-            clearSearchVisible = false;
+            refreshingAllFeeds = false;
             invalidateOptionsMenu();
             if (allFeedsTask != null) {
                 allFeedsTask.cancelled = true;
@@ -3711,7 +3711,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         @Override
                         public void run() {
                             if (!FeedDownloadTask.isDownloading) {
-                                clearSearchVisible = true;
+                                refreshingAllFeeds = true;
                                 invalidateOptionsMenu();
                                 recyclerView.swapAdapter(RssRecyclerAdapter.createEmptyAdapter(), true);
                                 allFeedsTask = new FeedDownloadTask(
@@ -3952,7 +3952,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             // A running download or all-feeds refresh is stopped, and an expanded FAB collapsed,
             // before another feed loads.
-            if (this.feedTask != null || clearSearchVisible) {
+            if (this.feedTask != null || refreshingAllFeeds) {
                 finishLoading();
             }
             if (fabExpanded) {
@@ -5012,7 +5012,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
     /**
      * Menu items are addressed by index (0 search, 1 more, 2 clear), so this depends on the item
-     * order in R.menu.menu. Only one state is set up: article view wins over clear-search, which
+     * order in R.menu.menu. Only one state is set up: article view wins over refreshingAllFeeds, which
      * wins over the default search icon.
      */
     @Override
@@ -5025,7 +5025,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     darkTheme ? R.drawable.ic_more_vert_white_24dp : R.drawable.ic_more_vert_black_24dp));
             showSelectedMenu();
         }
-        else if (clearSearchVisible) {
+        else if (refreshingAllFeeds) {
             menu.getItem(2).setIcon(ContextCompat.getDrawable(getApplicationContext(),
                     darkTheme ? R.drawable.ic_clear_white_48p : R.drawable.ic_clear_black_48p));
             hideSearchMenu();
