@@ -60,7 +60,7 @@ public final class Jobs {
         RssMain.exitPending = false;
         RssMain.fullscreenEnabled = false;
         RssMain.appWidgetId = 0;
-        RssMain.isFullscreen = false;
+        RssMain.viewerSettingsChanged = false;
         RssMain.darkTheme = false;
         RssRecyclerAdapter.filterText = null;
         RssRecyclerAdapter.sharedArticles = null;

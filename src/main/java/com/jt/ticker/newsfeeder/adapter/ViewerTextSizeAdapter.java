@@ -126,7 +126,7 @@ public class ViewerTextSizeAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The flag is raised on RssMain before the new size is saved. This adapter never
                 // clears it.
-                RssMain.isFullscreen = true;
+                RssMain.viewerSettingsChanged = true;
                 holderRef.radio.setChecked(true);
                 Settings.saveString(contextRef.get().getApplicationContext(),"viewer_text_size",
                         items.get(position));

@@ -148,7 +148,7 @@ public class Settings extends AppCompatPreferenceActivity
             case "viewer_theme":
                 // The reader takes the new theme when it resumes.
                 RssMain.darkTheme = ((CheckBoxPreference) preference).isChecked();
-                RssMain.isFullscreen = true;
+                RssMain.viewerSettingsChanged = true;
                 recreate();
                 return true;
             case "viewer_text_size":

@@ -160,7 +160,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public static boolean fullscreenEnabled;
     public static boolean allFeedsActive;
     public static boolean drawerState;
-    public static boolean isFullscreen;
+    public static boolean viewerSettingsChanged;
     public static boolean compactLayout;
     public static boolean isCompact;
     public static boolean isLandscapeLayout;
@@ -5409,9 +5409,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             }
 
             // On the way back from the settings after the viewer text size changed (the size
-            // dialog sets isFullscreen), the theme, layout and feed are restored, and
-            // isFullscreen is cleared so this happens once.
-            if (isFullscreen) {
+            // dialog sets viewerSettingsChanged), the theme, layout and feed are restored, and
+            // viewerSettingsChanged is cleared so this happens once.
+            if (viewerSettingsChanged) {
                 if (isDirty) {
                     showFeedList();
                     initViews();
@@ -5425,7 +5425,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     e.printStackTrace();
                 }
 
-                isFullscreen = false;
+                viewerSettingsChanged = false;
 
                 try {
                     // A non-zero appWidgetId takes the layout from that widget's feed title
