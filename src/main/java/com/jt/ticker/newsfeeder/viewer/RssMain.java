@@ -229,7 +229,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     private long lastRefreshTime = 0L;
     public int currentIndex = 0;
     boolean allFeedsClicked = false;
-    public String currentFeed2;
+    public String currentFeedTitle;
     private boolean allFeedsOpen;
     public static boolean drawerOpen;
     public AlertDialog sortDialog;
@@ -750,9 +750,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         }
                         // With no current feed a toast explains that a feed must be selected. When
                         // All feeds is current, nothing happens and no message is shown.
-                        if(currentFeed2 != null) {
-                            if (!currentFeed2.equals(getResources().getString(R.string.all_feeds))) {
-                                shareFeed(contextRef.get(), currentFeed2);
+                        if(currentFeedTitle != null) {
+                            if (!currentFeedTitle.equals(getResources().getString(R.string.all_feeds))) {
+                                shareFeed(contextRef.get(), currentFeedTitle);
                             }
                         } else{
                             Settings.showToast(getApplicationContext(), getResources()
@@ -1667,7 +1667,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     }
                     try {
                         updateDrawerMargins(0);
-                        String feedTitle = currentFeed2;
+                        String feedTitle = currentFeedTitle;
                         String feedUrl = null;
 
                         boolean isNotification = false;
@@ -1678,7 +1678,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // A null currentFeed2 throws here and is handled by the
+                        // A null currentFeedTitle throws here and is handled by the
                         // NullPointerException catch below, which falls back to the add-feed panel
                         // and a widget refresh.
                         if (feedTitle.equals(contextRef.get().getResources().getString(R.string.all_feeds)) || isNotification) {
@@ -1837,7 +1837,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (allFeedsActive) {
                     new FeedDownloadTask(getApplicationContext(), false, false, (RssMain) activityRef.get()).execute();
                 } else {
-                    new FeedLoadTask(currentFeed2, WidgetUpdateService.getFeedKey(getApplicationContext(), currentFeed2), (RssMain) activityRef.get(), getApplicationContext()).execute();
+                    new FeedLoadTask(currentFeedTitle, WidgetUpdateService.getFeedKey(getApplicationContext(), currentFeedTitle), (RssMain) activityRef.get(), getApplicationContext()).execute();
                 }
 
             }
@@ -4042,7 +4042,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             showActionBarTitle(contextRef.get(), currentFeedName);
 
 
-            currentFeed2 = currentFeedName;
+            currentFeedTitle = currentFeedName;
 
 
             // In landscape, or while an exit is pending, the feed loads at once. Otherwise the
@@ -4929,24 +4929,24 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             Settings.widgetId = appWidgetId;
 
-            currentFeed2 = Settings.getWidgetString(getApplicationContext(), "currentFeed", appWidgetId);
-            Log.e("RssMain", "CurrentFeed: " + currentFeed2);
+            currentFeedTitle = Settings.getWidgetString(getApplicationContext(), "currentFeed", appWidgetId);
+            Log.e("RssMain", "CurrentFeed: " + currentFeedTitle);
 
             descShowing = false;
             webviewShowing = false;
-            DrawerFragment.currentFeedIndex = indexOfFeed((CharSequence) currentFeed2);
+            DrawerFragment.currentFeedIndex = indexOfFeed((CharSequence) currentFeedTitle);
 
             // A widget with no stored feed adopts the global feed name and saves it for that
             // widget. All Feeds also sets the all-feeds flag.
-            if (currentFeed2 == null) {
+            if (currentFeedTitle == null) {
                 try {
-                    currentFeed2 = Settings.getFeedName(getApplicationContext()).toString();
+                    currentFeedTitle = Settings.getFeedName(getApplicationContext()).toString();
                     Settings.saveWidgetString(getApplicationContext(), "currentFeed", Settings.getFeedName(getApplicationContext()).toString(), appWidgetId);
-                    if (currentFeed2 != null) {
+                    if (currentFeedTitle != null) {
 
                         String all = getResources().getString(R.string.all_feeds);
 
-                        if (currentFeed2.equals(all)) {
+                        if (currentFeedTitle.equals(all)) {
                             Settings.saveBoolean(getApplicationContext(), "allFeedsShowing", true);
                             allFeedsActive = true;
 
@@ -4965,12 +4965,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 }
             } else {
                 // The widget's feed becomes the app's current feed, which onResume keeps shown.
-                Settings.saveString(getApplicationContext(), "currentFeed", currentFeed2);
+                Settings.saveString(getApplicationContext(), "currentFeed", currentFeedTitle);
             }
             updateWidgets(getApplicationContext());
         } else {
             // Without a widget, the activity always starts in All Feeds.
-            currentFeed2 = contextRef.get().getResources().getString(R.string.all_feeds);
+            currentFeedTitle = contextRef.get().getResources().getString(R.string.all_feeds);
             Log.e("RssMain", "widgetId was 0");
             Settings.saveBoolean(getApplicationContext(), "allFeedsShowing", true);
             allFeedsActive = true;
@@ -4981,7 +4981,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (new File(contextRef.get().getCacheDir(), "descs").exists()) {
             migrateCacheFiles(getApplicationContext());
         }
-        if (currentFeed2 != null) {
+        if (currentFeedTitle != null) {
             feedMissing = false;
         }
         Log.e("RssMain", "SW: " + getSmallestWidthDp());
