@@ -207,7 +207,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     private boolean isDirty;
     public static boolean drawerLocked;
     private boolean feedMissing;
-    private ImageView emptyImage;
+    private ImageView arrowIcon;
     private CustomEditText searchBox;
     private WrapContentLinearLayoutManager linearLayoutManager;
     private WrapContentGridLayoutManager gridLayoutManager;
@@ -454,7 +454,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             }
         });
 
-        emptyImage = (ImageView) toolbar.findViewById(R.id.nav_drawer_icon);
+        arrowIcon = (ImageView) toolbar.findViewById(R.id.nav_drawer_icon);
         // In landscape on screens whose smallest width is at least 360dp, the drawer icon is given
         // zero width so it takes no room in the toolbar.
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -462,7 +462,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         0,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-                emptyImage.setLayoutParams(layoutParams);
+                arrowIcon.setLayoutParams(layoutParams);
             }
         }
         setSupportActionBar(toolbar);
@@ -3051,23 +3051,23 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public void rotateArrowUp() {
         // Pivot is the icon's centre in pixels. Because fillAfter is false, the icon shows
         // unrotated again once the 300 ms run ends.
-        Animation animation = new RotateAnimation(0.0F, 180.0F, emptyImage.getWidth() / 2, emptyImage.getHeight() / 2);
+        Animation animation = new RotateAnimation(0.0F, 180.0F, arrowIcon.getWidth() / 2, arrowIcon.getHeight() / 2);
         animation.setDuration(300L);
         animation.setRepeatCount(0);
         animation.setFillAfter(false);
         animation.setFillEnabled(true);
-        emptyImage.startAnimation(animation);
+        arrowIcon.startAnimation(animation);
     }
 
     public void rotateArrowDown() {
         // Mirror of rotateArrowUp. It also ends with the icon unrotated, because the
         // transform is not kept.
-        Animation animation = new RotateAnimation(180.0F, 0.0F, emptyImage.getWidth() / 2, emptyImage.getHeight() / 2);
+        Animation animation = new RotateAnimation(180.0F, 0.0F, arrowIcon.getWidth() / 2, arrowIcon.getHeight() / 2);
         animation.setDuration(300L);
         animation.setRepeatCount(0);
         animation.setFillAfter(false);
         animation.setFillEnabled(true);
-        emptyImage.startAnimation(animation);
+        arrowIcon.startAnimation(animation);
     }
 
     public int getActionBarSize() {
