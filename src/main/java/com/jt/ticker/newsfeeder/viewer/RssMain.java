@@ -1366,12 +1366,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
      * there. The whole list is rewritten each time.
      */
     public static void saveArticle(Context c, FeedItem item) {
-        Context dummyContext = c.getApplicationContext();
-        ArrayList<FeedItem> saved = loadSavedArticles(dummyContext);
+        Context appContext = c.getApplicationContext();
+        ArrayList<FeedItem> saved = loadSavedArticles(appContext);
         if (saved != null) {
             for (FeedItem f : saved) {
                 if (f.getLink().equals(item.getLink())) {
-                    Settings.showToast(dummyContext, c.getResources().getString(R.string.already_saved));
+                    Settings.showToast(appContext, c.getResources().getString(R.string.already_saved));
                     return;
                 }
             }
@@ -1389,10 +1389,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (!temp.renameTo(f)) {
                     throw new IOException("could not replace " + f);
                 }
-                Settings.showToast(dummyContext, "Saved: " + item.getTitle());
+                Settings.showToast(appContext, "Saved: " + item.getTitle());
             } catch (Exception e) {
                 e.printStackTrace();
-                Settings.showToast(dummyContext, c.getResources().getString(R.string.error_occured));
+                Settings.showToast(appContext, c.getResources().getString(R.string.error_occured));
             }
         } else {
             ArrayList<FeedItem> toWrite = new ArrayList<>();
@@ -1405,10 +1405,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 objectOutputStream.writeObject(toWrite);
                 objectOutputStream.close();
                 fileOutputStream.close();
-                Settings.showToast(dummyContext, "Saved: " + item.getTitle());
+                Settings.showToast(appContext, "Saved: " + item.getTitle());
             } catch (Exception e) {
                 e.printStackTrace();
-                Settings.showToast(dummyContext, c.getResources().getString(R.string.error_occured));
+                Settings.showToast(appContext, c.getResources().getString(R.string.error_occured));
             }
 
         }
@@ -1890,7 +1890,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         // Streams are closed on separate threads to keep the close off the UI thread. The task
         // fields are cleared only after the close has been attempted.
         if (feedTask != null) {
-            Thread runnable = new Thread(new Runnable() {
+            Thread closeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1901,10 +1901,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     feedTask = null;
                 }
             });
-            runnable.start();
+            closeThread.start();
         }
         if (allFeedsTask != null) {
-            Thread runnable = new Thread(new Runnable() {
+            Thread closeThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1917,7 +1917,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     allFeedsTask = null;
                 }
             });
-            runnable.start();
+            closeThread.start();
         }
 
     }
@@ -2416,10 +2416,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     }
 
      private void loadFeed(String feed, String title) {
-        String feed2 = WidgetUpdateService.getFeedKey(contextRef.get(), title);
-         if(hasCachedArticles(contextRef.get(), feed2)) {
+        String feedKey = WidgetUpdateService.getFeedKey(contextRef.get(), title);
+         if(hasCachedArticles(contextRef.get(), feedKey)) {
              if(!Settings.isUpdateDue(contextRef.get(), WidgetUpdateService.getFeedKey(contextRef.get(), feed)) || !Settings.isNetworkAllowed(contextRef.get().getApplicationContext()))
-                new FeedLoadTask(feed, feed2, this, contextRef.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new FeedLoadTask(feed, feedKey, this, contextRef.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else {
                  showActionBarTitle(contextRef.get(), feed);
                  currentFeedUrl = WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), feed);
@@ -2724,10 +2724,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 favicon.replace("/", ""));
 
         // Check in files for favicon
-        File file2 = new File(c.getApplicationContext().getFilesDir(),
+        File filesDirFile = new File(c.getApplicationContext().getFilesDir(),
                 favicon.replace("/", ""));
 
-        if (!file.exists()) b = BitmapFactory.decodeFile(file2.getAbsolutePath());
+        if (!file.exists()) b = BitmapFactory.decodeFile(filesDirFile.getAbsolutePath());
         else b = BitmapFactory.decodeFile(file.getAbsolutePath());
         return b;
     }
@@ -3653,12 +3653,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     }
 
                     //load partial feed
-                    File allCacheFile2 = new File(context.getApplicationContext().getCacheDir(),
+                    File partialCacheFile = new File(context.getApplicationContext().getCacheDir(),
                             "all.tmp");
                     // A partial "all.tmp" cache is read after the full "all" cache, so when both
                     // exist its first item wins. An empty list throws inside the try, which leaves
                     // the value from the earlier file, or null, to be saved as "firstArticle".
-                    if (allCacheFile2.exists()) {
+                    if (partialCacheFile.exists()) {
 
                         ArrayList<FeedItem> allFeeds = loadTempAllArticles(context.getApplicationContext());
 
@@ -3743,20 +3743,20 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             // The container's layout params class depends on its parent in each layout:
             // DrawerLayout in portrait, FrameLayout in landscape. Casting to the other type would
             // throw ClassCastException.
-            DrawerLayout.LayoutParams params4 = (DrawerLayout.LayoutParams) contentContainer.getLayoutParams();
+            DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) contentContainer.getLayoutParams();
 
-            params4.setMargins(0, 0, 0, 0);
+            params.setMargins(0, 0, 0, 0);
 
-            contentContainer.setLayoutParams(params4);
+            contentContainer.setLayoutParams(params);
 
             mainContainer.setVisibility(View.GONE);
         } else {
 
-            FrameLayout.LayoutParams params4 = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
 
-            params4.setMargins(0, 0, 0, 0);
+            params.setMargins(0, 0, 0, 0);
 
-            contentContainer.setLayoutParams(params4);
+            contentContainer.setLayoutParams(params);
             mainContainer.setVisibility(View.GONE);
         }
 
