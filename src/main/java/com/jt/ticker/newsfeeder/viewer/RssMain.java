@@ -481,12 +481,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             public void onScrollStateChanged(RecyclerView recyclerView, int newState){
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // Scroll state 1 is SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE. State 2
+                // Only the dragging and idle states are handled. The third state
                 // (settling) leaves isRefreshRequested unchanged. The flag is true from the start
                 // of a drag until the list is idle, and the All feeds click is ignored while it is
                 // set.
                 switch(newState){
-                    case 1:
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
                         isRefreshRequested = true;
                         if(fabExpanded){
                             fabExpanded = false;
@@ -508,7 +508,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             articleAdapter.notifyDataSetChanged();
                         }
                         break;
-                    case 0:{
+                    case RecyclerView.SCROLL_STATE_IDLE:{
                         isRefreshRequested = false;
                     }
                 }
@@ -640,7 +640,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 .setTextColor(darkTheme ? getResources().getColor(R.color.textColorPrimary)
                 : getResources().getColor(R.color.textColorPrimaryDark));
         // Scrim colour 0 is fully transparent, so content behind an open drawer is not dimmed.
-        drawerLayout.setScrimColor(0);
+        drawerLayout.setScrimColor(Color.TRANSPARENT);
 
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -2076,11 +2076,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         // on the "enable_alert" and "default_ringtone" settings.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "14159265358979")
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setSmallIcon(R.drawable.rss)
                         .setSound((Uri) null)
                         .setChannelId("14159265358979")
-                        .setVisibility(0)
+                        .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                         .setContentTitle(context
                                 .getApplicationContext().getString(R.string.newArticles))
                         .setContentText(newArticleNum + " " + context.getApplicationContext().getString(R.string.newArticles)).setContentIntent(
@@ -2970,8 +2970,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             // FLAG_TRANSLUCENT_STATUS off, FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS on
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.statusBar));
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.navBar));
         }
@@ -3177,10 +3177,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
         int smallestWidth = getSmallestWidthDp();
 
-        // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Widths above 800 dp get 5 columns
+        // Widths above 800 dp get 5 columns
         // and widths from 551 to 800 get 4. Exactly 550 gets 3, and anything narrower gets 2 in
         // portrait or 3 in landscape.
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (smallestWidth > 800) {
                 gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 5, 1, false);
                 isLinearLayout = false;
@@ -4569,7 +4569,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         invalidateOptionsMenu();
         updateDrawerMargins(0);
         // As in resetArticleView: with no widget launch, the title is the global feed name.
-        showActionBarTitle(getApplicationContext(), (appWidgetId != 0 ? Settings.getWidgetFeedName(getApplicationContext(), appWidgetId) : Settings.getFeedName(getApplicationContext())).toString());
+        showActionBarTitle(getApplicationContext(), (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID ? Settings.getWidgetFeedName(getApplicationContext(), appWidgetId) : Settings.getFeedName(getApplicationContext())).toString());
         if (adView != null && Settings.isLayoutSettingsSet(getApplicationContext())) {
             adView.setVisibility(View.GONE);
         }
@@ -4605,9 +4605,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         descShowing = false;
         webviewShowing = false;
 
-        // 0 is AppWidgetManager.INVALID_APPWIDGET_ID: with no widget launch, the title falls back
+        // With no widget launch, the title falls back
         // to the global feed name.
-        if (appWidgetId != 0) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             showActionBarTitle(getApplicationContext(), Settings.getWidgetFeedName(getApplicationContext(), appWidgetId).toString());
         } else {
             showActionBarTitle(getApplicationContext(), Settings.getFeedName(getApplicationContext()).toString());
@@ -4668,7 +4668,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     if (articleAdapter != null) {
                         this.articleAdapter.notifyDataSetChanged();
                     }
-                } else if (this.drawerLayout.isDrawerOpen(8388611) && !isLandscapeLayout) {
+                } else if (this.drawerLayout.isDrawerOpen(Gravity.START) && !isLandscapeLayout) {
                     this.closeDrawer();
                 } else {
                     this.hideArticleView();
@@ -4729,16 +4729,15 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             fullscreenEnabled = false;
                             this.recreate();
                         }
-                        // 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and
-                        // ORIENTATION_PORTRAIT. The layout is picked only in onCreate, so a
+                        // The layout is picked only in onCreate, so a
                         // mismatch with isLandscapeLayout needs a recreate.
-                        if (this.getResources().getConfiguration().orientation == 2) {
+                        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             if (!isLandscapeLayout) {
                                 this.recreate();
                             }
                         }
 
-                        if (this.getResources().getConfiguration().orientation == 1) {
+                        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             if (isLandscapeLayout) {
                                 this.recreate();
                             }
@@ -5430,7 +5429,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 try {
                     // A non-zero appWidgetId takes the layout from that widget's feed title
                     // instead of the current feed name.
-                    if (appWidgetId != 0) {
+                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         applyLayoutMode(Settings.getFeedTitle(contextRef.get().getApplicationContext(), appWidgetId).toString());
                     }
                     else
