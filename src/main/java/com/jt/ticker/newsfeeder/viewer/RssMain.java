@@ -858,12 +858,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
                 // Nothing is fetched when network use is not allowed. The spinner is stopped and a
                 // no-connection message is shown.
-                if(Settings.isNetworkAllowed(((Context)contextRef.get()).getApplicationContext())){
+                if(Settings.isNetworkAllowed(contextRef.get().getApplicationContext())){
 
                     // While an all-feeds download is running, a second refresh is refused and the
                     // method returns early.
                     if(FeedDownloadTask.isDownloading){
-                        Settings.showSnackbar(rootView, ((Context)contextRef.get()).getResources()
+                        Settings.showSnackbar(rootView, contextRef.get().getResources()
                                 .getString(R.string.refreshing_please_wait));
                         return;
                     }
@@ -895,7 +895,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 }
                 else{
                     swipeRefresh.setRefreshing(false);
-                    Settings.showSnackbar(rootView, ((Context)contextRef.get()).getResources().getString(
+                    Settings.showSnackbar(rootView, contextRef.get().getResources().getString(
                             R.string.noconnection));
                 }
             }
@@ -1279,7 +1279,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             cTitle = Settings.getFeedName(context);
             if (cTitle == null) {
                 if (new File(context.getFilesDir(), "feedTitleList").length() > 0) {
-                    cTitle = (CharSequence) WidgetUpdateService.loadFeedTitles(context).get(0);
+                    cTitle = WidgetUpdateService.loadFeedTitles(context).get(0);
                     Settings.saveWidgetString(context, "currentFeed", cTitle.toString(), s);
                 } else {
                     // Nothing has been bound to this widget yet, so the empty-widget refresh
@@ -2078,7 +2078,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 new NotificationCompat.Builder(context, "14159265358979")
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setSmallIcon(R.drawable.rss)
-                        .setSound((Uri) null)
+                        .setSound(null)
                         .setChannelId("14159265358979")
                         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                         .setContentTitle(context
@@ -3545,7 +3545,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         // Html.fromHtml strips the title's markup, and htmlEncode then escapes what remains. The
         // title is taken from the adapter at articlePosition, so that index must be valid.
         String h1_Theme = "<body><center><font size=5>" +
-                TextUtils.htmlEncode(Html.fromHtml(((FeedItem) articleAdapter.getItems().get(articlePosition)).getTitle()).toString())
+                TextUtils.htmlEncode(Html.fromHtml(articleAdapter.getItems().get(articlePosition).getTitle()).toString())
                 + "<br><hr>" +
                 "</center></font>";
 
@@ -4933,7 +4933,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             descShowing = false;
             webviewShowing = false;
-            DrawerFragment.currentFeedIndex = indexOfFeed((CharSequence) currentFeedTitle);
+            DrawerFragment.currentFeedIndex = indexOfFeed(currentFeedTitle);
 
             // A widget with no stored feed adopts the global feed name and saves it for that
             // widget. All Feeds also sets the all-feeds flag.
