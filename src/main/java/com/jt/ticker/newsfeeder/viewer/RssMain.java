@@ -2479,7 +2479,6 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 String url = "text-over-5-characters";
                 String video;
                 String cta = null;
-                String url4;
                 String yt = null;
                 Document doc = Jsoup.parse(txt);
                 Elements images = doc.select("img");
@@ -2491,8 +2490,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     if (imageUrl.contains(".jpg") || imageUrl.contains(".gif") || imageUrl.contains(".png") || imageUrl.contains(".jpeg") || imageUrl.contains(".bmp") || imageUrl.contains(".tiff") || imageUrl.contains(".svg") || imageUrl.contains(".webp") || imageUrl.contains(".bpg") || imageUrl.contains("images?uuid")) {
                         if (imageUrl.substring(0, 4).equals("http")) {
                             try {
-                                url4 = Uri.parse(imageUrl).toString();
-                                url = url4;
+                                url = Uri.parse(imageUrl).toString();
                                 break;
                             } catch (Exception ee) {
                                 ee.printStackTrace();
