@@ -189,7 +189,6 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public View rootView;
     public PopupWindow popupWindow;
     public JazzyViewPager articlePager;
-    public android.support.v7.app.AlertDialog actionBar;
     public AdView adView;
     public com.google.android.gms.ads.InterstitialAd interstitialAd;
     private WeakReference<Context> contextRef;
