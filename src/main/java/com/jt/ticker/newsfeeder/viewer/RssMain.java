@@ -43,6 +43,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -3179,38 +3180,38 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         // portrait or 3 in landscape.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (smallestWidth > 800) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 5, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 5, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
 
             } else if (smallestWidth > 550) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 4, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 4, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
 
             } else if (smallestWidth == 550) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
             }
 
             else {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
             }
         } else {
             if (smallestWidth > 800) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 5, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 5, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
 
             } else if (smallestWidth > 550) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 4, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 4, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
 
             } else if (smallestWidth == 550) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
             }
 
             else {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
             }
         }
@@ -3229,11 +3230,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public void setCardLayoutManager() {
         int smallestWidth = getSmallestWidthDp();
         if (smallestWidth > 800) {
-            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
             isLinearLayout = false;
             recyclerView.setLayoutManager(gridLayoutManager);
         } else if (smallestWidth > 550) {
-            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, 1, false);
+            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, GridLayoutManager.VERTICAL, false);
             isLinearLayout = false;
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
@@ -3252,11 +3253,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public void setListLayoutManager() {
         int smallestWidth = getSmallestWidthDp();
         if (smallestWidth > 750) {
-            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(gridLayoutManager);
             isLinearLayout = false;
         } else if (smallestWidth > 550) {
-            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, 1, false);
+            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, GridLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(gridLayoutManager);
             isLinearLayout = false;
         } else {
