@@ -1222,17 +1222,17 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public static void updateWidgets(final Context context) {
         ComponentName myWidget = new ComponentName(context.getApplicationContext(), TickerWidgetProvider.class);
         TickerWidgetProvider.widgetIds = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(myWidget);
-        for (final int s : TickerWidgetProvider.widgetIds) {
+        for (final int widgetId : TickerWidgetProvider.widgetIds) {
 
             if (new File(context.getFilesDir(), "feedTitleList").exists()) {
-                if (!Settings.getWidgetBoolean(context, "allFeedsShowing", s)) {
-                    final RemoteViews views = new RemoteViews(context.getPackageName(), Settings.getWidgetLayoutId(context.getApplicationContext(), s));
-                    updateWidgetViews(context, views, s);
+                if (!Settings.getWidgetBoolean(context, "allFeedsShowing", widgetId)) {
+                    final RemoteViews views = new RemoteViews(context.getPackageName(), Settings.getWidgetLayoutId(context.getApplicationContext(), widgetId));
+                    updateWidgetViews(context, views, widgetId);
                 } else {
-                    updateWidget(context.getApplicationContext(), s);
+                    updateWidget(context.getApplicationContext(), widgetId);
                 }
             } else {
-                WidgetUpdateService.showNoFeeds(context.getApplicationContext(), s);
+                WidgetUpdateService.showNoFeeds(context.getApplicationContext(), widgetId);
             }
 
         }
@@ -1242,8 +1242,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
      * Fills one widget's RemoteViews with header state, text style and the scrolling headline
      * string, then binds it. It returns early without binding when no feed title can be found.
      */
-    public static void updateWidgetViews(final Context context, final RemoteViews views, final int s) {
-        if (Settings.getFeedPrefsEnabled(context, s)) {
+    public static void updateWidgetViews(final Context context, final RemoteViews views, final int widgetId) {
+        if (Settings.getFeedPrefsEnabled(context, widgetId)) {
             views.setViewVisibility(R.id.widget_settings_button, View.VISIBLE);
             views.setViewVisibility(R.id.widget_theme_button, View.VISIBLE);
             views.setViewVisibility(R.id.appwidget_title, View.VISIBLE);
@@ -1265,13 +1265,13 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             views.setViewVisibility(R.id.widget_title_icon, View.GONE);
         }
 
-        final int asSp = Settings.getTextSizeSp(context, s);
+        final int asSp = Settings.getTextSizeSp(context, widgetId);
         views.setFloat(R.id.title, "setTextSize", asSp);
         views.setFloat(R.id.desc, "setTextSize", asSp);
-        views.setTextColor(R.id.title, Settings.getTitleTextColor(context, s));
-        views.setTextColor(R.id.desc, Settings.getHeadlineTextColor(context, s));
+        views.setTextColor(R.id.title, Settings.getTitleTextColor(context, widgetId));
+        views.setTextColor(R.id.desc, Settings.getHeadlineTextColor(context, widgetId));
         final SpannableStringBuilder widgetContent = new SpannableStringBuilder();
-        CharSequence cTitle = Settings.getFeedTitle(context, s); // uses pref here to get title
+        CharSequence cTitle = Settings.getFeedTitle(context, widgetId); // uses pref here to get title
         String title;
         // Title lookup order: this widget's saved title, then the app-wide feed name, then the
         // first saved feed title. The last one is also stored as this widget's currentFeed.
@@ -1280,7 +1280,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             if (cTitle == null) {
                 if (new File(context.getFilesDir(), "feedTitleList").length() > 0) {
                     cTitle = WidgetUpdateService.loadFeedTitles(context).get(0);
-                    Settings.saveWidgetString(context, "currentFeed", cTitle.toString(), s);
+                    Settings.saveWidgetString(context, "currentFeed", cTitle.toString(), widgetId);
                 } else {
                     // Nothing has been bound to this widget yet, so the empty-widget refresh
                     // handles it instead.
@@ -1293,10 +1293,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
         final String feedPrefName = WidgetUpdateService.getFeedKey(context, title); // loads pref name for getting content here
         final ArrayList<FeedItem> tempList = loadFeedArticles(context, feedPrefName);
-        final ArrayList<FeedItem> items = sortFeeds(tempList, Settings.getWidgetSortOrder(context, s));
+        final ArrayList<FeedItem> items = sortFeeds(tempList, Settings.getWidgetSortOrder(context, widgetId));
         StringBuilder content;
         content = new StringBuilder();
-        String separator = Settings.getWidgetString(context, "separator", s);
+        String separator = Settings.getWidgetString(context, "separator", widgetId);
 
         if (separator == null) {
             // Default separator is a filled circle.
@@ -1307,7 +1307,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
 
-                if (!Settings.getWidgetBoolean(context, "timestamps", s)) {
+                if (!Settings.getWidgetBoolean(context, "timestamps", widgetId)) {
                     // &#160; is a non-breaking space. Html.fromHtml keeps it, so each separator
                     // stays padded by two spaces on each side instead of being collapsed.
                     content.append(items.get(i).getTitle()).append("&#160;&#160;").append(separator).append("&#160;&#160;");
@@ -1333,7 +1333,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     timestamps.add(context.getString(R.string.timestamp8));
                     timestamps.add(context.getString(R.string.timestamp9));
                     timestamps.add(context.getString(R.string.timestamp10));
-                    int timestampStyle = Settings.getWidgetInt(context, "timestamp", s);
+                    int timestampStyle = Settings.getWidgetInt(context, "timestamp", widgetId);
                     // Styles 0 to 9 pick one of the ten format patterns above by index. Any value
                     // of 10 or more shows a relative time instead.
                     String dateStr = timestampStyle < 10 ? ("[" + Settings.formatDate(timestamps.get(timestampStyle), time) + "] ") : ("[" + Settings.relativeTimeString(context, time) + "] ");
@@ -1357,7 +1357,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         views.setTextViewText(R.id.title, title);
         views.setTextViewText(R.id.desc, Html.fromHtml(widgetContent.toString()));
 
-        WidgetUpdateService.bindWidget(context, views, s);
+        WidgetUpdateService.bindWidget(context, views, widgetId);
 
     }
 
