@@ -1003,12 +1003,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         float finalWidth = Math.min(dpWidth, dpHeight);
 
         // The second set of values only feeds the debug logs and does not affect the result.
-        DisplayMetrics metrics1 = activity.getResources().getDisplayMetrics();
-        float dpHeight1 = (float) metrics1.heightPixels/metrics1.density;
-        float dpWidth1 = (float) metrics1.widthPixels/metrics1.density;
+        DisplayMetrics logMetrics = activity.getResources().getDisplayMetrics();
+        float logDpHeight = (float) logMetrics.heightPixels/logMetrics.density;
+        float logDpWidth = (float) logMetrics.widthPixels/logMetrics.density;
 
-        Log.d("dpHeight-----", String.valueOf(dpHeight1));
-        Log.d("dpWidth------", String.valueOf(dpWidth1));
+        Log.d("dpHeight-----", String.valueOf(logDpHeight));
+        Log.d("dpWidth------", String.valueOf(logDpWidth));
 
         return (int)finalWidth;
     }
