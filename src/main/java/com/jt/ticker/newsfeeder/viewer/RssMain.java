@@ -3542,13 +3542,13 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
         // Html.fromHtml strips the title's markup, and htmlEncode then escapes what remains. The
         // title is taken from the adapter at articlePosition, so that index must be valid.
-        String h1_Theme = "<body><center><font size=5>" +
+        String titleHtml = "<body><center><font size=5>" +
                 TextUtils.htmlEncode(Html.fromHtml(articleAdapter.getItems().get(articlePosition).getTitle()).toString())
                 + "<br><hr>" +
                 "</center></font>";
 
 
-        doc.head().append(h1_Theme);
+        doc.head().append(titleHtml);
 
 
         return doc.html();
