@@ -49,18 +49,18 @@ public final class Jobs {
             }
         }
         RssMain.allFeedsNext = 0;
-        RssMain.isEndOfList = false;
+        RssMain.searchMode = false;
         RssMain.descShowing = false;
         RssMain.webviewShowing = false;
         RssMain.selectedPositions.clear();
         RssMain.unreadCounts = null;
-        RssMain.clearSearchVisible = false;
+        RssMain.refreshingAllFeeds = false;
         RssMain.drawerLocked = false;
         RssMain.commentsShowing = false;
         RssMain.exitPending = false;
         RssMain.fullscreenEnabled = false;
         RssMain.appWidgetId = 0;
-        RssMain.isFullscreen = false;
+        RssMain.viewerSettingsChanged = false;
         RssMain.darkTheme = false;
         RssRecyclerAdapter.filterText = null;
         RssRecyclerAdapter.sharedArticles = null;

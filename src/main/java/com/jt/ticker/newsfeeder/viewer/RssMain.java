@@ -43,6 +43,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -151,7 +152,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public static ArrayList<String> cachedTitles;
     public static boolean isFirstLaunch;
     public static boolean cleanLaunch;
-    public static boolean isEndOfList;
+    public static boolean searchMode;
     public static boolean commentsShowing;
     public static boolean webviewShowing;
     public static boolean exitPending;
@@ -160,7 +161,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public static boolean fullscreenEnabled;
     public static boolean allFeedsActive;
     public static boolean drawerState;
-    public static boolean isFullscreen;
+    public static boolean viewerSettingsChanged;
     public static boolean compactLayout;
     public static boolean isCompact;
     public static boolean isLandscapeLayout;
@@ -169,7 +170,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public static int articlePosition;
     public static int appWidgetId;
     public static int allFeedsNext;
-    public static boolean clearSearchVisible;
+    public static boolean refreshingAllFeeds;
     public static boolean darkTheme;
     public static final ArrayList<Integer> selectedPositions = new ArrayList<>();
     public static ArrayList<String> pendingUrls = new ArrayList<>();
@@ -189,7 +190,6 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public View rootView;
     public PopupWindow popupWindow;
     public JazzyViewPager articlePager;
-    public android.support.v7.app.AlertDialog actionBar;
     public AdView adView;
     public com.google.android.gms.ads.InterstitialAd interstitialAd;
     private WeakReference<Context> contextRef;
@@ -207,7 +207,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     private boolean isDirty;
     public static boolean drawerLocked;
     private boolean feedMissing;
-    private ImageView emptyImage;
+    private ImageView arrowIcon;
     private CustomEditText searchBox;
     private WrapContentLinearLayoutManager linearLayoutManager;
     private WrapContentGridLayoutManager gridLayoutManager;
@@ -229,7 +229,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     private long lastRefreshTime = 0L;
     public int currentIndex = 0;
     boolean allFeedsClicked = false;
-    public String currentFeed2;
+    public String currentFeedTitle;
     private boolean allFeedsOpen;
     public static boolean drawerOpen;
     public AlertDialog sortDialog;
@@ -272,8 +272,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 int count = articleAdapter.getItemCount();
 
                 // Everything counts as read only when the selection covers the whole list and the
-                // end of the list has not been reached.
-                if (selectedPositions.size() == articleAdapter.getItems().size() && !isEndOfList) {
+                // list is not narrowed by a search.
+                if (selectedPositions.size() == articleAdapter.getItems().size() && !searchMode) {
 
                     // every article was read: mark all of them and show the "all caught up" view
                     for (int i = 0; i < count; i++) {
@@ -294,7 +294,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     ImageView doneImage = (ImageView) activityRef.get().findViewById(R.id.all_read_image);
                     doneImage.setImageResource(darkTheme ? R.drawable.check_all : R.drawable.check_all_black);
                 } else {
-                    if (!isEndOfList) {
+                    if (!searchMode) {
                         ArrayList<FeedItem> removeItems = new ArrayList<>();
 
                         try {
@@ -347,7 +347,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
                     } else {
 
-                        // At the end of the list the feed is reloaded instead of removing items in
+                        // In search mode the feed is reloaded instead of removing items in
                         // place.
                         reloadFeeds(getApplicationContext(), false);
                     }
@@ -362,11 +362,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             // The static selection is cleared after every pass, hide-read or not, so the next one
             // starts empty.
             selectedPositions.clear();
-            // isEndOfList is reset on every run, whichever branch was taken.
-            if (isEndOfList) {
+            // searchMode is reset on every run, whichever branch was taken.
+            if (searchMode) {
                 refreshAdapter(getApplicationContext());
             }
-            isEndOfList = false;
+            searchMode = false;
 
         }
     };
@@ -454,7 +454,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             }
         });
 
-        emptyImage = (ImageView) toolbar.findViewById(R.id.nav_drawer_icon);
+        arrowIcon = (ImageView) toolbar.findViewById(R.id.nav_drawer_icon);
         // In landscape on screens whose smallest width is at least 360dp, the drawer icon is given
         // zero width so it takes no room in the toolbar.
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -462,7 +462,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         0,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-                emptyImage.setLayoutParams(layoutParams);
+                arrowIcon.setLayoutParams(layoutParams);
             }
         }
         setSupportActionBar(toolbar);
@@ -481,18 +481,18 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             public void onScrollStateChanged(RecyclerView recyclerView, int newState){
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // Scroll state 1 is SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE. State 2
+                // Only the dragging and idle states are handled. The third state
                 // (settling) leaves isRefreshRequested unchanged. The flag is true from the start
                 // of a drag until the list is idle, and the All feeds click is ignored while it is
                 // set.
                 switch(newState){
-                    case 1:
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
                         isRefreshRequested = true;
                         if(fabExpanded){
                             fabExpanded = false;
                             fabToolbar.hide();
                         }
-                        if(isEndOfList){
+                        if(searchMode){
                             InputMethodManager imm = (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                             View view = activityRef.get().getCurrentFocus();
@@ -508,7 +508,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             articleAdapter.notifyDataSetChanged();
                         }
                         break;
-                    case 0:{
+                    case RecyclerView.SCROLL_STATE_IDLE:{
                         isRefreshRequested = false;
                     }
                 }
@@ -527,9 +527,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     }
                     // Paging trigger: with allFeedsNext = 20, more articles load once
                     // lastVisibleItem reaches 18. allFeedsNext of 0 means no next page is known,
-                    // and no load starts after the end of the list has been reached.
+                    // and no load starts while search mode is on.
                     if (allFeedsActive && lastVisibleItem >= allFeedsNext - 2
-                            && allFeedsNext != 0 && !isEndOfList) {
+                            && allFeedsNext != 0 && !searchMode) {
                         loadMoreArticles();
                     }
                 }
@@ -640,7 +640,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 .setTextColor(darkTheme ? getResources().getColor(R.color.textColorPrimary)
                 : getResources().getColor(R.color.textColorPrimaryDark));
         // Scrim colour 0 is fully transparent, so content behind an open drawer is not dimmed.
-        drawerLayout.setScrimColor(0);
+        drawerLayout.setScrimColor(Color.TRANSPARENT);
 
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -750,9 +750,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         }
                         // With no current feed a toast explains that a feed must be selected. When
                         // All feeds is current, nothing happens and no message is shown.
-                        if(currentFeed2 != null) {
-                            if (!currentFeed2.equals(getResources().getString(R.string.all_feeds))) {
-                                shareFeed(contextRef.get(), currentFeed2);
+                        if(currentFeedTitle != null) {
+                            if (!currentFeedTitle.equals(getResources().getString(R.string.all_feeds))) {
+                                shareFeed(contextRef.get(), currentFeedTitle);
                             }
                         } else{
                             Settings.showToast(getApplicationContext(), getResources()
@@ -858,12 +858,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
                 // Nothing is fetched when network use is not allowed. The spinner is stopped and a
                 // no-connection message is shown.
-                if(Settings.isNetworkAllowed(((Context)contextRef.get()).getApplicationContext())){
+                if(Settings.isNetworkAllowed(contextRef.get().getApplicationContext())){
 
                     // While an all-feeds download is running, a second refresh is refused and the
                     // method returns early.
                     if(FeedDownloadTask.isDownloading){
-                        Settings.showSnackbar(rootView, ((Context)contextRef.get()).getResources()
+                        Settings.showSnackbar(rootView, contextRef.get().getResources()
                                 .getString(R.string.refreshing_please_wait));
                         return;
                     }
@@ -872,11 +872,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     if(fabToolbar.isShown()) {
                         collapseFab();
                     }
-                    // At the end of the list, the adapter is refreshed and the flag cleared before
+                    // In search mode, the adapter is refreshed and the flag cleared before
                     // the new fetch, so paging can start again.
-                    if(isEndOfList){
+                    if(searchMode){
                         refreshAdapter(contextRef.get());
-                        isEndOfList = false;
+                        searchMode = false;
                     }
 
                     allFeedsOpen = false;
@@ -895,7 +895,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 }
                 else{
                     swipeRefresh.setRefreshing(false);
-                    Settings.showSnackbar(rootView, ((Context)contextRef.get()).getResources().getString(
+                    Settings.showSnackbar(rootView, contextRef.get().getResources().getString(
                             R.string.noconnection));
                 }
             }
@@ -1003,12 +1003,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         float finalWidth = Math.min(dpWidth, dpHeight);
 
         // The second set of values only feeds the debug logs and does not affect the result.
-        DisplayMetrics metrics1 = activity.getResources().getDisplayMetrics();
-        float dpHeight1 = (float) metrics1.heightPixels/metrics1.density;
-        float dpWidth1 = (float) metrics1.widthPixels/metrics1.density;
+        DisplayMetrics logMetrics = activity.getResources().getDisplayMetrics();
+        float logDpHeight = (float) logMetrics.heightPixels/logMetrics.density;
+        float logDpWidth = (float) logMetrics.widthPixels/logMetrics.density;
 
-        Log.d("dpHeight-----", String.valueOf(dpHeight1));
-        Log.d("dpWidth------", String.valueOf(dpWidth1));
+        Log.d("dpHeight-----", String.valueOf(logDpHeight));
+        Log.d("dpWidth------", String.valueOf(logDpWidth));
 
         return (int)finalWidth;
     }
@@ -1222,17 +1222,17 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public static void updateWidgets(final Context context) {
         ComponentName myWidget = new ComponentName(context.getApplicationContext(), TickerWidgetProvider.class);
         TickerWidgetProvider.widgetIds = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(myWidget);
-        for (final int s : TickerWidgetProvider.widgetIds) {
+        for (final int widgetId : TickerWidgetProvider.widgetIds) {
 
             if (new File(context.getFilesDir(), "feedTitleList").exists()) {
-                if (!Settings.getWidgetBoolean(context, "allFeedsShowing", s)) {
-                    final RemoteViews views = new RemoteViews(context.getPackageName(), Settings.getWidgetLayoutId(context.getApplicationContext(), s));
-                    updateWidgetViews(context, views, s);
+                if (!Settings.getWidgetBoolean(context, "allFeedsShowing", widgetId)) {
+                    final RemoteViews views = new RemoteViews(context.getPackageName(), Settings.getWidgetLayoutId(context.getApplicationContext(), widgetId));
+                    updateWidgetViews(context, views, widgetId);
                 } else {
-                    updateWidget(context.getApplicationContext(), s);
+                    updateWidget(context.getApplicationContext(), widgetId);
                 }
             } else {
-                WidgetUpdateService.showNoFeeds(context.getApplicationContext(), s);
+                WidgetUpdateService.showNoFeeds(context.getApplicationContext(), widgetId);
             }
 
         }
@@ -1242,8 +1242,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
      * Fills one widget's RemoteViews with header state, text style and the scrolling headline
      * string, then binds it. It returns early without binding when no feed title can be found.
      */
-    public static void updateWidgetViews(final Context context, final RemoteViews views, final int s) {
-        if (Settings.getFeedPrefsEnabled(context, s)) {
+    public static void updateWidgetViews(final Context context, final RemoteViews views, final int widgetId) {
+        if (Settings.getFeedPrefsEnabled(context, widgetId)) {
             views.setViewVisibility(R.id.widget_settings_button, View.VISIBLE);
             views.setViewVisibility(R.id.widget_theme_button, View.VISIBLE);
             views.setViewVisibility(R.id.appwidget_title, View.VISIBLE);
@@ -1265,13 +1265,13 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             views.setViewVisibility(R.id.widget_title_icon, View.GONE);
         }
 
-        final int asSp = Settings.getTextSizeSp(context, s);
+        final int asSp = Settings.getTextSizeSp(context, widgetId);
         views.setFloat(R.id.title, "setTextSize", asSp);
         views.setFloat(R.id.desc, "setTextSize", asSp);
-        views.setTextColor(R.id.title, Settings.getTitleTextColor(context, s));
-        views.setTextColor(R.id.desc, Settings.getHeadlineTextColor(context, s));
+        views.setTextColor(R.id.title, Settings.getTitleTextColor(context, widgetId));
+        views.setTextColor(R.id.desc, Settings.getHeadlineTextColor(context, widgetId));
         final SpannableStringBuilder widgetContent = new SpannableStringBuilder();
-        CharSequence cTitle = Settings.getFeedTitle(context, s); // uses pref here to get title
+        CharSequence cTitle = Settings.getFeedTitle(context, widgetId); // uses pref here to get title
         String title;
         // Title lookup order: this widget's saved title, then the app-wide feed name, then the
         // first saved feed title. The last one is also stored as this widget's currentFeed.
@@ -1279,8 +1279,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             cTitle = Settings.getFeedName(context);
             if (cTitle == null) {
                 if (new File(context.getFilesDir(), "feedTitleList").length() > 0) {
-                    cTitle = (CharSequence) WidgetUpdateService.loadFeedTitles(context).get(0);
-                    Settings.saveWidgetString(context, "currentFeed", cTitle.toString(), s);
+                    cTitle = WidgetUpdateService.loadFeedTitles(context).get(0);
+                    Settings.saveWidgetString(context, "currentFeed", cTitle.toString(), widgetId);
                 } else {
                     // Nothing has been bound to this widget yet, so the empty-widget refresh
                     // handles it instead.
@@ -1293,10 +1293,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
         final String feedPrefName = WidgetUpdateService.getFeedKey(context, title); // loads pref name for getting content here
         final ArrayList<FeedItem> tempList = loadFeedArticles(context, feedPrefName);
-        final ArrayList<FeedItem> items = sortFeeds(tempList, Settings.getWidgetSortOrder(context, s));
+        final ArrayList<FeedItem> items = sortFeeds(tempList, Settings.getWidgetSortOrder(context, widgetId));
         StringBuilder content;
         content = new StringBuilder();
-        String separator = Settings.getWidgetString(context, "separator", s);
+        String separator = Settings.getWidgetString(context, "separator", widgetId);
 
         if (separator == null) {
             // Default separator is a filled circle.
@@ -1307,7 +1307,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
 
-                if (!Settings.getWidgetBoolean(context, "timestamps", s)) {
+                if (!Settings.getWidgetBoolean(context, "timestamps", widgetId)) {
                     // &#160; is a non-breaking space. Html.fromHtml keeps it, so each separator
                     // stays padded by two spaces on each side instead of being collapsed.
                     content.append(items.get(i).getTitle()).append("&#160;&#160;").append(separator).append("&#160;&#160;");
@@ -1333,7 +1333,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     timestamps.add(context.getString(R.string.timestamp8));
                     timestamps.add(context.getString(R.string.timestamp9));
                     timestamps.add(context.getString(R.string.timestamp10));
-                    int timestampStyle = Settings.getWidgetInt(context, "timestamp", s);
+                    int timestampStyle = Settings.getWidgetInt(context, "timestamp", widgetId);
                     // Styles 0 to 9 pick one of the ten format patterns above by index. Any value
                     // of 10 or more shows a relative time instead.
                     String dateStr = timestampStyle < 10 ? ("[" + Settings.formatDate(timestamps.get(timestampStyle), time) + "] ") : ("[" + Settings.relativeTimeString(context, time) + "] ");
@@ -1357,7 +1357,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         views.setTextViewText(R.id.title, title);
         views.setTextViewText(R.id.desc, Html.fromHtml(widgetContent.toString()));
 
-        WidgetUpdateService.bindWidget(context, views, s);
+        WidgetUpdateService.bindWidget(context, views, widgetId);
 
     }
 
@@ -1366,12 +1366,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
      * there. The whole list is rewritten each time.
      */
     public static void saveArticle(Context c, FeedItem item) {
-        Context dummyContext = c.getApplicationContext();
-        ArrayList<FeedItem> saved = loadSavedArticles(dummyContext);
+        Context appContext = c.getApplicationContext();
+        ArrayList<FeedItem> saved = loadSavedArticles(appContext);
         if (saved != null) {
             for (FeedItem f : saved) {
                 if (f.getLink().equals(item.getLink())) {
-                    Settings.showToast(dummyContext, c.getResources().getString(R.string.already_saved));
+                    Settings.showToast(appContext, c.getResources().getString(R.string.already_saved));
                     return;
                 }
             }
@@ -1389,10 +1389,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (!temp.renameTo(f)) {
                     throw new IOException("could not replace " + f);
                 }
-                Settings.showToast(dummyContext, "Saved: " + item.getTitle());
+                Settings.showToast(appContext, "Saved: " + item.getTitle());
             } catch (Exception e) {
                 e.printStackTrace();
-                Settings.showToast(dummyContext, c.getResources().getString(R.string.error_occured));
+                Settings.showToast(appContext, c.getResources().getString(R.string.error_occured));
             }
         } else {
             ArrayList<FeedItem> toWrite = new ArrayList<>();
@@ -1405,10 +1405,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 objectOutputStream.writeObject(toWrite);
                 objectOutputStream.close();
                 fileOutputStream.close();
-                Settings.showToast(dummyContext, "Saved: " + item.getTitle());
+                Settings.showToast(appContext, "Saved: " + item.getTitle());
             } catch (Exception e) {
                 e.printStackTrace();
-                Settings.showToast(dummyContext, c.getResources().getString(R.string.error_occured));
+                Settings.showToast(appContext, c.getResources().getString(R.string.error_occured));
             }
 
         }
@@ -1667,7 +1667,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     }
                     try {
                         updateDrawerMargins(0);
-                        String feedTitle = currentFeed2;
+                        String feedTitle = currentFeedTitle;
                         String feedUrl = null;
 
                         boolean isNotification = false;
@@ -1678,7 +1678,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // A null currentFeed2 throws here and is handled by the
+                        // A null currentFeedTitle throws here and is handled by the
                         // NullPointerException catch below, which falls back to the add-feed panel
                         // and a widget refresh.
                         if (feedTitle.equals(contextRef.get().getResources().getString(R.string.all_feeds)) || isNotification) {
@@ -1837,7 +1837,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (allFeedsActive) {
                     new FeedDownloadTask(getApplicationContext(), false, false, (RssMain) activityRef.get()).execute();
                 } else {
-                    new FeedLoadTask(currentFeed2, WidgetUpdateService.getFeedKey(getApplicationContext(), currentFeed2), (RssMain) activityRef.get(), getApplicationContext()).execute();
+                    new FeedLoadTask(currentFeedTitle, WidgetUpdateService.getFeedKey(getApplicationContext(), currentFeedTitle), (RssMain) activityRef.get(), getApplicationContext()).execute();
                 }
 
             }
@@ -1890,7 +1890,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         // Streams are closed on separate threads to keep the close off the UI thread. The task
         // fields are cleared only after the close has been attempted.
         if (feedTask != null) {
-            Thread runnable = new Thread(new Runnable() {
+            Thread closeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1901,10 +1901,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     feedTask = null;
                 }
             });
-            runnable.start();
+            closeThread.start();
         }
         if (allFeedsTask != null) {
-            Thread runnable = new Thread(new Runnable() {
+            Thread closeThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1917,7 +1917,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     allFeedsTask = null;
                 }
             });
-            runnable.start();
+            closeThread.start();
         }
 
     }
@@ -2076,11 +2076,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         // on the "enable_alert" and "default_ringtone" settings.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "14159265358979")
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setSmallIcon(R.drawable.rss)
-                        .setSound((Uri) null)
+                        .setSound(null)
                         .setChannelId("14159265358979")
-                        .setVisibility(0)
+                        .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                         .setContentTitle(context
                                 .getApplicationContext().getString(R.string.newArticles))
                         .setContentText(newArticleNum + " " + context.getApplicationContext().getString(R.string.newArticles)).setContentIntent(
@@ -2416,10 +2416,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     }
 
      private void loadFeed(String feed, String title) {
-        String feed2 = WidgetUpdateService.getFeedKey(contextRef.get(), title);
-         if(hasCachedArticles(contextRef.get(), feed2)) {
+        String feedKey = WidgetUpdateService.getFeedKey(contextRef.get(), title);
+         if(hasCachedArticles(contextRef.get(), feedKey)) {
              if(!Settings.isUpdateDue(contextRef.get(), WidgetUpdateService.getFeedKey(contextRef.get(), feed)) || !Settings.isNetworkAllowed(contextRef.get().getApplicationContext()))
-                new FeedLoadTask(feed, feed2, this, contextRef.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new FeedLoadTask(feed, feedKey, this, contextRef.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else {
                  showActionBarTitle(contextRef.get(), feed);
                  currentFeedUrl = WidgetUpdateService.getFeedKey(contextRef.get().getApplicationContext(), feed);
@@ -2479,7 +2479,6 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 String url = "text-over-5-characters";
                 String video;
                 String cta = null;
-                String url4;
                 String yt = null;
                 Document doc = Jsoup.parse(txt);
                 Elements images = doc.select("img");
@@ -2491,8 +2490,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     if (imageUrl.contains(".jpg") || imageUrl.contains(".gif") || imageUrl.contains(".png") || imageUrl.contains(".jpeg") || imageUrl.contains(".bmp") || imageUrl.contains(".tiff") || imageUrl.contains(".svg") || imageUrl.contains(".webp") || imageUrl.contains(".bpg") || imageUrl.contains("images?uuid")) {
                         if (imageUrl.substring(0, 4).equals("http")) {
                             try {
-                                url4 = Uri.parse(imageUrl).toString();
-                                url = url4;
+                                url = Uri.parse(imageUrl).toString();
                                 break;
                             } catch (Exception ee) {
                                 ee.printStackTrace();
@@ -2724,10 +2722,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 favicon.replace("/", ""));
 
         // Check in files for favicon
-        File file2 = new File(c.getApplicationContext().getFilesDir(),
+        File filesDirFile = new File(c.getApplicationContext().getFilesDir(),
                 favicon.replace("/", ""));
 
-        if (!file.exists()) b = BitmapFactory.decodeFile(file2.getAbsolutePath());
+        if (!file.exists()) b = BitmapFactory.decodeFile(filesDirFile.getAbsolutePath());
         else b = BitmapFactory.decodeFile(file.getAbsolutePath());
         return b;
     }
@@ -2970,8 +2968,8 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             // FLAG_TRANSLUCENT_STATUS off, FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS on
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.statusBar));
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.navBar));
         }
@@ -3008,7 +3006,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (exitPending) {
             drawerFragment.refreshFeedList(contextRef.get());
         }
-        if (isEndOfList) {
+        if (searchMode) {
             exitSearchMode();
         }
         ArrayList<FeedItem> savedArticles = loadSavedArticles(contextRef.get());
@@ -3044,30 +3042,30 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
      */
     private void exitSearchMode() {
         refreshAdapter(contextRef.get());
-        isEndOfList = false;
+        searchMode = false;
         swipeRefresh.setEnabled(true);
     }
 
     public void rotateArrowUp() {
         // Pivot is the icon's centre in pixels. Because fillAfter is false, the icon shows
         // unrotated again once the 300 ms run ends.
-        Animation animation = new RotateAnimation(0.0F, 180.0F, emptyImage.getWidth() / 2, emptyImage.getHeight() / 2);
+        Animation animation = new RotateAnimation(0.0F, 180.0F, arrowIcon.getWidth() / 2, arrowIcon.getHeight() / 2);
         animation.setDuration(300L);
         animation.setRepeatCount(0);
         animation.setFillAfter(false);
         animation.setFillEnabled(true);
-        emptyImage.startAnimation(animation);
+        arrowIcon.startAnimation(animation);
     }
 
     public void rotateArrowDown() {
         // Mirror of rotateArrowUp. It also ends with the icon unrotated, because the
         // transform is not kept.
-        Animation animation = new RotateAnimation(180.0F, 0.0F, emptyImage.getWidth() / 2, emptyImage.getHeight() / 2);
+        Animation animation = new RotateAnimation(180.0F, 0.0F, arrowIcon.getWidth() / 2, arrowIcon.getHeight() / 2);
         animation.setDuration(300L);
         animation.setRepeatCount(0);
         animation.setFillAfter(false);
         animation.setFillEnabled(true);
-        emptyImage.startAnimation(animation);
+        arrowIcon.startAnimation(animation);
     }
 
     public int getActionBarSize() {
@@ -3123,10 +3121,10 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 }
             }
         }
-        if (clearSearchVisible) {
+        if (refreshingAllFeeds) {
             // The flag is cleared before the menu is invalidated, so the rebuilt menu sees the
             // refresh as finished.
-            clearSearchVisible = false;
+            refreshingAllFeeds = false;
             invalidateOptionsMenu();
             if (allFeedsTask != null) {
                 allFeedsTask.cancelled = true;
@@ -3177,43 +3175,43 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
         int smallestWidth = getSmallestWidthDp();
 
-        // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Widths above 800 dp get 5 columns
+        // Widths above 800 dp get 5 columns
         // and widths from 551 to 800 get 4. Exactly 550 gets 3, and anything narrower gets 2 in
         // portrait or 3 in landscape.
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (smallestWidth > 800) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 5, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 5, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
 
             } else if (smallestWidth > 550) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 4, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 4, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
 
             } else if (smallestWidth == 550) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
             }
 
             else {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
             }
         } else {
             if (smallestWidth > 800) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 5, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 5, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
 
             } else if (smallestWidth > 550) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 4, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 4, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
 
             } else if (smallestWidth == 550) {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
             }
 
             else {
-                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+                gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
                 isLinearLayout = false;
             }
         }
@@ -3232,11 +3230,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public void setCardLayoutManager() {
         int smallestWidth = getSmallestWidthDp();
         if (smallestWidth > 800) {
-            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
             isLinearLayout = false;
             recyclerView.setLayoutManager(gridLayoutManager);
         } else if (smallestWidth > 550) {
-            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, 1, false);
+            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, GridLayoutManager.VERTICAL, false);
             isLinearLayout = false;
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
@@ -3255,11 +3253,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
     public void setListLayoutManager() {
         int smallestWidth = getSmallestWidthDp();
         if (smallestWidth > 750) {
-            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, 1, false);
+            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 3, GridLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(gridLayoutManager);
             isLinearLayout = false;
         } else if (smallestWidth > 550) {
-            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, 1, false);
+            gridLayoutManager = new WrapContentGridLayoutManager(contextRef.get(), 2, GridLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(gridLayoutManager);
             isLinearLayout = false;
         } else {
@@ -3544,13 +3542,13 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
         // Html.fromHtml strips the title's markup, and htmlEncode then escapes what remains. The
         // title is taken from the adapter at articlePosition, so that index must be valid.
-        String h1_Theme = "<body><center><font size=5>" +
-                TextUtils.htmlEncode(Html.fromHtml(((FeedItem) articleAdapter.getItems().get(articlePosition)).getTitle()).toString())
+        String titleHtml = "<body><center><font size=5>" +
+                TextUtils.htmlEncode(Html.fromHtml(articleAdapter.getItems().get(articlePosition).getTitle()).toString())
                 + "<br><hr>" +
                 "</center></font>";
 
 
-        doc.head().append(h1_Theme);
+        doc.head().append(titleHtml);
 
 
         return doc.html();
@@ -3601,7 +3599,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             // Outside saved mode the position indexes the static articles list, and while searching
             // the filtered list in RssRecyclerAdapter.sharedArticles, as the rows and Save do.
-            ArrayList<FeedItem> shown = isEndOfList ? RssRecyclerAdapter.sharedArticles : articles;
+            ArrayList<FeedItem> shown = searchMode ? RssRecyclerAdapter.sharedArticles : articles;
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shown.get(position).getTitle());
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shown.get(position).getUrl());
             context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -3653,12 +3651,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     }
 
                     //load partial feed
-                    File allCacheFile2 = new File(context.getApplicationContext().getCacheDir(),
+                    File partialCacheFile = new File(context.getApplicationContext().getCacheDir(),
                             "all.tmp");
                     // A partial "all.tmp" cache is read after the full "all" cache, so when both
                     // exist its first item wins. An empty list throws inside the try, which leaves
                     // the value from the earlier file, or null, to be saved as "firstArticle".
-                    if (allCacheFile2.exists()) {
+                    if (partialCacheFile.exists()) {
 
                         ArrayList<FeedItem> allFeeds = loadTempAllArticles(context.getApplicationContext());
 
@@ -3711,7 +3709,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         @Override
                         public void run() {
                             if (!FeedDownloadTask.isDownloading) {
-                                clearSearchVisible = true;
+                                refreshingAllFeeds = true;
                                 invalidateOptionsMenu();
                                 recyclerView.swapAdapter(RssRecyclerAdapter.createEmptyAdapter(), true);
                                 allFeedsTask = new FeedDownloadTask(
@@ -3743,20 +3741,20 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             // The container's layout params class depends on its parent in each layout:
             // DrawerLayout in portrait, FrameLayout in landscape. Casting to the other type would
             // throw ClassCastException.
-            DrawerLayout.LayoutParams params4 = (DrawerLayout.LayoutParams) contentContainer.getLayoutParams();
+            DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) contentContainer.getLayoutParams();
 
-            params4.setMargins(0, 0, 0, 0);
+            params.setMargins(0, 0, 0, 0);
 
-            contentContainer.setLayoutParams(params4);
+            contentContainer.setLayoutParams(params);
 
             mainContainer.setVisibility(View.GONE);
         } else {
 
-            FrameLayout.LayoutParams params4 = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentContainer.getLayoutParams();
 
-            params4.setMargins(0, 0, 0, 0);
+            params.setMargins(0, 0, 0, 0);
 
-            contentContainer.setLayoutParams(params4);
+            contentContainer.setLayoutParams(params);
             mainContainer.setVisibility(View.GONE);
         }
 
@@ -3952,7 +3950,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             // A running download or all-feeds refresh is stopped, and an expanded FAB collapsed,
             // before another feed loads.
-            if (this.feedTask != null || clearSearchVisible) {
+            if (this.feedTask != null || refreshingAllFeeds) {
                 finishLoading();
             }
             if (fabExpanded) {
@@ -3964,9 +3962,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 swipeRefresh.setEnabled(true);
 
 
-            if (isEndOfList) {
+            if (searchMode) {
 
-                isEndOfList = false;
+                searchMode = false;
                 refreshAdapter(this);
             }
             if (savedArticlesShowing) {
@@ -3984,9 +3982,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     hideArticleView();
                 }
             }
-            if (isEndOfList) {
+            if (searchMode) {
 
-                isEndOfList = false;
+                searchMode = false;
                 refreshAdapter(contextRef.get());
             }
             if (drawerLocked) {
@@ -4042,7 +4040,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             showActionBarTitle(contextRef.get(), currentFeedName);
 
 
-            currentFeed2 = currentFeedName;
+            currentFeedTitle = currentFeedName;
 
 
             // In landscape, or while an exit is pending, the feed loads at once. Otherwise the
@@ -4569,7 +4567,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         invalidateOptionsMenu();
         updateDrawerMargins(0);
         // As in resetArticleView: with no widget launch, the title is the global feed name.
-        showActionBarTitle(getApplicationContext(), (appWidgetId != 0 ? Settings.getWidgetFeedName(getApplicationContext(), appWidgetId) : Settings.getFeedName(getApplicationContext())).toString());
+        showActionBarTitle(getApplicationContext(), (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID ? Settings.getWidgetFeedName(getApplicationContext(), appWidgetId) : Settings.getFeedName(getApplicationContext())).toString());
         if (adView != null && Settings.isLayoutSettingsSet(getApplicationContext())) {
             adView.setVisibility(View.GONE);
         }
@@ -4605,9 +4603,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         descShowing = false;
         webviewShowing = false;
 
-        // 0 is AppWidgetManager.INVALID_APPWIDGET_ID: with no widget launch, the title falls back
+        // With no widget launch, the title falls back
         // to the global feed name.
-        if (appWidgetId != 0) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             showActionBarTitle(getApplicationContext(), Settings.getWidgetFeedName(getApplicationContext(), appWidgetId).toString());
         } else {
             showActionBarTitle(getApplicationContext(), Settings.getFeedName(getApplicationContext()).toString());
@@ -4668,7 +4666,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     if (articleAdapter != null) {
                         this.articleAdapter.notifyDataSetChanged();
                     }
-                } else if (this.drawerLayout.isDrawerOpen(8388611) && !isLandscapeLayout) {
+                } else if (this.drawerLayout.isDrawerOpen(Gravity.START) && !isLandscapeLayout) {
                     this.closeDrawer();
                 } else {
                     this.hideArticleView();
@@ -4729,16 +4727,15 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                             fullscreenEnabled = false;
                             this.recreate();
                         }
-                        // 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and
-                        // ORIENTATION_PORTRAIT. The layout is picked only in onCreate, so a
+                        // The layout is picked only in onCreate, so a
                         // mismatch with isLandscapeLayout needs a recreate.
-                        if (this.getResources().getConfiguration().orientation == 2) {
+                        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             if (!isLandscapeLayout) {
                                 this.recreate();
                             }
                         }
 
-                        if (this.getResources().getConfiguration().orientation == 1) {
+                        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             if (isLandscapeLayout) {
                                 this.recreate();
                             }
@@ -4773,11 +4770,11 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         this.applyLayoutMode(currentFeedName);
                     }
                 }
-            } else if (isEndOfList) {
+            } else if (searchMode) {
                 // Leaving search restores the full article list in the adapter and turns
                 // pull-to-refresh back on.
                 this.refreshAdapter(contextRef.get());
-                isEndOfList = false;
+                searchMode = false;
                 swipeRefresh.setEnabled(true);
                 if (articleAdapter != null) {
                     articleAdapter.setItems(articles);
@@ -4929,24 +4926,24 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
             Settings.widgetId = appWidgetId;
 
-            currentFeed2 = Settings.getWidgetString(getApplicationContext(), "currentFeed", appWidgetId);
-            Log.e("RssMain", "CurrentFeed: " + currentFeed2);
+            currentFeedTitle = Settings.getWidgetString(getApplicationContext(), "currentFeed", appWidgetId);
+            Log.e("RssMain", "CurrentFeed: " + currentFeedTitle);
 
             descShowing = false;
             webviewShowing = false;
-            DrawerFragment.currentFeedIndex = indexOfFeed((CharSequence) currentFeed2);
+            DrawerFragment.currentFeedIndex = indexOfFeed(currentFeedTitle);
 
             // A widget with no stored feed adopts the global feed name and saves it for that
             // widget. All Feeds also sets the all-feeds flag.
-            if (currentFeed2 == null) {
+            if (currentFeedTitle == null) {
                 try {
-                    currentFeed2 = Settings.getFeedName(getApplicationContext()).toString();
+                    currentFeedTitle = Settings.getFeedName(getApplicationContext()).toString();
                     Settings.saveWidgetString(getApplicationContext(), "currentFeed", Settings.getFeedName(getApplicationContext()).toString(), appWidgetId);
-                    if (currentFeed2 != null) {
+                    if (currentFeedTitle != null) {
 
                         String all = getResources().getString(R.string.all_feeds);
 
-                        if (currentFeed2.equals(all)) {
+                        if (currentFeedTitle.equals(all)) {
                             Settings.saveBoolean(getApplicationContext(), "allFeedsShowing", true);
                             allFeedsActive = true;
 
@@ -4965,12 +4962,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 }
             } else {
                 // The widget's feed becomes the app's current feed, which onResume keeps shown.
-                Settings.saveString(getApplicationContext(), "currentFeed", currentFeed2);
+                Settings.saveString(getApplicationContext(), "currentFeed", currentFeedTitle);
             }
             updateWidgets(getApplicationContext());
         } else {
             // Without a widget, the activity always starts in All Feeds.
-            currentFeed2 = contextRef.get().getResources().getString(R.string.all_feeds);
+            currentFeedTitle = contextRef.get().getResources().getString(R.string.all_feeds);
             Log.e("RssMain", "widgetId was 0");
             Settings.saveBoolean(getApplicationContext(), "allFeedsShowing", true);
             allFeedsActive = true;
@@ -4981,7 +4978,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
         if (new File(contextRef.get().getCacheDir(), "descs").exists()) {
             migrateCacheFiles(getApplicationContext());
         }
-        if (currentFeed2 != null) {
+        if (currentFeedTitle != null) {
             feedMissing = false;
         }
         Log.e("RssMain", "SW: " + getSmallestWidthDp());
@@ -5012,7 +5009,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
 
     /**
      * Menu items are addressed by index (0 search, 1 more, 2 clear), so this depends on the item
-     * order in R.menu.menu. Only one state is set up: article view wins over clear-search, which
+     * order in R.menu.menu. Only one state is set up: article view wins over refreshingAllFeeds, which
      * wins over the default search icon.
      */
     @Override
@@ -5025,7 +5022,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     darkTheme ? R.drawable.ic_more_vert_white_24dp : R.drawable.ic_more_vert_black_24dp));
             showSelectedMenu();
         }
-        else if (clearSearchVisible) {
+        else if (refreshingAllFeeds) {
             menu.getItem(2).setIcon(ContextCompat.getDrawable(getApplicationContext(),
                     darkTheme ? R.drawable.ic_clear_white_48p : R.drawable.ic_clear_black_48p));
             hideSearchMenu();
@@ -5077,12 +5074,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 if (searchBox == null) {
                     initSearchBox();
                 }
-                // In this method isEndOfList marks search mode. It is set when the search box
+                // searchMode is set here when the search box
                 // opens, and pressing the item again leaves search, reloads the adapter and
                 // re-enables pull-to-refresh.
-                if (isEndOfList) {
+                if (searchMode) {
                     refreshAdapter(contextRef.get());
-                    isEndOfList = false;
+                    searchMode = false;
                     swipeRefresh.setEnabled(true);
                     break;
                 }
@@ -5104,7 +5101,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                 progressBar.setVisibility(View.GONE);
                 titleView.setVisibility(View.GONE);
                 titleIcon.setVisibility(View.GONE);
-                isEndOfList = true;
+                searchMode = true;
 
                 // Reapplies the last filter text and puts the cursor at its end.
                 if (RssRecyclerAdapter.filterText != null) {
@@ -5139,7 +5136,7 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                         if (item.getItemId() == R.id.save) {
                             // While searching, articlePosition indexes the filtered list in
                             // RssRecyclerAdapter.sharedArticles, not articles.
-                            if (isEndOfList)
+                            if (searchMode)
                                 saveArticle(contextRef.get(), RssRecyclerAdapter.sharedArticles.get(articlePosition));
                             else
                                 saveArticle(contextRef.get(), articles.get(articlePosition));
@@ -5409,9 +5406,9 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
             }
 
             // On the way back from the settings after the viewer text size changed (the size
-            // dialog sets isFullscreen), the theme, layout and feed are restored, and
-            // isFullscreen is cleared so this happens once.
-            if (isFullscreen) {
+            // dialog sets viewerSettingsChanged), the theme, layout and feed are restored, and
+            // viewerSettingsChanged is cleared so this happens once.
+            if (viewerSettingsChanged) {
                 if (isDirty) {
                     showFeedList();
                     initViews();
@@ -5425,12 +5422,12 @@ public class RssMain extends AppCompatActivity implements DrawerFragment.DrawerC
                     e.printStackTrace();
                 }
 
-                isFullscreen = false;
+                viewerSettingsChanged = false;
 
                 try {
                     // A non-zero appWidgetId takes the layout from that widget's feed title
                     // instead of the current feed name.
-                    if (appWidgetId != 0) {
+                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         applyLayoutMode(Settings.getFeedTitle(contextRef.get().getApplicationContext(), appWidgetId).toString());
                     }
                     else
