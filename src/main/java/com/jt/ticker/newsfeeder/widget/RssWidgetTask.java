@@ -121,10 +121,10 @@ public class RssWidgetTask extends AsyncTask {
 
         // Second try Atom parser.
         if (itemCount == 0) {
-            AtomParser rssFeed = new AtomParser();
+            AtomParser parser = new AtomParser();
             try {
                 // A new stream is opened because the SAX attempt's stream cannot be read again.
-                List<AtomParser.AtomEntry> atomFeed = rssFeed.parse(new URL(feedUrl.toString()).openStream());
+                List<AtomParser.AtomEntry> atomFeed = parser.parse(new URL(feedUrl.toString()).openStream());
 
                 // sort the list by date
                 // Comparator interface requires defining compare method.
@@ -192,9 +192,9 @@ public class RssWidgetTask extends AsyncTask {
                         gson.fromJson(jsonrss, com.jt.ticker.newsfeeder.parsers.RssItem.class);
                 // Entries with a null title are skipped and not counted. A reply without an items
                 // list throws the NullPointerException caught below.
-                for (com.jt.ticker.newsfeeder.parsers.RssItem item2 : rssJson.items) {
-                    if (item2.getTitle() != null) {
-                        description.append(item2.getTitle() + "&#160;&#160;" + separator + "&#160;&#160;");
+                for (com.jt.ticker.newsfeeder.parsers.RssItem jsonItem : rssJson.items) {
+                    if (jsonItem.getTitle() != null) {
+                        description.append(jsonItem.getTitle() + "&#160;&#160;" + separator + "&#160;&#160;");
                         itemCount++;
                     }
                 }
@@ -207,7 +207,7 @@ public class RssWidgetTask extends AsyncTask {
 
         // Fourth try rss parser.
         if (itemCount == 0) {
-            RssParser rssFeed = new RssParser();
+            RssParser parser = new RssParser();
             try {
                 String rssString;
                 // https fix for popsci
@@ -215,9 +215,9 @@ public class RssWidgetTask extends AsyncTask {
                     rssString = feed.replace("http://", "https://");
                 } else
                     rssString = feed;
-                List<RssParser.RssItem2> rssList = rssFeed.parse(new URL(rssString).openStream());
-                for (RssParser.RssItem2 items2 : rssList) {
-                    description.append(items2.title + "&#160;&#160;" + separator + "&#160;&#160;");
+                List<RssParser.RssItem2> rssList = parser.parse(new URL(rssString).openStream());
+                for (RssParser.RssItem2 rssItem : rssList) {
+                    description.append(rssItem.title + "&#160;&#160;" + separator + "&#160;&#160;");
                     itemCount++;
                 }
             } catch (XmlPullParserException | IOException e1) {
@@ -256,8 +256,8 @@ public class RssWidgetTask extends AsyncTask {
         return "&api_key=YOUR_API_KEY&order_by=pubDate";
     }
 
-    protected SpannableStringBuilder loadFeed(String... svs) {
-        String feed = svs[0];
+    protected SpannableStringBuilder loadFeed(String... feeds) {
+        String feed = feeds[0];
         SpannableStringBuilder description;
         description = new SpannableStringBuilder();
 
