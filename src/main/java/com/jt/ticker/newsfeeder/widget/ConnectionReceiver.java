@@ -49,14 +49,14 @@ public class ConnectionReceiver extends BroadcastReceiver {
                             if (Settings.getWidgetBoolean(context, "allFeedsShowing", widgetId)) {
                                 ArrayList<FeedItem> feedItems = RssMain.loadAllFeeds(context);
                                 StringBuilder builder = new StringBuilder();
-                                String delimiter = Settings.getWidgetString(context, "separator", widgetId);
+                                String separator = Settings.getWidgetString(context, "separator", widgetId);
                                 for (int pos = 0; pos < feedItems.size(); pos++) {
                                     builder.append(Html.fromHtml(feedItems.get(pos).getTitle()));
                                     // Each separator is padded with two non-breaking spaces on
                                     // each side, written as HTML entities. The final fromHtml
                                     // turns them into spaces. Titles are converted from HTML
                                     // before they are appended.
-                                    builder.append("&#160;&#160;").append(delimiter).append("&#160;&#160;");
+                                    builder.append("&#160;&#160;").append(separator).append("&#160;&#160;");
                                 }
                                 view.setTextViewText(R.id.title, context.getResources().getString(R.string.all_feeds));
                                 // The combined text is capped at 4,500 characters before HTML
