@@ -277,10 +277,10 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 		File titleFile = new File(context.getFilesDir(), "feedTitleList");
 		File cacheFile = new File(context.getCacheDir(), "all");
-		File cacheFile2 = new File(context.getCacheDir(), "all.tmp");
+		File tempCacheFile = new File(context.getCacheDir(), "all.tmp");
 		titleFile.delete();
 		cacheFile.delete();
-		cacheFile2.delete();
+		tempCacheFile.delete();
 		try {
 			// An empty title file is left behind, so exists() checks elsewhere treat it as
 			// present.
@@ -345,7 +345,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 	 */
 	public static CharSequence[] loadFeedTitlesArray(Context context) {
 		CharSequence[] feedTitles;
-		ArrayList<CharSequence> tempPrefs = new ArrayList<>();
+		ArrayList<CharSequence> titleLines = new ArrayList<>();
 		File feedTitleFile = new File(context.getFilesDir(), "feedTitleList");
 
 		try {
@@ -356,7 +356,7 @@ public class WidgetUpdateService extends RemoteViewsService {
 
 			String strLine;
 			while ((strLine = reader.readLine()) != null) {
-				tempPrefs.add(strLine);
+				titleLines.add(strLine);
 			}
 			reader.close();
 			fis.close();
@@ -364,8 +364,8 @@ public class WidgetUpdateService extends RemoteViewsService {
 			e.printStackTrace();
 		}
 
-		feedTitles = new CharSequence[tempPrefs.size()];
-		feedTitles = tempPrefs.toArray(feedTitles);
+		feedTitles = new CharSequence[titleLines.size()];
+		feedTitles = titleLines.toArray(feedTitles);
 		return feedTitles;
 	}
 
@@ -497,9 +497,9 @@ public class WidgetUpdateService extends RemoteViewsService {
 	 * and only if none is pending.
 	 */
 	public static void refreshWidget(Context context, int appWidgetId) {
-		int whichView = Settings.getWidgetLayout(context, appWidgetId);
+		int widgetLayout = Settings.getWidgetLayout(context, appWidgetId);
 		RemoteViews remoteViews;
-		remoteViews = new RemoteViews(context.getPackageName(), whichView);
+		remoteViews = new RemoteViews(context.getPackageName(), widgetLayout);
 		boolean allShowing = Settings.getWidgetBoolean(context.getApplicationContext(), "allFeedsShowing", appWidgetId);
 
 		try {
