@@ -94,11 +94,11 @@ public class ChangeFeed extends BroadcastReceiver {
      * later on the thread pool.
      */
     private void updateWidget(Context context, String title) {
-        int currentTheme;
-        currentTheme = Settings.getWidgetLayout(context, widgetId);
+        int widgetLayout;
+        widgetLayout = Settings.getWidgetLayout(context, widgetId);
         Log.e("ChangeFeed", "onUpdate ID: " + widgetId);
         String feed = WidgetUpdateService.getFeedKey(context, title);
-        RemoteViews view = new RemoteViews(context.getPackageName(), currentTheme);
+        RemoteViews view = new RemoteViews(context.getPackageName(), widgetLayout);
         RssWidgetTask task = new RssWidgetTask(context, view, true);
         task.setWidgetId(widgetId);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feed);

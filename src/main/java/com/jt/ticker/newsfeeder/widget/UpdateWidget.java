@@ -52,7 +52,7 @@ public class UpdateWidget extends GcmTaskService {
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
         int appWidgetId;
-        int viewId = 0;
+        int widgetLayout = 0;
 
         // Each widget is handled on its own, so a NullPointerException for one widget only
         // switches that widget to the no-feeds text.
@@ -60,11 +60,11 @@ public class UpdateWidget extends GcmTaskService {
             appWidgetId = aAllWidgetIds;
 
             try {
-                viewId = Settings.getWidgetLayout(context, appWidgetId);
+                widgetLayout = Settings.getWidgetLayout(context, appWidgetId);
 
                 final String whichFeed = Settings.getWidgetFeed(context, appWidgetId).toString();
                 WidgetUpdateService.getFeedKey(context, whichFeed);
-                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), viewId);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetLayout);
 
                 // All-feeds widgets are redrawn by updateWidget, which is not given remoteViews.
                 // Only the single-feed path uses the views built above.
@@ -77,8 +77,8 @@ public class UpdateWidget extends GcmTaskService {
                 }
                 Log.e("UpdateWidget", "Updated widget");
             } catch (NullPointerException e) {
-                // viewId holds this widget's layout, read before the feed lookup that threw.
-                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), viewId);
+                // widgetLayout holds this widget's layout, read before the feed lookup that threw.
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetLayout);
                 remoteViews.setTextViewText(R.id.title, context.getResources().getString(R.string.nofeedsWidget));
                 remoteViews.setTextViewText(R.id.desc, context.getResources().getString(R.string.nofeedsWidgetDesc));
                 WidgetUpdateService.bindWidget(context, remoteViews, appWidgetId);
