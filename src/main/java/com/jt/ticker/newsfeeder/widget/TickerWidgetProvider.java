@@ -284,10 +284,10 @@ public class TickerWidgetProvider extends AppWidgetProvider {
             // first title instead.
             if (!Settings.hasWidgetSetting(context, "widget_speed", appWidgetId)) {
                 resetWidgetSettings(context, appWidgetId);
-                CharSequence show = Settings.getCurrentFeed(context);
-                if (show != null) {
-                    if (!show.equals(context.getString(R.string.all_feeds))) {
-                        Settings.putWidgetString(context, "currentFeed", show.toString(), appWidgetId);
+                CharSequence currentFeed = Settings.getCurrentFeed(context);
+                if (currentFeed != null) {
+                    if (!currentFeed.equals(context.getString(R.string.all_feeds))) {
+                        Settings.putWidgetString(context, "currentFeed", currentFeed.toString(), appWidgetId);
                     } else {
                         File file = new File(context.getFilesDir(), "feedTitleList");
                         if (file.exists()) {
@@ -331,15 +331,15 @@ public class TickerWidgetProvider extends AppWidgetProvider {
      */
     public static int getTitleShape(Context context, int widgetId) {
         int shape = R.drawable.titleshape02;
-        int forceUpdateBackground;
+        int theme;
 
         if (Settings.hasWidgetSetting(context, "widget_theme", widgetId)) {
-            forceUpdateBackground = Settings.getWidgetInt(context, "widget_theme", widgetId);
+            theme = Settings.getWidgetInt(context, "widget_theme", widgetId);
         } else {
-            forceUpdateBackground = Settings.getDefaultWidgetTheme(context, widgetId);
-            Settings.putWidgetInt(context, "widget_theme", forceUpdateBackground, widgetId);
+            theme = Settings.getDefaultWidgetTheme(context, widgetId);
+            Settings.putWidgetInt(context, "widget_theme", theme, widgetId);
         }
-        switch (forceUpdateBackground) {
+        switch (theme) {
             case 1: {
                 shape = R.drawable.titleshape01;
                 break;
@@ -438,15 +438,15 @@ public class TickerWidgetProvider extends AppWidgetProvider {
      */
     public static int getDescShape(Context context, int widgetId) {
         int shape = R.drawable.descshape02;
-        int forceUpdateBackground;
+        int theme;
 
         if (Settings.hasWidgetSetting(context, "widget_theme", widgetId)) {
-            forceUpdateBackground = Settings.getWidgetInt(context, "widget_theme", widgetId);
+            theme = Settings.getWidgetInt(context, "widget_theme", widgetId);
         } else {
-            forceUpdateBackground = Settings.getDefaultWidgetTheme(context, widgetId);
-            Settings.putWidgetInt(context, "widget_theme", forceUpdateBackground, widgetId);
+            theme = Settings.getDefaultWidgetTheme(context, widgetId);
+            Settings.putWidgetInt(context, "widget_theme", theme, widgetId);
         }
-        switch (forceUpdateBackground) {
+        switch (theme) {
             case 1: {
                 shape = R.drawable.descshape01;
                 break;
