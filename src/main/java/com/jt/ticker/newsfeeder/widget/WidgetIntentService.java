@@ -83,11 +83,11 @@ public class WidgetIntentService extends JobIntentService {
                 // promptly, or the system stops it.
                 startForeground(12309234,
                         new NotificationCompat.Builder(this, "14159265358979")
-                                .setPriority(-1)
+                                .setPriority(NotificationCompat.PRIORITY_LOW)
                                 .setSmallIcon(R.drawable.rss)
                                 .setChannelId("14159265358979")
-                                .setVisibility(-1)
-                                .setContentTitle((CharSequence) getApplicationContext().getString(R.string.downloading))
+                                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                                .setContentTitle(getApplicationContext().getString(R.string.downloading))
                                 .setContentText(getApplicationContext().getString(R.string.refreshing_please_wait))
                                 .setAutoCancel(false)
                                 .build());
@@ -122,11 +122,11 @@ public class WidgetIntentService extends JobIntentService {
             }
             startForeground(12309234,
                     new NotificationCompat.Builder(this, "14159265358979")
-                            .setPriority(-1)
+                            .setPriority(NotificationCompat.PRIORITY_LOW)
                             .setSmallIcon(R.drawable.rss)
                             .setChannelId("14159265358979")
-                            .setVisibility(-1)
-                            .setContentTitle((CharSequence) getApplicationContext().getString(R.string.downloading))
+                            .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                            .setContentTitle(getApplicationContext().getString(R.string.downloading))
                             .setContentText(getApplicationContext().getString(R.string.refreshing_please_wait))
                             .setContentIntent(pendingIntent)
                             .setAutoCancel(false)
