@@ -51,13 +51,11 @@ public class UpdateWidget extends GcmTaskService {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
-        int appWidgetId;
         int widgetLayout = 0;
 
         // Each widget is handled on its own, so a NullPointerException for one widget only
         // switches that widget to the no-feeds text.
-        for (int aAllWidgetIds : allWidgetIds) {
-            appWidgetId = aAllWidgetIds;
+        for (int appWidgetId : allWidgetIds) {
 
             try {
                 widgetLayout = Settings.getWidgetLayout(context, appWidgetId);
