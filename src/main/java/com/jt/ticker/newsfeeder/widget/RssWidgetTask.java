@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Loads a feed's headlines off the main thread and writes them into the widget's RemoteViews.
  * onPreExecute decides whether the feed is downloaded or read from the cache.
  */
-public class RssWidgetTask extends AsyncTask {
+public class RssWidgetTask extends AsyncTask<String, Void, SpannableStringBuilder> {
     private WeakReference<Context> contextRef;
     private RemoteViews views;
     private String feedTitle;
@@ -323,14 +323,14 @@ public class RssWidgetTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) {
+    protected SpannableStringBuilder doInBackground(String... feeds) {
         // The first argument must be the feed URL string; it is also the cache key.
-        return loadFeed((String) objects[0]);
+        return loadFeed(feeds[0]);
     }
 
     @Override
-    protected void onPostExecute(Object svs) {
-        updateWidget((SpannableStringBuilder) svs);
+    protected void onPostExecute(SpannableStringBuilder description) {
+        updateWidget(description);
     }
 
     @Override
