@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Loads the feed titles in the background and fills the selector list, with the all_feeds entry
  * first.
  */
-public class FeedListTask extends AsyncTask {
+public class FeedListTask extends AsyncTask<Void, Void, Void> {
     private ArrayList<String> feedNames;
     private WeakReference<ListView> listRef;
     private WeakReference<Selector> selectorRef;
@@ -49,13 +49,13 @@ public class FeedListTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) {
+    protected Void doInBackground(Void... params) {
         return loadFeedNames();
     }
 
     @Override
-    protected void onPostExecute(Object svs) {
-        populateList((Void) svs);
+    protected void onPostExecute(Void result) {
+        populateList(result);
     }
 
     @Override
