@@ -82,11 +82,11 @@ public class RssWidgetTask extends AsyncTask<String, Void, SpannableStringBuilde
         try {
             description = new SpannableStringBuilder();
             RssFeed rss = RssReader.read(feedUrl.openStream());
-            ArrayList<RssItem> messages = (ArrayList<RssItem>) rss.getRssItems();
+            ArrayList<RssItem> messages = rss.getRssItems();
 
             // sort the list by date
             // Comparator interface requires defining compare method.
-            Collections.sort(messages, new Comparator() {
+            Collections.sort(messages, new Comparator<RssItem>() {
                 public int compareItems(RssItem o1, RssItem o2) {
                     //sort method to sort according to published date in descending order
                     if (o1 != null && o2 != null) {
@@ -101,8 +101,8 @@ public class RssWidgetTask extends AsyncTask<String, Void, SpannableStringBuilde
                 }
 
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareItems((RssItem) o1, (RssItem) o2);
+                public int compare(RssItem o1, RssItem o2) {
+                    return compareItems(o1, o2);
                 }
             });
 
