@@ -59,8 +59,6 @@ public class WidgetUpdateService extends RemoteViewsService {
 	 * Switches every widget of this provider to the no-feeds layout.
 	 */
 	public static void refreshEmptyWidgets(Context context) {
-		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_nofeeds);
-
 		ComponentName thisWidget = new ComponentName(context, TickerWidgetProvider.class);
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
