@@ -31,7 +31,7 @@ public class FeedListTask extends AsyncTask<Void, Void, Void> {
         this.widgetId = widgetId;
     }
 
-    protected Void loadFeedNames(Void... vs) {
+    protected Void loadFeedNames(Void... params) {
         if (selectorRef.get() == null) return null;
         this.feedNames = WidgetUpdateService.loadFeedTitles(selectorRef.get());
         // Inserting at index 0 shifts every loaded title down by one position in the adapter.
