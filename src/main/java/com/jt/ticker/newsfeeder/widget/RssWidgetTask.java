@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Loads a feed's headlines off the main thread and writes them into the widget's RemoteViews.
  * onPreExecute decides whether the feed is downloaded or read from the cache.
  */
-public class RssWidgetTask extends AsyncTask {
+public class RssWidgetTask extends AsyncTask<String, Void, SpannableStringBuilder> {
     private WeakReference<Context> contextRef;
     private RemoteViews views;
     private String feedTitle;
@@ -82,11 +82,11 @@ public class RssWidgetTask extends AsyncTask {
         try {
             description = new SpannableStringBuilder();
             RssFeed rss = RssReader.read(feedUrl.openStream());
-            ArrayList<RssItem> messages = (ArrayList<RssItem>) rss.getRssItems();
+            ArrayList<RssItem> messages = rss.getRssItems();
 
             // sort the list by date
             // Comparator interface requires defining compare method.
-            Collections.sort(messages, new Comparator() {
+            Collections.sort(messages, new Comparator<RssItem>() {
                 public int compareItems(RssItem o1, RssItem o2) {
                     //sort method to sort according to published date in descending order
                     if (o1 != null && o2 != null) {
@@ -101,8 +101,8 @@ public class RssWidgetTask extends AsyncTask {
                 }
 
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareItems((RssItem) o1, (RssItem) o2);
+                public int compare(RssItem o1, RssItem o2) {
+                    return compareItems(o1, o2);
                 }
             });
 
@@ -121,10 +121,10 @@ public class RssWidgetTask extends AsyncTask {
 
         // Second try Atom parser.
         if (itemCount == 0) {
-            AtomParser rssFeed = new AtomParser();
+            AtomParser parser = new AtomParser();
             try {
                 // A new stream is opened because the SAX attempt's stream cannot be read again.
-                List<AtomParser.AtomEntry> atomFeed = rssFeed.parse(new URL(feedUrl.toString()).openStream());
+                List<AtomParser.AtomEntry> atomFeed = parser.parse(new URL(feedUrl.toString()).openStream());
 
                 // sort the list by date
                 // Comparator interface requires defining compare method.
@@ -192,9 +192,9 @@ public class RssWidgetTask extends AsyncTask {
                         gson.fromJson(jsonrss, com.jt.ticker.newsfeeder.parsers.RssItem.class);
                 // Entries with a null title are skipped and not counted. A reply without an items
                 // list throws the NullPointerException caught below.
-                for (com.jt.ticker.newsfeeder.parsers.RssItem item2 : rssJson.items) {
-                    if (item2.getTitle() != null) {
-                        description.append(item2.getTitle() + "&#160;&#160;" + separator + "&#160;&#160;");
+                for (com.jt.ticker.newsfeeder.parsers.RssItem jsonItem : rssJson.items) {
+                    if (jsonItem.getTitle() != null) {
+                        description.append(jsonItem.getTitle() + "&#160;&#160;" + separator + "&#160;&#160;");
                         itemCount++;
                     }
                 }
@@ -207,7 +207,7 @@ public class RssWidgetTask extends AsyncTask {
 
         // Fourth try rss parser.
         if (itemCount == 0) {
-            RssParser rssFeed = new RssParser();
+            RssParser parser = new RssParser();
             try {
                 String rssString;
                 // https fix for popsci
@@ -215,9 +215,9 @@ public class RssWidgetTask extends AsyncTask {
                     rssString = feed.replace("http://", "https://");
                 } else
                     rssString = feed;
-                List<RssParser.RssEntry> rssList = rssFeed.parse(new URL(rssString).openStream());
-                for (RssParser.RssEntry items2 : rssList) {
-                    description.append(items2.title + "&#160;&#160;" + separator + "&#160;&#160;");
+                List<RssParser.RssEntry> rssList = parser.parse(new URL(rssString).openStream());
+                for (RssParser.RssEntry rssEntry : rssList) {
+                    description.append(rssEntry.title + "&#160;&#160;" + separator + "&#160;&#160;");
                     itemCount++;
                 }
             } catch (XmlPullParserException | IOException e1) {
@@ -256,8 +256,8 @@ public class RssWidgetTask extends AsyncTask {
         return "&api_key=YOUR_API_KEY&order_by=pubDate";
     }
 
-    protected SpannableStringBuilder loadFeed(String... svs) {
-        String feed = svs[0];
+    protected SpannableStringBuilder loadFeed(String... feeds) {
+        String feed = feeds[0];
         SpannableStringBuilder description;
         description = new SpannableStringBuilder();
 
@@ -323,14 +323,14 @@ public class RssWidgetTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) {
+    protected SpannableStringBuilder doInBackground(String... feeds) {
         // The first argument must be the feed URL string; it is also the cache key.
-        return loadFeed((String) objects[0]);
+        return loadFeed(feeds[0]);
     }
 
     @Override
-    protected void onPostExecute(Object svs) {
-        updateWidget((SpannableStringBuilder) svs);
+    protected void onPostExecute(SpannableStringBuilder description) {
+        updateWidget(description);
     }
 
     @Override
